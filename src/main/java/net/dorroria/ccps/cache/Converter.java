@@ -1,0 +1,9 @@
+package net.dorroria.ccps.cache;
+
+public interface Converter<T, V> {
+
+    T convertBackward();
+
+    V convertForward();
+
+}

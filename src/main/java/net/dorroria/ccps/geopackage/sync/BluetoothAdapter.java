@@ -1,0 +1,4 @@
+package net.dorroria.ccps.geopackage.sync;
+
+public interface BluetoothAdapter {
+}

@@ -1,0 +1,98 @@
+package net.dorroria.ccps.obj.panel.map.geometry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dorroria.ccps.graphics.Bitmap;
+import net.dorroria.ccps.graphics.Canvas;
+import net.dorroria.ccps.graphics.GraphicsFactory;
+import net.dorroria.ccps.graphics.Matrix;
+import net.dorroria.ccps.graphics.Paint;
+
+public final class GeoRectifier {
+
+    /** paint */
+    static Paint paint = GraphicsFactory.createPaint();
+
+    /** canvas */
+    static Canvas canvas = GraphicsFactory.createCanvas();
+
+    /**
+     * Method rectifyBitmap.
+     *
+     * @param bitmap   Bitmap
+     * @param envelope Geometry
+     * @return Bitmap
+     */
+    public static synchronized Bitmap rectifyBitmap(Bitmap bitmap, Geometry envelope) {
+        // Synchronized because every call shares the static paint and canvas.
+        final Matrix matrix = GraphicsFactory.createMatrix();
+
+        // Bitmap corners as x, y pairs: (0,0), (0,height), (width,height), (width,0); quad-to-quad
+        // pairs points in order, so the envelope's points must match this order.
+        final float[] dst = new float[8];
+        dst[5] = dst[3] = bitmap.getHeight();
+        dst[6] = dst[4] = bitmap.getWidth();
+        matrix.setQuadToQuad(toFloatArray(envelope.getEnvelope()), dst);
+        // Maps the geometry's points into bitmap pixels, then resets the matrix to carry the
+        // bitmap's corners onto them.
+        final float[] r = toFloatArray(envelope);
+        matrix.mapPoints(r);
+        matrix.setQuadToQuad(dst, r);
+        // Output size is the largest mapped X and Y, rounded up; starting at 0 keeps negative
+        // coordinates from shrinking it.
+        int x0 = 0;
+        for (int count = 0; count < r.length; count++) {
+            if (count % 2 == 0) {
+                if (r[count] > x0) {
+                    x0 = (int) Math.ceil(r[count]);
+                }
+            }
+        }
+        int y0 = 0;
+        for (int count = 0; count < r.length; count++) {
+            if (count % 2 == 1) {
+                if (r[count] > y0) {
+                    y0 = (int) Math.ceil(r[count]);
+                }
+            }
+        }
+        final Bitmap temp = GraphicsFactory.createBitmap(x0, y0);
+        canvas.setBitmap(temp);
+        canvas.drawBitmap(bitmap, matrix, paint);
+        return temp;
+    }
+
+    /**
+     * Method toFloatArray.
+     *
+     * @param geom Geometry
+     * @return float[]
+     */
+    private static float[] toFloatArray(Geometry geom) {
+        // Polygons unwrap to their shell; types other than line strings and points give null. The
+        // output interleaves x and y as floats.
+        while (geom instanceof Polygon) {
+            Polygon p = (Polygon) geom;
+            geom = p.getShell();
+        }
+
+        final List<Point> alist;
+        if (geom instanceof LineString) {
+            LineString l = (LineString) geom;
+            alist = l.getPoints();
+        } else if (geom instanceof Point) {
+            alist = new ArrayList<>();
+            alist.add((Point) geom);
+        } else {
+            return null;
+        }
+        final float[] afloat = new float[alist.size() * 2];
+        for (int i = 0; i < alist.size(); i++) {
+            Point p = alist.get(i);
+            afloat[i * 2] = (float) p.x;
+            afloat[i * 2 + 1] = (float) p.y;
+        }
+        return afloat;
+    }
+}

@@ -1,0 +1,7 @@
+package net.dorroria.ccps.parser.screen;
+
+/**
+ * Inherits handleScreenTypeElement unchanged.
+ */
+public final class TabbedScreenParser extends ScreenTypeParser {
+}

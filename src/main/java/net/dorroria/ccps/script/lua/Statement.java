@@ -1,0 +1,262 @@
+package net.dorroria.ccps.script.lua;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import net.dorroria.ccps.ScriptCallable;
+import net.dorroria.ccps.log.Logger;
+import net.dorroria.ccps.log.LoggerFactory;
+import net.dorroria.ccps.script.ObjectUtils;
+
+import org.apache.commons.lang3.math.NumberUtils;
+
+/**
+ * Base for interpreted statements. executeMethod finds a target and calls a named method on it by
+ * reflection, converting arguments loosely to fit.
+ */
+public abstract class Statement {
+	private static final Logger LOG = LoggerFactory.IMPL;
+	/**
+	 * When set, a method whose first parameter has exactly this object's class gets it as an extra
+	 * first argument ahead of the script's arguments.
+	 */
+	private static Object staticArgument = null;
+
+	public static void setStaticArgument(final Object obj) {
+		staticArgument = obj;
+	}
+
+	public abstract Object execute(Object thisObj, final HashMap<String, Object> localVariables);
+
+	/**
+	 * Returns the invoked method's result. Returns null when the target is null, no candidate
+	 * method matches, or anything throws; all of these except an unresolved string target are
+	 * logged.
+	 */
+	public final Object executeMethod(final Object thisObj, final Statement statementToCall, final String methodToCall,
+			final List<Statement> arguments, final HashMap<String, Object> localVariables) {
+
+		Class<?> clazz = null;
+		Object instance = null;
+		try {
+
+			// first get the class and instance we need to call the method:
+			// string constants name a class or an object, other statements are evaluated to an instance
+			if (statementToCall instanceof StringConstant) {
+				final Object obj = ObjectUtils.createObjectOrClass(((StringConstant) statementToCall).text);
+				if (obj != null) {
+					if (obj instanceof Class) {
+						clazz = (Class) obj;
+					} else {
+						instance = obj;
+						clazz = obj.getClass();
+					}
+				}
+			} else {
+				final Object returnedObject = statementToCall.execute(thisObj, localVariables);
+				if (returnedObject != null) {
+					clazz = returnedObject.getClass();
+					instance = returnedObject;
+				} else {
+					LOG.warn(Statement.class,
+							"Returned object is null for " + statementToCall.toString() + " in " + statementToCall.toString()
+									+ ":" + methodToCall);
+				}
+			}
+
+			ArrayList<String> warnings = null;
+
+			// An unresolved class leaves nothing to call, so this returns null.
+			if (clazz == null) {
+				return null;
+			} else {
+				final Object[] objects = new Object[arguments.size()];
+				Class[] parameterTypes = new Class[arguments.size()];
+
+				boolean attemptMethodLookup = true;
+
+				for (int i = 0; i < objects.length; i++) {
+					objects[i] = arguments.get(i).execute(thisObj, localVariables);
+					if (objects[i] == null) {
+						// A null argument has no class, so the lookup is made without parameter
+						// types. Each candidate is then checked below.
+						attemptMethodLookup = false;
+					} else {
+						parameterTypes[i] = objects[i].getClass();
+					}
+				}
+
+				if (!attemptMethodLookup) {
+					parameterTypes = null;
+				}
+
+				final List<MethodWrapper> methods = ReflectionCache.getMethods(clazz, methodToCall, parameterTypes);
+
+				if (methods != null) {
+					for (final MethodWrapper methodWrapper : methods) {
+						boolean foundMethod = true;
+						final Method method = methodWrapper.method;
+
+						Class[] paramTypes = methodWrapper.parameterTypes;
+
+						Object staticReceiver = null;
+						// The receiver is decided per candidate, because only methods whose first
+						// parameter is of its class take it.
+						if (paramTypes.length > 0) {
+							if (staticArgument != null) {
+								if (paramTypes[0].equals(staticArgument.getClass())) {
+									staticReceiver = staticArgument;
+								}
+							}
+						}
+
+						// The arity must equal the script's argument count, plus one when the
+						// receiver is prepended.
+						if (paramTypes.length == (staticReceiver != null ? arguments.size() + 1 : arguments.size())) {
+							// Computed once per wrapper and cached. Methods whose text contains
+							// "net.dorroria." need @ScriptCallable unless they are declared on a
+							// proxy class.
+							if (methodWrapper.isNotScriptCallable == null) {
+								methodWrapper.isNotScriptCallable = methodWrapper.method.getAnnotation(ScriptCallable.class) == null && methodWrapper.method.toString().contains("net.dorroria.");
+								if (methodWrapper.isNotScriptCallable) {
+									boolean b = methodWrapper.isNotScriptCallable;
+									b &= !Proxy.isProxyClass(methodWrapper.method.getDeclaringClass());
+									methodWrapper.isNotScriptCallable = b;
+								}
+							}
+							if (methodWrapper.isNotScriptCallable) {
+								LOG.error(ScriptCallable.class,
+										"Not calling non ScriptCallable method from script: " + method);
+								continue;
+							}
+
+							// The conversions below write into this array. Without a prepended
+							// receiver, it is the same array later candidates see.
+							Object[] curObjects = objects;
+							if (staticReceiver != null) {
+								// create a new array that has static receiver in index 0 and shift the rest of the args over
+								if (curObjects.length == arguments.size()) {
+									Object[] originalObjects = curObjects;
+									curObjects = new Object[arguments.size() + 1];
+									curObjects[0] = staticReceiver;
+									for (int i = 1; i < curObjects.length; i++) {
+										curObjects[i] = originalObjects[i - 1];
+									}
+								}
+							}
+
+							for (int i = 0; i < paramTypes.length; i++) {
+								// A null argument passes any parameter type here.
+								if (curObjects[i] != null && !paramTypes[i].isAssignableFrom(curObjects[i].getClass())) {
+									boolean showWarning = true;
+									// Any text other than "true" or "1" becomes false, so "yes" is
+									// passed as false.
+									if (paramTypes[i].isAssignableFrom(Boolean.class)) {
+
+										// accept "1" as well as "true" for true
+										String s = curObjects[i].toString();
+										if ("true".equals(s) || "1".equals(s)) {
+											curObjects[i] = true;
+										} else {
+											curObjects[i] = false;
+										}
+										showWarning = false;
+									} else if (paramTypes[i].isAssignableFrom(String.class)) {
+										String s = curObjects[i].toString();
+										curObjects[i] = s;
+										showWarning = false;
+
+									} else {
+										String objStr = curObjects[i].toString();
+										// Numeric text is tried as Integer, then Double, then
+										// Long, and the first parse that fits wins. For a Number
+										// parameter, "7" becomes 7 and "7.5" becomes 7.5.
+										if (NumberUtils.isParsable(objStr)) {
+											// convert the numeric text to the parameter's number type
+											if (paramTypes[i].isAssignableFrom(Integer.class)) {
+												try {
+													Integer integer = Integer.parseInt(objStr);
+													curObjects[i] = integer;
+													showWarning = false;
+												} catch (Exception ignore) {
+												}
+											}
+
+											if (showWarning && paramTypes[i].isAssignableFrom(Double.class)) {
+												try {
+													Double doub = Double.parseDouble(objStr);
+													curObjects[i] = doub;
+													showWarning = false;
+												} catch (Exception ignore) {
+												}
+											}
+
+											if (showWarning && paramTypes[i].isAssignableFrom(Long.class)) {
+												try {
+													Long longVal = Long.parseLong(objStr);
+													curObjects[i] = longVal;
+													showWarning = false;
+												} catch (Exception ignore) {
+												}
+											}
+										}
+									}
+
+									//if hasn't been cast or the data type and parameter type are of the same primitive type suppress warning
+									if (showWarning && (curObjects[i].getClass().equals(Integer.class) && (paramTypes[i].getName().equals("int") || paramTypes[i].getName().equals("long"))//parameter is primitive int or long
+											) || (curObjects[i].getClass().equals(Long.class) && (paramTypes[i].getName().equals("long"))//parameter is primitive long
+											|| (curObjects[i].getClass().equals(Double.class) && (paramTypes[i].getName().equals("double")) //parameter is primitive double
+											|| (curObjects[i].getClass().equals(Boolean.class) && (paramTypes[i].getName().equals("boolean")) //parameter is primitive boolean
+											)))) {
+										showWarning = false;
+									}
+
+									// A mismatch rejects only this candidate. Its warning is
+									// logged only if no candidate ends up being invoked.
+									if (showWarning) {
+										if (warnings == null) {
+											warnings = new ArrayList<>();
+										}
+										warnings.add("Wrong parameter type. Found: " + curObjects[i].getClass() + " Needed: " + paramTypes[i] + " [" + toString() + "]");
+										foundMethod = false;
+									}
+								}
+							}
+							if (foundMethod) {
+								// This lets non-public methods be called.
+								if (!method.isAccessible()) {
+									method.setAccessible(true);
+								}
+								// The instance is null when a class was named, so only static
+								// methods succeed there.
+								return method.invoke(instance, curObjects);
+							}
+						}
+					}
+				}
+				// we should only get here if method was not found (after ALL methods were checked)
+				if (warnings != null && warnings.size() > 0) {
+					for (String warning : warnings) {
+						LOG.warn(Statement.class, warning);
+					}
+				}
+
+				LOG.warn(Statement.class,
+						"Failed to run function because it could not be located. [" + this.toString() + "] Class: " + clazz.toString());
+			}
+		} catch (final Exception e) {
+			// The wrapped cause is logged so the alert shows the called method's own exception.
+			if (e instanceof InvocationTargetException) {
+				LOG.errorShowAlert(Statement.class, "Failed to run function due to exception: " + this.toString(),
+						((InvocationTargetException) e).getCause());
+			} else {
+				LOG.errorShowAlert(Statement.class, "Failed to run function due to exception: " + this.toString(), e);
+			}
+		}
+		return null;
+	}
+}
