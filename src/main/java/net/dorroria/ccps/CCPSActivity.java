@@ -842,7 +842,7 @@ public abstract class CCPSActivity extends Activity {
 			new DialogCreator() {
 				@Override
 				public Dialog createDialogAndShow() {
-					ProgressDialog pd = CustomProgressDialog.show(ActivityRegistry.getCurrentInstance(), progressText, callback);
+					ProgressDialog pd = CustomProgressDialog.createAndShow(ActivityRegistry.getCurrentInstance(), progressText, callback);
 					Style s = AppContext.getCurrentSkin().getStyle(SkinStyles.LOADING);
 					if(s != null && (s.backgroundColor != null || s.textColor != null))
 					{
@@ -1135,14 +1135,14 @@ public abstract class CCPSActivity extends Activity {
 			}
 			else if (fd.isMapScreenshotRequired())
 			{
-				fd.setMapScreenshotRequired();
+				fd.resetMapScreenshotRequired();
 				Intent getMapScreenshotIntent = new Intent(this, MapScreenshot.class);
 				startActivityForResult(getMapScreenshotIntent,
 				MAP_SCREENSHOT_CAPTURED);
 			}
 			else if (fd.isFileSelector())
 			{
-				fd.setFileSelector();
+				fd.resetFileSelector();
 				
 				final String filterString = fd.getFileFilterAcceptRegex();
 				final String folderString = fd.getFolderFilterAcceptRegex();
@@ -1186,18 +1186,18 @@ public abstract class CCPSActivity extends Activity {
 				((fd.isPickMultipleImages() && fd.isPickMultipleVideos()) ||
 						(!fd.isPickMultipleImages() && !fd.isPickMultipleVideos())))
 				{
-					fd.setPickImage();
-					fd.setPickVideo();
+					fd.resetPickImage();
+					fd.resetPickVideo();
 					pickMedia(true, true, fd.isPickMultipleImages());
 				}
 				else if (fd.isPickImage())
 				{
-					fd.setPickImage();
+					fd.resetPickImage();
 					pickMedia(true, false, fd.isPickMultipleImages());
 				}
 				else
 				{
-					fd.setPickVideo();
+					fd.resetPickVideo();
 					pickMedia(false, true, fd.isPickMultipleVideos());
 				}
 			}

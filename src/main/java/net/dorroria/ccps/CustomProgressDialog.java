@@ -118,7 +118,7 @@ final class CustomProgressDialog extends ProgressDialog {
 				imageView = new ImageView(context);
 				Image errorIcon = new Image(new Resource("error_small.png"));
 				imageView.setImageBitmap(((AndroidBitmap) errorIcon.getBitmap(null)).getInnerBitmap());
-				imageView.setOnClickListener(new OnClickListener() {
+				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View v) {
 						// Tapping the icon asks for confirmation, and the callback is handed on to

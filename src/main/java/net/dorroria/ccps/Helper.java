@@ -330,12 +330,12 @@ public final class Helper {
                 style.bgPaddingBottom != null ? GraphicsFactory
                         .convertDipsToPixels(style.bgPaddingBottom) : 0);
         if (style.cornerRadii != null) {
-            gradientDrawable.setCornerRadius(GraphicsFactory.convertDipsToPixels(style.cornerRadii));
+            gradientDrawable.setCornerRadius((float) GraphicsFactory.convertDipsToPixels(style.cornerRadii));
         }
         if (style.border != null) {
             // Without a borderSize the stroke is 1 pixel, not converted from dips. Without a
             // borderColor it is black.
-            gradientDrawable.setStroke(style.borderSize == null ? 1 : GraphicsFactory
+            gradientDrawable.setStroke(style.borderSize == null ? 1 : (int) GraphicsFactory
                     .convertDipsToPixels(style.borderSize), style.borderColor == null ? Color.BLACK
                     : Color.parseColor(style.borderColor));
         }

@@ -18,8 +18,8 @@ public class ScriptEventListener {
 			LOG.error(ScriptEventListener.class, "Class '" + eventClass + "' not a valid loadable");
 		} else {
 			try {
-				Class<? extends Event> clazz =
-						 (Class<? extends Event>) ReflectionCache.getClass(ccpsPackage + "." + eventClass);
+				Class<Event> clazz =
+						 (Class<Event>) ReflectionCache.getClass(ccpsPackage + "." + eventClass);
 				// Declared for Event, so dispatch finds processEvent(Event) by walking up from the
 				// registered class.
 				listener = new EventListener<Event>(clazz) {

@@ -1565,15 +1565,15 @@ public class GeoPackageManager {
                         }
 
                         query.append(", feature.feature_id, " + (unionStagedSchema ? 1 : 0) + " as staged");
-                        query.append(" FROM ").append(StagedChangesHelper.getTableName(quoteIdentifier(geometryTableName), unionStagedSchema)).append(" feature");
-                        query.append(" JOIN ").append(StagedChangesHelper.getTableName(quoteIdentifier(rtreeTableName), unionStagedSchema)).append(" rt ON rt.id=feature.id");
-                        query.append(" JOIN ").append(StagedChangesHelper.getTableName(quoteIdentifier(geoPackageLayer.getTableName()), unionStagedSchema));
+                        query.append(" FROM ").append(StagedChangesHelper.getQualifiedTableName(quoteIdentifier(geometryTableName), unionStagedSchema)).append(" feature");
+                        query.append(" JOIN ").append(StagedChangesHelper.getQualifiedTableName(quoteIdentifier(rtreeTableName), unionStagedSchema)).append(" rt ON rt.id=feature.id");
+                        query.append(" JOIN ").append(StagedChangesHelper.getQualifiedTableName(quoteIdentifier(geoPackageLayer.getTableName()), unionStagedSchema));
                         query.append(" ft on ft.rowid = feature.feature_id");
                         if (hasStyleTable) {
                             String linkTableName = geoPackageLayer.getTableName() + "_style_links";
-                            query.append(" JOIN ").append(StagedChangesHelper.getTableName(quoteIdentifier(linkTableName), unionStagedSchema));
+                            query.append(" JOIN ").append(StagedChangesHelper.getQualifiedTableName(quoteIdentifier(linkTableName), unionStagedSchema));
                             query.append(" link ON link.feature_id=feature.feature_id");
-                            query.append(" JOIN ").append(StagedChangesHelper.getTableName(quoteIdentifier(featureStyleTableName), unionStagedSchema));
+                            query.append(" JOIN ").append(StagedChangesHelper.getQualifiedTableName(quoteIdentifier(featureStyleTableName), unionStagedSchema));
                             query.append(" rule ON rule.id=link.rule_id and ");
                             query.append(scaleDenom).append(" >= rule.min_scale_denom and ");
                             query.append(scaleDenom).append(" < rule.max_scale_denom");
@@ -1897,7 +1897,7 @@ public class GeoPackageManager {
             List<String> geometryColumns = geoPackageLayer.getGeometryColumnNames();
             StringBuilder query = new StringBuilder();
 
-            query.append("select * from " + StagedChangesHelper.getTableName(quoteIdentifier(geoPackageLayer.getTableName()), feature.isStaged()) + " where " + quoteIdentifier(geoPackageLayer.getPkColumn()) + " = ?");
+            query.append("select * from " + StagedChangesHelper.getQualifiedTableName(quoteIdentifier(geoPackageLayer.getTableName()), feature.isStaged()) + " where " + quoteIdentifier(geoPackageLayer.getPkColumn()) + " = ?");
             featureDataCursor = gpDatabase.rawQuery(query.toString(), new String[]{feature.getId()});
             if (featureDataCursor.moveToNext()) {
                 interpretFeatureColumns(featureDataCursor, feature, geometryColumns);

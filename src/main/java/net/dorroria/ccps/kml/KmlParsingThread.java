@@ -260,7 +260,7 @@ public final class KmlParsingThread extends Thread {
                 style.image = image;
             }
             if (iconStyle.scale != null) {
-                style.setImageScale(iconStyle.scale);
+                style.setImageScale(iconStyle.scale.doubleValue());
             }
         }
         styleCollection.put(styleId, style);

@@ -48,12 +48,12 @@ public final class ApplicationLayoutParser {
 							// Reads LeftScreen and RightScreen ids until the split layout closes.
 							// A missing id attribute leaves that side unchanged.
 							while (!(parser.next() == XmlPullParser.END_TAG && parser.getName().equals("LeftRightSplitScreenLayout"))) {
-								if (parser.getName().equals("LeftScreen")) {
+								if ("LeftScreen".equals(parser.getName())) {
 									final int idIndex = Util.getAttributeIndex(parser, "id");
 									if (idIndex >= 0) {
 										layout.leftScreenId = parser.getAttributeValue(idIndex);
 									}
-								} else if (parser.getName().equals("RightScreen")) {
+								} else if ("RightScreen".equals(parser.getName())) {
 									final int idIndex = Util.getAttributeIndex(parser, "id");
 									if (idIndex >= 0) {
 										layout.setRightScreenId(parser.getAttributeValue(idIndex));

@@ -22,9 +22,9 @@ import net.dorroria.ccps.parser.datamodel.DatamodelParser;
 import net.dorroria.ccps.parser.menu.MenuParser;
 import net.dorroria.ccps.parser.property.PropertyParser;
 import net.dorroria.ccps.parser.screen.ScreenParser;
-import net.dorroria.ccps.parser.screen.ScreenTypeAdder;
 import net.dorroria.ccps.parser.screen.ScreenTypeParser;
 import net.dorroria.ccps.parser.screen.TabbedScreenParser;
+import net.dorroria.ccps.parser.screen.TabbedScreenParser$1;
 import net.dorroria.ccps.parser.skin.SkinParser;
 import net.dorroria.ccps.parser.style.StyleParser;
 
@@ -142,12 +142,7 @@ public final class CCPSParser {
 						screenType = screen;
 					} else if (parser.getName().equals("TabbedScreen")) {
 						final TabbedScreen tabbedScreen = new TabbedScreen();
-						TabbedScreenParser.handleScreenTypeElement(parser, tabbedScreen, new ScreenTypeAdder() {
-							@Override
-							public void addScreenType(final ScreenType screen) {
-								tabbedScreen.addScreenType(screen);
-							}
-						});
+						TabbedScreenParser.handleScreenTypeElement(parser, tabbedScreen, new TabbedScreenParser$1(tabbedScreen));
 						screenType = tabbedScreen;
 					}
 					screens.add(screenType);

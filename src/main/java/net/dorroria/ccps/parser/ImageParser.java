@@ -42,7 +42,7 @@ public final class ImageParser {
 					image = new Image(LocalPathParser.handleLocalPathUrlElement(xmlPullParser), newWidth, newHeight);
 				} else if ("GenerateFromStyle".equals(xmlPullParser.getName())) {
 					// Image computed from background and border style
-					image = new Image(newWidth, newHeight);
+					image = new Image((String) null, newWidth, newHeight);
 					// These flags send text to whichever colour element is currently open. Text
 					// outside both is ignored.
 					boolean bgColor = false, brColor = false;

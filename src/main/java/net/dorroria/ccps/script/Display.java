@@ -34,6 +34,7 @@ import net.dorroria.ccps.obj.screen.ScreenType;
 import net.dorroria.ccps.obj.widget.Button;
 import net.dorroria.ccps.obj.widget.Label;
 import net.dorroria.ccps.obj.widget.Masker;
+import net.dorroria.ccps.obj.widget.ToastRunnable;
 import net.dorroria.ccps.obj.widget.WidgetFactory;
 import net.dorroria.ccps.util.EnvironmentFactory;
 
@@ -104,7 +105,7 @@ public class Display {
 		// Java string concatenation turns a null argument into the text "null", so toast("Saved",
 		// null) shows "Saved null".
 		String notification = first + " " + second;
-		ThreadDispatcher.runOnUiThread(new WidgetFactory.ToastRunnable(
+		ThreadDispatcher.runOnUiThread(new ToastRunnable(
 				notification));
 
 	}
@@ -621,7 +622,7 @@ public class Display {
 				Display.destroyDialogs();
 				NavigationHandler.getInstance().clearHistory();
 				// Opened in the NORMAL popup dialog, with touch-outside dismissal turned off.
-				Display.popupScreen(screenId, RenderState.NEW, false);
+				Display.popupScreenX(screenId, RenderState.NEW, false);
 			}
 		});
 	}

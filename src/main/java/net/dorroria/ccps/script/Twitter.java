@@ -5,10 +5,12 @@ import android.net.Uri;
 
 import net.dorroria.ccps.ActivityRegistry;
 import net.dorroria.ccps.AppContext;
+import net.dorroria.ccps.ScriptCallable;
 import net.dorroria.ccps.log.Logger;
 import net.dorroria.ccps.log.LoggerFactory;
 
 import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
@@ -18,6 +20,18 @@ public class Twitter {
 
 	private static twitter4j.Twitter twitter = null;
 	private static RequestToken requestToken;
+
+	/**
+	 * Starts the OAuth login: gets a request token and shows Twitter's sign-in page, which returns
+	 * to twitter-login-returned:/// and so to dealWithTwitterResponse.
+	 */
+	@ScriptCallable
+	public static void login(String consumerKey, String consumerSecret) throws TwitterException {
+		twitter = new TwitterFactory().getInstance();
+		twitter.setOAuthConsumer(consumerKey, consumerSecret);
+		requestToken = twitter.getOAuthRequestToken("twitter-login-returned:///");
+		Display.showUrl(requestToken.getAuthenticationURL());
+	}
 
 	/**
 	 * Both static fields must already hold the client and request token, or this throws

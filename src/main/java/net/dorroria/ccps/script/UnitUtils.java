@@ -3,6 +3,8 @@ package net.dorroria.ccps.script;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.dorroria.ccps.ScriptCallable;
+
 public class UnitUtils {
 
 	/**
@@ -19,6 +21,7 @@ public class UnitUtils {
 		conversionMap.put("mileskilometers", 1.609344);
 	}
 
+	@ScriptCallable
 	public static Double convertUnit(String fromUnits, String toUnits, Double value) throws CCPSConversionException {
 		// Null unit names throw NullPointerException here, before the value is checked.
 		fromUnits = fromUnits.toLowerCase();

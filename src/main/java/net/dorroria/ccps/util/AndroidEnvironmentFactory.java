@@ -68,7 +68,7 @@ public class AndroidEnvironmentFactory extends EnvironmentFactory {
 
 		for (final String drive : MountedDriveProvider.Factory.loadMountedDrives()) {
 			final File file = new File(drive);
-			if (!(file.exists() || file.isDirectory() || file.canRead())) {
+			if (!(file.exists() && file.isDirectory() && file.canRead())) {
 				continue;
 			}
 
@@ -98,6 +98,11 @@ public class AndroidEnvironmentFactory extends EnvironmentFactory {
 	protected final void _addActivityStateListener(final ActivityStateListener listener) {
 		ActivityRegistry.getCurrentInstance();
 		CCPSActivity.addActivityStateListener(listener);
+	}
+
+	@Override
+	protected final void _removeActivityStateListener(final ActivityStateListener listener) {
+		CCPSActivity.removeActivityStateListener(listener);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public abstract class EnvironmentFactory {
 	}
 
 	public static void removeActivityStateListener(final ActivityStateListener listener) {
-		IMPL._addActivityStateListener(listener);
+		IMPL._removeActivityStateListener(listener);
 	}
 
 	public static void lockScreenOrientation() {
@@ -104,6 +104,8 @@ public abstract class EnvironmentFactory {
 	protected abstract InputStream _openContentStream(final String contentUri) throws FileNotFoundException;
 
 	protected abstract void _addActivityStateListener(final ActivityStateListener listener);
+
+	protected abstract void _removeActivityStateListener(final ActivityStateListener listener);
 
 	protected abstract void _lockScreenOrientation();
 

@@ -128,7 +128,7 @@ public class GeometryUtils {
             WKTEncoder wktEncoder = new WKTEncoder(geometry);
             return wktEncoder.asWKT();
 
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -199,11 +199,11 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
                                 // through getPixelDouble. Only band 0 is read.
                                 if (isInt)
                                 {
-                                    elevation = raster.getPixel(tileX,tileY)[0];
+                                    elevation = raster.getIntPixel(tileX,tileY)[0];
                                 }
                                 else
                                 {
-                                    elevation = raster.getPixelDouble(tileX,tileY)[0];
+                                    elevation = raster.getFloatPixel(tileX,tileY)[0];
                                 }
 
                             if (!Double.isNaN(elevation))
@@ -337,11 +337,11 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
             {
                 if (isInt)
                 {
-                    elevation = raster.getPixel(tileX,tileY)[0];
+                    elevation = raster.getIntPixel(tileX,tileY)[0];
                 }
                 else
                 {
-                    elevation = raster.getPixelDouble(tileX,tileY)[0];
+                    elevation = raster.getFloatPixel(tileX,tileY)[0];
                 }
 
 

@@ -133,7 +133,7 @@ public class GeoPackageChoiceLists {
                List<Choice> choices = choiceLists.get(list);
                if (choices != null) {
                   field.clearChoices();
-                  field.setChoicesFromGeoPackage$1385ff();
+                  field.setChoicesFromGeoPackage();
                   for (Choice choice : choices) {
                      field.addChoice(choice.name, choice.value);
                   }

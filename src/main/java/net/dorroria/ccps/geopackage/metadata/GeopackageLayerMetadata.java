@@ -129,7 +129,7 @@ public class GeopackageLayerMetadata {
          while (it.hasNext()) {
             markerType = it.next();
             markerType.getTypeName();
-            MarkerType defaultType = MarkerTypeFactory.Factory.getMarkerTypeByName$f206121();
+            MarkerType defaultType = MarkerTypeFactory.Factory.getMarkerTypeByName();
             if (defaultType != null) {
                markerType = defaultType.clone();
             }

@@ -563,7 +563,7 @@ public class GeoPackageRouteKeeper {
 									// is only accepted within half the buffer. With the default 25
 									// m buffer that means a 37.5 m search window and a 12.5 m
 									// acceptance distance.
-									GeometryUtils.PointWithAngle vertex = GeometryUtils.getClosestVertexAlongLineLimited$21c4b559(routeLine, point.point, pointDistance, routeDistance, CNP_BUFFER_METERS * 1.5D);
+									GeometryUtils.PointWithAngle vertex = GeometryUtils.getClosestVertexAlongLineLimited(routeLine, point.point, pointDistance, routeDistance, CNP_BUFFER_METERS * 1.5D);
 
 									if (vertex != null) {
 										// Find the distance in meters from the start of the route to the vertex
@@ -1281,7 +1281,7 @@ public class GeoPackageRouteKeeper {
 				}
 				// The corner reduction without snapping works on the original line
 				line = (LineString) line.clone();
-				line.setPoints(CornerFinder.reducePoints$1e56d27b(line.getPoints(), false, CORNER_CLEANUP_BUFFER));
+				line.setPoints(CornerFinder.reducePoints(line.getPoints(), false, CORNER_CLEANUP_BUFFER));
 			}
 
 			line = (LineString) Simplifier.simplify(simplify, simplify, line);
@@ -1297,7 +1297,7 @@ public class GeoPackageRouteKeeper {
 		// Working on a clone means the current line object is never modified; it is swapped out
 		// whole.
 		LineString lineClone = (LineString)this.route.routeLine.clone();
-		lineClone.setPoints(CornerFinder.reducePoints$1e56d27b(lineClone.getPoints(), attemptPointSnap, bufferDistance));
+		lineClone.setPoints(CornerFinder.reducePoints(lineClone.getPoints(), attemptPointSnap, bufferDistance));
 		this.route.routeLine = lineClone;
 
 		if (attemptPointSnap && this.routePointsLayer != null) {

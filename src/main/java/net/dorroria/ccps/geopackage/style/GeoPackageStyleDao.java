@@ -93,7 +93,7 @@ public class GeoPackageStyleDao {
 
                     baseSql.append("SELECT style.* FROM ");
 
-                    baseSql.append(StagedChangesHelper.getTableName(featureStyleTableName, true)).append(" style");
+                    baseSql.append(StagedChangesHelper.getQualifiedTableName(featureStyleTableName, true)).append(" style");
                 }
                 // The parent/sub-style grouping below depends on this ordering. With the staged
                 // table unioned in, staged rows for the same rule join the same group, ordered by

@@ -453,7 +453,7 @@ public class Image {
                     // throws out of getBitmap.
                     size = Float.parseFloat(Text.getPossibleScriptStringValue(options.self, borderSize));
                 }
-                float opacity = 255;
+                float opacity = 1f;
                 if (borderOpacity != null) {
                     opacity = Float.parseFloat(Text.getPossibleScriptStringValue(options.self, borderOpacity));
                 }

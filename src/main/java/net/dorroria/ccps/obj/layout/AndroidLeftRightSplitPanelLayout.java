@@ -82,6 +82,7 @@ public final class AndroidLeftRightSplitPanelLayout extends LeftRightSplitPanelL
             rightScreenFragment.doAfterRender(afterRenderRunnable);
             AndroidLayoutHelper.replaceView(R.id.right, rightScreenFragment, rightScreenId);
             lastRightScreenRenderedId = rightScreenId;
+            NavigationHandler.getInstance().setDisplayedScreenId(rightScreenId);
             // Pairs with the front-of-stack push made in the portrait branch.
             NavigationHandler.getInstance().popHistoryFrontOfStack();
         }
@@ -107,6 +108,7 @@ public final class AndroidLeftRightSplitPanelLayout extends LeftRightSplitPanelL
             setRightScreenId(screenToShowId, true);
             AndroidLayoutHelper.replaceView(R.id.right, new ScreenFragment(rightScreenId, state), rightScreenId);
             lastRightScreenRenderedId = rightScreenId;
+            NavigationHandler.getInstance().setDisplayedScreenId(rightScreenId);
         }
         else {
             singlePanelLayout.changeScreen(screenToShowId, state, changeLeftScreen);

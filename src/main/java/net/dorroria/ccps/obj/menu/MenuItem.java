@@ -4,7 +4,7 @@ import net.dorroria.ccps.obj.panel.listpanel.ListItem;
 
 public class MenuItem extends ListItem {
 	@Override
-	protected final boolean handleOnPressAction(ListItem selectedItem) {
+	public final boolean handleOnPressAction(ListItem selectedItem) {
 		// Assumes the parent is a Menu. Its dialog is dismissed before the inherited press
 		// handling runs.
 		if (((Menu) parent).dialog != null) {

@@ -294,7 +294,7 @@ public final class AndroidProgressPanel extends ProgressPanel {
             listItem.setDescription(generateTimeElapsed(progressTask, progressFinished, progressFailed));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
-            itemWrapper.addView((View)listItem.render$2a824fb7(styles, this, RenderState.NEW), lp);
+            itemWrapper.addView((View)listItem.renderListItem(styles, this, RenderState.NEW), lp);
 
             // The entry goes in before the row is attached, so taskEnded can already update it.
             // Rendering the same task again replaces its entry.

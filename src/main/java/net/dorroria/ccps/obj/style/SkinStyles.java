@@ -49,8 +49,9 @@ public enum SkinStyles {
     static {
     	for (SkinStyles style : EnumSet.allOf(SkinStyles.class)) {
     		textStyleMap.put(style.toString(), style);
-    		// Several constants have a null class, so they share the null key here.
-    		classStyleMap.put(style.renderableClass, style);
+    		// Constants with a null class have no renderable, so fromClass never returns them.
+    		if (style.renderableClass != null)
+    			classStyleMap.put(style.renderableClass, style);
     	}
     }
 

@@ -40,8 +40,8 @@ public final class IntegerValidator extends Validator {
 
     @Override
     public void init(Object context) {
-        minValue = Integer.valueOf(Text.getPossibleScriptStringValue(context, minString));
-        maxValue = Integer.valueOf(Text.getPossibleScriptStringValue(context, maxString));
+        minValue = minString == null ? null : Integer.valueOf(Text.getPossibleScriptStringValue(context, minString));
+        maxValue = maxString == null ? null : Integer.valueOf(Text.getPossibleScriptStringValue(context, maxString));
     }
 
 }

@@ -23,15 +23,15 @@ public final class NumberValidator extends Validator {
             float floatValue = Float.parseFloat(value);
             if (minValue != null && floatValue < minValue) {
                 result.valid = false;
-                result.message = invalidRangeMessage.getValue();
+                result.message = invalidRangeMessage == null ? "" : invalidRangeMessage.getValue();
             }
             if (maxValue != null && floatValue > maxValue) {
                 result.valid = false;
-                result.message = invalidRangeMessage.getValue();
+                result.message = invalidRangeMessage == null ? "" : invalidRangeMessage.getValue();
             }
         } catch (NumberFormatException nfe) {
             result.valid = false;
-            result.message = invalidTypeMessage.getValue();
+            result.message = invalidTypeMessage == null ? "" : invalidTypeMessage.getValue();
         }
         return result;
     }

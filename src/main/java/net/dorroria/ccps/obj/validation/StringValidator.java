@@ -11,7 +11,7 @@ public final class StringValidator extends Validator {
         // every call.
         if (!value.matches(regex)) {
             result.valid = false;
-            result.message = invalidTypeMessage.getValue();
+            result.message = invalidTypeMessage == null ? "" : invalidTypeMessage.getValue();
         }
         return result;
     }

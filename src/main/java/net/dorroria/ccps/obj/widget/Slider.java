@@ -8,7 +8,7 @@ import net.dorroria.ccps.ScriptCallable;
  * and the 'min' and 'max' fields determine the range.
  */
 public abstract class Slider extends Widget {
-	private Integer min;
+	Integer min;
 	protected Integer value;
 	Integer max, increment, defaultVal;
 

@@ -307,7 +307,7 @@ public abstract class PanelParser {
       throws XmlPullParserException, IOException  {
     Util.findStartElement(parser);
     if (parser.getName().equals("Overlay")) {
-      List<Overlay> overlays = new ArrayList<>();
+      ArrayList<Overlay> overlays = new ArrayList<>();
       int type = parser.getEventType();
       while (type == XmlPullParser.START_TAG && parser.getName().equals("Overlay")) {
         int idx;

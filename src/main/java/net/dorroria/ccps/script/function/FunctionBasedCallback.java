@@ -3,12 +3,13 @@ package net.dorroria.ccps.script.function;
 import java.io.Serializable;
 
 import net.dorroria.ccps.ScriptCallable;
+import net.dorroria.ccps.obj.dialog.AlertDialogCallback;
 
 /**
  * Serializable reference to a script function by id, so it can travel inside descriptors such as
  * FetchDescriptor.
  */
-public class FunctionBasedCallback implements Serializable {
+public class FunctionBasedCallback implements Serializable, AlertDialogCallback {
 	private static final long serialVersionUID = -1526175422266537708L;
 	private String functionId;
 	private boolean asynchronous;
@@ -37,6 +38,10 @@ public class FunctionBasedCallback implements Serializable {
 	}
 	public final Object callback(Object[]args) {
 		return Functions.callFunction(functionId, args, asynchronous);
+	}
+	@Override
+	public final void onPrompt(boolean result) {
+		finished(new Object[] { result });
 	}
 	@Override
 	public boolean equals(Object object) {

@@ -80,6 +80,7 @@ import net.dorroria.ccps.search.Searcher;
 import net.dorroria.ccps.search.google.geocoder.GeocoderRunner;
 import net.dorroria.ccps.search.google.places.GooglePlacesRunner;
 import net.dorroria.ccps.sync.SyncFactory;
+import net.dorroria.ccps.tasks.progress.ProgressTask;
 import net.dorroria.ccps.tasks.progress.ProgressTaskManager;
 import net.dorroria.ccps.util.DebugTimer;
 import net.dorroria.ccps.util.EncryptionUtil;
@@ -170,6 +171,7 @@ public final class DefaultCCPSLoadables extends CCPSLoadables {
 		addLoadable(OverlayFactory.class);
 		addLoadable(PKCS12.class);
 		addLoadable(PointFeature.class);
+		addLoadable(ProgressTask.class);
 		addLoadable(ProgressTaskManager.class);
 		addLoadable(PropertyManager.class);
 		addLoadable(RegexUtils.class);

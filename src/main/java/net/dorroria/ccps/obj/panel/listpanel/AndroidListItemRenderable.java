@@ -60,7 +60,7 @@ public class AndroidListItemRenderable extends StyledListItemRenderable implemen
 	 * Renders without wrapping the row for click actions.
 	 */
 	@Override
-	public final Object render(StylesWrapper styles, Renderable parentView, RenderState renderState) {
+	public final Object renderListItem(StylesWrapper styles, Renderable parentView, RenderState renderState) {
 		return render(styles, parentView, false, renderState);
 	}
 

@@ -68,7 +68,7 @@ public final class AndroidListPanelRenderer implements Renderable {
 		}
 
 		public final boolean dispatchKeyEvent(KeyEvent event) {
-			boolean wasHandled = dragController.dispatchKeyEvent$2d37fa55();
+			boolean wasHandled = dragController.dispatchKeyEvent(event);
 			if (!wasHandled) {
 				wasHandled = super.dispatchKeyEvent(event);
 			}
@@ -187,7 +187,7 @@ public final class AndroidListPanelRenderer implements Renderable {
 			curStyles = styles;
 			listPanel.handleOnLoadAction(renderState);
 			this.dragController = new DragController();
-			this.dragController.setVerticalDragOnly$1385ff();
+			this.dragController.setVerticalDragOnly(true);
 			// A panel inside a WidgetListItem gets a plain LinearLayout with no drag handling and,
 			// further down, no scroll view of its own.
 			if (!(renderable instanceof WidgetListItem)) {

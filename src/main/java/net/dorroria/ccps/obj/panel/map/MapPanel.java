@@ -1368,7 +1368,7 @@ public abstract class MapPanel extends Panel {
 
 			if (tappedFeaturesMap.size() == 1 && ((List<?>) tappedFeaturesMap.values().iterator().next()).size() == 1) {
 				DisplayableFeature feature = ((List<DisplayableFeature>) tappedFeaturesMap.values().iterator().next()).get(0);
-				if (feature instanceof net.dorroria.ccps.graphics.Point) {
+				if (feature.getBufferedGeometry().getGeometry() instanceof Point) {
 					Point geometry = (Point) feature.getBufferedGeometry().getGeometry();
 					geometryPoint = new PointD(geometry.getX(), geometry.getY());
 					geometrySrs = geometry.getSrs();
@@ -1383,7 +1383,7 @@ public abstract class MapPanel extends Panel {
 				for (String s : (java.util.Set<String>) tappedFeaturesMap.keySet()) {
 					for (DisplayableFeature feature : (List<DisplayableFeature>) tappedFeaturesMap.get(s)) {
 
-						if (!(feature.getBufferedGeometry().getGeometry() instanceof net.dorroria.ccps.graphics.Point)) {
+						if (!(feature.getBufferedGeometry().getGeometry() instanceof Point)) {
 							allFeaturesArePointFeatures = false;
 							break;
 						} else {
@@ -1608,7 +1608,7 @@ public abstract class MapPanel extends Panel {
 					List<GroupOverlay> mapOverlays = mapGroupOverlaysMap.get(key);
 					if (mapOverlays != null) {
 						for (GroupOverlay groupOverlay : mapOverlays) {
-							addOverlays(groupOverlay.getOverlays(), key);
+							mapOverlaysMap.computeIfAbsent(key, k -> new ArrayList<Overlay>()).addAll(groupOverlay.getOverlays());
 						}
 					}
 				}

@@ -236,7 +236,7 @@ public abstract class MapView implements MapViewInvalidator {
     
     public boolean onTouchEvent(MotionEvent event) {
         // Keep track of whether any of the overlays handled the event
-        boolean handled = overlays.isEmpty();
+        boolean handled = false;
         // Forward event to all overlays for processing
         try {
             overlayReadLock.lock();

@@ -122,8 +122,8 @@ public class FeatureRenderer {
             mapView.invalidate();
         }
 
-        List<? extends DeferredFeature> deferredLabels = null;
-        List<? extends DeferredFeature> deferredPoints = null;
+        List<DeferredFeature> deferredLabels = null;
+        List<DeferredFeature> deferredPoints = null;
 
         Style thisStyle;
         if (styleLevel == 0) {

@@ -144,7 +144,7 @@ public class JSONStyleConverter {
             styleObj.putOpt("strokeColor", s.getStrokeColor());
             styleObj.putOpt("strokeWeight", s.getStrokeWeight());
             styleObj.putOpt("strokeOpacity", s.getStrokeOpacity());
-            styleObj.putOpt("dashPattern", s.getDashPattern());
+            styleObj.putOpt("dashPattern", s.getDashPatternString());
             styleObj.putOpt("linePattern", s.linePatternRefId);
             styleObj.putOpt("allowOverlap", s.allowOverlap);
             styleObj.putOpt("ignorePlacement", s.ignorePlacement);

@@ -50,7 +50,7 @@ public final class PathDeferredLabel implements DeferredFeature {
         // The bounds are computed once and cached, so later changes to the path are not reflected.
         if (boundingRect == null) {
             boundingRect = GraphicsFactory.createRectF();
-            path.computeBounds$64f77b81(boundingRect);
+            path.computeBounds(boundingRect);
         }
         return boundingRect;
     }

@@ -54,11 +54,11 @@ public class WMSLayer extends Layer {
     }
 
     public final void setQueryable() {
-        queryable = false;
+        queryable = true;
     }
 
     public final void setLive() {
-        live = false;
+        live = true;
     }
 
     public final void setStyles(List<String> styles) {

@@ -1,0 +1,5 @@
+package net.dorroria.ccps.geopackage.layers;
+
+public interface HasGeoPackageLayer {
+    GeoPackageLayer getGeoPackageLayer();
+}

@@ -1,0 +1,5 @@
+package net.dorroria.ccps.geopackage.layers.filter;
+
+public enum LogicOperator {
+   AND, OR
+}

@@ -1,0 +1,5 @@
+package net.dorroria.ccps.geopackage.routes;
+
+public interface RouteChangedCallback {
+    void routeChanged();
+}

@@ -1,0 +1,7 @@
+package net.dorroria.ccps.obj.panel.listpanel;
+
+/**
+ * Platform view for one WidgetListItem.
+ */
+public interface WidgetListItemRenderable extends ListItemRenderable {
+}

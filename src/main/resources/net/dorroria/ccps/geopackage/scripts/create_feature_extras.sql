@@ -1,0 +1,10 @@
+-- Simplified geometries of one feature table, one row per feature and scale band.
+-- The geometry column is added afterwards with gpkgAddGeometryColumn.
+CREATE TABLE IF NOT EXISTS "$FEATURE_TABLENAME$_geometries" (
+  id INTEGER PRIMARY KEY AUTOINCREMENT,
+  feature_id INTEGER NOT NULL,
+  min_scale_denom DOUBLE NOT NULL,
+  max_scale_denom DOUBLE NOT NULL)
+/
+CREATE INDEX IF NOT EXISTS "$FEATURE_TABLENAME$_geometries_feature_id" ON "$FEATURE_TABLENAME$_geometries" (feature_id)
+/
