@@ -35,8 +35,6 @@ final class MapService {
 		else if (p.equals("/wes/px/wmts")) r.json(200, wmtsToJson(r.p("wmtsUrl", "")));
 		else if (p.equals("/wes/mapManagerWMSMerge/merge")) merge(r);
 		else if (p.startsWith("/wms") || p.startsWith("/mapmanconnector/") || p.startsWith("/maps/")) wms(r, p.startsWith("/wms-im"));
-		else if (p.equals("/wmts") && r.p("REQUEST", "").equalsIgnoreCase("GetTile"))
-			tile(r, r.p("LAYER", ""), Integer.parseInt(r.p("TILEMATRIX", "0")), Integer.parseInt(r.p("TILECOL", "0")), Integer.parseInt(r.p("TILEROW", "0")), "png");
 		else if (p.equals("/wmts")) r.text(200, "application/xml", wmtsCapabilities());
 		else if (p.matches("/wmts/tile/[^/]+/[^/]+/\\d+/\\d+/\\d+\\.png")) {
 			String[] f = p.split("/");
@@ -53,7 +51,7 @@ final class MapService {
 		return true;
 	}
 
-	static Color colour(String key) { return Color.getHSBColor((key.hashCode() & 0x3ff) / 1024f, 0.55f, 0.85f); }
+	static Color colour(String key) { return Color.getHSBColor(((key.hashCode() * 0x9E3779B9) >>> 22) / 1024f, 0.6f, 0.85f); }
 
 	private static byte[] encode(BufferedImage img, String format) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -86,23 +84,17 @@ final class MapService {
 		String req = r.p("REQUEST", "GetCapabilities"), version = r.p("VERSION", "1.3.0");
 		String url = s.base() + r.path + "?";
 		if (req.equalsIgnoreCase("GetCapabilities")) {
-			boolean v13 = !version.startsWith("1.1");
-			String crs = v13 ? "CRS" : "SRS", get = "<DCPType><HTTP><Get><OnlineResource xlink:type=\"simple\" xlink:href=\"" + esc(url) + "\"/></Get></HTTP></DCPType>";
-			StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-			b.append(v13 ? "<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\"" : "<WMT_MS_Capabilities version=\"1.1.1\"")
-					.append(" xmlns:xlink=\"http://www.w3.org/1999/xlink\"><Service><Name>").append(v13 ? "WMS" : "OGC:WMS")
-					.append("</Name><Title>Stand-in WMS").append(imageMaps ? " with image maps" : "").append("</Title><Abstract>Places from the gazetteer and one-colour layers</Abstract>")
-					.append("<OnlineResource xlink:type=\"simple\" xlink:href=\"").append(esc(url)).append("\"/></Service><Capability><Request>")
-					.append("<GetCapabilities><Format>").append(v13 ? "text/xml" : "application/vnd.ogc.wms_xml").append("</Format>").append(get).append("</GetCapabilities>")
-					.append("<GetMap><Format>image/png</Format><Format>image/jpeg</Format>").append(imageMaps ? "<Format>text/html</Format>" : "").append(get).append("</GetMap>")
-					.append("<GetFeatureInfo><Format>text/html</Format><Format>application/json</Format><Format>text/plain</Format>").append(get).append("</GetFeatureInfo>")
-					.append("</Request><Exception><Format>XML</Format></Exception><Layer><Title>Stand-in layers</Title>");
-			for (String c : new String[]{"EPSG:4326", "EPSG:3857", "EPSG:900913"}) b.append('<').append(crs).append('>').append(c).append("</").append(crs).append('>');
+			String get = "<DCPType><HTTP><Get><OnlineResource xlink:type=\"simple\" xlink:href=\"" + esc(url) + "\"/></Get></HTTP></DCPType>";
+			StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\"")
+					.append(" xmlns:xlink=\"http://www.w3.org/1999/xlink\"><Service><Name>WMS</Name><Title>Stand-in WMS").append(imageMaps ? " with image maps" : "")
+					.append("</Title><Abstract>Places from the gazetteer and one-colour layers</Abstract></Service><Capability><Request><GetCapabilities><Format>text/xml</Format>")
+					.append(get).append("</GetCapabilities><GetMap><Format>image/png</Format><Format>image/jpeg</Format>").append(imageMaps ? "<Format>text/html</Format>" : "")
+					.append(get).append("</GetMap><GetFeatureInfo><Format>text/html</Format><Format>application/json</Format>").append(get)
+					.append("</GetFeatureInfo></Request><Exception><Format>XML</Format></Exception><Layer><Title>Stand-in layers</Title><CRS>EPSG:4326</CRS><CRS>EPSG:3857</CRS>");
 			for (String[] l : WMS_LAYERS)
 				b.append("<Layer queryable=\"").append(l[3]).append("\"><Name>").append(l[0]).append("</Name><Title>").append(l[1]).append("</Title><Abstract>")
 						.append(l[2]).append("</Abstract><Style><Name>default</Name><Title>Default</Title></Style></Layer>");
-			b.append("</Layer></Capability>").append(v13 ? "</WMS_Capabilities>" : "</WMT_MS_Capabilities>");
-			r.text(200, v13 ? "text/xml" : "application/vnd.ogc.wms_xml", b.toString());
+			r.text(200, "text/xml", b.append("</Layer></Capability></WMS_Capabilities>").toString());
 			return;
 		}
 		View v = new View(r.p, version);
@@ -112,33 +104,27 @@ final class MapService {
 			StringBuilder b = new StringBuilder("<html><body><map name=\"").append(esc(r.p("LAYERS", ""))).append("\">");
 			if (Arrays.asList(layers).contains("places"))
 				for (String[] g : s.geo.gazetteer) {
-					double[] px = v.pixel(Double.parseDouble(g[3]), Double.parseDouble(g[2]));
-					if (px == null || px[0] < 0 || px[1] < 0 || px[0] >= v.w || px[1] >= v.h) continue;
-					b.append("<area id=\"").append(esc(g[0])).append("\" title=\"").append(esc(g[0] + "<br>" + g[1])).append("\" shape=\"circle\" coords=\"")
+					double[] px = v.at(g);
+					if (px != null) b.append("<area id=\"").append(esc(g[0])).append("\" title=\"").append(esc(g[0] + "<br>" + g[1])).append("\" shape=\"circle\" coords=\"")
 							.append(Math.round(px[0])).append(',').append(Math.round(px[1])).append(",6\" href=\"")
 							.append(esc(s.base() + "/maps/api/geocode/json?address=" + URLEncoder.encode(g[0], "UTF-8"))).append("\"/>");
 				}
 			r.text(200, "text/html", b.append("</map></body></html>").toString());
 		} else if (info) {
-			double x = Double.parseDouble(r.p.containsKey("I") ? r.p("I", "0") : r.p("X", "0")), y = Double.parseDouble(r.p.containsKey("J") ? r.p("J", "0") : r.p("Y", "0"));
+			double x = Double.parseDouble(r.p("I", r.p("X", "0"))), y = Double.parseDouble(r.p("J", r.p("Y", "0")));
 			List<Object> found = new ArrayList<>();
+			StringBuilder b = new StringBuilder("<html><body><table>");
 			for (String l : layers) {
-				if (!l.equals("places")) { if (!l.isEmpty()) found.add(Json.obj("layer", l, "name", l, "x", x, "y", y)); continue; }
+				if (!l.equals("places")) { if (!l.isEmpty()) found.add(Json.obj("layer", l, "name", l, "address", "")); continue; }
 				for (String[] g : s.geo.gazetteer) {
-					double[] px = v.pixel(Double.parseDouble(g[3]), Double.parseDouble(g[2]));
+					double[] px = v.at(g);
 					if (px != null && Math.hypot(px[0] - x, px[1] - y) <= 8)
 						found.add(Json.obj("layer", l, "name", g[0], "address", g[1], "lat", Double.valueOf(g[2]), "lng", Double.valueOf(g[3])));
 				}
 			}
-			String fmt = r.p("INFO_FORMAT", "text/html");
-			if (fmt.contains("json")) { r.json(200, Json.obj("type", "FeatureInfo", "features", found)); return; }
-			StringBuilder b = new StringBuilder(fmt.contains("html") ? "<html><body><table>" : "");
-			for (Object o : found) {
-				Map<?, ?> m = (Map<?, ?>) o;
-				b.append(fmt.contains("html") ? "<tr><td>" + esc(m.get("layer")) + "</td><td>" + esc(m.get("name")) + "</td><td>" + esc(m.getOrDefault("address", "")) + "</td></tr>"
-						: m.get("layer") + ": " + m.get("name") + (m.containsKey("address") ? ", " + m.get("address") : "") + "\n");
-			}
-			r.text(200, fmt.contains("html") ? "text/html" : "text/plain", b.append(fmt.contains("html") ? "</table></body></html>" : "").toString());
+			if (r.p("INFO_FORMAT", "").contains("json")) { r.json(200, Json.obj("type", "FeatureInfo", "features", found)); return; }
+			for (Object o : found) b.append("<tr><td>").append(String.join("</td><td>", esc(((Map<?, ?>) o).get("layer")), esc(((Map<?, ?>) o).get("name")), esc(((Map<?, ?>) o).get("address")))).append("</td></tr>");
+			r.text(200, "text/html", b.append("</table></body></html>").toString());
 		} else {
 			String fmt = r.p("FORMAT", "image/png");
 			boolean clear = r.p("TRANSPARENT", "false").equalsIgnoreCase("true") && !fmt.contains("jp");
@@ -147,16 +133,9 @@ final class MapService {
 			if (!clear) { g.setColor(Color.WHITE); g.fillRect(0, 0, v.w, v.h); }
 			for (String l : layers) {
 				Color c = colour(l);
-				if (l.equals("places")) {
-					g.setColor(c);
-					for (String[] e : s.geo.gazetteer) {
-						double[] px = v.pixel(Double.parseDouble(e[3]), Double.parseDouble(e[2]));
-						if (px != null) g.fillRect((int) px[0] - 4, (int) px[1] - 4, 9, 9);
-					}
-				} else if (!l.isEmpty()) {
-					g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), 160));
-					g.fillRect(0, 0, v.w, v.h);
-				}
+				g.setColor(l.equals("places") ? c : new Color(c.getRed(), c.getGreen(), c.getBlue(), 160));
+				if (l.equals("places")) for (String[] e : s.geo.gazetteer) { double[] px = v.at(e); if (px != null) g.fillRect((int) px[0] - 4, (int) px[1] - 4, 9, 9); }
+				else if (!l.isEmpty()) g.fillRect(0, 0, v.w, v.h);
 			}
 			r.send(200, fmt.contains("jp") ? "image/jpeg" : "image/png", encode(img, fmt));
 		}
@@ -180,14 +159,15 @@ final class MapService {
 			maxY = Double.parseDouble(b[latFirst ? 2 : 3]);
 		}
 
-		/** Pixel of a WGS84 point, or null when the CRS is one this stand-in does not project to. */
-		double[] pixel(double lon, double lat) {
-			double x = lon, y = lat;
+		/** Pixel of a gazetteer place, or null when it is outside the image or the CRS is one this stand-in does not project to. */
+		double[] at(String[] g) {
+			double lat = Double.parseDouble(g[2]), lon = Double.parseDouble(g[3]), x = lon, y = lat;
 			if (crs.matches("EPSG:(3857|900913|3785|102100)")) {
 				x = Math.toRadians(lon) * R;
 				y = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2)) * R;
 			} else if (!crs.matches("EPSG:4326|CRS:84")) return null;
-			return new double[]{(x - minX) / (maxX - minX) * w, (maxY - y) / (maxY - minY) * h};
+			double[] px = {(x - minX) / (maxX - minX) * w, (maxY - y) / (maxY - minY) * h};
+			return px[0] < 0 || px[1] < 0 || px[0] >= w || px[1] >= h ? null : px;
 		}
 	}
 
@@ -272,7 +252,7 @@ final class MapService {
 		List<String> formats = texts(map, "Format"), infoFormats = texts(gfi, "Format");
 		Map<String, Object> server = Json.obj("title", text(root, "Service/Title"), "abstract", text(root, "Service/Abstract"), "version", root.getAttribute("version"),
 				"getMapUrl", href(map), "getFeatureInfoUrl", href(gfi), "getCapabilitiesUrl", url, "imageFormats", formats,
-				"bestImageFormat", pick(formats, "image/png", "image/png8", "image/jpeg"), "bestInfoFormat", pick(infoFormats, "text/html", "application/json", "text/plain"));
+				"bestImageFormat", pick(formats, "image/png", "image/png8", "image/jpeg"), "bestInfoFormat", pick(infoFormats, "text/html", "application/json"));
 		List<Object> layers = new ArrayList<>();
 		wmsLayers(kid(root, "Capability/Layer"), new ArrayList<>(), layers, url);
 		return Json.obj("server", server, "layers", layers);

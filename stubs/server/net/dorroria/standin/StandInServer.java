@@ -22,8 +22,9 @@ public class StandInServer {
 	/** username -> password and location id -> name, from data/users.txt */
 	final Map<String, String> passwords = new HashMap<>();
 	final Map<String, Map<String, String>> locations = new HashMap<>();
-	/** user|device -> time of last request; a session starts with GET /REL/sync */
+	/** user|device -> time of last request, and session cookie -> user|device; a session starts with GET /REL/sync */
 	final Map<String, Long> sessions = new HashMap<>();
+	final Map<String, String> tokens = new HashMap<>();
 	final long sessionMillis = Long.getLong("standin.sessionMinutes", 30) * 60000;
 	final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
 	long lastId, lastTs;
@@ -66,7 +67,7 @@ public class StandInServer {
 	public void stop() { http.stop(0); ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow(); }
 
 	/** Ends every REL session, as a server restart or timeout would: the next /REL request gets 403. */
-	public synchronized void endSessions() { sessions.clear(); }
+	public synchronized void endSessions() { sessions.clear(); tokens.clear(); }
 
 	/** Arguments: port [storeDir]; the data folder is the system property standin.data (default stubs/server/data). */
 	public static void main(String[] args) throws IOException {
@@ -93,22 +94,31 @@ public class StandInServer {
 
 	// ---- REL server ----
 
+	/**
+	 * Login (GET /REL/sync) needs HTTP Basic and opens a session (cookie RELSESSION, and per user and device).
+	 * Other /REL requests need Basic or the cookie, and a live session: 403 once it has ended, 401 without credentials.
+	 */
 	private void rel(Req r) throws IOException {
-		String user = null, auth = r.header("Authorization");
-		if (auth != null && auth.startsWith("Basic ")) {
+		String user = null, auth = r.header("Authorization"), cookie = String.valueOf(r.header("Cookie"));
+		if (auth != null && auth.startsWith("Basic ")) try {
 			String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), UTF8).split(":", 2);
 			if (up.length == 2 && up[1].equals(passwords.get(up[0]))) user = up[0];
-		}
-		if (user == null) {
-			r.x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"REL\"");
-			r.text(401, "text/plain", "unknown user or wrong password");
-			return;
-		}
-		String sub = r.path.substring(4), session = user + "|" + r.header("X-Device-UUID");
+		} catch (IllegalArgumentException badBase64) { }
+		String sub = r.path.substring(4), token = cookie.matches(".*RELSESSION=[\\w-]+.*") ? cookie.replaceAll(".*RELSESSION=([\\w-]+).*", "$1") : null;
+		boolean login = sub.equals("/sync") && r.method.equals("GET");
 		long now = System.currentTimeMillis();
 		synchronized (this) {
-			if (sub.equals("/sync") && r.method.equals("GET")) {
+			String session = user != null ? user + "|" + r.header("X-Device-UUID") : auth == null && !login && token != null ? tokens.getOrDefault(token, "") : null;
+			if (session == null) {
+				r.x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"REL\"");
+				r.text(401, "text/plain", "unknown user or wrong password");
+				return;
+			}
+			if (login) {
+				token = UUID.randomUUID().toString();
+				tokens.put(token, session);
 				sessions.put(session, now);
+				r.x.getResponseHeaders().add("Set-Cookie", "RELSESSION=" + token + "; Path=/REL; HttpOnly");
 				List<Object> out = new ArrayList<>();
 				locations.get(user).forEach((id, name) -> out.add(Json.obj("locationID", Long.valueOf(id), "name", name)));
 				r.json(200, out);
@@ -121,6 +131,7 @@ public class StandInServer {
 				return;
 			}
 			sessions.put(session, now);
+			user = session.split("\\|")[0];
 			if (sub.equals("/sync") && r.method.equals("POST")) {
 				String type = r.header("Content-Type");
 				if (type != null && type.startsWith("multipart/")) photo(r, user);
@@ -128,7 +139,7 @@ public class StandInServer {
 			} else if (sub.startsWith("/photos/") && r.method.equals("GET")) {
 				File[] f = new File(store, "rel/photos").listFiles((d, n) -> n.startsWith(sub.substring(8) + "_"));
 				if (f == null || f.length == 0) r.text(404, "text/plain", "no such photo");
-				else r.send(200, Files.probeContentType(f[0].toPath()), Files.readAllBytes(f[0].toPath()));
+				else r.send(200, Objects.toString(Files.probeContentType(f[0].toPath()), "application/octet-stream"), Files.readAllBytes(f[0].toPath()));
 			} else docs(r, sub);
 		}
 	}
@@ -198,7 +209,7 @@ public class StandInServer {
 		String insp = parts.containsKey("inspectionId") ? new String(parts.get("inspectionId"), UTF8).trim() : null;
 		Object loc = null;
 		for (Map<String, Object> it : items.values()) if (key(it.get("id")).equals(insp)) loc = it.get("locationID");
-		if (loc != null && !allowed(user, loc)) { code = "NotFound"; msg = "inspection " + insp + " is not in a location of " + user; }
+		if (code.equals("Success") && (loc == null || !allowed(user, loc))) { code = "NotFound"; msg = "inspection " + insp + " is not in a location of " + user; }
 		List<Object> out = new ArrayList<>();
 		Map<String, Object> reply = Json.obj("dataType", "multipartSyncResponse", "responseCode", code, "requestId", requestId, "message", msg);
 		out.add(reply);
@@ -229,6 +240,7 @@ public class StandInServer {
 	}
 
 	/** /REL/<path>: JSON documents kept as files under store/rel/docs. */
+	@SuppressWarnings("unchecked")
 	private void docs(Req r, String sub) throws IOException {
 		if (!sub.matches("(/[\\w.-]+)+") || sub.contains("..")) { r.text(400, "text/plain", "bad path " + sub); return; }
 		File f = new File(store, "rel/docs" + sub), doc = new File(f.getPath() + ".json");
@@ -280,7 +292,7 @@ public class StandInServer {
 			String n = f.getName().toLowerCase();
 			if (n.endsWith(".kml")) r.send(200, "application/vnd.google-earth.kml+xml", read(f).replace("{BASE}", base()).getBytes(UTF8));
 			else r.send(200, n.endsWith(".gpkg") ? "application/geopackage+sqlite3" : n.endsWith(".png") ? "image/png"
-					: Optional.ofNullable(Files.probeContentType(f.toPath())).orElse("application/octet-stream"), Files.readAllBytes(f.toPath()));
+					: Objects.toString(Files.probeContentType(f.toPath()), "application/octet-stream"), Files.readAllBytes(f.toPath()));
 			return;
 		}
 		r.text(404, "text/plain", "no file " + rel);

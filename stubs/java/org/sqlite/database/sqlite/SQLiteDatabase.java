@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -47,7 +46,7 @@ public final class SQLiteDatabase {
 			config.resetOpenMode(SQLiteOpenMode.CREATE);
 		}
 		try {
-			return new SQLiteDatabase(path, DriverManager.getConnection("jdbc:sqlite:" + path, config.toProperties()));
+			return new SQLiteDatabase(path, config.createConnection("jdbc:sqlite:" + path));
 		} catch (java.sql.SQLException e) {
 			throw new SQLException(e.getMessage() + " (opening " + path + ")", e);
 		}

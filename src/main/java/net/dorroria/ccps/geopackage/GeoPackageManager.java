@@ -47,6 +47,7 @@ import net.dorroria.ccps.geopackage.layers.GeoPackageTileOverlay;
 import net.dorroria.ccps.geopackage.layers.GeoPackageViewOverlay;
 import net.dorroria.ccps.geopackage.layers.HasGeoPackageLayer;
 import net.dorroria.ccps.geopackage.metadata.GeopackageMetadataDao;
+import net.dorroria.ccps.geopackage.revisions.ChangeFileDAO;
 import net.dorroria.ccps.geopackage.revisions.RevisionNode;
 import net.dorroria.ccps.geopackage.revisions.RevisionPaths;
 import net.dorroria.ccps.geopackage.revisions.RevisionTree;
@@ -211,7 +212,7 @@ public class GeoPackageManager {
     @ScriptCallable
     public void downloadGeoPackage(final String url, final String callBackFunctionId, final boolean useBasicCredentials, final String fileName) {
         try {
-            HttpClientFactory.createLargeFileDownloader(callBackFunctionId, null).downloadFile(url, true, fileName);
+            HttpClientFactory.createLargeFileDownloader(callBackFunctionId, null).downloadFile(url, useBasicCredentials, fileName);
         } catch (Exception e) {
             LOG.warn(GeoPackageManager.class, "Failed to download GeoPackage: ", e);
         }
@@ -639,7 +640,7 @@ public class GeoPackageManager {
             cursor.close();
             cursor = db.rawQuery("SELECT id,groupId,table_name,definition FROM gpkgext_toc_group_definitions ORDER BY id", null);
             while (cursor.moveToNext()) {
-                GroupDefinition definition = new GroupDefinition(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
+                GroupDefinition definition = new GroupDefinition(cursor.getInt(1), cursor.getString(2), cursor.getString(3));
                 // Definitions that point to unknown groups are ignored.
                 if (groupMap.containsKey(definition.groupId)) {
                     groupMap.get(definition.groupId).definitions.add(definition);
@@ -2011,6 +2012,10 @@ public class GeoPackageManager {
                 return GeoPackageManager.this.getChangeFile(commonRevision, gpDatabase);
             }
 
+            public final void applyChanges(File changeFile, UUID newRevision) throws SQLException {
+                ChangeFileDAO.applyChangeFile(gpDatabase, changeFile, newRevision);
+            }
+
             public final void updateStatus(SyncCallback.Status status) {
                 GeoPackageManager.updateStatus(status, geoPackage);
             }
@@ -2036,6 +2041,10 @@ public class GeoPackageManager {
 
             public final File getChangeFile(UUID commonRevision) {
                 return GeoPackageManager.this.getChangeFile(commonRevision, gpDatabase);
+            }
+
+            public final void applyChanges(File changeFile, UUID newRevision) throws SQLException {
+                ChangeFileDAO.applyChangeFile(gpDatabase, changeFile, newRevision);
             }
 
             public final void updateStatus(SyncCallback.Status status) {

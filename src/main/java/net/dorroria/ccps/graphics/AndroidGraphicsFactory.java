@@ -107,7 +107,7 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
     }
 
     @Override
-    protected final Bitmap _createBitmapWithMatrix(Bitmap src, int x, int y, int width, int height, Matrix matrix) {
+    protected final Bitmap _createBitmap(Bitmap src, int x, int y, int width, int height, Matrix matrix) {
         // AndroidMatrix extends the platform Matrix, so the cast passes it straight through;
         // filtering is always on.
         final android.graphics.Bitmap innerBitmap = android.graphics.Bitmap.createBitmap(((AndroidBitmap) src).getInnerBitmap(), x, y, width, height, (AndroidMatrix) matrix, true);
@@ -409,7 +409,7 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
         if (changeBitmap) {
             // Transformed from the full bitmap, so a 90 or 270 degree turn swaps width and height
             // in the result.
-            retBitmap = createBitmapWithMatrix(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmapMatrix);
+            retBitmap = createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmapMatrix);
         } else {
             retBitmap = bitmap;
         }

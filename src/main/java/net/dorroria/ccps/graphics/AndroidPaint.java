@@ -80,7 +80,7 @@ public final class AndroidPaint extends android.graphics.Paint implements net.do
     @Override
     public final void setTextSize(float dipSize) {
         // Size is given in dips and stored in pixels.
-        super.setTextSize(GraphicsFactory.convertDipsToPixels(dipSize));
+        super.setTextSize((float) GraphicsFactory.convertDipsToPixels(dipSize));
     }
 
 }

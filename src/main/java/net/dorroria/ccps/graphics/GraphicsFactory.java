@@ -137,8 +137,8 @@ public abstract class GraphicsFactory {
 		return dips*density;
 	}
 	
-	public static boolean saveBitmap(Bitmap bitmap, String mimeType, File sourceMetadata, File newFile) {
-		return IMPL._saveBitmap(bitmap, mimeType, sourceMetadata, newFile);
+	public static boolean saveBitmap(Bitmap bitmap, String mimeType, File newFile, File sourceMetadata) {
+		return IMPL._saveBitmap(bitmap, mimeType, newFile, sourceMetadata);
 	}
 
 	// Implementation methods
@@ -193,5 +193,5 @@ public abstract class GraphicsFactory {
 	
 	protected abstract int _getFingerHeight();
 
-	protected abstract boolean _saveBitmap(Bitmap bitmap, String mimeType, File sourceMetadata, File newFile);
+	protected abstract boolean _saveBitmap(Bitmap bitmap, String mimeType, File newFile, File sourceMetadata);
 }

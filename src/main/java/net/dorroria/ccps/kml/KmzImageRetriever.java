@@ -70,6 +70,9 @@ public class KmzImageRetriever extends ImageRetriever {
         String uri;
         if(href != null && href.matches("http(s?)://.*")) {
             uri = href;
+        } else if (!kmzFile.getName().endsWith(".kmz")) {
+            // A plain .kml file: relative hrefs are files beside it.
+            uri = "file:" + new File(kmzFile.getParentFile(), href).getAbsolutePath();
         } else {
             uri = "kmz|" + kmzFile.getAbsolutePath() + "|" + href;
         }

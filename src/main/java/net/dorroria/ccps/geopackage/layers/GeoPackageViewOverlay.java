@@ -84,7 +84,7 @@ public class GeoPackageViewOverlay extends GeoPackageFeatureOverlay {
     }
 
     @Override
-    protected final int getAlpha(DisplayableFeature feature) {
+    public final int getAlpha(DisplayableFeature feature) {
         int result;
         if (feature != null) {
             double fullAlpha; // scale alpha to percentage

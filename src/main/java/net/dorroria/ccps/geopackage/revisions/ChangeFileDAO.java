@@ -54,6 +54,12 @@ public class ChangeFileDAO {
                     continue;
                 }
                 String localId = queryString(db, "SELECT feature_id FROM main.gpkg_feature_uuids WHERE feature_uuid = ? AND table_name = ?", featureUuid, tableName);
+                // A feature that was not inserted on the other side predates change tracking, so
+                // it has the same id in both copies of the package.
+                if (localId == null && queryString(db, "SELECT 1 FROM changes.gpkg_change_log WHERE feature_uuid = ? AND change_type = ?", featureUuid, RevisionsDAO.ChangeType.INSERT.toString()) == null) {
+                    localId = remoteId;
+                    insertFeatureUuid(db, tableName, cursor.getString(4), localId, featureUuid);
+                }
                 String pk = quoteIdentifier(GeoPackageManager.getPrimaryColumn(db, tableName));
                 String geomTable = tableName + "_geometries";
                 boolean hasGeometries = GeoPackageManager.hasTable(db, geomTable);
@@ -69,7 +75,7 @@ public class ChangeFileDAO {
                 db.execSQL(RevisionsDAO.createCopyDataStatement(null, tableName, "changes." + quoteIdentifier(tableName), "WHERE " + pk + " = ?", null, null, db, null), new Object[] {remoteId});
                 if (localId == null) {
                     localId = Long.toString(RevisionsDAO.getLastInsertedRowId(db));
-                    db.execSQL("INSERT OR IGNORE INTO gpkg_feature_uuids (table_name, column_name, feature_id, feature_uuid) VALUES (?,?,?,?)", new Object[] {tableName, cursor.getString(4), localId, featureUuid});
+                    insertFeatureUuid(db, tableName, cursor.getString(4), localId, featureUuid);
                 }
                 String geomColumn = queryString(db, "SELECT column_name FROM gpkg_geometry_columns WHERE table_name = ?", tableName);
                 if (hasGeometries && geomColumn != null) {
@@ -81,6 +87,10 @@ public class ChangeFileDAO {
         } finally {
             cursor.close();
         }
+    }
+
+    private static void insertFeatureUuid(SQLiteDatabase db, String tableName, String columnName, String featureId, String featureUuid) throws SQLException {
+        db.execSQL("INSERT OR IGNORE INTO gpkg_feature_uuids (table_name, column_name, feature_id, feature_uuid) VALUES (?,?,?,?)", new Object[] {tableName, columnName, featureId, featureUuid});
     }
 
     private static String queryString(SQLiteDatabase db, String sql, String... args) throws SQLException {

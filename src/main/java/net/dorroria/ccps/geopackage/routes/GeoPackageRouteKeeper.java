@@ -873,7 +873,7 @@ public class GeoPackageRouteKeeper {
 						while (cursor.moveToNext()) {
 							long id = cursor.getLong(0);
 							String routeName = cursor.getString(1);
-							GeoPackageFeature feature = routePointsLayer.createGeoPackageFeature(id, -1, 1, null);
+							GeoPackageFeature feature = routePointsLayer.createGeoPackageFeature(id, -1L, 1, null);
 
 							GeoPackageGeometryReader gpGeometryReader = new GeoPackageGeometryReader(new ByteArrayInputStream(cursor.getBlob(2)));
 							Geometry geom = gpGeometryReader.readGeoPackageGeometry();
@@ -1003,7 +1003,7 @@ public class GeoPackageRouteKeeper {
 						while (cursor.moveToNext()) {
 							long id = cursor.getLong(0);
 							String routeName = cursor.getString(1);
-							GeoPackageFeature feature = routesLayer.createGeoPackageFeature(id, -1, 1, null);
+							GeoPackageFeature feature = routesLayer.createGeoPackageFeature(id, -1L, 1, null);
 
 							GeoPackageGeometryReader gpGeometryReader = new GeoPackageGeometryReader(new ByteArrayInputStream(cursor.getBlob(2)));
 							Geometry geom = gpGeometryReader.readGeoPackageGeometry();

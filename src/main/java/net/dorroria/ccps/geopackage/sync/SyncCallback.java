@@ -38,4 +38,13 @@ public interface SyncCallback {
      * @return The File location to store the file.
      */
     File getChangeFile(UUID gp_uuid);
+
+    /**
+     * Applies the other side's changes to the GeoPackage that is syncing and records the new
+     * revision.
+     *
+     * @param changeFile The received change file, or null if the other side had no changes.
+     * @param newRevision The revision that merges both sides.
+     */
+    void applyChanges(File changeFile, UUID newRevision) throws Exception;
 }

@@ -11,6 +11,7 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import net.dorroria.ccps.ScriptCallable;
+import net.dorroria.ccps.properties.PropertyManager;
 import net.dorroria.ccps.hardware.location.Location;
 import net.dorroria.ccps.hardware.location.LocatorFactory;
 import net.dorroria.ccps.log.Logger;
@@ -36,7 +37,7 @@ public class RoutingWPSRequester {
             xmlRequest = xmlRequest.replace("<%=END_LONGITUDE%>",   Double.toString(position.getX()));
             xmlRequest = xmlRequest.replace("<%=END_LATITUDE%>",    Double.toString(position.getY()));
 
-            final String routePackageUri = Requester.xmlRequest("http://203.0.113.10:8080/MapLinkOGCServices/GPKG?service=WPS&request=Execute", xmlRequest);
+            final String routePackageUri = Requester.xmlRequest(PropertyManager.stringValueForKey("ROUTING_WPS_URL", "http://203.0.113.10:8080/MapLinkOGCServices/GPKG?service=WPS&request=Execute"), xmlRequest);
             // The request failed or returned an error status
             if (routePackageUri == null) return null;
             XPath xPath = XPathFactory.newInstance().newXPath();

@@ -107,6 +107,19 @@ public class KmlGpkgDao {
             throws SQLException {
         SQLiteStatement stmt = null;
         try {
+            // The schema's columns are not created up front, so add any the table lacks.
+            Set<String> existing = new HashSet<>();
+            SQLiteCursor info = database.rawQuery("pragma table_info(" + tableName + ")", new String[0]);
+            while (info.moveToNext()) {
+                existing.add(info.getString(1).toLowerCase());
+            }
+            info.close();
+            for (SimpleData simpleData : simpleDatas) {
+                if (existing.add(String.valueOf(simpleData.name).toLowerCase())) {
+                    database.execSQL("alter table " + tableName + " add column \""
+                            + String.valueOf(simpleData.name).replace("\"", "\"\"") + "\" text");
+                }
+            }
 
             int pos = 0;
             StringBuilder columns = new StringBuilder();

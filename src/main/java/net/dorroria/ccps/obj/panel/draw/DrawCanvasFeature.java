@@ -56,13 +56,13 @@ public class DrawCanvasFeature implements DisplayableFeature, TextFeature {
 		// text.
 		if (style == null) {
 			activeStyle = new Style();
-			activeStyle.setStrokeWeight(3);
+			activeStyle.setStrokeWeight(3.0);
 			activeStyle.setStrokeColor("#FFFF00");
-			activeStyle.setStrokeOpacity(1);
+			activeStyle.setStrokeOpacity(1.0);
 			activeStyle.setFillColor("#FFFF00");
 			activeStyle.setFillOpacity(0.2);
 			activeStyle.setTextColor("#FF0000");
-			activeStyle.setTextOpacity(1);
+			activeStyle.setTextOpacity(1.0);
 			activeStyle.setHorizontalAlignment("Left");
 			activeStyle.setVerticalAlignment("Top");
 			activeStyle.setFontFamily("Default");
@@ -72,11 +72,11 @@ public class DrawCanvasFeature implements DisplayableFeature, TextFeature {
 		// Edit handles are red, and the selected handle is blue.
 		editStyle = new Style();
 		editStyle.setStrokeColor("#FF0000");
-		editStyle.setStrokeWeight(3);
+		editStyle.setStrokeWeight(3.0);
 
 		editSelectedStyle = new Style();
 		editSelectedStyle.setStrokeColor("#0000FF");
-		editSelectedStyle.setStrokeWeight(3);
+		editSelectedStyle.setStrokeWeight(3.0);
 	}
 
 	public DrawCanvasFeature(DrawCanvasPanel.DrawMode drawMode, Style style) {

@@ -963,7 +963,7 @@ public abstract class DrawCanvasView {
         }
 
         @Override
-        public final boolean onScroll(MotionEvent e1, MotionEvent e2, float x, float y) {
+        public final boolean onScroll(MotionEvent e2, float x, float y) {
 
             // This holds the absolute position of e2, not the scroll deltas; adjustPosition
             // subtracts the grab offset so the reticle keeps its distance from the finger.

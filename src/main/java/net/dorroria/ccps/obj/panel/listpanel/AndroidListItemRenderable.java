@@ -404,7 +404,7 @@ public class AndroidListItemRenderable extends StyledListItemRenderable implemen
 					v.removeViewAt(myIndex);
 					destroy();
 					// Re-renders with click handling enabled.
-					render(AppContext.getStyles(), null, null, RenderState.NEW);
+					render(AppContext.getStyles(), null, listItem.getParent(), RenderState.NEW);
 					v.addView(getView(), myIndex);
 				}
 			}

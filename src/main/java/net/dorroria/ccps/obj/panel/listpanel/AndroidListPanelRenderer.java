@@ -299,7 +299,7 @@ public final class AndroidListPanelRenderer implements Renderable {
 					// destroy must run first, because render only builds a view while listView is
 					// null.
 					destroy();
-					View view = render(curStyles, curParentViewGroup, listPanel, RenderState.BACK);
+					View view = render(curStyles, curParentViewGroup, listPanel.getParent(), RenderState.BACK);
 					curParentViewGroup.addView(view, index);
 				}
 			});

@@ -85,8 +85,8 @@ public final class AndroidRadioListItemRenderable extends AndroidListItemRendera
 			Style style = AppContext.getCurrentSkin().getStyle(SkinStyles.LISTITEM_RADIO);
 			if (style != null) {
 				String backgroundColor = style.backgroundColor;
-				if (style.textColor != null) {
-					this.radioButton.setBackgroundColor(Color.parseColor(style.textColor));
+				if (backgroundColor != null) {
+					this.radioButton.setBackgroundColor(Color.parseColor(backgroundColor));
 				}
 			}
 

@@ -69,7 +69,7 @@ public final class AndroidWidgetListItemRenderable
             mainLayoutParams.gravity = Gravity.CENTER;
             // The standard item content is added first, so it stays to the left of the widget in
             // the horizontal row.
-            LinearLayout listItemInnerView = super.render(stylesWrapper, this, false, renderState);
+            LinearLayout listItemInnerView = super.render(stylesWrapper, parent, false, renderState);
             linearLayout.addView(listItemInnerView, mainLayoutParams);
             View view = (View) ((WidgetListItem) listItem).getWidget().render(stylesWrapper, linearLayout, (WidgetListItem) listItem, renderState);
             if (view != null) {

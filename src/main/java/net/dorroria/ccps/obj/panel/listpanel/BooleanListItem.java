@@ -9,7 +9,7 @@ import net.dorroria.ccps.ScriptCallable;
 public final class BooleanListItem extends ListItem {
 
     private Boolean checked = false;
-    private ControlType controlType;
+    private ControlType controlType = ControlType.inline;
     private Boolean partiallyChecked;
     private Boolean transitionOn;
 

@@ -11,6 +11,7 @@ import net.dorroria.ccps.log.Logger;
 import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Envelope;
 import net.dorroria.ccps.search.ResultRow;
+import net.dorroria.ccps.properties.PropertyManager;
 import net.dorroria.ccps.search.SearchCriteria;
 import net.dorroria.ccps.search.SearchResult;
 import net.dorroria.ccps.search.SearchRunner;
@@ -60,7 +61,7 @@ public class GeocoderRunner extends SearchRunner
             geocoderUrlBuilder.append("&language=en&sensor=true");
 
             // This request carries no API key, unlike the places search.
-            JSONObject jsonObject = JsonHelper.getJsonObject(HttpClientFactory.createHttpHost("http://maps.googleapis.com"), geocoderUrlBuilder.toString());
+            JSONObject jsonObject = JsonHelper.getJsonObject(HttpClientFactory.createHttpHost(PropertyManager.stringValueForKey("GEOCODER_HOST", "http://maps.googleapis.com")), geocoderUrlBuilder.toString());
             GeocoderResult geocoderResult = new GeocoderResult();
 
             geocoderResult.populateFromJSON(jsonObject);

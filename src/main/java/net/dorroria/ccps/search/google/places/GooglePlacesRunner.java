@@ -86,7 +86,7 @@ public class GooglePlacesRunner extends SearchRunner
                                     + PropertyManager.getInstance().getPropertyValue("GOOGLE_API_KEY", ""));
 
             // Unlike the geocoder request, this one carries the key and goes over https.
-            JSONObject jsonObject = JsonHelper.getJsonObject(HttpClientFactory.createHttpHost("https://maps.googleapis.com"), placesUrlBuilder.toString());
+            JSONObject jsonObject = JsonHelper.getJsonObject(HttpClientFactory.createHttpHost(PropertyManager.stringValueForKey("PLACES_HOST", "https://maps.googleapis.com")), placesUrlBuilder.toString());
 
             // A null response leaves rows null without an alert.
             if (jsonObject != null)

@@ -83,13 +83,13 @@ final class LayersCachingRunnable extends CachingRunnable {
 			// 100. For example, A(e1), B(e1), C(e2), F(non-WMS) draws [A,B], then [C], then F
 			// alone, keeping stacking order.
 			for (Overlay o: overlays) {
-				if (o instanceof WMSOverlay && (ignoreImageMaps || ! ((WMSOverlay) o).getCapabilities().isImageMapSupported())
+				if (o instanceof WMSOverlay && ((WMSOverlay) o).getCapabilities() != null && (ignoreImageMaps || ! ((WMSOverlay) o).getCapabilities().isImageMapSupported())
 						&& ((WMSOverlay) o).getServiceEndpoint().equals(lastServiceEndpoint) 
 						&& al.size() < 100
 						&& (!breakonalpha || ((WMSOverlay) o).getAlphaPercent() == 100)) {
 					// combine layers for the same service
 					al.add((WMSOverlay) o);
-				} else if (o instanceof WMSOverlay && (ignoreImageMaps || ! ((WMSOverlay) o).getCapabilities().isImageMapSupported())
+				} else if (o instanceof WMSOverlay && ((WMSOverlay) o).getCapabilities() != null && (ignoreImageMaps || ! ((WMSOverlay) o).getCapabilities().isImageMapSupported())
 
 						&& (!breakonalpha || ((WMSOverlay) o).getAlphaPercent() == 100)) {
 					// Reached on a new endpoint or a full group of 100. The pending group is

@@ -56,7 +56,7 @@ public class UTM extends CRSimpl {
     private UTM(Datum datum, int epsg, int zone, boolean northHemi) {
         // Sets the central meridian from the zone. For example, zone 1 gives -177, zone 31 gives 3
         // and zone 60 gives 177.
-        this(datum, epsg, northHemi, getUTMZoneCenterLon(zone));
+        this(datum, epsg + zone, northHemi, getUTMZoneCenterLon(zone));
         name = "UTM Zone " + zone + " " + (northHemi? "N" : "S");
     }
 

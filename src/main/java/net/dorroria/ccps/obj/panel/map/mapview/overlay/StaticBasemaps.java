@@ -13,6 +13,7 @@ import net.dorroria.ccps.obj.panel.map.overlay.wmts.TileMatrixSet;
 import net.dorroria.ccps.obj.panel.map.overlay.wmts.WMTSCapabilities;
 import net.dorroria.ccps.obj.panel.map.overlay.wmts.WMTSLayer;
 import net.dorroria.ccps.obj.panel.map.overlay.wmts.WMTSOverlay;
+import net.dorroria.ccps.properties.PropertyManager;
 
 /**
  * Contains methods to create a set of common standard basemaps.
@@ -30,12 +31,12 @@ public class StaticBasemaps {
 		WMTSCapabilities caps = createSimpleMercatorWMTSCapabilities("BING_SATELLITE");
 		List<WMTSLayer> layers = caps.layers;
 		WMTSLayer layer = new WMTSLayer();
-		layer.setGetTileTemplate("http://ecn.dynamic.t0.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z");
+		layer.setGetTileTemplate(host("http://ecn.dynamic.t0.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z"));
 		// The four templates differ only in the host, t0 to t3; the first is set and the rest are
 		// added to it.
-		layer.addGetTileTemplate("http://ecn.dynamic.t1.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z");
-		layer.addGetTileTemplate("http://ecn.dynamic.t2.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z");
-		layer.addGetTileTemplate("http://ecn.dynamic.t3.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z");
+		layer.addGetTileTemplate(host("http://ecn.dynamic.t1.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.dynamic.t2.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.dynamic.t3.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A&n=z"));
 		layer.setIdentifier("BING_SATELLITE");
 		// This link must name the same matrix set that the helper registered, or the layer has no
 		// tiling to resolve.
@@ -50,10 +51,10 @@ public class StaticBasemaps {
 		WMTSCapabilities caps = createSimpleMercatorWMTSCapabilities("BING_ROADS");
 		List<WMTSLayer> layers = caps.layers;
 		WMTSLayer layer = new WMTSLayer();
-		layer.setGetTileTemplate("http://ecn.t0.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z");
-		layer.addGetTileTemplate("http://ecn.t1.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z");
-		layer.addGetTileTemplate("http://ecn.t2.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z");
-		layer.addGetTileTemplate("http://ecn.t3.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z");
+		layer.setGetTileTemplate(host("http://ecn.t0.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.t1.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.t2.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.t3.tiles.virtualearth.net/tiles/r{QuadTreeId}?g=861&mkt=en-ca&lbl=l1&stl=h&shading=hill&n=z"));
 		layer.setIdentifier("BING_ROADS");
 		layer.getTileMatrixSetLinks().add("SimpleMercator");
 		layers.add(layer);
@@ -66,10 +67,10 @@ public class StaticBasemaps {
 		WMTSCapabilities caps = createSimpleMercatorWMTSCapabilities("BING_HYBRID");
 		List<WMTSLayer> layers = caps.layers;
 		WMTSLayer layer = new WMTSLayer();
-		layer.setGetTileTemplate("http://ecn.dynamic.t0.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z");
-		layer.addGetTileTemplate("http://ecn.dynamic.t1.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z");
-		layer.addGetTileTemplate("http://ecn.dynamic.t2.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z");
-		layer.addGetTileTemplate("http://ecn.dynamic.t3.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z");
+		layer.setGetTileTemplate(host("http://ecn.dynamic.t0.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.dynamic.t1.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.dynamic.t2.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z"));
+		layer.addGetTileTemplate(host("http://ecn.dynamic.t3.tiles.virtualearth.net/comp/CompositionHandler/{QuadTreeId}?mkt=en-ca&it=A,G,L&n=z"));
 		layer.setIdentifier("BING_HYBRID");
 		layer.getTileMatrixSetLinks().add("SimpleMercator");
 		layers.add(layer);
@@ -84,7 +85,7 @@ public class StaticBasemaps {
 		WMTSLayer layer = new WMTSLayer();
 		// This pattern uses TileMatrix, TileCol and TileRow placeholders instead of a quadtree id,
 		// and has a single host.
-		layer.setGetTileTemplate("http://tiles.example/tiles/openstreetmap3857/{TileMatrix}/{TileCol}/{TileRow}.png");
+		layer.setGetTileTemplate(host("http://tiles.example/tiles/openstreetmap3857/{TileMatrix}/{TileCol}/{TileRow}.png"));
 		layer.setIdentifier("OSM");
 		layer.getTileMatrixSetLinks().add("SimpleMercator");
 		layers.add(layer);
@@ -106,7 +107,7 @@ public class StaticBasemaps {
 
 		List<WMTSLayer> layers = caps.layers;
 		WMTSLayer layer = new WMTSLayer();
-		layer.setGetTileTemplate("https://data.example/tiles/naturalvueNGAScaledMercatorshort/{TileMatrix}/{TileCol}/{TileRow}.jpg");
+		layer.setGetTileTemplate(host("https://data.example/tiles/naturalvueNGAScaledMercatorshort/{TileMatrix}/{TileCol}/{TileRow}.jpg"));
 		layer.setIdentifier("NSGMercator");
 		// This must match the matrix set identifier registered above.
 		layer.getTileMatrixSetLinks().add("NGAScaledMercator");
@@ -134,8 +135,8 @@ public class StaticBasemaps {
 		// The capabilities URL holds the same identifier as the constructor argument, not an
 		// address.
 		caps.capabilitiesUrl = "MAGELLAN_DCW";
-		caps.getMapUrl = "http://mapserver.example/mapmanconnector/dcw";
-		caps.getFeatureInfoUrl = "http://mapserver.example/mapmanconnector/dcw";
+		caps.getMapUrl = host("http://mapserver.example/mapmanconnector/dcw");
+		caps.getFeatureInfoUrl = host("http://mapserver.example/mapmanconnector/dcw");
 		caps.version = "1.3.0";
 		caps.title = "Magellan DCW";
 		caps.serverAbstract = "Magellan DCW Map Manager Connector";
@@ -195,8 +196,8 @@ public class StaticBasemaps {
 	public static BasemapOverlay getGeogratisCbmt() {
 		WMSCapabilities caps = new WMSCapabilities("GEOGRATIS_CBMT");
 		caps.capabilitiesUrl = "GEOGRATIS_CBMT";
-		caps.getMapUrl = "http://geogratis.gc.ca/maps/CBMT?";
-		caps.getFeatureInfoUrl = "http://geogratis.gc.ca/maps/CBMT?";
+		caps.getMapUrl = host("http://geogratis.gc.ca/maps/CBMT?");
+		caps.getFeatureInfoUrl = host("http://geogratis.gc.ca/maps/CBMT?");
 		caps.version = "1.1.0";
 		caps.title = "Canada Base Map - Transportation Service";
 		caps.serverAbstract = "Canada Base Map - Transportation Service";
@@ -212,5 +213,11 @@ public class StaticBasemaps {
 		l.addSupportedCrs(SRS.EPSG42101);
 		layers.add(l);
 		return new WMSOverlay(caps);
+	}
+
+	/** The setting BASEMAP_HOST, when given, replaces the scheme and host of a basemap address. */
+	private static String host(String url) {
+		String host = PropertyManager.stringValueForKey("BASEMAP_HOST", null);
+		return host == null ? url : url.replaceFirst("^https?://[^/]+", host);
 	}
 }

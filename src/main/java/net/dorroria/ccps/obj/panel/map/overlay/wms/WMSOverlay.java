@@ -241,13 +241,13 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 	@Override
 	public final RenderStatus drawCacheable(MapViewCanvas canvas, MapViewInvalidator mapViewInvalidator, long when, DeferredFeatureResponse deferred, boolean synchronous)
 		{
+		this.mapViewInvalidator = mapViewInvalidator;
 		if (layers.isEmpty())
 			{
 			return RenderStatus.NOT_DRAWN;
 			}
 		
 		Canvas canvas2 = canvas.canvas;
-		this.mapViewInvalidator = mapViewInvalidator;
 		MapViewport viewport = canvas.mapViewport;
 		mapViewSrs = viewport.getSrs();
 		

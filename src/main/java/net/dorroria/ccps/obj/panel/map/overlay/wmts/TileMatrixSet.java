@@ -7,7 +7,7 @@ import java.util.Map;
 
 import net.dorroria.ccps.obj.panel.map.geometry.Envelope;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
-import net.dorroria.ccps.util.ObjectHelper;
+import net.dorroria.ccps.script.ObjectUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,9 +96,9 @@ public final class TileMatrixSet {
 
         otherTileMatrixSet = ((TileMatrixSet) obj);
         // The cached canUseQuadTreeIds flag is left out of equality.
-        if (!ObjectHelper.isEqual(identifier, otherTileMatrixSet.identifier) ||
-            !ObjectHelper.isEqual(supportedCrs, otherTileMatrixSet.supportedCrs) ||
-            !ObjectHelper.isEqual(metersPerUnit, otherTileMatrixSet.metersPerUnit)) {
+        if (!ObjectUtils.isEqual(identifier, otherTileMatrixSet.identifier) ||
+            !ObjectUtils.isEqual(supportedCrs, otherTileMatrixSet.supportedCrs) ||
+            !ObjectUtils.isEqual(metersPerUnit, otherTileMatrixSet.metersPerUnit)) {
             return false;
         }
 
@@ -111,7 +111,7 @@ public final class TileMatrixSet {
         else if (tileMatrices.size() == otherTileMatrixSet.tileMatrices.size()) {
             tileMatricesMatch = true;
             for (int i = 0; i < tileMatrices.size(); i++) {
-                if (!ObjectHelper.isEqual(tileMatrices.get(i), otherTileMatrixSet.tileMatrices.get(i))) {
+                if (!ObjectUtils.isEqual(tileMatrices.get(i), otherTileMatrixSet.tileMatrices.get(i))) {
                     tileMatricesMatch = false;
                     break;
                 }
@@ -274,16 +274,16 @@ public final class TileMatrixSet {
             if (!(obj instanceof TileMatrix)) return false;
 
             otherTileMatrix = ((TileMatrix) obj);
-            if (!ObjectHelper.isEqual(identifier, otherTileMatrix.identifier) ||
-                    !ObjectHelper.isEqual(scaleDenominatorX, otherTileMatrix.scaleDenominatorX) ||
-                    !ObjectHelper.isEqual(scaleDenominatorY, otherTileMatrix.scaleDenominatorY) ||
-                    !ObjectHelper.isEqual(metersPerUnit, otherTileMatrix.metersPerUnit) ||
-                    !ObjectHelper.isEqual(top, otherTileMatrix.top) ||
-                    !ObjectHelper.isEqual(left, otherTileMatrix.left) ||
-                    !ObjectHelper.isEqual(tileWidth, otherTileMatrix.tileWidth) ||
-                    !ObjectHelper.isEqual(tileHeight, otherTileMatrix.tileHeight) ||
-                    !ObjectHelper.isEqual(rows, otherTileMatrix.rows) ||
-                    !ObjectHelper.isEqual(cols, otherTileMatrix.cols)) {
+            if (!ObjectUtils.isEqual(identifier, otherTileMatrix.identifier) ||
+                    !ObjectUtils.isEqual(scaleDenominatorX, otherTileMatrix.scaleDenominatorX) ||
+                    !ObjectUtils.isEqual(scaleDenominatorY, otherTileMatrix.scaleDenominatorY) ||
+                    !ObjectUtils.isEqual(metersPerUnit, otherTileMatrix.metersPerUnit) ||
+                    !ObjectUtils.isEqual(top, otherTileMatrix.top) ||
+                    !ObjectUtils.isEqual(left, otherTileMatrix.left) ||
+                    !ObjectUtils.isEqual(tileWidth, otherTileMatrix.tileWidth) ||
+                    !ObjectUtils.isEqual(tileHeight, otherTileMatrix.tileHeight) ||
+                    !ObjectUtils.isEqual(rows, otherTileMatrix.rows) ||
+                    !ObjectUtils.isEqual(cols, otherTileMatrix.cols)) {
                 return false;
             }
 

@@ -331,12 +331,12 @@ public class WMTSOverlay extends BasemapOverlay {
 
     @Override
     public final RenderStatus drawCacheable(MapViewCanvas mapViewCanvas, MapViewInvalidator mapViewInvalidator, long renderTimestamp, DeferredFeatureResponse response, boolean forceRender) {
+        this.mapViewInvalidator = mapViewInvalidator;
         if (layers.isEmpty()) {
             return RenderStatus.NOT_DRAWN;
         }
 
         Canvas canvas = mapViewCanvas.canvas;
-        this.mapViewInvalidator = mapViewInvalidator;
         mapViewport = mapViewCanvas.mapViewport;
         boolean generateImageTiles = false;
         {

@@ -1,0 +1,4 @@
+package net.dorroria.ccps.http;
+
+public interface HttpPost extends HttpEntityEnclosingRequest {
+}

@@ -1,0 +1,131 @@
+package net.dorroria.smartpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.Security;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of starting the program under Robolectric, as Android's installer and runtime would do it:
+ * SpatiaLite placed in the app's native library folder, Android's crypto provider, the launcher intent.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/** Places Debian's mod_spatialite in nativeLibraryDir and registers the crypto provider Android has. */
+	public static void install() throws IOException {
+		File libDir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
+		libDir.mkdirs();
+		File link = new File(libDir, "libmodspatialite.so");
+		if (!link.exists()) {
+			for (String arch : new String[] {"x86_64-linux-gnu", "aarch64-linux-gnu"}) {
+				File so = new File("/usr/lib/" + arch + "/mod_spatialite.so");
+				if (so.exists()) {
+					Files.createSymbolicLink(link.toPath(), so.toPath());
+					break;
+				}
+			}
+		}
+		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libDir.getAbsolutePath();
+		if (Security.getProvider("BC") == null) {
+			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		}
+	}
+
+	/** Starts the launcher activity (with the given intent data, or none) and waits for the first screen. */
+	public static SMARTProActivity start(String data) throws Exception {
+		install();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), SMARTProActivity.class.getName());
+		if (data != null) {
+			intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
+		}
+		ActivityController<SMARTProActivity> controller = Robolectric.buildActivity(SMARTProActivity.class, intent);
+		controller.setup();
+		SMARTProActivity activity = controller.get();
+		idle(6000);
+		return activity;
+	}
+
+	/** Runs the main looper for about the given real time, so that background threads can post to it. */
+	public static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The window's view tree as text, one view a line. */
+	public static String dump(View view) {
+		StringBuilder sb = new StringBuilder();
+		dump(view, 0, sb);
+		return sb.toString();
+	}
+
+	private static void dump(View view, int depth, StringBuilder sb) {
+		for (int i = 0; i < depth; i++) {
+			sb.append("  ");
+		}
+		sb.append(view.getClass().getName());
+		if (view.getId() > 0) {
+			try {
+				sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (RuntimeException e) {
+				sb.append(" #").append(Integer.toHexString(view.getId()));
+			}
+		}
+		if (view instanceof TextView) {
+			sb.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		sb.append(view.getVisibility() == View.VISIBLE ? "" : " (hidden)")
+				.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')
+				.append(view.getWidth()).append('x').append(view.getHeight()).append("]\n");
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), depth + 1, sb);
+			}
+		}
+	}
+
+	/** Draws the view into a PNG file. */
+	public static void png(View view, File file) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The views shown now: the activity's window, or the topmost dialog's when one is showing. */
+	public static View shown(SMARTProActivity activity) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			return dialog.getWindow().getDecorView();
+		}
+		return activity.getWindow().getDecorView();
+	}
+}

@@ -1,0 +1,68 @@
+package net.dorroria.smartpro;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.dorroria.ccps.script.ScriptRunner;
+import net.dorroria.ccps.script.lua.CacheableScript;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (not part of `mvn test`): `mvn test -Dtest=Start [-Dstart.data=URI] [-Dstart.script=LINE]
+ * [-Dstart.tap=TEXT]`. Starts SMARTProActivity as Android would from the launcher intent, waits for the first
+ * screen, then optionally runs a script line and taps a view by its text, and writes target/start/views.txt and
+ * target/start/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		SMARTProActivity activity = Host.start(System.getProperty("start.data"));
+		String script = System.getProperty("start.script");
+		if (script != null && !script.isEmpty()) {
+			ScriptRunner.runScript(new CacheableScript(script), activity, false);
+			Host.idle(2000);
+		}
+		String tap = System.getProperty("start.tap");
+		if (tap != null && !tap.isEmpty()) {
+			View view = find(Host.shown(activity), tap);
+			if (view == null) {
+				throw new AssertionError("No view shows " + tap);
+			}
+			view.performClick();
+			Host.idle(2000);
+		}
+		File dir = new File("target/start");
+		dir.mkdirs();
+		View shown = Host.shown(activity);
+		Files.write(new File(dir, "views.txt").toPath(), Host.dump(shown).getBytes(StandardCharsets.UTF_8));
+		Host.png(shown, new File(dir, "screen.png"));
+		System.out.println("Start: wrote " + new File(dir, "views.txt").getAbsolutePath() + " and screen.png");
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
