@@ -18,6 +18,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Security;
 
+import net.dorroria.ccps.properties.PropertyManager;
+import net.dorroria.standin.StandInServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +32,24 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class Host {
 
+	private static StandInServer server;
+
 	private Host() {
+	}
+
+	/**
+	 * The stand-in server (stubs/server) on a free local port, started once; the settings for the code's fixed hosts
+	 * point at it.
+	 */
+	public static synchronized StandInServer server() throws IOException {
+		if (server == null) {
+			server = StandInServer.start(0, Files.createTempDirectory("standin").toFile());
+			for (String key : new String[] {"GEOCODER_HOST", "PLACES_HOST", "BASEMAP_HOST"}) {
+				PropertyManager.setValue(key, server.base());
+			}
+			PropertyManager.setValue("ROUTING_WPS_URL", server.base() + "/MapLinkOGCServices/GPKG?service=WPS&request=Execute");
+		}
+		return server;
 	}
 
 	/** Places Debian's mod_spatialite in nativeLibraryDir and registers the crypto provider Android has. */

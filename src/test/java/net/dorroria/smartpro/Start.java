@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (not part of `mvn test`): `mvn test -Dtest=Start [-Dstart.data=URI] [-Dstart.script=LINE]
- * [-Dstart.tap=TEXT]`. Starts SMARTProActivity as Android would from the launcher intent, waits for the first
+ * [-Dstart.tap=TEXT]`. Starts the stand-in server ({server} in the script line is its address), then SMARTProActivity as Android would from the launcher intent, waits for the first
  * screen, then optionally runs a script line and taps a view by its text, and writes target/start/views.txt and
  * target/start/screen.png.
  */
@@ -27,9 +27,12 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		String base = Host.server().base();
+		System.out.println("Start: stand-in server at " + base);
 		SMARTProActivity activity = Host.start(System.getProperty("start.data"));
 		String script = System.getProperty("start.script");
 		if (script != null && !script.isEmpty()) {
+			script = script.replace("{server}", base);
 			ScriptRunner.runScript(new CacheableScript(script), activity, false);
 			Host.idle(2000);
 		}
