@@ -239,6 +239,10 @@ public class AndroidScreenRenderer extends ScreenRenderer {
                 && this.screen.getButtonBar().barButtons != null
                 && this.screen.getButtonBar().barButtons.size() > 0) {
             View renderedButtonBar = (View) this.screen.getButtonBar().render(styles, layout, this.screen, renderState);
+            // A bar shared through ButtonBarRef is still held by the screen that rendered it last.
+            if (renderedButtonBar.getParent() instanceof ViewGroup) {
+                ((ViewGroup) renderedButtonBar.getParent()).removeView(renderedButtonBar);
+            }
             layout.addView(renderedButtonBar);
             // Whether we should make the button bar visible depends on this static setting.
             this.setButtonBarVisible(Screen.isButtonBarVisible());

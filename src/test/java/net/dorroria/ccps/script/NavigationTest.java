@@ -1,0 +1,97 @@
+package net.dorroria.ccps.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TabHost;
+
+import net.dorroria.ccps.AppContext;
+import net.dorroria.ccps.NavigationHandler;
+import net.dorroria.ccps.parser.TestXml;
+import net.dorroria.ccps.script.lua.CacheableScript;
+import net.dorroria.smartpro.Host;
+import net.dorroria.smartpro.SMARTProActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+
+/** J4: screens, tabbed screen, title bar, button bar ref, history, popups, modal screens and menus via Display. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+	private SMARTProActivity activity;
+
+	private String run(String script) throws Exception {
+		ScriptRunner.runScript(new CacheableScript(script), activity, false);
+		Host.idle(300);
+		return Host.dump(Host.shown(activity));
+	}
+
+	@Test
+	public void navigatesScreensPopupsAndMenus() throws Exception {
+		Host.install();
+		TestXml.install();
+		activity = Host.start(null);
+		String v = run("Display:showScreen(\"Second\");");
+		assertTrue(v, v.contains("\"Two\"") && v.contains("\"Edit\"") && v.contains("\"Next\""));
+		v = run("Display:showScreen(\"Tabs\");");
+		assertTrue(v, v.contains("\"Tabbed\""));
+		// Robolectric's TabHost keeps tab specs instead of indicator views
+		ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
+		assertEquals("Beta", shadowOf(tabs.getSpecByTag("tabB")).getIndicatorLabel());
+		assertTrue(Host.dump(shadowOf(tabs.getSpecByTag("tabB")).getContentView()).contains("\"In beta\""));
+		assertEquals(2, NavigationHandler.getInstance().getHistorySize());
+		v = run("Display:popToScreen(\"Home\");");
+		assertTrue(v, v.contains("\"Welcome\""));
+		assertFalse(NavigationHandler.getInstance().hasHistory());
+		v = run("Display:showScreen(\"Second\"); Display:popHistory(); Display:reloadScreen();");
+		assertTrue(v, v.contains("\"Two\""));
+		assertFalse(NavigationHandler.getInstance().hasHistory());
+		run("Display:showScreen(\"Home\");");
+
+		v = run("Display:popupScreen(\"Pop\");");
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertTrue(v, popup.isShowing() && v.contains("\"Popped\""));
+		run("Display:dismissScreen(\"Pop\");");
+		assertFalse(popup.isShowing());
+		v = run("Display:showModalScreen(\"Pop\");");
+		Dialog modal = ShadowDialog.getLatestDialog();
+		assertTrue(v, modal != popup && modal.isShowing() && v.contains("\"Popped\""));
+		run("Display:dismissScreen(\"Pop\");");
+		assertFalse(modal.isShowing());
+
+		v = run("Display:popupMenu(\"Main\", nil);");
+		assertTrue(v, v.contains("\"First item\"") && v.contains("\"Second item\""));
+		View row = find(Host.shown(activity), "First item");
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		Host.idle(300);
+		assertEquals("one", Global.get("menu"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Home", AppContext.getLayout().getLastRenderedScreenId());
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
