@@ -54,7 +54,7 @@ public final class LimitedListGroup extends ListGroup {
     @Override
     public final void destroy() {
         // The limit item belongs to this group and is destroyed along with it.
-        super.destroy();
+        limitedListGroupRenderable.destroy();
         if (this.limitItem != null)
             this.limitItem.destroy();
     }
