@@ -57,7 +57,7 @@ public class KmlGpkgDao {
         // Bounds start inverted (min 180/90, max -180/-90) so the min()/max() update in
         // insertFeatures replaces them with the first real extent. For example, min_x = min(180,
         // -60) = -60.
-        database.execSQL("insert into gpkg_contents (" +
+        database.execSQL("insert or replace into gpkg_contents (" +
                 "\ttable_name, data_type, identifier, last_change, " +
                 "\tmin_x, min_y, max_x, max_y, srs_id) values (" +
                 "\t'kml_features', 'features', 'KmlFeatures', " +

@@ -53,8 +53,13 @@ public class OverlayFactory {
 
     @ScriptCallable
     public static KMLOverlayGroup getKmlOverlayGroup(String kmlLocation) {
-        // The key is used as given, without the prefix stripping and URL decoding that
-        // createKmlOverlay applies. Returns null if that path was never loaded.
+        // The key gets the same prefix stripping and URL decoding that createKmlOverlay applies. Returns null if that path was never loaded.
+        kmlLocation = kmlLocation.replace("file:///", "/");
+        try {
+            kmlLocation = URLDecoder.decode(kmlLocation, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            LOG.error(OverlayFactory.class, e.getMessage(), e);
+        }
         KmlGeopackageFeatureOverlay kmlGeopackageFeatureOverlay = kmlCacheMap.get(kmlLocation);
         return (kmlGeopackageFeatureOverlay != null) ? kmlGeopackageFeatureOverlay.getKmlOverlayGroup() : null;
     }

@@ -1,0 +1,51 @@
+package net.dorroria.ccps.kml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import net.dorroria.ccps.kml.gpkg.KmlGeopackageFeatureOverlay;
+import net.dorroria.ccps.obj.panel.map.overlay.OverlayFactory;
+import net.dorroria.smartpro.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J24: a KML file with a shared style, a folder and a network link, imported into a GeoPackage-backed overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class KmlOverlayTest {
+
+	@Test
+	public void kmlImportedIntoGeoPackage() throws Exception {
+		String base = Host.server().base();
+		Host.start(null);
+		File kml = new File(Files.createTempDirectory("kml").toFile(), "my places.kml");
+		Files.write(kml.toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Mine</name>"
+				+ "<Style id=\"red\"><LineStyle><color>ff0000ff</color><width>3</width></LineStyle></Style>"
+				+ "<Placemark><name>Home</name><description>Front door</description><Point><coordinates>-75.7,45.4,0</coordinates></Point></Placemark>"
+				+ "<Folder><name>Walks</name><Placemark><name>Path</name><styleUrl>#red</styleUrl>"
+				+ "<LineString><coordinates>-75.7,45.4 -75.6,45.5</coordinates></LineString></Placemark></Folder>"
+				+ "</Document><NetworkLink><Link><href>" + base + "/files/linked.kml</href></Link></NetworkLink></kml>").getBytes("UTF-8"));
+		// The script path hands over a file URL with the name encoded; the cache keys on the decoded path.
+		String url = kml.toURI().toString().replace("file:/", "file:///");
+		KmlGeopackageFeatureOverlay overlay = OverlayFactory.createKmlOverlay(url, null);
+		Host.idle(3000);
+		assertSame(overlay.getKmlOverlayGroup(), OverlayFactory.getKmlOverlayGroup(url));
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + overlay.getGeoPackageLayer().getGeoPackageFile());
+				ResultSet rs = c.createStatement().executeQuery("select group_concat(title, '|'), count(geom) from "
+						+ "(select title, geom from kml_features order by id)")) {
+			assertEquals("Home|Path|Halifax Harbour|Signal Hill", rs.getString(1));
+			assertEquals(4, rs.getInt(2));
+			// The folder's line carries the shared style, its KML colour aabbggrr turned into #aarrggbb.
+			ResultSet st = c.createStatement().executeQuery("select f.title, s.stroke_colour, s.stroke_weight from kml_features f "
+					+ "join kml_features_style_links l on l.feature_id = f.id join kml_features_styles s on s.rule_id = l.rule_id");
+			assertEquals("Path #ffff0000 3.0", st.getString(1) + " " + st.getString(2) + " " + st.getDouble(3));
+		}
+	}
+}
