@@ -559,7 +559,10 @@ public class GeoPackageFeature extends FastRenderFeature implements DraggableFea
         }
         // Re-decodes after the new raw values are set, so code-list labels match the updated
         // values.
-        decodeValues(getAttributeList());
+        AttributeList dict = getAttributeList();
+        if (dict != null) {
+            decodeValues(dict);
+        }
         if (!auxDataAttributes.isEmpty()) {
             // Loads the stored auxiliary JSON before editing it, so keys not being updated are
             // kept when it is written back.

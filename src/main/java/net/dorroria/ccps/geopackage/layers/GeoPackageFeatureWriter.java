@@ -1231,7 +1231,7 @@ public class GeoPackageFeatureWriter {
         // package. This runs inside the caller's transaction.
         final StylePackage stylePackage = featureLayer.findStylePackage();
 
-        if (stylePackage != null) {
+        if (stylePackage != null && featureLayer.hasStyleTable()) {
             List<DynamicStyle> matchingStyles = null;
 
             if (!stylePackage.dynamicStyleExpressions.isEmpty()) {

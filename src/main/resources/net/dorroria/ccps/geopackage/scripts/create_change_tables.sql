@@ -38,3 +38,9 @@ BEGIN
     WHERE change_id = NEW.change_id;
 END
 /
+-- GeoPackage 1.0's row_id_value triggers on gpkg_metadata_reference (SpatiaLite's gpkgCreateBaseTables still makes
+-- them) select rowid from a subquery, which current SQLite rejects ("no such column: rowid") on every insert;
+-- GeoPackage 1.2 removed them (OGC geopackage issue 228).
+DROP TRIGGER IF EXISTS gpkg_metadata_reference_row_id_value_insert
+/
+DROP TRIGGER IF EXISTS gpkg_metadata_reference_row_id_value_update
