@@ -31,7 +31,7 @@ public class GeoPackageManagerTest {
 	}
 
 	/** A feature table "sites" with two points and a line, made with SpatiaLite. */
-	static File makePackage(String name) throws Exception {
+	public static File makePackage(String name) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		try (SQLiteDatabase db = GeoPackageManager.getSQLiteDatabase(file, false)) {
 			db.execSQL("SELECT gpkgCreateBaseTables()");
@@ -74,7 +74,7 @@ public class GeoPackageManagerTest {
 		assertEquals("LineString", track.getGeometry().getClass().getSimpleName());
 	}
 
-	static GeoPackageFeature feature(GeoPackageManager gpm, GeoPackageFeatureLayer layer, String name) {
+	public static GeoPackageFeature feature(GeoPackageManager gpm, GeoPackageFeatureLayer layer, String name) {
 		for (GeoPackageManager.FeaturePointers fp : gpm.loadGeoPackageFeatureOverview(layer, null, false, null, null, null, null).features) {
 			gpm.loadGeoPackageFeatureDetails(layer, fp.feature);
 			if (name.equals(fp.feature.getData("name"))) {
@@ -84,7 +84,7 @@ public class GeoPackageManagerTest {
 		return null;
 	}
 
-	static String query(SQLiteDatabase db, String sql, String... args) throws Exception {
+	public static String query(SQLiteDatabase db, String sql, String... args) throws Exception {
 		SQLiteCursor c = db.rawQuery(sql, args);
 		try {
 			return c.moveToNext() ? c.getString(0) : null;
