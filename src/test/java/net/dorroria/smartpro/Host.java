@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Security;
 
+import net.dorroria.ccps.AppContext;
 import net.dorroria.ccps.properties.PropertyManager;
 import net.dorroria.standin.StandInServer;
 
@@ -83,7 +84,14 @@ public final class Host {
 		ActivityController<SMARTProActivity> controller = Robolectric.buildActivity(SMARTProActivity.class, intent);
 		controller.setup();
 		SMARTProActivity activity = controller.get();
-		idle(6000);
+		// The splash stays at least 3 s; the first screen is rendered once the parser thread is done.
+		long end = System.currentTimeMillis() + 60000;
+		idle(3500);
+		while (System.currentTimeMillis() < end && (AppContext.getLayout() == null
+				|| AppContext.getLayout().getLastRenderedScreenId() == null
+				|| (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()))) {
+			idle(200);
+		}
 		return activity;
 	}
 
