@@ -147,7 +147,7 @@ public class AndroidLargeFileDownloader extends LargeFileDownloader {
 			String credentials = username + ":" + password;
 			// The header value is "Basic " plus Base64 of "username:password" encoded as UTF-8
 			// bytes.
-			String basicAuth = "Basic " + Base64Utils.encodeToString(credentials.getBytes("UTF-8"));
+			String basicAuth = "Basic " + Base64Utils.encodeToString(credentials.getBytes("UTF-8")).trim();
 			
 			request.addRequestHeader("Authorization", basicAuth);
 		}
