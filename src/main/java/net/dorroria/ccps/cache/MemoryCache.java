@@ -41,8 +41,8 @@ public class MemoryCache<V> extends AbstractPurgingCache<V> {
 	 *            the purge percentage
 	 */
 	public MemoryCache(int purgeLimit, int purgePercentage) {
-		// The "Memory" name is fixed for every instance.
-		super("Memory", purgeLimit, purgePercentage);
+		// Each instance gets its own name, so that CacheManager registers every one.
+		super("Memory:" + UUID.randomUUID(), purgeLimit, purgePercentage);
 	}
 
 	@Override
