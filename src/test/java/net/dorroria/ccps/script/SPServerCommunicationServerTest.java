@@ -124,14 +124,22 @@ public class SPServerCommunicationServerTest {
 		assertEquals(items.getJSONObject(0).getLong("id"), file.getLong("inspectionId"));
 		assertEquals(new String(photo, StandardCharsets.ISO_8859_1), http("GET", base + file.getString("url"), null));
 
-		// Server check and JSON documents under /REL
+		// The location's data now holds both; a location not assigned to the user fails
 		run("Display:showScreen(\"Location\");");
+		tap("Load location data");
+		assertEquals(2, ((JSONArray) Global.get("LocationItems")).length());
+		run(SERVER + ":loadLocationData(3, \"0\", \"LocationLoaded\", \"LocationFailed\");");
+		assertTrue(shows("Loading failed"));
+
+		// Server check and JSON documents under /REL
 		assertEquals(true, run("return SPServerCommunication:checkServerUrl();"));
 		Map<?, ?> posted = (Map<?, ?>) run("local d = DictionaryUtils:createNewDictionary(); d:put(\"text\", \"gate\"); return " + SERVER + ":jsonPostRequest(\"/notes\", d);");
 		assertEquals(1, posted.get("id"));
-		run("local d = DictionaryUtils:createNewDictionary(); d:put(\"text\", \"fence\"); return " + SERVER + ":jsonPutRequest(\"/notes/1\", d);");
-		assertEquals("fence", ((JSONArray) run("return " + SERVER + ":jsonGetRequest(\"/REL/notes\");")).getJSONObject(0).getString("text"));
-		assertEquals("fence", ((Map<?, ?>) run("return " + SERVER + ":jsonDeleteRequest(\"/notes/1\");")).get("text"));
+		// A body over HTTP_REQUEST_COMPRESSION_THRESHOLD (200 bytes) goes gzipped
+		String fence = new String(new char[50]).replace("\0", "fence");
+		run("local d = DictionaryUtils:createNewDictionary(); d:put(\"text\", \"" + fence + "\"); return " + SERVER + ":jsonPutRequest(\"/notes/1\", d);");
+		assertEquals(fence, ((JSONArray) run("return " + SERVER + ":jsonGetRequest(\"/REL/notes\");")).getJSONObject(0).getString("text"));
+		assertEquals(fence, ((Map<?, ?>) run("return " + SERVER + ":jsonDeleteRequest(\"/notes/1\");")).get("text"));
 		assertNull(run("return " + SERVER + ":jsonDeleteRequest(\"/notes/1\");"));
 
 		// The server ends the session: the next request gets 403 and SessionLossDetected shows Login
