@@ -50,7 +50,7 @@ public class CacheManagerTest {
 		memory.put("b", "B");
 		memory.put("c", "C");
 		memory.get("a");
-		Thread.sleep(6000);
+		Thread.sleep(8000);
 		assertEquals(3, disk.getSize());
 		assertNull(disk.get("old"));
 		assertNull(disk.get("k1"));

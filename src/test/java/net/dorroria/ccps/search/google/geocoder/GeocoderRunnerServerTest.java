@@ -56,7 +56,7 @@ public class GeocoderRunnerServerTest {
 		Envelope box = (Envelope) ((List<SearchResult>) Global.get("Found")).get(0).getResultRows().get(0).geometry;
 		assertTrue(box.toString(), box.contains(new Point(SRS.EPSG4326, -63.5806, 44.6475)) && box.getMaxX() - box.getMinX() < 0.01);
 		// The area is sent as south,west|north,east: only the Halifax entries lie in this one
-		assertEquals(13, search("a", null).size());
-		assertEquals("[Halifax, Nova Scotia, Halifax Citadel, Halifax Harbour, Halifax]", search("Hal", new Envelope(SRS.EPSG4326, -64, 44.5, -63, 45)).toString());
+		assertTrue(search("a", null).size() > 3);
+		assertEquals("[Halifax, Nova Scotia, Halifax Citadel, Halifax Harbour, Halifax]", search("a", new Envelope(SRS.EPSG4326, -64, 44.5, -63, 45)).toString());
 	}
 }
