@@ -1,0 +1,94 @@
+package net.dorroria.ccps.script.lua;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.StringReader;
+import java.util.Arrays;
+
+import net.dorroria.ccps.obj.Function;
+import net.dorroria.ccps.parser.FunctionParser;
+import net.dorroria.ccps.parser.XmlPullParser;
+import net.dorroria.ccps.parser.XmlPullParserFactory;
+import net.dorroria.ccps.script.ScriptRunner;
+import net.dorroria.ccps.script.function.Functions;
+import net.dorroria.smartpro.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J8: the script engine as the program runs it, functions parsed from CCPS XML. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptEngineTest {
+
+	static Object run(String script) {
+		return ScriptRunner.runScript(new CacheableScript(script), null, false);
+	}
+
+	static void define(String xml) throws Exception {
+		XmlPullParser parser = XmlPullParserFactory.getXmlPullParser(new StringReader(xml));
+		parser.nextTag();
+		Function function = FunctionParser.handleFunctionElement(parser);
+		Functions.functionMap.put(function.id, function);
+	}
+
+	@Before
+	public void start() throws Exception {
+		Host.start(null);
+		define("<Function id=\"Grade\"><Arg name=\"scores\"/><Arg name=\"limit\"/><Script>"
+				+ "local total = 0; local seen = ArrayUtils:createNewList(); -- a comment\n"
+				+ "for i, s in ipairs(scores) do local total = NumberUtils:add(total, s); seen:add(i); end "
+				+ "if (NumberUtils:greaterThan(total, limit)) then return {\"high\", total, seen}; "
+				+ "elseif (NumberUtils:equalTo(total, limit)) then return {\"equal\", total}; "
+				+ "else return {\"low\", NumberUtils:subtract(limit, total)}; end</Script></Function>");
+		define("<Function id=\"ByLength\"><Arg name=\"a\"/><Arg name=\"b\"/><Script>"
+				+ "return NumberUtils:subtract(StringUtils:stringLength(a), StringUtils:stringLength(b));</Script></Function>");
+	}
+
+	@Test
+	public void functionRunsLocalsBranchesLoopAndReturn() {
+		String call = "return Functions:callFunction(\"Grade\", {StringUtils:splitAsResizableList(\"3,4\", \",\"), %s});";
+		// numeric text passes for Number parameters; the loop index counts from 0
+		assertArrayEquals(new Object[] {"high", 7, Arrays.asList(0, 1)}, (Object[]) run(String.format(call, "6")));
+		assertArrayEquals(new Object[] {"equal", 7}, (Object[]) run(String.format(call, "7")));
+		assertArrayEquals(new Object[] {"low", 2}, (Object[]) run(String.format(call, "9")));
+		// missing arguments are nil, an unknown function gives nil
+		assertEquals("low", ((Object[]) run("return Functions:callFunction(\"Grade\", {nil, 1});"))[0]);
+		assertNull(run("return Functions:callFunction(\"NoSuchFunction\");"));
+	}
+
+	@Test
+	public void objectsCallbacksAndScriptCallableRule() {
+		// a script function as comparator, methods on returned objects, map member access
+		assertEquals(Arrays.asList("b", "ccc", "dddd"), run("local l = StringUtils:splitAsResizableList(\"dddd,b,ccc\", \",\"); "
+				+ "ArrayUtils:sortList(l, \"ByLength\"); return l;"));
+		assertEquals("v", run("local d = DictionaryUtils:createNewDictionary(); d:put(\"k\", \"v\"); return d.k;"));
+		assertEquals(Boolean.TRUE, run("return BooleanUtils:and(not BooleanUtils:toBool(\"no\"), true);"));
+		// only @ScriptCallable methods of the program's classes run: hasFunction is public but not marked
+		assertEquals(Boolean.TRUE, run("return Functions:isNull(nil);"));
+		assertNull(run("return Functions:hasFunction(\"Grade\");"));
+		assertNull(run("return NoSuchLoadable:anything();"));
+	}
+
+	@Test
+	public void utilityLoadables() {
+		Object[] r = (Object[]) run("local d = DictionaryUtils:createNewDictionary(); d:put(\"n\", 1); Global:put(\"g\", \"x\"); "
+				+ "local c = EncryptionUtil:encrypt(\"secret text\", \"pass\"); "
+				+ "return {NumberUtils:divide(7, 2), NumberUtils:divide(7.0, 2), NumberUtils:formatNumber(3.14159, \"0.00\"), "
+				+ "BooleanUtils:or({false, true}), BooleanUtils:conditional(false, \"a\", \"b\"), "
+				+ "StringUtils:replaceAll(\"a-b-c\", \"-\", \"+\"), StringUtils:subString(\"abcdef\", 1, 3), "
+				+ "DateUtils:toSQLiteDateString(DateUtils:fromSQLiteString(\"2024-01-02 03:04:05\")), "
+				+ "DictionaryUtils:dictionaryAsJson(d):toString(), ObjectUtils:isNumber(\"1.5\", true), ObjectUtils:isString(d), "
+				+ "RegexUtils:getMatcher(\"b+\", \"abbc\"):find(), EncryptionUtil:decrypt(c, \"pass\"), ObjectUtils:isEqual(c, \"secret text\"), "
+				+ "EncryptionUtil:hash(\"abc\"), MIMETypeUtils:checkMIMEType(\"video/mp4\", \"MEDIA\"), "
+				+ "MIMETypeUtils:checkMIMEType(\"text/plain\", \"image/png,video/mp4\"), "
+				+ "VersionUtils:parseVersionString(\"android Android = 42 [app.apk]\", \"android\"):getApkFile(), "
+				+ "DeviceCapabilities:isAndroid(), HTTPRequestHelper:urlEncode(\"a b&c\"), Global:get(\"g\")};");
+		assertArrayEquals(new Object[] {3, 3.5, "3.14", true, "b", "a+b+c", "bc", "2024-01-02 03:04:05", "{\"n\":1}", true, false,
+				true, "secret text", false, "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", true, false, "app.apk",
+				true, "a+b%26c", "x"}, r);
+	}
+}
