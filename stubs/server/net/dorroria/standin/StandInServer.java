@@ -83,6 +83,7 @@ public class StandInServer {
 			else if (p.startsWith("/maps/api/")) geo.search(r);
 			else if (p.startsWith("/MapLinkOGCServices/")) geo.wps(r);
 			else if (p.startsWith("/files/")) files(r);
+			else if (p.startsWith("/oauth/")) TwitterStandIn.handle(r);
 			else if (!maps.handle(r)) r.text(404, "text/plain", "not found: " + p);
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -75,4 +75,23 @@ public class ExternalCommunicationTest {
 		DialogFragment browser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("");
 		assertEquals("http://example.org/inside", shadowOf(webView(browser.getDialog().getWindow().getDecorView())).getLastLoadedUrl());
 	}
+
+	@Test
+	public void twitterSignIn() throws Exception {
+		activity = Host.start(null);
+		String base = Host.server().base();
+		for (String url : new String[] {"requestToken", "authentication", "accessToken"}) {
+			System.setProperty("twitter4j.oauth." + url + "URL", base + "/oauth/" + url.replaceAll("([A-Z])", "_$1").toLowerCase()
+					.replace("authentication", "authenticate"));
+		}
+		ScriptRunner.runScript(new CacheableScript("Twitter:login(\"key\", \"secret\");"), null, false);
+		Host.idle(300);
+		WebView web = webView(((DialogFragment) activity.getFragmentManager().findFragmentByTag("")).getDialog().getWindow().getDecorView());
+		assertEquals(base + "/oauth/authenticate?oauth_token=rt1", shadowOf(web).getLastLoadedUrl());
+		// the sign-in page returns to the app's callback URL, which the web view hands to Twitter
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "twitter-login-returned:///?oauth_token=rt1&oauth_verifier=v1");
+		android.content.SharedPreferences prefs = activity.getSharedPreferences("twitterPrefs", 0);
+		assertEquals("standin 42-at1 as1", prefs.getString("twitterScreenName", null) + " " + prefs.getString("accessToken", null)
+				+ " " + prefs.getString("accessTokenSecret", null));
+	}
 }
