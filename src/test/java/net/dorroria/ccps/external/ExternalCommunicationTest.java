@@ -61,6 +61,8 @@ public class ExternalCommunicationTest {
 		assertEquals("android.intent.action.VIEW skype:bob", describe(started("ExternalCommunication:startSkype(\"bob\");")));
 		assertEquals("android.intent.action.SENDTO im://gtalk/bob%40example.org",
 				describe(started("ExternalCommunication:startGTalk(\"bob@example.org\");")));
+		Intent tweet = started("ExternalCommunication:startTwitter(\"bob\");");
+		assertEquals("android.intent.action.SEND @bob", tweet.getAction() + " " + tweet.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("android.intent.action.VIEW http://example.org/page",
 				describe(started("Display:openExternalPage(\"http://example.org/page\");")));
 

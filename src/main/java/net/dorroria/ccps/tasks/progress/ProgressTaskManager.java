@@ -48,7 +48,7 @@ public class ProgressTaskManager implements ProgressTaskEvents {
      */
     public final List<ProgressTask> getProgressTasks() {
         List<ProgressTask> result = new ArrayList<>();
-        synchronized (result) {
+        synchronized (progressTasks) {
             result.addAll(progressTasks);
         }
         return result;
