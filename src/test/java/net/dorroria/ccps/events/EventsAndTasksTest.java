@@ -90,12 +90,23 @@ public class EventsAndTasksTest {
 		Thread.sleep(300);
 		assertTrue(runs.get() > paused + 2);
 
-		// progress tasks from scripts: the callback fires on each change, a finished task is no longer active
+		// progress tasks from scripts show in the ProgressListGroup of smartpro.xml's Transfers screen; the callback fires
+		// on each change, a finished task is no longer active
+		run("Display:showScreen(\"Transfers\");");
+		Host.idle(500);
 		Global.put("changes", 0);
-		assertArrayEquals(new Object[] {true, false, 2}, (Object[]) run("local m = ProgressTaskManager:getInstance(); "
+		assertArrayEquals(new Object[] {true, 1}, (Object[]) run("local m = ProgressTaskManager:getInstance(); "
+				+ "Display:getComponent(\"transferGroup\"):setProgressTaskManager(m); "
 				+ "m:setTasksChangedCallback(FunctionBasedCallback:createCallback(\"Changed\")); "
-				+ "local t = ProgressTask:getProgressTask(\"Download\"); m:taskStarted(t); local active = m:hasDownloadTasks(); "
-				+ "m:taskFinished(t); return {active, m:hasDownloadTasks(), Global:get(\"changes\")};"));
+				+ "local t = ProgressTask:getProgressTask(\"Map download\"); Global:put(\"task\", t); m:taskStarted(t); "
+				+ "return {m:hasDownloadTasks(), Global:get(\"changes\")};"));
+		Host.idle(300);
+		String view = Host.dump(activity.getWindow().getDecorView());
+		assertTrue(view, view.contains("\"Map download\"") && view.contains("ProgressBar ["));
+		run("ProgressTaskManager:getInstance():taskFinished(Global:get(\"task\"));");
+		Host.idle(300);
+		assertTrue(Host.dump(activity.getWindow().getDecorView()).contains("ProgressBar (hidden)"));
+		assertArrayEquals(new Object[] {false, 2}, (Object[]) run("return {ProgressTaskManager:getInstance():hasDownloadTasks(), Global:get(\"changes\")};"));
 
 		// the crash report activity asks to send the report and mails it
 		Intent crash = new Intent(activity, ErrorLoggerActivity.class).putExtra("CRASH_REPORT", "<b>trace</b>");
