@@ -61,7 +61,7 @@ public class ScriptEngineTest {
 	}
 
 	@Test
-	public void objectsCallbacksAndScriptCallableRule() {
+	public void objectsCallbacksAndScriptCallableRule() throws Exception {
 		// a script function as comparator, methods on returned objects, map member access
 		assertEquals(Arrays.asList("b", "ccc", "dddd"), run("local l = StringUtils:splitAsResizableList(\"dddd,b,ccc\", \",\"); "
 				+ "ArrayUtils:sortList(l, \"ByLength\"); return l;"));
@@ -71,6 +71,13 @@ public class ScriptEngineTest {
 		assertEquals(Boolean.TRUE, run("return Functions:isNull(nil);"));
 		assertNull(run("return Functions:hasFunction(\"Grade\");"));
 		assertNull(run("return NoSuchLoadable:anything();"));
+		// deferred calls of one function collapse into the last; UI-thread calls run on the main looper
+		define("<Function id=\"Mark\"><Arg name=\"v\"/><Script>Global:put(\"marks\", StringUtils:concat(Global:get(\"marks\"), v));</Script></Function>");
+		run("Global:put(\"marks\", \"\"); Functions:callDeferredFunction(\"Mark\", {\"a\"}, 100); Functions:callDeferredFunction(\"Mark\", {\"b\"}, 100);");
+		Thread.sleep(400);
+		run("Functions:callFunctionOnUIThread(\"Mark\", {\"c\"});");
+		Host.idle(100);
+		assertEquals("bc", run("return Global:get(\"marks\");"));
 	}
 
 	@Test
