@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.dorroria.ccps.obj.Function;
+import net.dorroria.ccps.obj.panel.listpanel.ProgressListGroup;
 import net.dorroria.ccps.obj.panel.draw.events.UndoStackChanged;
 import net.dorroria.ccps.parser.FunctionParser;
 import net.dorroria.ccps.parser.XmlPullParser;
@@ -90,13 +91,12 @@ public class EventsAndTasksTest {
 		Thread.sleep(300);
 		assertTrue(runs.get() > paused + 2);
 
-		// progress tasks from scripts show in the ProgressListGroup of smartpro.xml's Transfers screen; the callback fires
-		// on each change, a finished task is no longer active
-		run("Display:showScreen(\"Transfers\");");
+		// progress tasks from scripts show in the ProgressListGroup of smartpro.xml's Transfers screen, which the asset
+		// script shows and connects; the callback fires on each change, a finished task is no longer active
+		assertTrue(run("return ScriptFile:runScript(\"scripts/showTransfers.lua\");") instanceof ProgressListGroup);
 		Host.idle(500);
 		Global.put("changes", 0);
 		assertArrayEquals(new Object[] {true, 1}, (Object[]) run("local m = ProgressTaskManager:getInstance(); "
-				+ "Display:getComponent(\"transferGroup\"):setProgressTaskManager(m); "
 				+ "m:setTasksChangedCallback(FunctionBasedCallback:createCallback(\"Changed\")); "
 				+ "local t = ProgressTask:getProgressTask(\"Map download\"); Global:put(\"task\", t); m:taskStarted(t); "
 				+ "return {m:hasDownloadTasks(), Global:get(\"changes\")};"));

@@ -1,0 +1,3 @@
+Display:showScreen("Transfers");
+Display:getComponent("transferGroup"):setProgressTaskManager(ProgressTaskManager:getInstance());
+return Display:getComponent("transferGroup");
