@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.io.StringReader;
 import java.util.Collections;
 import java.util.Set;
 
+import net.dorroria.ccps.R;
 import net.dorroria.ccps.fileselector.FileSelectorActivity;
 import net.dorroria.ccps.obj.Function;
 import net.dorroria.ccps.parser.FunctionParser;
@@ -70,6 +73,20 @@ public class FilesTest {
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(selector.get()).getResultIntent());
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
 		assertEquals(copyDir + "/area.gpkg", run("return Global:get(\"picked\");"));
+		// a folder session: only a folder holding nothing but matching files has a select icon
+		new File(dir, "sub/one.gpkg").createNewFile();
+		run("local s = FolderSelectSession:createSession(); Global:put(\"session\", s); s:setFolderFilterAcceptRegex(\".*gpkg\"); "
+				+ "s:setLastOpenedDirectory(\"" + copyDir + "\"); s:startCapture(FunctionBasedCallback:createCallback(\"Picked\"));");
+		request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+		selector = Robolectric.buildActivity(FileSelectorActivity.class, new Intent(request)).setup();
+		list = selector.get().getListView();
+		assertEquals(null, list.getAdapter().getView(0, null, list).<ImageView>findViewById(R.id.select_icon).getDrawable());
+		list.getAdapter().getView(1, null, list).findViewById(R.id.select_icon)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(selector.get()).getResultIntent());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+		assertEquals(copyDir + "/sub", run("return Global:get(\"picked\");"));
 
 		// local and remote files open through a chooser
 		run("LocalFileDisplay:displayLocalFile(\"" + copyDir + "/notes.txt\", \"image/png\");");
