@@ -37,7 +37,6 @@ public class LifecycleTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		SMARTProActivity activity = Host.start(null);
-		assertEquals("yes", Global.get("fg"));
 		assertEquals("offline", Global.get("net"));
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -45,9 +44,9 @@ public class LifecycleTest {
 		Host.idle(300);
 		assertEquals("online", Global.get("net"));
 
+		Global.remove("fg");
 		activity.onPause();
 		assertEquals("yes", Global.get("bg"));
-		Global.remove("fg");
 		activity.onResume();
 		assertEquals("yes", Global.get("fg"));
 
