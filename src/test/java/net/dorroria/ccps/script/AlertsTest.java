@@ -70,10 +70,46 @@ public class AlertsTest {
 		assertTrue(mask.isShowing() && Host.dump(mask.getWindow().getDecorView()).contains("Working"));
 		run("Display:unmaskScreen();", false);
 		assertFalse(mask.isShowing());
+		// stacked masks: the newest text shows; removing it shows the older one again
+		run("Display:maskScreen(\"a\", \"First\"); Display:maskScreen(\"b\", \"Second\");", false);
+		mask = ShadowDialog.getLatestDialog();
+		assertTrue(Host.dump(mask.getWindow().getDecorView()).contains("\"Second\""));
+		run("Display:unmaskScreen(\"b\");", false);
+		assertTrue(mask.isShowing() && Host.dump(mask.getWindow().getDecorView()).contains("\"First\""));
+		run("Display:unmaskScreen(\"a\");", false);
+		assertFalse(mask.isShowing());
+		// a cancelable mask: its cancel icon asks the app's ShowCustomYesNoAlertWithCallback, which calls back
+		// (from Java as FileDownloader does: a script's maskScreen("Loading", true) reaches maskScreen(id, text))
+		Display.maskScreen("Loading", true);
+		Display.allowMaskerCancel(new Display.Callback() {
+			@Override
+			protected void _callback() {
+				Global.put("cancelled", Boolean.TRUE);
+			}
+		});
+		Host.idle(300);
+		mask = ShadowDialog.getLatestDialog();
+		clickable(mask.getWindow().getDecorView()).performClick();
+		assertEquals("Cancel Download", Global.get("cancelTitle"));
+		assertEquals(Boolean.TRUE, Global.get("cancelled"));
+		run("Display:unmaskScreen();", false);
 
 		run("Display:showLocalUrl(\"help.html\");", false);
 		WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	private static android.view.View clickable(android.view.View view) {
+		if (view instanceof android.widget.ImageView && view.hasOnClickListeners()) {
+			return view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			android.view.View found = clickable(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static WebView find(android.view.View view) {
