@@ -78,6 +78,8 @@ public class NavigationTest {
 		assertEquals("one", Global.get("menu"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Home", AppContext.getLayout().getLastRenderedScreenId());
+		v = run("Display:showScreen(\"Home\");"); // the shown screen again
+		assertTrue(v, v.contains("\"Welcome\""));
 	}
 
 	private static View find(View view, String text) {

@@ -509,8 +509,9 @@ public class AndroidScreenRenderer extends ScreenRenderer {
         public final void onDestroyView() {
             super.onDestroyView();
             // Hides the keyboard and detaches and destroys the screen view, so the next
-            // onCreateView renders a fresh tree.
-            if (screen != null) {
+            // onCreateView renders a fresh tree. A fragment showing the same screen again may
+            // already have rendered it anew; that newer view is left alone.
+            if (screen != null && screen.getView() == getView()) {
                 if (ActivityRegistry.getCurrentInstance() instanceof CCPSActivity) {
                     ((CCPSActivity) ActivityRegistry.getCurrentInstance()).hideOnScreenKeyboard((View) screen.getView());
                 }

@@ -46,9 +46,7 @@ public class StylesTest {
 		assertEquals("dark", dark.get("name"));
 		assertEquals(Boolean.FALSE, dark.get("selected"));
 
-		ScriptRunner.runScript(new CacheableScript("SkinUtils:selectSkin(\"dark\"); Display:showScreen(\"Second\");"), activity, false);
-		Host.idle(500);
-		ScriptRunner.runScript(new CacheableScript("Display:showScreen(\"Form\");"), activity, false);
+		ScriptRunner.runScript(new CacheableScript("SkinUtils:selectSkin(\"dark\"); Display:showScreen(\"Second\"); Display:showScreen(\"Form\");"), activity, false);
 		Host.idle(500);
 		label = (TextView) ((Widget) Display.getComponent("styledLabel")).getView();
 		assertEquals(Color.WHITE, label.getCurrentTextColor()); // the skin's -label style wins
