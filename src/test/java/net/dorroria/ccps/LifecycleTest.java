@@ -63,6 +63,10 @@ public class LifecycleTest {
 		activity.onBackPressed();
 		Host.idle(300);
 		assertEquals("Home", AppContext.getLayout().getLastRenderedScreenId());
+		ScriptRunner.runScript(new CacheableScript("Display:getComponent(\"Home\"):setBackButtonOverrideFunction(\"BackPressed\");"), activity, false);
+		activity.onBackPressed();
+		assertEquals("yes", Global.get("back")); // a screen's override takes the key
+		ScriptRunner.runScript(new CacheableScript("Display:getComponent(\"Home\"):setBackButtonOverrideFunction(nil);"), activity, false);
 		activity.onBackPressed();
 		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());

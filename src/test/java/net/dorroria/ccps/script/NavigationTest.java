@@ -80,6 +80,10 @@ public class NavigationTest {
 		assertEquals("Home", AppContext.getLayout().getLastRenderedScreenId());
 		v = run("Display:showScreen(\"Home\");"); // the shown screen again
 		assertTrue(v, v.contains("\"Welcome\""));
+		v = run("Display:showScreenAsContextMenu(\"Second\");");
+		assertTrue(v, v.contains("\"Two\"") && !Display.getRenderingScreenAsContextMenu());
+		v = run("Display:clearNavigationStackAndShowScreen(\"Home\");");
+		assertTrue(v, v.contains("\"Welcome\"") && !NavigationHandler.getInstance().hasHistory());
 	}
 
 	private static View find(View view, String text) {
