@@ -96,7 +96,9 @@ public class WidgetsTest {
 		run("Display:getComponent(\"agree\"):setChecked(true); local c = Display:getComponent(\"choice\"); c:addComboOption(\"One\", \"1\"); c:addComboOption(\"Two\", \"2\"); c:setSelectedValue(\"2\"); Display:getComponent(\"level\"):setValue(7);");
 		assertTrue(((CheckBox) Display.getComponent("agree")).isChecked());
 		assertEquals("Two", ((ComboBox) Display.getComponent("choice")).getSelectedText());
-		assertNotNull(((DateTimePicker) Display.getComponent("when")).getDate());
+		java.util.Date day = new java.util.GregorianCalendar(2024, 2, 15).getTime();
+		((DateTimePicker) Display.getComponent("when")).setDate(day);
+		assertEquals(day, ((DateTimePicker) Display.getComponent("when")).getDate());
 		clickable(view("formButton")).performClick();
 		Host.idle(300);
 		assertEquals(7, Global.get("pressed"));
