@@ -93,6 +93,7 @@ public final class AndroidLeftRightSplitPanelLayout extends LeftRightSplitPanelL
             // Passes the last right id so the single panel shares the same render history.
             singlePanelLayout.lastScreenRenderedId = this.lastRightScreenRenderedId;
             singlePanelLayout.render();
+            lastRightScreenRenderedId = rightScreenId;
         }
 
         return null;
