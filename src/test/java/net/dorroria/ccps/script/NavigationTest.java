@@ -61,6 +61,17 @@ public class NavigationTest {
 		assertTrue(v, popup.isShowing() && v.contains("\"Popped\""));
 		run("Display:dismissScreen(\"Pop\");");
 		assertFalse(popup.isShowing());
+		// a popup over a popup: back shows the first again, then closes the dialog
+		int history = NavigationHandler.getInstance().getHistorySize();
+		run("Display:popupScreen(\"Pop\"); Display:popupScreen(\"Second\");");
+		popup = ShadowDialog.getLatestDialog();
+		assertTrue(Host.dump(popup.getWindow().getDecorView()).contains("\"Two\""));
+		popup.onBackPressed();
+		assertTrue(Host.dump(popup.getWindow().getDecorView()).contains("\"Popped\""));
+		popup.onBackPressed();
+		Host.idle(300);
+		assertFalse(popup.isShowing());
+		assertEquals(history, NavigationHandler.getInstance().getHistorySize());
 		v = run("Display:showModalScreen(\"Pop\");");
 		Dialog modal = ShadowDialog.getLatestDialog();
 		assertTrue(v, modal != popup && modal.isShowing() && v.contains("\"Popped\""));
