@@ -92,6 +92,12 @@ public class WidgetsTest {
 		assertEquals(Boolean.FALSE, Global.get("validX"));
 		assertTrue(((TextField) Display.getComponent("age")).isValid());
 		assertEquals("7", Global.get("changed"));
+		age.setText("8"); // typing: OnChange runs 500 ms after the last valid change
+		assertEquals("7", Global.get("changed"));
+		Host.idle(900);
+		assertEquals("8", Global.get("changed"));
+		v = run("Display:getComponent(\"formButton\"):setButtonText(\"Go\"); Display:getComponent(\"scriptLabel\"):setTextString(\"Changed\");");
+		assertTrue(v, v.contains("\"Go\"") && v.contains("\"Changed\""));
 
 		run("Display:getComponent(\"agree\"):setChecked(true); local c = Display:getComponent(\"choice\"); c:addComboOption(\"One\", \"1\"); c:addComboOption(\"Two\", \"2\"); c:setSelectedValue(\"2\"); Display:getComponent(\"level\"):setValue(7);");
 		assertTrue(((CheckBox) Display.getComponent("agree")).isChecked());
