@@ -61,6 +61,17 @@ public class NavigationTest {
 		assertTrue(v, popup.isShowing() && v.contains("\"Popped\""));
 		run("Display:dismissScreen(\"Pop\");");
 		assertFalse(popup.isShowing());
+		// a popup over a popup: back shows the first again, then closes the dialog
+		int history = NavigationHandler.getInstance().getHistorySize();
+		run("Display:popupScreen(\"Pop\"); Display:popupScreen(\"Second\");");
+		popup = ShadowDialog.getLatestDialog();
+		assertTrue(Host.dump(popup.getWindow().getDecorView()).contains("\"Two\""));
+		popup.onBackPressed();
+		assertTrue(Host.dump(popup.getWindow().getDecorView()).contains("\"Popped\""));
+		popup.onBackPressed();
+		Host.idle(300);
+		assertFalse(popup.isShowing());
+		assertEquals(history, NavigationHandler.getInstance().getHistorySize());
 		v = run("Display:showModalScreen(\"Pop\");");
 		Dialog modal = ShadowDialog.getLatestDialog();
 		assertTrue(v, modal != popup && modal.isShowing() && v.contains("\"Popped\""));
@@ -78,6 +89,12 @@ public class NavigationTest {
 		assertEquals("one", Global.get("menu"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Home", AppContext.getLayout().getLastRenderedScreenId());
+		v = run("Display:showScreen(\"Home\");"); // the shown screen again
+		assertTrue(v, v.contains("\"Welcome\""));
+		v = run("Display:showScreenAsContextMenu(\"Second\");");
+		assertTrue(v, v.contains("\"Two\"") && !Display.getRenderingScreenAsContextMenu());
+		v = run("Display:clearNavigationStackAndShowScreen(\"Home\");");
+		assertTrue(v, v.contains("\"Welcome\"") && !NavigationHandler.getInstance().hasHistory());
 	}
 
 	private static View find(View view, String text) {
