@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.function.Predicate;
 
 import net.dorroria.ccps.AppContext;
 import net.dorroria.ccps.properties.PropertyManager;
@@ -136,6 +137,28 @@ public final class Host {
 				dump(group.getChildAt(i), depth + 1, sb);
 			}
 		}
+	}
+
+	/** The first view in the tree showing the text. */
+	public static View find(View view, String text) {
+		return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/** The first view in the tree that matches. */
+	public static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Draws the view into a PNG file. */

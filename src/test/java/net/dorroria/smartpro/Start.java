@@ -38,7 +38,7 @@ public class Start {
 		}
 		String tap = System.getProperty("start.tap");
 		if (tap != null && !tap.isEmpty()) {
-			View view = find(Host.shown(activity), tap);
+			View view = Host.find(Host.shown(activity), tap);
 			if (view == null) {
 				throw new AssertionError("No view shows " + tap);
 			}
@@ -51,21 +51,5 @@ public class Start {
 		Files.write(new File(dir, "views.txt").toPath(), Host.dump(shown).getBytes(StandardCharsets.UTF_8));
 		Host.png(shown, new File(dir, "screen.png"));
 		System.out.println("Start: wrote " + new File(dir, "views.txt").getAbsolutePath() + " and screen.png");
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -89,41 +89,14 @@ public class AlertsTest {
 		});
 		Host.idle(300);
 		mask = ShadowDialog.getLatestDialog();
-		clickable(mask.getWindow().getDecorView()).performClick();
+		Host.find(mask.getWindow().getDecorView(), v -> v instanceof android.widget.ImageView && v.hasOnClickListeners()).performClick();
 		assertEquals("Cancel Download", Global.get("cancelTitle"));
 		assertEquals(Boolean.TRUE, Global.get("cancelled"));
 		run("Display:unmaskScreen();", false);
 
 		run("Display:showLocalUrl(\"help.html\");", false);
-		WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView web = (WebView) Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
 		assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
 	}
 
-	private static android.view.View clickable(android.view.View view) {
-		if (view instanceof android.widget.ImageView && view.hasOnClickListeners()) {
-			return view;
-		}
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			android.view.View found = clickable(((android.view.ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static WebView find(android.view.View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				WebView found = find(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }
