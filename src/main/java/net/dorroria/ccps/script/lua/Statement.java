@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import net.dorroria.ccps.log.Logger;
 import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.script.ObjectUtils;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
@@ -31,6 +33,21 @@ public abstract class Statement {
 	}
 
 	public abstract Object execute(Object thisObj, final HashMap<String, Object> localVariables);
+
+	/**
+	 * 0 when each value has its parameter's class (boxed and primitive alike), 1 more for each wider
+	 * parameter type, 100 more for each value that needs conversion. A receiver ahead of the values is skipped.
+	 */
+	private static int conversionCost(final Class<?>[] paramTypes, final Object[] objects) {
+		int cost = 0;
+		for (int i = 0, shift = paramTypes.length - objects.length; shift >= 0 && i < objects.length; i++) {
+			final Class<?> type = ClassUtils.primitiveToWrapper(paramTypes[i + shift]);
+			if (objects[i] != null && type != objects[i].getClass()) {
+				cost += type.isAssignableFrom(objects[i].getClass()) ? 1 : 100;
+			}
+		}
+		return cost;
+	}
 
 	/**
 	 * Returns the invoked method's result. Returns null when the target is null, no candidate
@@ -97,7 +114,10 @@ public abstract class Statement {
 				final List<MethodWrapper> methods = ReflectionCache.getMethods(clazz, methodToCall, parameterTypes);
 
 				if (methods != null) {
-					for (final MethodWrapper methodWrapper : methods) {
+					// candidates that take the values without conversion come first, the closest fit first
+					final List<MethodWrapper> ordered = new ArrayList<>(methods);
+					Collections.sort(ordered, (a, b) -> conversionCost(a.parameterTypes, objects) - conversionCost(b.parameterTypes, objects));
+					for (final MethodWrapper methodWrapper : ordered) {
 						boolean foundMethod = true;
 						final Method method = methodWrapper.method;
 

@@ -2,7 +2,9 @@ package net.dorroria.ccps.script.lua;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.util.Arrays;
@@ -11,6 +13,7 @@ import net.dorroria.ccps.obj.Function;
 import net.dorroria.ccps.parser.FunctionParser;
 import net.dorroria.ccps.parser.XmlPullParser;
 import net.dorroria.ccps.parser.XmlPullParserFactory;
+import net.dorroria.ccps.script.Display;
 import net.dorroria.ccps.script.ScriptRunner;
 import net.dorroria.ccps.script.function.Functions;
 import net.dorroria.smartpro.Host;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J8: the script engine as the program runs it, functions parsed from CCPS XML. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,21 @@ public class ScriptEngineTest {
 		run("Functions:callFunctionOnUIThread(\"Mark\", {\"c\"});");
 		Host.idle(100);
 		assertEquals("bc", run("return Global:get(\"marks\");"));
+	}
+
+	@Test
+	public void overloadTakingValuesUnconvertedWins() throws Exception {
+		// maskScreen(text, allowMaskerCancel), not maskScreen(id, text) with "true": the mask takes a cancel callback
+		run("Display:maskScreen(\"Loading\", true);");
+		Display.allowMaskerCancel(new Display.Callback() {
+			@Override
+			protected void _callback() {
+			}
+		});
+		Host.idle(300);
+		android.view.View mask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(Host.dump(mask).contains("\"Loading\""));
+		assertNotNull(Host.find(mask, v -> v instanceof android.widget.ImageView && v.hasOnClickListeners()));
 	}
 
 	@Test
