@@ -79,7 +79,7 @@ public class AlertsTest {
 		run("Display:unmaskScreen(\"a\");", false);
 		assertFalse(mask.isShowing());
 		// a cancelable mask: its cancel icon asks the app's ShowCustomYesNoAlertWithCallback, which calls back
-		// (from Java as FileDownloader does: a script's maskScreen("Loading", true) reaches maskScreen(id, text))
+		// (the callback from Java, as FileDownloader gives it)
 		Display.maskScreen("Loading", true);
 		Display.allowMaskerCancel(new Display.Callback() {
 			@Override
