@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J21/J22: the Map screen's MapPanel draws its basemap from the stand-in server and answers script calls and taps. */
+/** J21: the Map screen's MapPanel draws its basemap from the stand-in server and answers script calls and taps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapPanelTest {
