@@ -355,7 +355,7 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
             PointD center = new PointD();
             // This map view supplies only the target SRS. The animation runs on the displayed
             // panel's current view.
-            final MapView mapView = cachedViewportOnscreen.getMapView();
+            final MapView mapView = MapPanel.getDisplayedMapPanel().getCurrentMapView();
             Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), location2Converted, center);
             if (MapPanel.getDisplayedMapPanel() != null) {
                 MapPanel.getDisplayedMapPanel().getCurrentMapView().getMapController().animateTo(center);
