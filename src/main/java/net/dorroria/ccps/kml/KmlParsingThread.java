@@ -123,7 +123,12 @@ public final class KmlParsingThread extends Thread {
                         }
                         if (allGroundOverlays != null) {
                             for (GroundOverlay gOverlay : allGroundOverlays) {
-                                kmlFeatures.add(new GroundOverlayFeature(gOverlay, kmlFile));
+                                GroundOverlayFeature groundOverlayFeature = new GroundOverlayFeature(gOverlay, kmlFile);
+                                // The image style is stored and linked by its id, like a placemark's style.
+                                if (groundOverlayFeature.getStyle() != null) {
+                                    groundOverlayFeature.getStyle().setId(document.sequenceId++);
+                                }
+                                kmlFeatures.add(groundOverlayFeature);
                             }
                         }
                         schemas.addAll(document.schemas);

@@ -1,13 +1,19 @@
 package net.dorroria.ccps.kml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.dorroria.ccps.kml.gpkg.KmlGeopackageFeatureOverlay;
 import net.dorroria.ccps.obj.panel.map.overlay.OverlayFactory;
@@ -47,5 +53,24 @@ public class KmlOverlayTest {
 					+ "join kml_features_style_links l on l.feature_id = f.id join kml_features_styles s on s.rule_id = l.rule_id");
 			assertEquals("Path #ffff0000 3.0", st.getString(1) + " " + st.getString(2) + " " + st.getDouble(3));
 		}
+		// A KMZ: its first .kml entry, a folder with a ground overlay whose image is in the archive, and a pin icon from it.
+		File kmz = new File(kml.getParentFile(), "scan.kmz");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+			zip.putNextEntry(new ZipEntry("doc.kml"));
+			zip.write(("<kml><Document><name>Scan</name><Style id=\"i\"><IconStyle><Icon><href>files/pin.png</href></Icon></IconStyle></Style>"
+					+ "<Folder><GroundOverlay><name>Scan</name><Icon><href>files/scan.png</href></Icon><LatLonBox><north>45.5</north><south>45.4</south>"
+					+ "<east>-75.6</east><west>-75.7</west></LatLonBox></GroundOverlay></Folder>"
+					+ "<Placemark><name>Pin</name><styleUrl>#i</styleUrl><Point><coordinates>-75.65,45.45</coordinates></Point></Placemark>"
+					+ "</Document></kml>").getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("files/pin.png"));
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+		}
+		KmlGeopackageFeatureOverlay scan = OverlayFactory.createKmlOverlay(kmz.getPath(), null);
+		Host.idle(3000);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + scan.getGeoPackageLayer().getGeoPackageFile());
+				ResultSet rs = c.createStatement().executeQuery("select group_concat(ifnull(title, '') || ':' || type, '|') from kml_features")) {
+			assertEquals("Pin:Placemark|:GroundOverlay", rs.getString(1));
+		}
+		assertNotNull(new KmzImageRetriever().retrieve("kmz|" + kmz.getPath() + "|files/pin.png", null));
 	}
 }
