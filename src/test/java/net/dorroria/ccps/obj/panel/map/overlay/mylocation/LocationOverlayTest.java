@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J21: the my-location overlay follows the device's fixes while tracking, and a move of the map ends tracking. */
+/** J21: the my-location overlay follows the device's fixes while tracking, a move of the map ends tracking; directions start there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationOverlayTest {
@@ -67,5 +67,9 @@ public class LocationOverlayTest {
 		ScriptRunner.runScript(new CacheableScript("Display:getComponent(\"map\"):setCenterCoordinate(10.5, 20.5, false);"), activity, false);
 		Host.idle(300);
 		assertEquals(false, Global.get("Tracking"));
+		// Directions run from the known location to the given point in the maps app.
+		ScriptRunner.runScript(new CacheableScript("MapUtils:showDirections(44.6488, -63.5752);"), activity, false);
+		String uri = shadowOf(activity).getNextStartedActivity().getDataString();
+		assertTrue(uri, uri.startsWith("http://maps.google.com/maps?saddr=") && uri.endsWith("45.4215,-75.6972&daddr=44.6488,-63.5752"));
 	}
 }
