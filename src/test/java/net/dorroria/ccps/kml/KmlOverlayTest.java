@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,21 +18,32 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.dorroria.ccps.kml.gpkg.KmlGeopackageFeatureOverlay;
+import net.dorroria.ccps.obj.panel.map.MapPanel;
+import net.dorroria.ccps.obj.panel.map.geometry.SRS;
+import net.dorroria.ccps.obj.panel.map.geometry.utils.convert.Converter;
+import net.dorroria.ccps.obj.panel.map.mapview.MapView;
+import net.dorroria.ccps.obj.panel.map.mapview.math.PointD;
 import net.dorroria.ccps.obj.panel.map.overlay.OverlayFactory;
+import net.dorroria.ccps.script.Global;
+import net.dorroria.ccps.script.ScriptRunner;
+import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.smartpro.Host;
+import net.dorroria.smartpro.SMARTProActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J24: a KML file with a shared style, a folder and a network link, imported into a GeoPackage-backed overlay. */
+/** J24: KML (shared style, folder, network link) and KMZ (ground overlay, archive icon) imported into GeoPackage-backed overlays, drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KmlOverlayTest {
 
 	@Test
 	public void kmlImportedIntoGeoPackage() throws Exception {
 		String base = Host.server().base();
-		Host.start(null);
+		SMARTProActivity activity = Host.start(null);
 		File kml = new File(Files.createTempDirectory("kml").toFile(), "my places.kml");
 		Files.write(kml.toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Mine</name>"
 				+ "<Style id=\"red\"><LineStyle><color>ff0000ff</color><width>3</width></LineStyle></Style>"
@@ -53,6 +66,22 @@ public class KmlOverlayTest {
 					+ "join kml_features_style_links l on l.feature_id = f.id join kml_features_styles s on s.rule_id = l.rule_id");
 			assertEquals("Path #ffff0000 3.0", st.getString(1) + " " + st.getString(2) + " " + st.getDouble(3));
 		}
+		// On the map the overlay draws the folder's line in its style's colour.
+		Global.put("Kml", overlay);
+		ScriptRunner.runScript(new CacheableScript("Display:showScreen(\"Map\");"), activity, false);
+		Host.idle(1000);
+		ScriptRunner.runScript(new CacheableScript("local map = Display:getComponent(\"map\"); map:setCenterCoordinate(45.45, -75.65, false);"
+				+ " map:setCoordinateSpan(0.2, 0.2); local k = Global:get(\"Kml\"); k:setEnabled(true); map:addOverlay(k);"), activity, false);
+		MapView mapView = MapPanel.getDisplayedMapPanel().getCurrentMapView();
+		View view = (View) mapView.getView();
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 8; i++) {
+			view.draw(new Canvas(b)); // Robolectric draws no frames on its own
+			Host.idle(300);
+		}
+		net.dorroria.ccps.graphics.Point mid = mapView.getViewport().toPixels(
+				Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), new PointD(-75.65, 45.45)), null);
+		assertEquals(0xFFFF0000, b.getPixel(mid.getX(), mid.getY()));
 		// A KMZ: its first .kml entry, a folder with a ground overlay whose image is in the archive, and a pin icon from it.
 		File kmz = new File(kml.getParentFile(), "scan.kmz");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
