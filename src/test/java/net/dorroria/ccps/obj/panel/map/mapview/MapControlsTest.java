@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J21: the zoom controls appear on a touch of the map, zoom the map by a step and report the new scale to the script. */
+/** J21: the zoom controls appear on a touch of the map, zoom the map by a step and report the new scale to the script; a drag pans. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapControlsTest {
@@ -63,6 +63,15 @@ public class MapControlsTest {
 		assertEquals(scale / 2, mapView.getViewport().getScale(), scale * 1e-6);
 		assertEquals(String.valueOf(mapView.getViewport().getScale()), String.valueOf(Global.get("Scale")));
 		assertNotNull(Global.get("Ground"));
+		// A drag pans the map with the finger: 100 px to the right moves the centre 100 px worth of map units west.
+		double x = mapView.getViewport().getCenter().x, px = mapView.getViewport().getScale();
+		t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 10 * i, 200, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 200, 200, 0));
+		assertEquals(x - 100 * px, mapView.getViewport().getCenter().x, 2 * px);
 		// The controls hide again five seconds after the touch was released.
 		Host.idle(5500);
 		assertEquals(View.GONE, controls.zoomControlLayout.getVisibility());
