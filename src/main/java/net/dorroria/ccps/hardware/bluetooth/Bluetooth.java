@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ import java.util.Set;
 import net.dorroria.ccps.ActivityRegistry;
 import net.dorroria.ccps.ActivityStateListener;
 import net.dorroria.ccps.CCPSActivity;
+import net.dorroria.ccps.ScriptCallable;
 import net.dorroria.ccps.log.Logger;
 import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.script.function.Functions;
@@ -54,6 +56,18 @@ public class Bluetooth extends BroadcastReceiver {
         connectedDevices = new HashMap<String, ConnectedThread>();
         ActivityRegistry.getCurrentInstance();
         CCPSActivity.addActivityStateListener(activityStateListener);
+    }
+
+    /**
+     * Registers a new receiver for the discovery broadcasts and starts a discovery.
+     */
+    @ScriptCallable
+    public static void startDiscovery() {
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        ActivityRegistry.getCurrentInstance().registerReceiver(new Bluetooth(), filter);
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
     }
 
     /**
