@@ -103,6 +103,53 @@ public class ListPanelTest {
 		assertEquals(2, Global.get("M0"));
 	}
 
+	@Test
+	public void editModeDeletesAndAddsDynamicItems() throws Exception {
+		Global.put("names", new java.util.ArrayList<Object>(java.util.Arrays.asList("alpha", "beta")));
+		SMARTProActivity activity = PanelScreens.show("<Screen id=\"Dyn\"><ListPanel id=\"dl\"><ListGroup id=\"dg\">"
+				+ "<DynamicData><OnLoad><Script>self:setDynamicTemplateData(Global:get(\"names\"));</Script></OnLoad>"
+				+ "<Template><ListItem id=\"row\"><Actions><OnDelete><Script>Global:get(\"names\"):remove(self:getDynamicData());"
+				+ "</Script></OnDelete></Actions>" + name("item {self:getDynamicData()}") + "</ListItem></Template></DynamicData>"
+				+ "</ListGroup><ListItem id=\"adder\"><Actions><OnAdd><Script>Global:get(\"names\"):add(\"gamma\");"
+				+ "</Script></OnAdd></Actions>" + name("Add") + "</ListItem></ListPanel></Screen>");
+		View root = activity.getWindow().getDecorView();
+		assertTrue(Host.dump(root).contains("\"item beta\""));
+		((ListPanel) Display.getComponent("dl")).setEditing(true);
+		Host.idle(300);
+		editButton(root, "item alpha").performClick();
+		Host.idle(300);
+		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(300);
+		String dump = Host.dump(root);
+		assertFalse(dump, dump.contains("\"item alpha\""));
+		assertTrue(dump, dump.contains("\"item beta\""));
+		editButton(root, "Add").performClick();
+		Host.idle(300);
+		dump = Host.dump(root);
+		assertTrue(dump, dump.contains("\"item gamma\"") && dump.contains("\"item beta\""));
+	}
+
+	/** The edit (remove/add) button at the start of the row showing the text. */
+	private static View editButton(View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+			View row = (View) v.getParent();
+			while (!(((ViewGroup) row).getChildAt(0) instanceof ImageButton)) {
+				row = (View) row.getParent();
+			}
+			return ((ViewGroup) row).getChildAt(0);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = editButton(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static void touch(View root, View at, int action) {
 		int[] xy = new int[2];
 		at.getLocationInWindow(xy);
