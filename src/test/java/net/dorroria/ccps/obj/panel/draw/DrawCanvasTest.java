@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DrawCanvasTest {
 
-	private static final String SCREEN = "<Screen id=\"Draw\"><ImagePanel id=\"img\" minZoom=\"0.5\" maxZoom=\"4\">"
-			+ "<Actions><OnLoad><Script>Display:getComponent(\"img\"):setDrawCanvas(Display:getComponent(\"dc\"));"
-			+ "</Script></OnLoad></Actions>"
+	static final String SCREEN = "<Screen id=\"Draw\"><ImagePanel id=\"img\" minZoom=\"0.5\" maxZoom=\"4\">"
+			+ "<Actions><OnLoad><Script>local dc = Display:getComponent(\"dc\"); self:setDrawCanvas(dc);"
+			+ " dc:setDrawCanvasConverter(ObjectUtils:createObject(\"BasicMapDrawCanvasConverter\"));</Script></OnLoad></Actions>"
 			+ "<Overlay zindex=\"1\"><DrawCanvas id=\"dc\"><Actions><OnAdd><Script>Global:put(\"added\", true);"
 			+ "</Script></OnAdd></Actions></DrawCanvas></Overlay>"
 			+ "<Image><Resource>image_placeholder</Resource></Image></ImagePanel></Screen>";
