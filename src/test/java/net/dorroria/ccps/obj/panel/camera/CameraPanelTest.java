@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+
+import java.io.ByteArrayOutputStream;
 
 import net.dorroria.ccps.media.v2.CapturedMedia;
 import net.dorroria.ccps.obj.panel.Panel;
@@ -23,14 +27,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraPanelTest.SizedSurfaceView.class)
+@Config(shadows = {CameraPanelTest.SizedSurfaceView.class, CameraPanelTest.JpegCamera.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraPanelTest {
+
+	/** The device's camera hands over a real JPEG (Robolectric's hands over no bytes). */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			shutter.onShutter();
+			jpeg.onPictureTaken(out.toByteArray(), null);
+		}
+	}
 
 	/** A device surface has a size; Robolectric's fake holder reports none. */
 	@Implements(SurfaceView.class)
@@ -61,7 +80,9 @@ public class CameraPanelTest {
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
 		PanelScreens.show("<Screen id=\"Cam\"><CameraPanel id=\"cam\"/></Screen>"
-				+ "<Function id=\"Take\"><Script>Display:getComponent(\"cam\"):takePhoto(\"Shot\");</Script></Function>"
+				+ "<Function id=\"Take\"><Script>Locator:getInstance():setManualLocation(SimpleLocation:from("
+				+ "GeometryUtils:createNewPointFromDecimal(45.5, -75.6))); Display:getComponent(\"cam\"):takePhoto(\"Shot\");"
+				+ "</Script></Function>"
 				+ "<Function id=\"Shot\"><Arg name=\"m\"/><Script>Global:put(\"shot\", m);</Script></Function>");
 		SurfaceView preview = (SurfaceView) ((Panel) Display.getComponent("cam")).getView();
 		assertTrue(((View) preview).isShown());
@@ -81,5 +102,9 @@ public class CameraPanelTest {
 		assertNotNull(shot);
 		assertEquals("image/jpeg", shot.getMimeType());
 		assertTrue(shot.getMediaFile().length() > 0);
+		float[] latLong = new float[2]; // GPS written into the file
+		assertTrue(new ExifInterface(shot.getMediaFile().getAbsolutePath()).getLatLong(latLong));
+		assertEquals(45.5, latLong[0], 1e-4);
+		assertEquals(-75.6, latLong[1], 1e-4);
 	}
 }
