@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -114,9 +115,10 @@ public abstract class Statement {
 				final List<MethodWrapper> methods = ReflectionCache.getMethods(clazz, methodToCall, parameterTypes);
 
 				if (methods != null) {
-					// candidates that take the values without conversion come first, the closest fit first
+					// candidates that take the values without conversion come first, the closest fit first, varargs methods last (as in Java)
 					final List<MethodWrapper> ordered = new ArrayList<>(methods);
-					Collections.sort(ordered, (a, b) -> conversionCost(a.parameterTypes, objects) - conversionCost(b.parameterTypes, objects));
+					Collections.sort(ordered, (a, b) -> a.method.isVarArgs() != b.method.isVarArgs() ? (a.method.isVarArgs() ? 1 : -1)
+							: conversionCost(a.parameterTypes, objects) - conversionCost(b.parameterTypes, objects));
 					for (final MethodWrapper methodWrapper : ordered) {
 						boolean foundMethod = true;
 						final Method method = methodWrapper.method;
@@ -136,7 +138,8 @@ public abstract class Statement {
 
 						// The arity must equal the script's argument count, plus one when the
 						// receiver is prepended.
-						if (paramTypes.length == (staticReceiver != null ? arguments.size() + 1 : arguments.size())) {
+						final int count = staticReceiver != null ? arguments.size() + 1 : arguments.size();
+						if (paramTypes.length == count || method.isVarArgs() && count >= paramTypes.length - 1) {
 							// Computed once per wrapper and cached. Methods whose text contains
 							// "net.dorroria." need @ScriptCallable unless they are declared on a
 							// proxy class.
@@ -169,6 +172,24 @@ public abstract class Statement {
 								}
 							}
 
+							// A varargs method gets its trailing values (or one array or list of them) packed
+							// into the array it takes, each value converted below as the array's component type.
+							final int fixed = paramTypes.length - 1;
+							final boolean pack = method.isVarArgs() && !(count == paramTypes.length && (curObjects[fixed] == null || paramTypes[fixed].isInstance(curObjects[fixed])));
+							if (pack) {
+								List<?> rest = Arrays.asList(curObjects).subList(fixed, count);
+								if (count == paramTypes.length && curObjects[fixed] instanceof Object[]) {
+									rest = Arrays.asList((Object[]) curObjects[fixed]);
+								} else if (count == paramTypes.length && curObjects[fixed] instanceof List) {
+									rest = (List<?>) curObjects[fixed];
+								}
+								curObjects = Arrays.copyOf(curObjects, fixed + rest.size());
+								paramTypes = Arrays.copyOf(paramTypes, curObjects.length);
+								for (int i = 0; i < rest.size(); i++) {
+									curObjects[fixed + i] = rest.get(i);
+									paramTypes[fixed + i] = methodWrapper.parameterTypes[fixed].getComponentType();
+								}
+							}
 							for (int i = 0; i < paramTypes.length; i++) {
 								// A null argument passes any parameter type here.
 								if (curObjects[i] != null && !paramTypes[i].isAssignableFrom(curObjects[i].getClass())) {
@@ -245,6 +266,14 @@ public abstract class Statement {
 										foundMethod = false;
 									}
 								}
+							}
+							if (foundMethod && pack) {
+								final Object array = java.lang.reflect.Array.newInstance(methodWrapper.parameterTypes[fixed].getComponentType(), curObjects.length - fixed);
+								for (int i = fixed; i < curObjects.length; i++) {
+									java.lang.reflect.Array.set(array, i - fixed, curObjects[i]);
+								}
+								curObjects = Arrays.copyOf(curObjects, fixed + 1);
+								curObjects[fixed] = array;
 							}
 							if (foundMethod) {
 								// This lets non-public methods be called.

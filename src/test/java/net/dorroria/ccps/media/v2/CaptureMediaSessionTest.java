@@ -13,12 +13,15 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import net.dorroria.ccps.obj.panel.PanelScreens;
 import net.dorroria.ccps.obj.panel.camera.CameraPanelTest;
 import net.dorroria.ccps.script.Global;
+import net.dorroria.ccps.script.ScriptRunner;
 import net.dorroria.ccps.script.function.Functions;
+import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.smartpro.Host;
 import net.dorroria.smartpro.SMARTProActivity;
 
@@ -40,6 +43,9 @@ public class CaptureMediaSessionTest {
 		SMARTProActivity main = PanelScreens.show("<Function id=\"Capture\"><Script>local s = CaptureMediaSession:createNewSession();"
 				+ " Global:put(\"session\", s); s:startCapture(FunctionBasedCallback:createCallback(\"Captured\"));</Script></Function>"
 				+ "<Function id=\"Captured\"><Script>Global:put(\"media\", Global:get(\"session\"):getCapturedMedia());</Script></Function>");
+		// a varargs method gets separate values or one table packed into its array
+		assertEquals(EnumSet.of(CaptureMediaSession.CaptureType.PHOTO, CaptureMediaSession.CaptureType.VIDEO), session("\"PHOTO\", \"VIDEO\"").captureTypes);
+		assertEquals(EnumSet.of(CaptureMediaSession.CaptureType.AUDIO), session("{\"AUDIO\"}").captureTypes);
 		Functions.callFunction("Capture");
 		Host.idle(500);
 		View root = main.getWindow().getDecorView();
@@ -75,6 +81,10 @@ public class CaptureMediaSessionTest {
 		CapturedMedia photo = (CapturedMedia) media.get(0);
 		assertEquals("image/jpeg", photo.getMimeType());
 		assertTrue(photo.getMediaFile().length() > 0);
+	}
+
+	private static CaptureMediaSession session(String args) {
+		return (CaptureMediaSession) ScriptRunner.runScript(new CacheableScript("return CaptureMediaSession:createNewSession(" + args + ");"), null, false);
 	}
 
 	private static void collect(View v, List<View> out) {
