@@ -137,7 +137,7 @@ public abstract class Statement {
 						}
 
 						// The arity must equal the script's argument count, plus one when the
-						// receiver is prepended.
+						// receiver is prepended; a varargs method takes at least its fixed ones.
 						final int count = staticReceiver != null ? arguments.size() + 1 : arguments.size();
 						if (paramTypes.length == count || method.isVarArgs() && count >= paramTypes.length - 1) {
 							// Computed once per wrapper and cached. Methods whose text contains
