@@ -19,7 +19,16 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.util.function.Predicate;
 
+import java.io.StringReader;
+
 import net.dorroria.ccps.AppContext;
+import net.dorroria.ccps.obj.Function;
+import net.dorroria.ccps.parser.FunctionParser;
+import net.dorroria.ccps.parser.XmlPullParser;
+import net.dorroria.ccps.parser.XmlPullParserFactory;
+import net.dorroria.ccps.script.ScriptRunner;
+import net.dorroria.ccps.script.function.Functions;
+import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.ccps.properties.PropertyManager;
 import net.dorroria.standin.StandInServer;
 
@@ -94,6 +103,19 @@ public final class Host {
 			idle(200);
 		}
 		return activity;
+	}
+
+	/** Runs a script line through the program's script engine. */
+	public static Object run(String script) {
+		return ScriptRunner.runScript(new CacheableScript(script), null, false);
+	}
+
+	/** Parses a Function element through the program's parser and adds it to the app's functions. */
+	public static void define(String xml) throws Exception {
+		XmlPullParser parser = XmlPullParserFactory.getXmlPullParser(new StringReader(xml));
+		parser.nextTag();
+		Function function = FunctionParser.handleFunctionElement(parser);
+		Functions.functionMap.put(function.id, function);
 	}
 
 	/** Runs the main looper for about the given real time, so that background threads can post to it. */

@@ -10,19 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import java.io.StringReader;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.dorroria.ccps.obj.Function;
 import net.dorroria.ccps.obj.panel.listpanel.ProgressListGroup;
 import net.dorroria.ccps.obj.panel.draw.events.UndoStackChanged;
-import net.dorroria.ccps.parser.FunctionParser;
-import net.dorroria.ccps.parser.XmlPullParser;
-import net.dorroria.ccps.parser.XmlPullParserFactory;
 import net.dorroria.ccps.script.Global;
-import net.dorroria.ccps.script.ScriptRunner;
-import net.dorroria.ccps.script.function.Functions;
-import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.ccps.tasks.RepeatingTask;
 import net.dorroria.ccps.tasks.TaskBoss;
 import net.dorroria.ccps.util.ErrorLoggerActivity;
@@ -41,25 +34,14 @@ import org.robolectric.shadows.ShadowInstrumentation;
 @RunWith(RobolectricTestRunner.class)
 public class EventsAndTasksTest {
 
-	static Object run(String script) {
-		return ScriptRunner.runScript(new CacheableScript(script), null, false);
-	}
-
-	static void define(String xml) throws Exception {
-		XmlPullParser parser = XmlPullParserFactory.getXmlPullParser(new StringReader(xml));
-		parser.nextTag();
-		Function function = FunctionParser.handleFunctionElement(parser);
-		Functions.functionMap.put(function.id, function);
-	}
-
 	@Test
 	public void eventsTasksAndCrashReport() throws Exception {
 		SMARTProActivity activity = Host.start(null);
-		define("<Function id=\"Undo\"><Arg name=\"event\"/><Script>Global:put(\"event\", event);</Script></Function>");
-		define("<Function id=\"Changed\"><Script>Global:put(\"changes\", NumberUtils:add(Global:get(\"changes\"), 1));</Script></Function>");
+		Host.define("<Function id=\"Undo\"><Arg name=\"event\"/><Script>Global:put(\"event\", event);</Script></Function>");
+		Host.define("<Function id=\"Changed\"><Script>Global:put(\"changes\", NumberUtils:add(Global:get(\"changes\"), 1));</Script></Function>");
 
 		// a listener made by script gets events of its class on the event threads, until unregistered
-		Object listener = run("local l = ScriptEventListener:createEventListener(\"UndoStackChanged\", \"Undo\"); "
+		Object listener = Host.run("local l = ScriptEventListener:createEventListener(\"UndoStackChanged\", \"Undo\"); "
 				+ "EventManager:getInstance():registerListener(l); return l;");
 		UndoStackChanged event = new UndoStackChanged();
 		EventManager.getInstance().fireEvent(event);
@@ -68,11 +50,11 @@ public class EventsAndTasksTest {
 		}
 		assertEquals(event, Global.remove("event"));
 		Global.put("listener", listener);
-		run("EventManager:getInstance():unregisterListener(Global:get(\"listener\"));");
+		Host.run("EventManager:getInstance():unregisterListener(Global:get(\"listener\"));");
 		EventManager.getInstance().fireEvent(new UndoStackChanged());
 		Thread.sleep(300);
 		assertNull(Global.get("event"));
-		assertNull(run("return ScriptEventListener:createEventListener(\"NoSuchEvent\", \"Undo\");"));
+		assertNull(Host.run("return ScriptEventListener:createEventListener(\"NoSuchEvent\", \"Undo\");"));
 
 		// a repeating task stops while the app is in the background and runs again on return
 		AtomicInteger runs = new AtomicInteger();
@@ -93,20 +75,20 @@ public class EventsAndTasksTest {
 
 		// progress tasks from scripts show in the ProgressListGroup of smartpro.xml's Transfers screen, which the asset
 		// script shows and connects; the callback fires on each change, a finished task is no longer active
-		assertTrue(run("return ScriptFile:runScript(\"scripts/showTransfers.lua\");") instanceof ProgressListGroup);
+		assertTrue(Host.run("return ScriptFile:runScript(\"scripts/showTransfers.lua\");") instanceof ProgressListGroup);
 		Host.idle(500);
 		Global.put("changes", 0);
-		assertArrayEquals(new Object[] {true, 1}, (Object[]) run("local m = ProgressTaskManager:getInstance(); "
+		assertArrayEquals(new Object[] {true, 1}, (Object[]) Host.run("local m = ProgressTaskManager:getInstance(); "
 				+ "m:setTasksChangedCallback(FunctionBasedCallback:createCallback(\"Changed\")); "
 				+ "local t = ProgressTask:getProgressTask(\"Map download\"); Global:put(\"task\", t); m:taskStarted(t); "
 				+ "return {m:hasDownloadTasks(), Global:get(\"changes\")};"));
 		Host.idle(300);
 		String view = Host.dump(activity.getWindow().getDecorView());
 		assertTrue(view, view.contains("\"Map download\"") && view.contains("ProgressBar ["));
-		run("ProgressTaskManager:getInstance():taskFinished(Global:get(\"task\"));");
+		Host.run("ProgressTaskManager:getInstance():taskFinished(Global:get(\"task\"));");
 		Host.idle(300);
 		assertTrue(Host.dump(activity.getWindow().getDecorView()).contains("ProgressBar (hidden)"));
-		assertArrayEquals(new Object[] {false, 2}, (Object[]) run("return {ProgressTaskManager:getInstance():hasDownloadTasks(), Global:get(\"changes\")};"));
+		assertArrayEquals(new Object[] {false, 2}, (Object[]) Host.run("return {ProgressTaskManager:getInstance():hasDownloadTasks(), Global:get(\"changes\")};"));
 
 		// the crash report activity asks to send the report and mails it
 		Intent crash = new Intent(activity, ErrorLoggerActivity.class).putExtra("CRASH_REPORT", "<b>trace</b>");

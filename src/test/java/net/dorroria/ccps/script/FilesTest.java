@@ -22,7 +22,6 @@ import net.dorroria.ccps.parser.FunctionParser;
 import net.dorroria.ccps.parser.XmlPullParser;
 import net.dorroria.ccps.parser.XmlPullParserFactory;
 import net.dorroria.ccps.script.function.Functions;
-import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.smartpro.Host;
 import net.dorroria.smartpro.SMARTProActivity;
 
@@ -38,16 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
-	static Object run(String script) {
-		return ScriptRunner.runScript(new CacheableScript(script), null, false);
-	}
-
 	@Test
 	public void filesSelectionDisplayAndCertificates() throws Exception {
 		SMARTProActivity activity = Host.start(null);
-		String path = (String) run("return FileManager:writeTextFile(\"notes.txt\", \"hi\");");
+		String path = (String) Host.run("return FileManager:writeTextFile(\"notes.txt\", \"hi\");");
 		String copyDir = new File(new File(path).getParentFile(), "copies").getPath();
-		assertArrayEquals(new Object[] {"hi\n", Collections.singletonList(copyDir + "/notes.txt"), true, false}, (Object[]) run(
+		assertArrayEquals(new Object[] {"hi\n", Collections.singletonList(copyDir + "/notes.txt"), true, false}, (Object[]) Host.run(
 				"local p = \"" + path + "\"; FileManager:copyFileToDirectory(p, \"" + copyDir + "\"); "
 				+ "return {FileManager:readTextFile(p), FileManager:listFiles(\"" + copyDir + "\"), FileManager:deleteFile(\"notes.txt\"), FileManager:fileExists(p)};"));
 
@@ -60,7 +55,7 @@ public class FilesTest {
 		xml.nextTag();
 		Function picked = FunctionParser.handleFunctionElement(xml);
 		Functions.functionMap.put(picked.id, picked);
-		run("local s = FileSelectSession:createSession(); Global:put(\"session\", s); "
+		Host.run("local s = FileSelectSession:createSession(); Global:put(\"session\", s); "
 				+ "s:addFileFilterExtension(\"GeoPackage\", StringUtils:splitAsResizableList(\"gpkg\", \",\")); "
 				+ "s:setLastOpenedDirectory(\"" + copyDir + "\"); s:startCapture(FunctionBasedCallback:createCallback(\"Picked\"));");
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -72,10 +67,10 @@ public class FilesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(selector.get()).getResultCode());
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(selector.get()).getResultIntent());
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-		assertEquals(copyDir + "/area.gpkg", run("return Global:get(\"picked\");"));
+		assertEquals(copyDir + "/area.gpkg", Host.run("return Global:get(\"picked\");"));
 		// a folder session: only a folder holding nothing but matching files has a select icon
 		new File(dir, "sub/one.gpkg").createNewFile();
-		run("local s = FolderSelectSession:createSession(); Global:put(\"session\", s); s:setFolderFilterAcceptRegex(\".*gpkg\"); "
+		Host.run("local s = FolderSelectSession:createSession(); Global:put(\"session\", s); s:setFolderFilterAcceptRegex(\".*gpkg\"); "
 				+ "s:setLastOpenedDirectory(\"" + copyDir + "\"); s:startCapture(FunctionBasedCallback:createCallback(\"Picked\"));");
 		request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
@@ -86,13 +81,13 @@ public class FilesTest {
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(selector.get()).getResultIntent());
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-		assertEquals(copyDir + "/sub", run("return Global:get(\"picked\");"));
+		assertEquals(copyDir + "/sub", Host.run("return Global:get(\"picked\");"));
 
 		// local and remote files open through a chooser
-		run("LocalFileDisplay:displayLocalFile(\"" + copyDir + "/notes.txt\", \"image/png\");");
+		Host.run("LocalFileDisplay:displayLocalFile(\"" + copyDir + "/notes.txt\", \"image/png\");");
 		Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("file://" + copyDir + "/notes.txt image/*", view.getData() + " " + view.getType());
-		run("RemoteFileDisplay:displayFileAtUrl(\"" + Host.server().base() + "/files/icons/pin.png\", \"image/png\");");
+		Host.run("RemoteFileDisplay:displayFileAtUrl(\"" + Host.server().base() + "/files/icons/pin.png\", \"image/png\");");
 		view = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(true, new File(view.getData().getPath()).length() > 0);
 
@@ -102,7 +97,7 @@ public class FilesTest {
 				"-dname", "CN=me", "-keyalg", "RSA", "-keysize", "1024", "-storetype", "PKCS12", "-keystore", p12.getPath(),
 				"-storepass", "secret", "-keypass", "secret").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
-		assertArrayEquals(new Object[] {"me", true}, (Object[]) run("return {PKCS12:createNewPKCS12(\"me.p12\", \"secret\"):getCN(), "
+		assertArrayEquals(new Object[] {"me", true}, (Object[]) Host.run("return {PKCS12:createNewPKCS12(\"me.p12\", \"secret\"):getCN(), "
 				+ "Functions:isNull(PKCS12:createNewPKCS12(\"me.p12\", \"wrong\"))};"));
 
 		// the renamer numbers a name after the files that match it

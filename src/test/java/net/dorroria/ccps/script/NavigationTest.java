@@ -80,7 +80,7 @@ public class NavigationTest {
 
 		v = run("Display:popupMenu(\"Main\", nil);");
 		assertTrue(v, v.contains("\"First item\"") && v.contains("\"Second item\""));
-		View row = find(Host.shown(activity), "First item");
+		View row = Host.find(Host.shown(activity), "First item");
 		while (!row.hasOnClickListeners()) {
 			row = (View) row.getParent();
 		}
@@ -95,20 +95,5 @@ public class NavigationTest {
 		assertTrue(v, v.contains("\"Two\"") && !Display.getRenderingScreenAsContextMenu());
 		v = run("Display:clearNavigationStackAndShowScreen(\"Home\");");
 		assertTrue(v, v.contains("\"Welcome\"") && !NavigationHandler.getInstance().hasHistory());
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,25 +45,12 @@ public class SPServerCommunicationServerTest {
 		return r;
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private boolean shows(String text) {
-		return find(activity.getWindow().getDecorView(), text) != null;
+		return Host.find(activity.getWindow().getDecorView(), text) != null;
 	}
 
 	private void tap(String text) throws Exception {
-		View v = find(activity.getWindow().getDecorView(), text);
+		View v = Host.find(activity.getWindow().getDecorView(), text);
 		assertTrue("no view shows " + text + "\n" + Host.dump(activity.getWindow().getDecorView()), v != null);
 		v.performClick();
 		Host.idle(1000);

@@ -10,8 +10,6 @@ import java.util.Arrays;
 import net.dorroria.ccps.parser.XmlPullParser;
 import net.dorroria.ccps.parser.XmlPullParserFactory;
 import net.dorroria.ccps.parser.datamodel.DatamodelParser;
-import net.dorroria.ccps.script.ScriptRunner;
-import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.smartpro.Host;
 
 import org.junit.Test;
@@ -22,19 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataModelTest {
 
-	static Object run(String script) {
-		return ScriptRunner.runScript(new CacheableScript(script), null, false);
-	}
-
 	@Test
 	public void databasesUpgradeAttachAndQuery() throws Exception {
 		Host.start(null);
 		// the primary and the onStart secondary of smartpro.xml are open and upgraded to version 1
-		assertEquals(1, run("return SQL:selectInteger(\"SELECT version FROM version\");"));
+		assertEquals(1, Host.run("return SQL:selectInteger(\"SELECT version FROM version\");"));
 		assertEquals(Arrays.asList("version", "knownGeoPackages", "service_layers", "preferences"),
-				run("return SQL:selectColumnStrings(\"SELECT name FROM user.sqlite_master WHERE type = 'table'\");"));
+				Host.run("return SQL:selectColumnStrings(\"SELECT name FROM user.sqlite_master WHERE type = 'table'\");"));
 		// values go in as arguments
-		assertEquals("it's", run("SQL:execute(\"INSERT INTO inspections (notes) VALUES (?)\", {\"it's\"}); "
+		assertEquals("it's", Host.run("SQL:execute(\"INSERT INTO inspections (notes) VALUES (?)\", {\"it's\"}); "
 				+ "return SQL:selectString(\"SELECT notes FROM inspections WHERE notes = ?\", {\"it's\"});"));
 
 		XmlPullParser xml = XmlPullParserFactory.getXmlPullParser(new StringReader("<DataModel>"
@@ -50,19 +44,19 @@ public class DataModelTest {
 
 		// attaching runs the scripts newer than the stored version, once
 		String attach = "DataModel:getInstance():attachDatabase(\"notes\", \"notes\", \"\"); ";
-		assertEquals(2, run(attach + "return SQL:selectInteger(\"SELECT version FROM notes.version\");"));
-		assertEquals(1, run(attach + "return SQL:selectInteger(\"SELECT count(*) FROM notes.n\");"));
-		run("DataModel:getInstance():detachDatabase(\"notes\");");
+		assertEquals(2, Host.run(attach + "return SQL:selectInteger(\"SELECT version FROM notes.version\");"));
+		assertEquals(1, Host.run(attach + "return SQL:selectInteger(\"SELECT count(*) FROM notes.n\");"));
+		Host.run("DataModel:getInstance():detachDatabase(\"notes\");");
 		assertFalse(DataModel.isDatabaseAttached("notes"));
 
 		// a GeoPackage database gets the GeoPackage base tables (SpatiaLite)
-		run("DataModel:getInstance():attachDatabase(\"features\", \"features\", \"\");");
+		Host.run("DataModel:getInstance():attachDatabase(\"features\", \"features\", \"\");");
 		assertTrue(DataModel.isDatabaseAttached("features"));
-		assertEquals(1, run("return SQL:selectInteger(\"SELECT count(*) FROM features.sqlite_master WHERE name = 'gpkg_contents'\");"));
+		assertEquals(1, Host.run("return SQL:selectInteger(\"SELECT count(*) FROM features.sqlite_master WHERE name = 'gpkg_contents'\");"));
 
 		// rekey of a plain file needs SQLCipher's sqlcipher_export: it fails and leaves the file as it was
-		assertEquals(false, run("return DataModel:getInstance():changeDatabasePassword(\"notes\", \"notes\", \"notes\", \"\", \"pw\");"));
-		run(attach);
-		assertEquals(1, run("return SQL:selectInteger(\"SELECT count(*) FROM notes.n\");"));
+		assertEquals(false, Host.run("return DataModel:getInstance():changeDatabasePassword(\"notes\", \"notes\", \"notes\", \"\", \"pw\");"));
+		Host.run(attach);
+		assertEquals(1, Host.run("return SQL:selectInteger(\"SELECT count(*) FROM notes.n\");"));
 	}
 }

@@ -54,19 +54,6 @@ public class WidgetsTest {
 		return (ImageView) view;
 	}
 
-	private static View clickable(View view) {
-		if (view.hasOnClickListeners()) {
-			return view;
-		}
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			View found = clickable(((android.view.ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void rendersAndDrivesWidgets() throws Exception {
 		Host.install();
@@ -105,7 +92,7 @@ public class WidgetsTest {
 		java.util.Date day = new java.util.GregorianCalendar(2024, 2, 15).getTime();
 		((DateTimePicker) Display.getComponent("when")).setDate(day);
 		assertEquals(day, ((DateTimePicker) Display.getComponent("when")).getDate());
-		clickable(view("formButton")).performClick();
+		Host.find(view("formButton"), View::hasOnClickListeners).performClick();
 		Host.idle(300);
 		assertEquals(7, Global.get("pressed"));
 

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 import java.util.Arrays;
 
 import net.dorroria.ccps.obj.Function;
-import net.dorroria.ccps.parser.FunctionParser;
-import net.dorroria.ccps.parser.XmlPullParser;
-import net.dorroria.ccps.parser.XmlPullParserFactory;
 import net.dorroria.ccps.script.Display;
-import net.dorroria.ccps.script.ScriptRunner;
 import net.dorroria.ccps.script.function.Functions;
 import net.dorroria.smartpro.Host;
 
@@ -28,27 +23,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptEngineTest {
 
-	static Object run(String script) {
-		return ScriptRunner.runScript(new CacheableScript(script), null, false);
-	}
-
-	static void define(String xml) throws Exception {
-		XmlPullParser parser = XmlPullParserFactory.getXmlPullParser(new StringReader(xml));
-		parser.nextTag();
-		Function function = FunctionParser.handleFunctionElement(parser);
-		Functions.functionMap.put(function.id, function);
-	}
-
 	@Before
 	public void start() throws Exception {
 		Host.start(null);
-		define("<Function id=\"Grade\"><Arg name=\"scores\"/><Arg name=\"limit\"/><Script>"
+		Host.define("<Function id=\"Grade\"><Arg name=\"scores\"/><Arg name=\"limit\"/><Script>"
 				+ "local total = 0; local seen = ArrayUtils:createNewList(); -- a comment\n"
 				+ "for i, s in ipairs(scores) do local total = NumberUtils:add(total, s); seen:add(i); end "
 				+ "if (NumberUtils:greaterThan(total, limit)) then return {\"high\", total, seen}; "
 				+ "elseif (NumberUtils:equalTo(total, limit)) then return {\"equal\", total}; "
 				+ "else return {\"low\", NumberUtils:subtract(limit, total)}; end</Script></Function>");
-		define("<Function id=\"ByLength\"><Arg name=\"a\"/><Arg name=\"b\"/><Script>"
+		Host.define("<Function id=\"ByLength\"><Arg name=\"a\"/><Arg name=\"b\"/><Script>"
 				+ "return NumberUtils:subtract(StringUtils:stringLength(a), StringUtils:stringLength(b));</Script></Function>");
 	}
 
@@ -56,38 +40,38 @@ public class ScriptEngineTest {
 	public void functionRunsLocalsBranchesLoopAndReturn() {
 		String call = "return Functions:callFunction(\"Grade\", {StringUtils:splitAsResizableList(\"3,4\", \",\"), %s});";
 		// numeric text passes for Number parameters; the loop index counts from 0
-		assertArrayEquals(new Object[] {"high", 7, Arrays.asList(0, 1)}, (Object[]) run(String.format(call, "6")));
-		assertArrayEquals(new Object[] {"equal", 7}, (Object[]) run(String.format(call, "7")));
-		assertArrayEquals(new Object[] {"low", 2}, (Object[]) run(String.format(call, "9")));
+		assertArrayEquals(new Object[] {"high", 7, Arrays.asList(0, 1)}, (Object[]) Host.run(String.format(call, "6")));
+		assertArrayEquals(new Object[] {"equal", 7}, (Object[]) Host.run(String.format(call, "7")));
+		assertArrayEquals(new Object[] {"low", 2}, (Object[]) Host.run(String.format(call, "9")));
 		// missing arguments are nil, an unknown function gives nil
-		assertEquals("low", ((Object[]) run("return Functions:callFunction(\"Grade\", {nil, 1});"))[0]);
-		assertNull(run("return Functions:callFunction(\"NoSuchFunction\");"));
+		assertEquals("low", ((Object[]) Host.run("return Functions:callFunction(\"Grade\", {nil, 1});"))[0]);
+		assertNull(Host.run("return Functions:callFunction(\"NoSuchFunction\");"));
 	}
 
 	@Test
 	public void objectsCallbacksAndScriptCallableRule() throws Exception {
 		// a script function as comparator, methods on returned objects, map member access
-		assertEquals(Arrays.asList("b", "ccc", "dddd"), run("local l = StringUtils:splitAsResizableList(\"dddd,b,ccc\", \",\"); "
+		assertEquals(Arrays.asList("b", "ccc", "dddd"), Host.run("local l = StringUtils:splitAsResizableList(\"dddd,b,ccc\", \",\"); "
 				+ "ArrayUtils:sortList(l, \"ByLength\"); return l;"));
-		assertEquals("v", run("local d = DictionaryUtils:createNewDictionary(); d:put(\"k\", \"v\"); return d.k;"));
-		assertEquals(Boolean.TRUE, run("return BooleanUtils:and(not BooleanUtils:toBool(\"no\"), true);"));
+		assertEquals("v", Host.run("local d = DictionaryUtils:createNewDictionary(); d:put(\"k\", \"v\"); return d.k;"));
+		assertEquals(Boolean.TRUE, Host.run("return BooleanUtils:and(not BooleanUtils:toBool(\"no\"), true);"));
 		// only @ScriptCallable methods of the program's classes run: hasFunction is public but not marked
-		assertEquals(Boolean.TRUE, run("return Functions:isNull(nil);"));
-		assertNull(run("return Functions:hasFunction(\"Grade\");"));
-		assertNull(run("return NoSuchLoadable:anything();"));
+		assertEquals(Boolean.TRUE, Host.run("return Functions:isNull(nil);"));
+		assertNull(Host.run("return Functions:hasFunction(\"Grade\");"));
+		assertNull(Host.run("return NoSuchLoadable:anything();"));
 		// deferred calls of one function collapse into the last; UI-thread calls run on the main looper
-		define("<Function id=\"Mark\"><Arg name=\"v\"/><Script>Global:put(\"marks\", StringUtils:concat(Global:get(\"marks\"), v));</Script></Function>");
-		run("Global:put(\"marks\", \"\"); Functions:callDeferredFunction(\"Mark\", {\"a\"}, 100); Functions:callDeferredFunction(\"Mark\", {\"b\"}, 100);");
+		Host.define("<Function id=\"Mark\"><Arg name=\"v\"/><Script>Global:put(\"marks\", StringUtils:concat(Global:get(\"marks\"), v));</Script></Function>");
+		Host.run("Global:put(\"marks\", \"\"); Functions:callDeferredFunction(\"Mark\", {\"a\"}, 100); Functions:callDeferredFunction(\"Mark\", {\"b\"}, 100);");
 		Thread.sleep(400);
-		run("Functions:callFunctionOnUIThread(\"Mark\", {\"c\"});");
+		Host.run("Functions:callFunctionOnUIThread(\"Mark\", {\"c\"});");
 		Host.idle(100);
-		assertEquals("bc", run("return Global:get(\"marks\");"));
+		assertEquals("bc", Host.run("return Global:get(\"marks\");"));
 	}
 
 	@Test
 	public void overloadTakingValuesUnconvertedWins() throws Exception {
 		// maskScreen(text, allowMaskerCancel), not maskScreen(id, text) with "true": the mask takes a cancel callback
-		run("Display:maskScreen(\"Loading\", true);");
+		Host.run("Display:maskScreen(\"Loading\", true);");
 		Display.allowMaskerCancel(new Display.Callback() {
 			@Override
 			protected void _callback() {
@@ -101,7 +85,7 @@ public class ScriptEngineTest {
 
 	@Test
 	public void utilityLoadables() {
-		Object[] r = (Object[]) run("local d = DictionaryUtils:createNewDictionary(); d:put(\"n\", 1); Global:put(\"g\", \"x\"); "
+		Object[] r = (Object[]) Host.run("local d = DictionaryUtils:createNewDictionary(); d:put(\"n\", 1); Global:put(\"g\", \"x\"); "
 				+ "local c = EncryptionUtil:encrypt(\"secret text\", \"pass\"); "
 				+ "return {NumberUtils:divide(7, 2), NumberUtils:divide(7.0, 2), NumberUtils:formatNumber(3.14159, \"0.00\"), "
 				+ "BooleanUtils:or({false, true}), BooleanUtils:conditional(false, \"a\", \"b\"), "
