@@ -4,13 +4,15 @@ import static net.dorroria.ccps.geopackage.GeoPackageManagerTest.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
 import net.dorroria.ccps.db.SQLiteDatabase;
 import net.dorroria.ccps.geopackage.GeoPackage;
+import net.dorroria.ccps.geopackage.GeoPackageImageRetriever;
 import net.dorroria.ccps.geopackage.GeoPackageManager;
+import net.dorroria.ccps.graphics.Bitmap;
+import net.dorroria.ccps.obj.image.ImageRetrieverFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
 import net.dorroria.smartpro.Host;
@@ -63,11 +65,16 @@ public class GeoPackageFeatureWriterTest {
 		assertEquals("Spring", spring.getData("name"));
 		GeoPackageRelatedTable photos = layer.getRelatedTables().get("site_media").get(0);
 		File photo = new File(file.getParentFile(), "photo.png");
-		Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
 		assertNotNull(GeoPackageFeatureWriter.insertAttachedMediaFile(spring, photos, photo.getAbsolutePath(), "image/png"));
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
 			assertEquals("POINT(10.5 20.5)", query(db, "SELECT AsText(GeomFromGPB(geom)) FROM sites WHERE fid = ?", spring.getId()));
-			assertEquals("7", query(db, "SELECT length(data) FROM site_media WHERE site_id = ? AND mime = 'image/png'", spring.getId()));
+			assertEquals(Long.toString(photo.length()), query(db, "SELECT length(data) FROM site_media WHERE site_id = ? AND mime = 'image/png'", spring.getId()));
+			String uri = GeoPackageImageRetriever.constructURI(file.getAbsolutePath(), "site_media", "fid", "data",
+					query(db, "SELECT fid FROM site_media WHERE site_id = ?", spring.getId()) + "?width=4");
+			Bitmap thumb = ImageRetrieverFactory.getImageRetriever(uri).retrieve(uri, null);
+			assertEquals(4, thumb.getWidth());
+			assertEquals(2, thumb.getHeight());
 			assertEquals("2", query(db, "SELECT count(*) FROM gpkg_change_log WHERE change_type = 'INSERT'"));
 		}
 		List<GeoPackageAssociatedFeature> media = feature(gpm, layer, "Spring").getAssociatedData().get("Photos");
