@@ -210,6 +210,15 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
 
     @Override
     protected final Raster _decodeRaster(byte[] bytes) {
+        // GeoPackage elevation tiles in PNG are 16-bit single-channel greyscale; they are read
+        // without GDAL, whose natives are optional.
+        if (bytes.length > 8 && bytes[0] == (byte) 0x89 && bytes[1] == 'P') {
+            try {
+                return decodeGreyPng16(bytes);
+            } catch (IOException | java.util.zip.DataFormatException e) {
+                throw new RuntimeException(e);
+            }
+        }
 
         // GDAL reads the raster from an in-memory virtual file
         final String tmpName = "/vsimem/" + UUID.randomUUID().toString();
@@ -328,6 +337,56 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
             // A raster without bands gives no data type or size to work with, so it is rejected.
             throw new ArrayIndexOutOfBoundsException("0 bands in this raster");
         }
+    }
+
+    /**
+     * A non-interlaced 16-bit greyscale PNG as a one-band UInt16 raster (PNG chunks, zlib data,
+     * then one filter byte per row before the big-endian samples).
+     */
+    private static AndroidRaster decodeGreyPng16(byte[] bytes) throws IOException, java.util.zip.DataFormatException {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes, 8, bytes.length - 8));
+        java.io.ByteArrayOutputStream idat = new java.io.ByteArrayOutputStream();
+        int width = 0, height = 0;
+        for (int len = in.readInt(), type = in.readInt(); type != 0x49454E44; len = in.readInt(), type = in.readInt()) {
+            byte[] chunk = new byte[len];
+            in.readFully(chunk);
+            in.readInt();
+            if (type == 0x49484452) {
+                width = java.nio.ByteBuffer.wrap(chunk).getInt(0);
+                height = java.nio.ByteBuffer.wrap(chunk).getInt(4);
+                if (chunk[8] != 16 || chunk[9] != 0 || chunk[12] != 0) {
+                    throw new UnsupportedEncodingException("PNG depth " + chunk[8] + " colour type " + chunk[9]);
+                }
+            } else if (type == 0x49444154) {
+                idat.write(chunk);
+            }
+        }
+        java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+        inflater.setInput(idat.toByteArray());
+        AndroidRaster raster = new AndroidRaster(1, RasterBandDataType.UInt16, width, height);
+        byte[] row = new byte[1 + width * 2], prev = new byte[row.length];
+        for (int y = 0; y < height; y++) {
+            for (int n = 0; n < row.length; ) {
+                int read = inflater.inflate(row, n, row.length - n);
+                if (read == 0 && (inflater.needsInput() || inflater.finished())) {
+                    throw new java.io.EOFException("PNG data ends early");
+                }
+                n += read;
+            }
+            for (int i = 1; i < row.length; i++) {
+                int a = i > 2 ? row[i - 2] & 0xff : 0, b = prev[i] & 0xff, c = i > 2 ? prev[i - 2] & 0xff : 0;
+                int pa = Math.abs(b - c), pb = Math.abs(a - c), pc = Math.abs(a + b - 2 * c);
+                int pred = row[0] == 1 ? a : row[0] == 2 ? b : row[0] == 3 ? (a + b) / 2 : row[0] == 4 ? (pa <= pb && pa <= pc ? a : pb <= pc ? b : c) : 0;
+                row[i] = (byte) (row[i] + pred);
+            }
+            for (int x = 0; x < width; x++) {
+                raster.uInt16Bands[0][y * width + x] = (row[1 + 2 * x] & 0xff) << 8 | row[2 + 2 * x] & 0xff;
+            }
+            byte[] t = prev;
+            prev = row;
+            row = t;
+        }
+        return raster;
     }
 
     @Override
