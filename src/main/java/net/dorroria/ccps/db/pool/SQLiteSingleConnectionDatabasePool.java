@@ -18,18 +18,43 @@ import net.dorroria.ccps.log.LoggerFactory;
  * Keeps one open connection per path. The handles it gives out are proxies whose close() leaves
  * the connection open, so ATTACHed schemas and last_insert_rowid() survive between handles.
  * releasePooledDatabase/releaseAllPooledDatabases close the connections. SpatiaLite is enabled
- * on every new connection; the largeBlobs choice applies when the connection is opened.
+ * on every new connection; the largeBlobs choice of the handle that opens it applies.
  */
 public final class SQLiteSingleConnectionDatabasePool implements SQLiteDatabasePool {
 	private static final Logger LOG = LoggerFactory.IMPL;
 	private final Map<String, SQLiteDatabase> connections = new HashMap<String, SQLiteDatabase>();
 
+	/**
+	 * The connection is opened by the first call through a handle, so a handle nothing uses (such
+	 * as the one initGeoPackage takes for a folder of GeoPackages) opens nothing.
+	 */
 	@Override
-	public synchronized SQLiteDatabase getPooledDatabase(final String path, final boolean largeBlobs) throws SQLException {
+	public SQLiteDatabase getPooledDatabase(final String path, final boolean largeBlobs) throws SQLException {
+		return (SQLiteDatabase) Proxy.newProxyInstance(SQLiteDatabase.class.getClassLoader(), new Class<?>[] { SQLiteDatabase.class }, new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				if (method.getName().equals("close") && method.getParameterTypes().length == 0) {
+					return null;
+				}
+				try {
+					return method.invoke(connection(path, largeBlobs), args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			}
+		});
+	}
+
+	private synchronized SQLiteDatabase connection(String path, boolean largeBlobs) throws SQLException {
 		SQLiteDatabase db = connections.get(path);
 		if (db == null) {
-			// Read/write, create if necessary
-			db = SQLiteDatabaseFactory.openDatabase(path, 0x10000000, largeBlobs);
+			// Read/write, create if necessary; a path that cannot be opened (a folder) fails as the
+			// handle's own SQLException
+			try {
+				db = SQLiteDatabaseFactory.openDatabase(path, 0x10000000, largeBlobs);
+			} catch (org.sqlite.database.SQLException e) {
+				throw new SQLException(e.getMessage(), e);
+			}
 			connections.put(path, db);
 			// A SpatiaLite failure is only logged; reading needs no SpatiaLite.
 			try {
@@ -38,20 +63,7 @@ public final class SQLiteSingleConnectionDatabasePool implements SQLiteDatabaseP
 				LOG.error(SQLiteSingleConnectionDatabasePool.class, e.getMessage(), e);
 			}
 		}
-		final SQLiteDatabase connection = db;
-		return (SQLiteDatabase) Proxy.newProxyInstance(SQLiteDatabase.class.getClassLoader(), new Class<?>[] { SQLiteDatabase.class }, new InvocationHandler() {
-			@Override
-			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-				if (method.getName().equals("close") && method.getParameterTypes().length == 0) {
-					return null;
-				}
-				try {
-					return method.invoke(connection, args);
-				} catch (InvocationTargetException e) {
-					throw e.getCause();
-				}
-			}
-		});
+		return db;
 	}
 
 	@Override
