@@ -69,4 +69,24 @@ public class GeoPackageGroupQueryTest {
 		overlay.clearQuery();
 		assertEquals("[Hut, Track, Well]", names(gpm, overlay).toString());
 	}
+
+	@Test
+	public void viewsMakeOneOverlayPerColumnValue() throws Exception {
+		Host.start(null);
+		File file = makePackage("views.gpkg");
+		GeoPackageManager gpm = GeoPackageManager.getInstance();
+		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
+			db.execSQL("CREATE TABLE gpkgext_view (id INTEGER PRIMARY KEY, column TEXT, parent INTEGER)");
+			db.execSQL("INSERT INTO gpkgext_view VALUES (1, 'kind', 0)");
+		}
+		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, false));
+		GeoPackageGroup group = gpm.getGeoPackageGroup(file.getAbsolutePath());
+		assertTrue(group.hasViews());
+		StringBuilder views = new StringBuilder();
+		for (Object o : group.getOverlays()) {
+			GeoPackageViewOverlay view = (GeoPackageViewOverlay) o;
+			views.append(view.getOverlayTitle()).append('=').append(names(gpm, view)).append(' ');
+		}
+		assertEquals("water=[Well] shelter=[Hut] path=[Track] ", views.toString());
+	}
 }
