@@ -997,8 +997,9 @@ public class GeoPackageManager {
         }
 
         query = builder.toString();
+        // No value of a view column is asked of this table (a %TABLE% view): the table's view shows it whole.
         if (query == null || query.isEmpty()) {
-            return false;
+            return true;
         }
 
         for (String found : combinations.get(layer.getTableName())) {

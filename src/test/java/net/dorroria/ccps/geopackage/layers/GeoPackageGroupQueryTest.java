@@ -71,13 +71,13 @@ public class GeoPackageGroupQueryTest {
 	}
 
 	@Test
-	public void viewsMakeOneOverlayPerColumnValue() throws Exception {
+	public void viewsMakeOneOverlayPerColumnValueOrTable() throws Exception {
 		Host.start(null);
 		File file = makePackage("views.gpkg");
 		GeoPackageManager gpm = GeoPackageManager.getInstance();
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
 			db.execSQL("CREATE TABLE gpkgext_view (id INTEGER PRIMARY KEY, column TEXT, parent INTEGER)");
-			db.execSQL("INSERT INTO gpkgext_view VALUES (1, 'kind', 0)");
+			db.execSQL("INSERT INTO gpkgext_view VALUES (1, 'kind', 0), (2, '%TABLE%', 0), (3, 'kind', 2)");
 		}
 		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, false));
 		GeoPackageGroup group = gpm.getGeoPackageGroup(file.getAbsolutePath());
@@ -86,6 +86,12 @@ public class GeoPackageGroupQueryTest {
 		for (Object o : group.getOverlays()) {
 			GeoPackageViewOverlay view = (GeoPackageViewOverlay) o;
 			views.append(view.getOverlayTitle()).append('=').append(names(gpm, view)).append(' ');
+		}
+		assertEquals("water=[Well] shelter=[Hut] path=[Track] Sites=[Hut, Track, Well] ", views.toString());
+		GeoPackageViewOverlay sites = (GeoPackageViewOverlay) group.getOverlays().get(3);
+		views.setLength(0);
+		for (Object o : sites.getChildren()) {
+			views.append(((GeoPackageViewOverlay) o).getOverlayTitle()).append('=').append(names(gpm, (GeoPackageViewOverlay) o)).append(' ');
 		}
 		assertEquals("water=[Well] shelter=[Hut] path=[Track] ", views.toString());
 	}
