@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -124,6 +125,31 @@ public class GeoPackageManagerTest {
 			assertEquals("spring", query(db, "SELECT kind FROM sites WHERE name = 'Well'"));
 			assertEquals("1", query(db, "SELECT count(*) FROM gpkg_change_log"));
 			assertNotNull(query(db, "SELECT 1 FROM gpkg_revisions WHERE revision_uuid = ?", merge.toString()));
+		}
+	}
+
+	@Test
+	public void stylePackageRulesStyleTheirLinkedFeatures() throws Exception {
+		Host.start(null);
+		File file = makePackage("styled.gpkg");
+		GeoPackageManager gpm = GeoPackageManager.getInstance();
+		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
+			new DatabaseScript("scripts/create_style_tables.sql").executeScript(db, Collections.singletonMap("tableName", "sites"));
+			db.execSQL("CREATE TABLE sites_style_links (feature_id INTEGER, rule_id INTEGER)");
+			db.execSQL("INSERT INTO sites_style_rules (id, ordinal_pos, min_scale_denom, max_scale_denom) VALUES (7, 1, 0, 1e9)");
+			db.execSQL("INSERT INTO sites_styles (ordinal_pos, rule_id, stroke_colour, stroke_weight) VALUES (1, 7, '#00FF00', 2)");
+			db.execSQL("INSERT INTO sites_style_links SELECT fid, 7 FROM sites WHERE name = 'Well'");
+		}
+		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, false));
+		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) gpm.getAvailableGeoPackages().get(0).getLayers().iterator().next();
+		assertTrue(layer.hasStyleTable());
+		for (GeoPackageManager.FeaturePointers fp : gpm.loadGeoPackageFeatureOverview(layer, null, true, null, null, null, null).features) {
+			gpm.loadGeoPackageFeatureDetails(layer, fp.feature);
+			boolean well = "Well".equals(fp.feature.getData("name"));
+			assertEquals(well ? 1 : 0, fp.styleRuleIds.size());
+			if (well) {
+				assertEquals("#00FF00", layer.findStylePackage().getAvailableStyle(fp.styleRuleIds.get(0).ruleId).getStrokeColor());
+			}
 		}
 	}
 }
