@@ -15,6 +15,7 @@ import net.dorroria.ccps.db.SQLiteDatabase;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeature;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeatureLayer;
 import net.dorroria.ccps.geopackage.revisions.ChangeFileDAO;
+import net.dorroria.ccps.geopackage.revisions.RevisionsDAO;
 import net.dorroria.smartpro.Host;
 
 import org.junit.Before;
@@ -113,7 +114,7 @@ public class GeoPackageManagerTest {
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
 			assertEquals(query(db, "SELECT feature_uuid FROM gpkg_feature_uuids WHERE table_name = 'sites' AND feature_id = ?", well.getId()),
 					query(db, "SELECT feature_uuid FROM gpkg_change_log WHERE table_name = 'sites'"));
-			assertNotNull(query(db, "SELECT revision_uuid FROM gpkg_change_log"));
+			assertEquals(query(db, "SELECT revision_uuid FROM gpkg_change_log"), RevisionsDAO.getLatestRevision(file).revision.toString());
 		}
 		assertTrue(gpm.displayChangeFileOption(gp));
 		String uri = gpm.generateChangeFile(gp);
@@ -124,7 +125,7 @@ public class GeoPackageManagerTest {
 			ChangeFileDAO.applyChangeFile(db, new File(Uri.parse(uri).getPath()), merge);
 			assertEquals("spring", query(db, "SELECT kind FROM sites WHERE name = 'Well'"));
 			assertEquals("1", query(db, "SELECT count(*) FROM gpkg_change_log"));
-			assertNotNull(query(db, "SELECT 1 FROM gpkg_revisions WHERE revision_uuid = ?", merge.toString()));
+			assertEquals(merge, RevisionsDAO.getLatestRevision(copy).revision);
 		}
 	}
 
