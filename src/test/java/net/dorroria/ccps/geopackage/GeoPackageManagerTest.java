@@ -74,6 +74,14 @@ public class GeoPackageManagerTest {
 		assertNotNull(track);
 		assertEquals("path", track.getData("kind"));
 		assertEquals("LineString", track.getGeometry().getClass().getSimpleName());
+
+		File later = new File(file.getParentFile(), "later.gpkg");
+		assertEquals("File does not exist", gpm.openGeoPackageFile(later.getAbsolutePath(), true, true));
+		assertEquals(1, gpm.getDisconnectedGeoPackages().size());
+		makePackage("later.gpkg");
+		gpm.externalStorageInserted(); // the card holding it is back
+		assertTrue(gpm.getDisconnectedGeoPackages().isEmpty());
+		assertEquals(2, gpm.getAvailableGeoPackages().size());
 	}
 
 	public static GeoPackageFeature feature(GeoPackageManager gpm, GeoPackageFeatureLayer layer, String name) {
