@@ -51,8 +51,7 @@ public class GeoPackageManagerTest {
 	public void opensPackageBuildsExtendedContentsAndReadsFeatures() throws Exception {
 		File file = makePackage("sites.gpkg");
 		GeoPackageManager gpm = GeoPackageManager.getInstance();
-		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, true));
-		GeoPackage gp = gpm.getAvailableGeoPackages().get(0);
+		GeoPackage gp = open(gpm, file);
 		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) gp.getLayers().iterator().next();
 		assertEquals("Sites", layer.getTitle());
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
@@ -76,12 +75,24 @@ public class GeoPackageManagerTest {
 		assertEquals("LineString", track.getGeometry().getClass().getSimpleName());
 
 		File later = new File(file.getParentFile(), "later.gpkg");
+		int open = gpm.getAvailableGeoPackages().size();
 		assertEquals("File does not exist", gpm.openGeoPackageFile(later.getAbsolutePath(), true, true));
 		assertEquals(1, gpm.getDisconnectedGeoPackages().size());
 		makePackage("later.gpkg");
 		gpm.externalStorageInserted(); // the card holding it is back
 		assertTrue(gpm.getDisconnectedGeoPackages().isEmpty());
-		assertEquals(2, gpm.getAvailableGeoPackages().size());
+		assertEquals(open + 1, gpm.getAvailableGeoPackages().size());
+	}
+
+	/** Opens the package as the app does and returns it (tests of one class share the manager). */
+	public static GeoPackage open(GeoPackageManager gpm, File file) {
+		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, true));
+		for (GeoPackage gp : gpm.getAvailableGeoPackages()) {
+			if (gp.getGeoPackageFile().equals(file)) {
+				return gp;
+			}
+		}
+		return null;
 	}
 
 	public static GeoPackageFeature feature(GeoPackageManager gpm, GeoPackageFeatureLayer layer, String name) {
@@ -107,10 +118,9 @@ public class GeoPackageManagerTest {
 	public void editedFeatureIsLoggedAndItsChangeFileAppliesToACopy() throws Exception {
 		File file = makePackage("edit.gpkg");
 		GeoPackageManager gpm = GeoPackageManager.getInstance();
-		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, true));
+		GeoPackage gp = open(gpm, file);
 		File copy = new File(file.getParentFile(), "copy.gpkg");
 		Files.copy(file.toPath(), copy.toPath());
-		GeoPackage gp = gpm.getAvailableGeoPackages().get(0);
 		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) gp.getLayers().iterator().next();
 		GeoPackageFeature well = feature(gpm, layer, "Well");
 		well.setMetadataForKey("spring", "kind");
@@ -149,8 +159,7 @@ public class GeoPackageManagerTest {
 			db.execSQL("INSERT INTO sites_styles (ordinal_pos, rule_id, stroke_colour, stroke_weight) VALUES (1, 7, '#00FF00', 2)");
 			db.execSQL("INSERT INTO sites_style_links SELECT fid, 7 FROM sites WHERE name = 'Well'");
 		}
-		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, false));
-		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) gpm.getAvailableGeoPackages().get(0).getLayers().iterator().next();
+		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) open(gpm, file).getLayers().iterator().next();
 		assertTrue(layer.hasStyleTable());
 		for (GeoPackageManager.FeaturePointers fp : gpm.loadGeoPackageFeatureOverview(layer, null, true, null, null, null, null).features) {
 			gpm.loadGeoPackageFeatureDetails(layer, fp.feature);
