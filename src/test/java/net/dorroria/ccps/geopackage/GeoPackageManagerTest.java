@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -14,6 +15,7 @@ import net.dorroria.ccps.db.SQLiteDatabase;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeature;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeatureLayer;
 import net.dorroria.ccps.geopackage.revisions.ChangeFileDAO;
+import net.dorroria.ccps.geopackage.revisions.RevisionsDAO;
 import net.dorroria.smartpro.Host;
 
 import org.junit.Before;
@@ -49,8 +51,7 @@ public class GeoPackageManagerTest {
 	public void opensPackageBuildsExtendedContentsAndReadsFeatures() throws Exception {
 		File file = makePackage("sites.gpkg");
 		GeoPackageManager gpm = GeoPackageManager.getInstance();
-		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, true));
-		GeoPackage gp = gpm.getAvailableGeoPackages().get(0);
+		GeoPackage gp = open(gpm, file);
 		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) gp.getLayers().iterator().next();
 		assertEquals("Sites", layer.getTitle());
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
@@ -72,6 +73,26 @@ public class GeoPackageManagerTest {
 		assertNotNull(track);
 		assertEquals("path", track.getData("kind"));
 		assertEquals("LineString", track.getGeometry().getClass().getSimpleName());
+
+		File later = new File(file.getParentFile(), "later.gpkg");
+		int open = gpm.getAvailableGeoPackages().size();
+		assertEquals("File does not exist", gpm.openGeoPackageFile(later.getAbsolutePath(), true, true));
+		assertEquals(1, gpm.getDisconnectedGeoPackages().size());
+		makePackage("later.gpkg");
+		gpm.externalStorageInserted(); // the card holding it is back
+		assertTrue(gpm.getDisconnectedGeoPackages().isEmpty());
+		assertEquals(open + 1, gpm.getAvailableGeoPackages().size());
+	}
+
+	/** Opens the package as the app does and returns it (tests of one class share the manager). */
+	public static GeoPackage open(GeoPackageManager gpm, File file) {
+		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, true));
+		for (GeoPackage gp : gpm.getAvailableGeoPackages()) {
+			if (gp.getGeoPackageFile().equals(file)) {
+				return gp;
+			}
+		}
+		return null;
 	}
 
 	public static GeoPackageFeature feature(GeoPackageManager gpm, GeoPackageFeatureLayer layer, String name) {
@@ -97,10 +118,9 @@ public class GeoPackageManagerTest {
 	public void editedFeatureIsLoggedAndItsChangeFileAppliesToACopy() throws Exception {
 		File file = makePackage("edit.gpkg");
 		GeoPackageManager gpm = GeoPackageManager.getInstance();
-		assertEquals("Success", gpm.openGeoPackageFile(file.getAbsolutePath(), true, true));
+		GeoPackage gp = open(gpm, file);
 		File copy = new File(file.getParentFile(), "copy.gpkg");
 		Files.copy(file.toPath(), copy.toPath());
-		GeoPackage gp = gpm.getAvailableGeoPackages().get(0);
 		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) gp.getLayers().iterator().next();
 		GeoPackageFeature well = feature(gpm, layer, "Well");
 		well.setMetadataForKey("spring", "kind");
@@ -112,7 +132,7 @@ public class GeoPackageManagerTest {
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
 			assertEquals(query(db, "SELECT feature_uuid FROM gpkg_feature_uuids WHERE table_name = 'sites' AND feature_id = ?", well.getId()),
 					query(db, "SELECT feature_uuid FROM gpkg_change_log WHERE table_name = 'sites'"));
-			assertNotNull(query(db, "SELECT revision_uuid FROM gpkg_change_log"));
+			assertEquals(query(db, "SELECT revision_uuid FROM gpkg_change_log"), RevisionsDAO.getLatestRevision(file).revision.toString());
 		}
 		assertTrue(gpm.displayChangeFileOption(gp));
 		String uri = gpm.generateChangeFile(gp);
@@ -123,7 +143,31 @@ public class GeoPackageManagerTest {
 			ChangeFileDAO.applyChangeFile(db, new File(Uri.parse(uri).getPath()), merge);
 			assertEquals("spring", query(db, "SELECT kind FROM sites WHERE name = 'Well'"));
 			assertEquals("1", query(db, "SELECT count(*) FROM gpkg_change_log"));
-			assertNotNull(query(db, "SELECT 1 FROM gpkg_revisions WHERE revision_uuid = ?", merge.toString()));
+			assertEquals(merge, RevisionsDAO.getLatestRevision(copy).revision);
+		}
+	}
+
+	@Test
+	public void stylePackageRulesStyleTheirLinkedFeatures() throws Exception {
+		Host.start(null);
+		File file = makePackage("styled.gpkg");
+		GeoPackageManager gpm = GeoPackageManager.getInstance();
+		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
+			new DatabaseScript("scripts/create_style_tables.sql").executeScript(db, Collections.singletonMap("tableName", "sites"));
+			db.execSQL("CREATE TABLE sites_style_links (feature_id INTEGER, rule_id INTEGER)");
+			db.execSQL("INSERT INTO sites_style_rules (id, ordinal_pos, min_scale_denom, max_scale_denom) VALUES (7, 1, 0, 1e9)");
+			db.execSQL("INSERT INTO sites_styles (ordinal_pos, rule_id, stroke_colour, stroke_weight) VALUES (1, 7, '#00FF00', 2)");
+			db.execSQL("INSERT INTO sites_style_links SELECT fid, 7 FROM sites WHERE name = 'Well'");
+		}
+		GeoPackageFeatureLayer layer = (GeoPackageFeatureLayer) open(gpm, file).getLayers().iterator().next();
+		assertTrue(layer.hasStyleTable());
+		for (GeoPackageManager.FeaturePointers fp : gpm.loadGeoPackageFeatureOverview(layer, null, true, null, null, null, null).features) {
+			gpm.loadGeoPackageFeatureDetails(layer, fp.feature);
+			boolean well = "Well".equals(fp.feature.getData("name"));
+			assertEquals(well ? 1 : 0, fp.styleRuleIds.size());
+			if (well) {
+				assertEquals("#00FF00", layer.findStylePackage().getAvailableStyle(fp.styleRuleIds.get(0).ruleId).getStrokeColor());
+			}
 		}
 	}
 }
