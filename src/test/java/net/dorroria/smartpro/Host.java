@@ -183,13 +183,21 @@ public final class Host {
 		return null;
 	}
 
-	/** Draws the view into a PNG file. */
-	public static void png(View view, File file) throws IOException {
+	/** Draws frames as the window would (Robolectric draws none on its own), idling between them; the last frame. */
+	public static Bitmap frames(View view, int frames, long idleMillis) throws InterruptedException {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
 				Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		for (int i = 0; i < frames; i++) {
+			view.draw(new Canvas(bitmap));
+			idle(idleMillis);
+		}
+		return bitmap;
+	}
+
+	/** Draws frames of the view (a map fetches its tiles when drawn and shows them later) into a PNG file. */
+	public static void png(View view, int frames, File file) throws IOException, InterruptedException {
 		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			frames(view, frames, 1500).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

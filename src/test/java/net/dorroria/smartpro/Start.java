@@ -1,7 +1,6 @@
 package net.dorroria.smartpro;
 
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,13 +47,8 @@ public class Start {
 		File dir = new File("target/start");
 		dir.mkdirs();
 		View shown = Host.shown(activity);
-		// Robolectric draws no frames by itself; a map fetches its tiles when drawn, and shows them in later frames
-		for (int frame = 0; frame < 3; frame++) {
-			Host.png(shown, new File(dir, "screen.png"));
-			Host.idle(1500);
-		}
 		Files.write(new File(dir, "views.txt").toPath(), Host.dump(shown).getBytes(StandardCharsets.UTF_8));
-		Host.png(shown, new File(dir, "screen.png"));
+		Host.png(shown, 3, new File(dir, "screen.png"));
 		System.out.println("Start: wrote " + new File(dir, "views.txt").getAbsolutePath() + " and screen.png");
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
@@ -74,11 +73,7 @@ public class KmlOverlayTest {
 				+ " map:setCoordinateSpan(0.2, 0.2); local k = Global:get(\"Kml\"); k:setEnabled(true); map:addOverlay(k);"), activity, false);
 		MapView mapView = MapPanel.getDisplayedMapPanel().getCurrentMapView();
 		View view = (View) mapView.getView();
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 8; i++) {
-			view.draw(new Canvas(b)); // Robolectric draws no frames on its own
-			Host.idle(300);
-		}
+		Bitmap b = Host.frames(view, 8, 300);
 		net.dorroria.ccps.graphics.Point mid = mapView.getViewport().toPixels(
 				Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), new PointD(-75.65, 45.45)), null);
 		assertEquals(0xFFFF0000, b.getPixel(mid.getX(), mid.getY()));

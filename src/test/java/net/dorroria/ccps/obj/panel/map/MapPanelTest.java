@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,16 +50,6 @@ public class MapPanelTest {
 		Functions.functionMap.put(id, f);
 	}
 
-	/** Draws frames as the window would (Robolectric draws none on its own) and returns the last. */
-	private static Bitmap frames(View view, int n) throws Exception {
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < n; i++) {
-			view.draw(new Canvas(b));
-			Host.idle(400);
-		}
-		return b;
-	}
-
 	@Test
 	public void mapDrawsBasemapAndAnswersScriptsAndTaps() throws Exception {
 		Host.server();
@@ -73,15 +61,15 @@ public class MapPanelTest {
 		Host.idle(1000);
 		MapPanel panel = MapPanel.getDisplayedMapPanel();
 		View view = (View) panel.getCurrentMapView().getView();
-		int white = frames(view, 1).getPixel(view.getWidth() / 2, view.getHeight() / 2);
+		int white = Host.frames(view, 1, 400).getPixel(view.getWidth() / 2, view.getHeight() / 2);
 		// The OSM basemap's zoom 0 tile from the stand-in covers the centre once fetched.
-		assertNotEquals(white, frames(view, 8).getPixel(view.getWidth() / 2, view.getHeight() / 2));
+		assertNotEquals(white, Host.frames(view, 8, 400).getPixel(view.getWidth() / 2, view.getHeight() / 2));
 		assertEquals(SRS.EPSG3857, panel.getSrs());
 
 		script("local map = Display:getComponent(\"map\"); map:setTapFunction(\"Tapped\");"
 				+ " map:setMapRegionChangedFunction(\"RegionChanged\"); map:setCenterCoordinate(45.4215, -75.6972, false);"
 				+ " map:setCoordinateSpan(0.1, 0.1);");
-		frames(view, 4);
+		Host.frames(view, 4, 400);
 		Envelope aoi = (Envelope) panel.getAoi();
 		assertTrue(aoi.toString(), aoi.contains(new Point(SRS.EPSG4326, -75.6972, 45.4215)) && aoi.getMaxX() - aoi.getMinX() < 0.5);
 		assertTrue(panel.getZoomLevel() > 8);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,11 +54,7 @@ public class MapControlsTest {
 		double scale = mapView.getViewport().getScale();
 		ViewGroup buttons = (ViewGroup) controls.zoomControlLayout.getChildAt(0);
 		buttons.getChildAt(buttons.getChildCount() - 1).performClick(); // zoom in, the last button
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 6; i++) {
-			view.draw(new Canvas(b)); // frames step the zoom animation
-			Host.idle(200);
-		}
+		Bitmap b = Host.frames(view, 6, 200);
 		assertEquals(scale / 2, mapView.getViewport().getScale(), scale * 1e-6);
 		assertEquals(String.valueOf(mapView.getViewport().getScale()), String.valueOf(Global.get("Scale")));
 		assertNotNull(Global.get("Ground"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,11 +75,7 @@ public class MapOverlaysTest {
 				+ " f:addFeature(Searcher:locateCoordinate(MGRSUtils:pointFromMGRSString(\"" + mgrs + "\"))); map:addOverlay(f, \"pins\");");
 		MapPanel panel = MapPanel.getDisplayedMapPanel();
 		View view = (View) panel.getCurrentMapView().getView();
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 10; i++) {
-			view.draw(new Canvas(b)); // Robolectric draws no frames on its own
-			Host.idle(400);
-		}
+		Bitmap b = Host.frames(view, 10, 400);
 		// The merged WMS image marks Parliament Hill; the red pin stands above its point.
 		net.dorroria.ccps.graphics.Point hill = pixel(panel.getCurrentMapView().getViewport(), -75.7009, 45.4236);
 		net.dorroria.ccps.graphics.Point pin = pixel(panel.getCurrentMapView().getViewport(), -75.69, 45.43);

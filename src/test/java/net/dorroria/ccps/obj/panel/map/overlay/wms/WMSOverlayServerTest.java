@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
@@ -31,11 +30,7 @@ public class WMSOverlayServerTest {
 
 	/** The centre pixel after drawing frames as the window would. */
 	private static int centre(View view, int frames) throws Exception {
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < frames; i++) {
-			view.draw(new Canvas(b));
-			Host.idle(400);
-		}
+		Bitmap b = Host.frames(view, frames, 400);
 		return b.getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,11 +42,7 @@ public class WmsImageMapTest {
 				+ " w:enableLayerWithId(\"places\"); w:setEnabled(true); map:addOverlay(w);"), activity, false);
 		MapView mapView = MapPanel.getDisplayedMapPanel().getCurrentMapView();
 		View view = (View) mapView.getView();
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 10; i++) {
-			view.draw(new Canvas(b)); // Robolectric draws no frames on its own
-			Host.idle(400);
-		}
+		Bitmap b = Host.frames(view, 10, 400);
 		net.dorroria.ccps.graphics.Point hill = mapView.getViewport().toPixels(
 				Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), new PointD(-75.7009, 45.4236)), null);
 		long t = SystemClock.uptimeMillis();
