@@ -5,18 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import java.io.StringReader;
@@ -35,7 +44,11 @@ import net.dorroria.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of starting the program under Robolectric, as Android's installer and runtime would do it:
@@ -59,12 +72,23 @@ public final class Host {
 				PropertyManager.setValue(key, server.base());
 			}
 			PropertyManager.setValue("ROUTING_WPS_URL", server.base() + "/MapLinkOGCServices/GPKG?service=WPS&request=Execute");
+			// twitter4j's own settings for its OAuth endpoints
+			System.setProperty("twitter4j.oauth.requestTokenURL", server.base() + "/oauth/request_token");
+			System.setProperty("twitter4j.oauth.authenticationURL", server.base() + "/oauth/authenticate");
+			System.setProperty("twitter4j.oauth.accessTokenURL", server.base() + "/oauth/access_token");
 		}
 		return server;
 	}
 
-	/** Places Debian's mod_spatialite in nativeLibraryDir and registers the crypto provider Android has. */
+	/**
+	 * Places Debian's mod_spatialite in nativeLibraryDir, registers the crypto provider Android has and gives the device
+	 * the back camera a phone has.
+	 */
 	public static void install() throws IOException {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
 		File libDir = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "lib");
 		libDir.mkdirs();
 		File link = new File(libDir, "libmodspatialite.so");
@@ -80,6 +104,52 @@ public final class Host {
 		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libDir.getAbsolutePath();
 		if (Security.getProvider("BC") == null) {
 			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		}
+	}
+
+	/** The device's camera hands over a real JPEG (Robolectric's hands over no bytes). */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			shutter.onShutter();
+			jpeg.onPictureTaken(out.toByteArray(), null);
+		}
+	}
+
+	/** A device surface has a size, and appears once its view is in the window (Robolectric's does neither). */
+	@Implements(SurfaceView.class)
+	public static class DeviceSurface extends ShadowSurfaceView {
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Rect getSurfaceFrame() {
+				return new Rect(0, 0, 480, 640);
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+
+		@Implementation
+		@Override
+		protected void onAttachedToWindow() {
+			new Handler(Looper.getMainLooper()).post(() -> {
+				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+					callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 640);
+				}
+			});
 		}
 	}
 
@@ -149,6 +219,8 @@ public final class Host {
 		}
 		if (view instanceof TextView) {
 			sb.append(" \"").append(((TextView) view).getText()).append('"');
+		} else if (view instanceof WebView) {
+			sb.append(" ").append(((WebView) view).getUrl());
 		}
 		sb.append(view.getVisibility() == View.VISIBLE ? "" : " (hidden)")
 				.append(" [").append(view.getLeft()).append(',').append(view.getTop()).append(' ')

@@ -82,10 +82,6 @@ public class ExternalCommunicationTest {
 	public void twitterSignIn() throws Exception {
 		activity = Host.start(null);
 		String base = Host.server().base();
-		for (String url : new String[] {"requestToken", "authentication", "accessToken"}) {
-			System.setProperty("twitter4j.oauth." + url + "URL", base + "/oauth/" + url.replaceAll("([A-Z])", "_$1").toLowerCase()
-					.replace("authentication", "authenticate"));
-		}
 		ScriptRunner.runScript(new CacheableScript("Twitter:login(\"key\", \"secret\");"), null, false);
 		Host.idle(300);
 		WebView web = webView(((DialogFragment) activity.getFragmentManager().findFragmentByTag("")).getDialog().getWindow().getDecorView());

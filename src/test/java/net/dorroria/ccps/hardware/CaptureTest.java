@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.util.List;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +29,6 @@ public class CaptureTest {
 
 	@Test
 	public void photoSessionRunsTheTimedCameraAndHandsBackTheImage() throws Exception {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
 		SMARTProActivity main = PanelScreens.show("<Function id=\"Shoot\"><Script>local s = PhotoCaptureSession:createSession();"
 				+ " Global:put(\"session\", s); s:startCapture(FunctionBasedCallback:createCallback(\"PhotoTaken\"));"
 				+ "</Script></Function>"
@@ -51,9 +45,7 @@ public class CaptureTest {
 		java.lang.reflect.Field f = Cameras.class.getDeclaredField("mPreview");
 		f.setAccessible(true);
 		Preview preview = (Preview) f.get(cameras);
-		SurfaceHolder holder = preview.getHolder();
-		preview.surfaceCreated(holder); // the device's surface appears
-		preview.surfaceChanged(holder, 0, 480, 640);
+		Host.idle(300); // the device's surface appears
 		assertTrue(shadowOf(preview.mCamera).isPreviewing());
 		for (int i = 0; i < 60 && !shadowOf(preview.mCamera).hasRequestedAutoFocus(); i++) {
 			Host.idle(100); // the countdown

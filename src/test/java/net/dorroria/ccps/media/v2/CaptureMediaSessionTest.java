@@ -3,10 +3,7 @@ package net.dorroria.ccps.media.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -17,7 +14,6 @@ import java.util.EnumSet;
 import java.util.List;
 
 import net.dorroria.ccps.obj.panel.PanelScreens;
-import net.dorroria.ccps.obj.panel.camera.CameraPanelTest;
 import net.dorroria.ccps.script.Global;
 import net.dorroria.ccps.script.ScriptRunner;
 import net.dorroria.ccps.script.function.Functions;
@@ -28,18 +24,14 @@ import net.dorroria.smartpro.SMARTProActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraPanelTest.SizedSurfaceView.class, CameraPanelTest.JpegCamera.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureMediaSessionTest {
 
 	@Test
 	public void cameraFragmentTakesAPhotoAndDoneHandsItToTheSession() throws Exception {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		SMARTProActivity main = PanelScreens.show("<Function id=\"Capture\"><Script>local s = CaptureMediaSession:createNewSession();"
 				+ " Global:put(\"session\", s); s:startCapture(FunctionBasedCallback:createCallback(\"Captured\"));</Script></Function>"
 				+ "<Function id=\"Captured\"><Script>Global:put(\"media\", Global:get(\"session\"):getCapturedMedia());</Script></Function>");
@@ -62,10 +54,6 @@ public class CaptureMediaSessionTest {
 			} else if (v instanceof ImageButton && v.getVisibility() == View.GONE) {
 				done = (ImageButton) v; // shown once something was captured
 			}
-		}
-		SurfaceHolder holder = preview.getHolder();
-		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			cb.surfaceCreated(holder); // the device's surface appears
 		}
 		take.performClick();
 		for (int i = 0; i < 30 && done.getVisibility() != View.VISIBLE; i++) {
