@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +30,7 @@ import java.util.function.Predicate;
 import java.io.StringReader;
 
 import net.dorroria.ccps.AppContext;
+import net.dorroria.ccps.media.v2.AndroidCameraPreview;
 import net.dorroria.ccps.obj.Function;
 import net.dorroria.ccps.parser.FunctionParser;
 import net.dorroria.ccps.parser.XmlPullParser;
@@ -120,8 +120,11 @@ public final class Host {
 		}
 	}
 
-	/** A device surface has a size, and appears once its view is in the window (Robolectric's does neither). */
-	@Implements(SurfaceView.class)
+	/**
+	 * A camera preview's surface on the device has a size, and appears once its view is in the window (Robolectric's
+	 * does neither).
+	 */
+	@Implements(AndroidCameraPreview.class)
 	public static class DeviceSurface extends ShadowSurfaceView {
 		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
@@ -151,6 +154,11 @@ public final class Host {
 				}
 			});
 		}
+	}
+
+	/** The photo activity's camera preview. */
+	@Implements(className = "net.dorroria.ccps.hardware.Preview")
+	public static class DevicePhotoSurface extends DeviceSurface {
 	}
 
 	/** Starts the launcher activity (with the given intent data, or none) and waits for the first screen. */

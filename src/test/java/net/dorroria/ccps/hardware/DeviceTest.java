@@ -17,10 +17,12 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Collections;
 
 import net.dorroria.ccps.obj.panel.PanelScreens;
@@ -64,7 +66,10 @@ public class DeviceTest {
 		Functions.callFunction("On");
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 		SurfaceView surface = (SurfaceView) decor.getChildAt(0);
-		Host.idle(300); // the device's surface appears
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(holder); // the device's surface appears
+		}
 		Field f = Light.class.getDeclaredField("camera");
 		f.setAccessible(true);
 		Camera camera = (Camera) f.get(Light.getInstance());
