@@ -241,9 +241,10 @@ public abstract class CCPSActivity extends Activity {
 						isCertificate = true;
 					}
 
-					// Instructions have the form scheme:instruction:url
+					// Instructions have the form scheme:instruction:url; a link with a port (scheme://host:port/...)
+					// also splits in three and is not one
 					String[] instructionParts = rawInstruction.split(":", 3);
-					if (instructionParts.length == 3)
+					if (instructionParts.length == 3 && !instructionParts[1].startsWith("//"))
 					{
 						instruction = instructionParts[1];
 						try

@@ -63,5 +63,9 @@ public class SMARTProActivityTest {
 
 		Host.start("file:///sdcard/Download/user.p12.igw");
 		assertEquals("pkcs12", Global.get("LaunchInstruction"));
+		// a link with a port is not taken for scheme:instruction:url
+		Host.start("http://127.0.0.1:8080/files/sites.geopackage");
+		assertEquals("geopackage", Global.get("LaunchInstruction"));
+		assertEquals("http://127.0.0.1:8080/files/sites.geopackage", Global.get("LaunchUrl"));
 	}
 }
