@@ -1,6 +1,7 @@
 package net.dorroria.ccps.script.lua;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -11,8 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Loops over a Collection or JSONArray. Each element is bound to varToken and, when indexToken is
- * set, its zero-based position to indexToken.
+ * Loops over a Collection, an array (a table literal) or a JSONArray. Each element is bound to
+ * varToken and, when indexToken is set, its zero-based position to indexToken.
  */
 final class For extends Statement {
     private static final Logger LOG = LoggerFactory.IMPL;
@@ -31,12 +32,16 @@ final class For extends Statement {
     }
 
     public final Object execute(Object self, HashMap<String, Object> localVariables) {
-        final Object collObj = collectionStatement.execute(self, localVariables);
+        Object collObj = collectionStatement.execute(self, localVariables);
 
-        // A null value, or one that is neither a Collection nor a JSONArray, runs no iterations
-        // and yields null.
+        // A null value, or one that is neither a Collection, an array nor a JSONArray, runs no
+        // iterations and yields null.
         if (collObj == null) {
             return null;
+        }
+
+        if (collObj instanceof Object[]) {
+            collObj = Arrays.asList((Object[]) collObj);
         }
 
         if (collObj instanceof Collection<?>) {

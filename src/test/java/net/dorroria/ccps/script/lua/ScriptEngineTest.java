@@ -46,6 +46,9 @@ public class ScriptEngineTest {
 		// missing arguments are nil, an unknown function gives nil
 		assertEquals("low", ((Object[]) Host.run("return Functions:callFunction(\"Grade\", {nil, 1});"))[0]);
 		assertNull(Host.run("return Functions:callFunction(\"NoSuchFunction\");"));
+		// ipairs over a table literal runs the body for each item
+		assertEquals(Arrays.asList("a", "b", "c"), Host.run("local seen = ArrayUtils:createNewList(); "
+				+ "for i, v in ipairs({\"a\", \"b\", \"c\"}) do seen:add(v); end return seen;"));
 	}
 
 	@Test
