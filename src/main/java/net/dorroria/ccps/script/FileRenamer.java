@@ -146,7 +146,7 @@ public final class FileRenamer {
             if (count > 0 || name.contains(incrementKeyStr)) {
                 name = counterPattern.replace(incrementKeyStr, Long.toString(count + 1));
             } else {
-                name = counterPattern.replace(incrementKeyStr, "");
+                name = counterPattern.replace("_" + incrementKeyStr, "");
             }
         }
 

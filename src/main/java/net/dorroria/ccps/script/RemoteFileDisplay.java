@@ -35,6 +35,7 @@ public class RemoteFileDisplay extends FileDisplay {
 			ActivityRegistry.getCurrentInstance().startActivityForResult(
 				Intent.createChooser(myIntent, "Open File With..."), 1341);
 		} catch (Exception e) {
+			Display.unmaskScreen();
 			LOG.errorShowAlert(RemoteFileDisplay.class, "Error occured in displayFileAtUrl: ", e);
 		}
 	}

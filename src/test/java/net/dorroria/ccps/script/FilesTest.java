@@ -2,6 +2,7 @@ package net.dorroria.ccps.script;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import net.dorroria.ccps.script.function.Functions;
 import net.dorroria.smartpro.Host;
 import net.dorroria.smartpro.SMARTProActivity;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.junit.Test;
@@ -90,6 +92,10 @@ public class FilesTest {
 		Host.run("RemoteFileDisplay:displayFileAtUrl(\"" + Host.server().base() + "/files/icons/pin.png\", \"image/png\");");
 		view = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(true, new File(view.getData().getPath()).length() > 0);
+		// a failed download takes its mask down
+		Host.run("RemoteFileDisplay:displayFileAtUrl(\"" + Host.server().base() + "/files/absent.pdf\", \"application/pdf\");");
+		Host.idle(300);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && Host.dump(d.getWindow().getDecorView()).contains("Downloading File")));
 
 		// a PKCS12 client certificate in the certificate folder opens with its password only
 		File p12 = new File(FileManager.getDirectory(PKCS12.getCertificateDirectory()), "me.p12");
@@ -104,5 +110,7 @@ public class FilesTest {
 		Set<FileRenamer.RenameParameter> params = FileRenamer.getParameters("photo_{n}.jpg");
 		params.iterator().next().value = "7";
 		assertEquals("photo_7_3.jpg", FileRenamer.getName("photo_{n}.jpg", params, pattern -> pattern.matcher("photo_7_2.jpg").matches() ? 2 : 0));
+		// an implicit slot with nothing matching leaves the name as it is
+		assertEquals("report.pdf", FileRenamer.getName("report.pdf", Collections.emptySet(), pattern -> 0));
 	}
 }
