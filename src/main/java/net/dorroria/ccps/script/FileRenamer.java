@@ -142,7 +142,7 @@ public final class FileRenamer {
             long count = counter.countFilesThatMatch(pattern);
 
             // An explicit slot is always numbered (1 when nothing matches). An implicit slot is
-            // only numbered when matches exist; otherwise just the placeholder text is removed.
+            // only numbered when matches exist; otherwise the slot it added is removed.
             if (count > 0 || name.contains(incrementKeyStr)) {
                 name = counterPattern.replace(incrementKeyStr, Long.toString(count + 1));
             } else {
