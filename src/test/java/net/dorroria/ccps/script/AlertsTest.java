@@ -97,6 +97,10 @@ public class AlertsTest {
 		run("Display:showLocalUrl(\"help.html\");", false);
 		WebView web = (WebView) Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
 		assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
+
+		// under a skin colouring labels: the dialog shows in the skin's colours
+		d = run("SkinUtils:selectSkin(\"dark\"); Display:showAlert(\"Hello\");", false);
+		assertEquals(android.graphics.Color.WHITE, ((android.widget.TextView) d.findViewById(android.R.id.message)).getCurrentTextColor());
 	}
 
 }

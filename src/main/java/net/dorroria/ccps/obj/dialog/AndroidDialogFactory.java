@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -195,11 +196,11 @@ public final class AndroidDialogFactory extends DialogFactory {
             View buttonPanel = alertDialog.findViewById(buttonPanelId);
             LinearLayout buttonLayout = null;
             if (buttonPanel != null) {
-                if (((LinearLayout) buttonPanel).getChildCount() > 0 &&
-                        ((LinearLayout) buttonPanel).getChildAt(0) instanceof LinearLayout) {
+                if (((ViewGroup) buttonPanel).getChildCount() > 0 &&
+                        ((ViewGroup) buttonPanel).getChildAt(0) instanceof LinearLayout) {
                     // Buttons are looked for only in a LinearLayout that is the first child of the
-                    // button panel.
-                    buttonLayout = (LinearLayout) ((LinearLayout) buttonPanel).getChildAt(0);
+                    // button panel (a LinearLayout, or a ScrollView under the Material theme).
+                    buttonLayout = (LinearLayout) ((ViewGroup) buttonPanel).getChildAt(0);
                 }
             }
 
