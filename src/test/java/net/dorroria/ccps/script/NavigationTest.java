@@ -46,6 +46,7 @@ public class NavigationTest {
 		// Robolectric's TabHost keeps tab specs instead of indicator views
 		ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
 		assertEquals("Beta", shadowOf(tabs.getSpecByTag("tabB")).getIndicatorLabel());
+		assertEquals("tabB", tabs.getCurrentTabSpec().getTag()); // the isDefault tab opens
 		assertTrue(Host.dump(shadowOf(tabs.getSpecByTag("tabB")).getContentView()).contains("\"In beta\""));
 		assertEquals(2, NavigationHandler.getInstance().getHistorySize());
 		v = run("Display:popToScreen(\"Home\");");

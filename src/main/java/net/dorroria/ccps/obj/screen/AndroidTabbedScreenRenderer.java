@@ -82,6 +82,10 @@ public final class AndroidTabbedScreenRenderer extends AndroidScreenRenderer {
                     }
                 });
                 tabHost.addTab(tabSpec);
+                // The first tab marked isDefault opens unless another tab was shown before.
+                if (this.shownTabId == null && Boolean.TRUE.equals(tab.getIsDefault())) {
+                    this.shownTabId = tab.id;
+                }
             }
             // Remembers the selected tab so a rebuild after destroy reopens the same tab.
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {

@@ -17,6 +17,9 @@ public final class Tab extends Screen {
 	public final void setIsDefault(final Boolean isDefault) {
 		this.isDefault = isDefault;
 	}
+	public final Boolean getIsDefault() {
+		return isDefault;
+	}
 	public final Image getImage() {
 		return image;
 	}
