@@ -98,6 +98,8 @@ import net.dorroria.ccps.obj.menu.Menu;
 import net.dorroria.ccps.obj.panel.AndroidPanelFactory;
 import net.dorroria.ccps.obj.panel.PanelFactory;
 import net.dorroria.ccps.obj.panel.listpanel.AndroidListPanelFactory;
+import net.dorroria.ccps.obj.panel.listpanel.ListBase;
+import net.dorroria.ccps.obj.panel.listpanel.ListItem;
 import net.dorroria.ccps.obj.panel.listpanel.ListPanelFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.utils.convert.AndroidProjectionFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.utils.convert.ProjectionFactory;
@@ -977,6 +979,23 @@ public abstract class CCPSActivity extends Activity {
 		menu.clear();
 		final Menu m = (curMenu != null) ? curMenu : associatedMenu;
 		curMenu = null;
+		// The items of m, each running its OnPress when chosen, as in Display:popupMenu.
+		if (m != null)
+		{
+			for (final ListBase item : m.getListItems())
+			{
+				// An item's press handling reads its menu as the parent, as a rendered menu sets it.
+				item.setParent(m);
+				menu.add(((ListItem) item).getNameString()).setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener()
+				{
+					@Override
+					public boolean onMenuItemClick(final android.view.MenuItem menuItem)
+					{
+						return ((ListItem) item).handleOnPressAction((ListItem) item);
+					}
+				});
+			}
+		}
 
 		return true;
 	}
