@@ -53,6 +53,14 @@ public class LifecycleTest {
 		assertTrue(Screen.isButtonBarVisible());
 		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		assertFalse(Screen.isButtonBarVisible());
+		// the menu key's options menu: Home's AssociatedMenu, its items running their actions
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		android.view.Menu options = shadowOf(activity).getOptionsMenu();
+		assertEquals("First item", options.getItem(0).getTitle().toString());
+		assertEquals("Second item", options.getItem(1).getTitle().toString());
+		options.performIdentifierAction(options.getItem(0).getItemId(), 0);
+		assertEquals("one", Global.get("menu"));
 
 		assertTrue(activity.onSearchRequested());
 		assertEquals("yes", Global.get("search"));
@@ -63,6 +71,9 @@ public class LifecycleTest {
 		activity.onBackPressed();
 		Host.idle(300);
 		assertEquals("Home", AppContext.getLayout().getLastRenderedScreenId());
+		// the bar Home shares with Second still toggles after back (the key above showed it again)
+		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		assertFalse(Screen.isButtonBarVisible() || Host.find(activity.getWindow().getDecorView(), "Next").isShown());
 		ScriptRunner.runScript(new CacheableScript("Display:getComponent(\"Home\"):setBackButtonOverrideFunction(\"BackPressed\");"), activity, false);
 		activity.onBackPressed();
 		assertEquals("yes", Global.get("back")); // a screen's override takes the key

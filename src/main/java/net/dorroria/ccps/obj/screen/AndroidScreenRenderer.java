@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -353,7 +354,10 @@ public class AndroidScreenRenderer extends ScreenRenderer {
                 }
             }
             ButtonBar buttonBar = screen.getButtonBar();
-            if (buttonBar != null) {
+            // A bar shared through ButtonBarRef that a screen rendered since now holds (its parent
+            // is not this view nor the layout a background image wraps in it) is left to that screen.
+            ViewParent holder = buttonBar != null && buttonBar.getView() != null ? ((View) buttonBar.getView()).getParent() : null;
+            if (buttonBar != null && (holder == null || holder == this.view || holder.getParent() == this.view)) {
                 buttonBar.destroy();
             }
 
