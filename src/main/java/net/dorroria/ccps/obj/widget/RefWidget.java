@@ -22,12 +22,17 @@ public final class RefWidget {
 
 	/**
 	 * Resolves the widget from the ref id on the first call and caches it; later calls return the
-	 * cached widget.
+	 * cached widget. The ref holds its own copy, so the widget's view is never wanted in two screens;
+	 * a widget that can't be copied is shared, its view dropped for this render.
 	 */
 	public final Widget getWidget() {
 		if (widget == null && ref != null) {
 			widget = (Widget) Display.getComponent(ref.id);
-			widget.destroy();
+			try {
+				widget = (Widget) widget.cloneWidget();
+			} catch (CloneNotSupportedException e) {
+				widget.destroy();
+			}
 		}
 		return widget;
 	}

@@ -107,5 +107,8 @@ public class WidgetsTest {
 		assertTrue(((android.graphics.drawable.AnimationDrawable) anim.getBackground()).getNumberOfFrames() == 2);
 		run("Display:getComponent(\"anim\"):stop();");
 		assertEquals(View.GONE, anim.getVisibility());
+		// from Form, which holds a WidgetRef to sideLabel, to Side, which defines it
+		v = run("Display:showScreen(\"Side\");");
+		assertTrue(v, v.contains("\"Side menu\""));
 	}
 }
