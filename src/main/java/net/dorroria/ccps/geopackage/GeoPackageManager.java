@@ -1262,7 +1262,7 @@ public class GeoPackageManager {
                                             cursor.close();
                                             cursor = null;
                                             if (layer instanceof GeoPackageFeatureLayer) {
-                                                ((GeoPackageFeatureLayer) layer).setIdentifiable(z1);
+                                                ((GeoPackageFeatureLayer) layer).setIdentifiable(z1, false);
                                             }
                                         }
 
@@ -1430,7 +1430,7 @@ public class GeoPackageManager {
         GeoPackage geoPackage = geoPackageLayer.getGeoPackage();
         SQLiteDatabase gpDatabase = null;
         try {
-            gpDatabase = getSQLiteDatabase(geoPackage.getGeoPackageFile());
+            gpDatabase = getSQLiteDatabase(geoPackageLayer.getGeoPackageFile());
             GeoPackageStyleDao.loadGeoPackageStyles(gpDatabase, stylePackage, geoPackage);
         } catch (SQLException e) {
             LoggerFactory.IMPL.error(GeoPackageManager.class, e.getMessage(), e);
@@ -1443,11 +1443,10 @@ public class GeoPackageManager {
 
     public final AllFeatureInfo loadGeoPackageFeatureOverview(GeoPackageFeatureLayer geoPackageLayer, MapViewport mapViewport, boolean includeStyles, String customWhereClause, List<String> bindObjects, String extraWhereClause, Set<String> attributes) {
         AllFeatureInfo allInfo = new AllFeatureInfo();
-        GeoPackage geoPackage = geoPackageLayer.getGeoPackage();
         double scaleDenom = mapViewport == null ? 0.0 : mapViewport.adjustedScale();
         List<GeoPackageRouteFeature> routeFeatures = new LinkedList<GeoPackageRouteFeature>();
         List<GeoPackageRoutePointFeature> routePointFeatures = new LinkedList<GeoPackageRoutePointFeature>();
-        try (SQLiteDatabase gpDatabase = getSQLiteDatabase(geoPackage.getGeoPackageFile())) {
+        try (SQLiteDatabase gpDatabase = getSQLiteDatabase(geoPackageLayer.getGeoPackageFile())) {
             StagedChangesHelper.setupChangeStaging(gpDatabase);
             SQLiteCursor featureDataCursor = null;
             try {

@@ -8,23 +8,29 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import android.view.View;
+
 import net.dorroria.ccps.db.SQLiteDatabase;
 import net.dorroria.ccps.geopackage.layers.GeoPackageDirLayer;
 import net.dorroria.ccps.geopackage.layers.GeoPackageLayer;
 import net.dorroria.ccps.geopackage.layers.GeoPackageTileLayer;
 import net.dorroria.ccps.graphics.Bitmap;
 import net.dorroria.ccps.obj.panel.map.geometry.Envelope;
+import net.dorroria.ccps.obj.panel.map.MapPanel;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
 import net.dorroria.ccps.obj.panel.map.geometry.utils.convert.Converter;
+import net.dorroria.ccps.script.Global;
 import net.dorroria.smartpro.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** A folder of tile GeoPackages named by their MGCP cells (E010N20, W011S21): one roll-up overlay, each cell a 1-degree square. */
+/** A folder of tile GeoPackages named by their MGCP cells (E010N20, W011S21): one roll-up overlay, each cell a 1-degree square; a folder of feature GeoPackages drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GeoPackageDirTest {
 
 	static void makeCell(File file, byte[] png) throws Exception {
@@ -38,6 +44,7 @@ public class GeoPackageDirTest {
 
 	@Test
 	public void folderRollsUpCellTiles() throws Exception {
+		Host.server();
 		Host.start(null);
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "maps");
 		dir.mkdirs();
@@ -65,5 +72,26 @@ public class GeoPackageDirTest {
 			Bitmap image = gpm.getTileImage(cell, 0, 0, 0);
 			assertEquals(256, image.getWidth());
 		}
+
+		// a folder of feature packages, opened from a script, draws their features on the map
+		File sites = new File(dir.getParentFile(), "sites");
+		sites.mkdirs();
+		GeoPackageManagerTest.makePackage("sites/a.gpkg");
+		GeoPackageManagerTest.makePackage("sites/b.gpkg");
+		Host.run("GeoPackageManager:getInstance():openGeoPackageFile(\"" + sites + "\", true, false); Display:showScreen(\"Map\");");
+		Host.idle(1000);
+		Host.run("local map = Display:getComponent(\"map\"); map:setCenterCoordinate(20.5, 11.0, false); map:setCoordinateSpan(3.0, 3.0);");
+		View view = (View) MapPanel.getDisplayedMapPanel().getCurrentMapView().getView();
+		android.graphics.Bitmap before = Host.frames(view, 8, 300);
+		Global.put("Sites", gpm.getOverlays(sites.getAbsolutePath()).get(0));
+		Host.run("local d = Global:get(\"Sites\"); d:setEnabled(true); Display:getComponent(\"map\"):addOverlay(d);");
+		android.graphics.Bitmap after = Host.frames(view, 8, 300);
+		int changed = 0;
+		for (int x = 0; x < view.getWidth(); x++) {
+			for (int y = 0; y < view.getHeight(); y++) {
+				changed += before.getPixel(x, y) != after.getPixel(x, y) ? 1 : 0;
+			}
+		}
+		assertTrue("pixels changed: " + changed, changed > 100);
 	}
 }

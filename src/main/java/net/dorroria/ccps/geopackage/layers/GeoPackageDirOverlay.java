@@ -11,6 +11,7 @@ import net.dorroria.ccps.graphics.Canvas;
 import net.dorroria.ccps.graphics.GraphicsFactory;
 import net.dorroria.ccps.obj.panel.map.geometry.Envelope;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
+import net.dorroria.ccps.obj.panel.map.geometry.utils.convert.Converter;
 import net.dorroria.ccps.obj.panel.map.mapview.BasemapOverlay;
 import net.dorroria.ccps.obj.panel.map.mapview.MapViewCanvas;
 import net.dorroria.ccps.obj.panel.map.mapview.MapViewInvalidator;
@@ -63,9 +64,9 @@ public final class GeoPackageDirOverlay extends BasemapOverlay implements HasGeo
 		RenderStatus renderStatus = RenderStatus.NOT_DRAWN;
 		for (GeoPackageLayer geoPackageLayer : geoPackageDirLayer.layers) {
 			// A child is drawn only when it has no start scale or the view is at least that far
-			// zoomed in, and it has no bounds or they meet the view.
+			// zoomed in, and it has no bounds or they meet the view (its bounds taken into EPSG:3857).
 			if ((geoPackageLayer.getStartScale() == null || scale <= geoPackageLayer.getStartScale()) &&
-					(geoPackageLayer.getBounds() == null || mapViewEnv.intersects(geoPackageLayer.getBounds()))) {
+					(geoPackageLayer.getBounds() == null || mapViewEnv.intersects(Converter.convert(geoPackageLayer.getBounds(), SRS.EPSG3857).getEnvelope()))) {
 				// A missing overlay is loaded on demand here. It then gets this overlay's alpha so
 				// it matches layers that were already loaded.
 				if (geoPackageLayer.getOverlay() == null) {
@@ -76,13 +77,14 @@ public final class GeoPackageDirOverlay extends BasemapOverlay implements HasGeo
 				// Clips to the child's bounds. save and restore are both guarded by the same
 				// bounds check so they always pair.
 				if (geoPackageLayer.getBounds() != null) {
-					final Envelope gpBounds = geoPackageLayer.getBounds();
+					final Envelope gpBounds = Converter.convert(geoPackageLayer.getBounds(), SRS.EPSG3857).getEnvelope();
 					// The top-left in the CRS is (minX, maxY), mirroring the pixel axis flip
-					// above.
-					tlCrs.x = gpBounds.minX;
-					tlCrs.y = gpBounds.maxY;
-					brCrs.x = gpBounds.maxX;
-					brCrs.y = gpBounds.minY;
+					// above. Both corners are kept within the view, since a whole SRS's bounds
+					// (EPSG:4326's +-90 degrees) have no finite Mercator y.
+					tlCrs.x = Math.max(gpBounds.minX, mapViewEnv.minX);
+					tlCrs.y = Math.min(gpBounds.maxY, mapViewEnv.maxY);
+					brCrs.x = Math.min(gpBounds.maxX, mapViewEnv.maxX);
+					brCrs.y = Math.max(gpBounds.minY, mapViewEnv.minY);
 					viewport.toPixels(tlCrs, tlPixel);
 					viewport.toPixels(brCrs, brPixel);
 					canvas.save();
