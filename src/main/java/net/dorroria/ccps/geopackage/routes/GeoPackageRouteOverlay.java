@@ -39,7 +39,7 @@ public class GeoPackageRouteOverlay extends GenericFeatureOverlay implements Rou
         routeLineStyle = getBestStyleFromPackage(pRouteKeeper.getRoutesLayer().findStylePackage());
         // This is the fallback when the routes layer's style package yields no style.
         if (routeLineStyle == null)
-            routeLineStyle = new Style("000000", 1D, 5D, "000000", 0D);
+            routeLineStyle = new Style("#000000", 1D, 5D, "#000000", 0D);
 
         // Without a route points layer, routePointStyle stays null.
         GeoPackageFeatureLayer routePointsLayer = pRouteKeeper.getRoutePointsLayer();
@@ -47,7 +47,7 @@ public class GeoPackageRouteOverlay extends GenericFeatureOverlay implements Rou
             routePointStyle = getBestStyleFromPackage(routePointsLayer.findStylePackage());
 
             if (routePointStyle == null) {
-                routePointStyle = new Style("FFFF00", 1D, 2D, "FFFF00", 0D);
+                routePointStyle = new Style("#FFFF00", 1D, 2D, "#FFFF00", 0D);
             }
             if (routePointStyle != null) {
                 // Turned off so route points do not collide with other collision-detected

@@ -3,6 +3,9 @@ package net.dorroria.ccps.geopackage.routes;
 import static net.dorroria.ccps.geopackage.GeoPackageManagerTest.query;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.view.View;
+
 import java.io.File;
 
 import net.dorroria.ccps.db.SQLiteDatabase;
@@ -10,17 +13,24 @@ import net.dorroria.ccps.geopackage.GeoPackage;
 import net.dorroria.ccps.geopackage.GeoPackageManager;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeatureLayer;
 import net.dorroria.ccps.geopackage.revisions.RevisionsDAO;
+import net.dorroria.ccps.obj.panel.map.MapPanel;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
+import net.dorroria.ccps.obj.panel.map.geometry.utils.convert.Converter;
+import net.dorroria.ccps.obj.panel.map.mapview.MapView;
+import net.dorroria.ccps.obj.panel.map.mapview.math.PointD;
+import net.dorroria.ccps.script.Global;
 import net.dorroria.smartpro.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** A route captured point by point into a package whose tables mean "route" and "route_points". */
+/** A route captured point by point into a package whose tables mean "route" and "route_points", drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GeoPackageRouteKeeperTest {
 
 	static File makeRoutePackage() throws Exception {
@@ -49,6 +59,7 @@ public class GeoPackageRouteKeeperTest {
 
 	@Test
 	public void capturedRouteIsSimplifiedAndPersistedWithStartAndEndPoints() throws Exception {
+		Host.server();
 		Host.start(null);
 		File file = makeRoutePackage();
 		GeoPackageManager gpm = GeoPackageManager.getInstance();
@@ -64,7 +75,7 @@ public class GeoPackageRouteKeeperTest {
 		assertEquals("route_points", GeoPackageRouteKeeper.getRoutePointsLayer(routes).getMeaning());
 
 		GeoPackageRouteKeeper keeper = GeoPackageRouteKeeper.createNewRouteKeeper(routes);
-		assertNotNull(GeoPackageRouteOverlay.createRouteOverlay(keeper));
+		GeoPackageRouteOverlay overlay = GeoPackageRouteOverlay.createRouteOverlay(keeper);
 		double[][] track = {{10, 20}, {10.001, 20}, {10.002, 20.0000001}, {10.003, 20}, {10.003, 20.001}, {10.003, 20.002}};
 		for (double[] p : track) {
 			keeper.addToRouteLine(new Point(SRS.EPSG4326, p[0], p[1]));
@@ -72,6 +83,17 @@ public class GeoPackageRouteKeeperTest {
 		assertEquals(6, keeper.getNumRouteVertices());
 		keeper.simplifyRouteLine();
 		assertEquals(3, keeper.getNumRouteVertices());
+		// the route overlay on the map draws the captured line in its fallback style, black
+		Global.put("Route", overlay);
+		Host.run("Display:showScreen(\"Map\");");
+		Host.idle(1000);
+		Host.run("local map = Display:getComponent(\"map\"); map:setCenterCoordinate(20.0, 10.0015, false);"
+				+ " map:setCoordinateSpan(0.01, 0.01); map:addOverlay(Global:get(\"Route\"));");
+		MapView mapView = MapPanel.getDisplayedMapPanel().getCurrentMapView();
+		Bitmap b = Host.frames((View) mapView.getView(), 6, 300);
+		net.dorroria.ccps.graphics.Point mid = mapView.getViewport().toPixels(
+				Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), new PointD(10.0015, 20.0)), null);
+		assertEquals(0xFF000000, b.getPixel(mid.getX(), mid.getY()));
 		keeper.persistChanges();
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
 			assertEquals("3", query(db, "SELECT ST_NumPoints(GeomFromGPB(geom)) FROM routes"));
