@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J24: KML (shared style, folder, network link) and KMZ (ground overlay, archive icon) imported into GeoPackage-backed overlays, drawn on the map. */
+/** J24: KML (shared style, folder, network link) and KMZ (ground overlay, archive icon, a Document's network link) imported into GeoPackage-backed overlays, drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KmlOverlayTest {
@@ -85,7 +85,7 @@ public class KmlOverlayTest {
 					+ "<Folder><GroundOverlay><name>Scan</name><Icon><href>files/scan.png</href></Icon><LatLonBox><north>45.5</north><south>45.4</south>"
 					+ "<east>-75.6</east><west>-75.7</west></LatLonBox></GroundOverlay></Folder>"
 					+ "<Placemark><name>Pin</name><styleUrl>#i</styleUrl><Point><coordinates>-75.65,45.45</coordinates></Point></Placemark>"
-					+ "</Document></kml>").getBytes("UTF-8"));
+					+ "<NetworkLink><Link><href>" + base + "/files/linked.kml</href></Link></NetworkLink></Document></kml>").getBytes("UTF-8"));
 			zip.putNextEntry(new ZipEntry("files/pin.png"));
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
 		}
@@ -93,7 +93,8 @@ public class KmlOverlayTest {
 		Host.idle(3000);
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + scan.getGeoPackageLayer().getGeoPackageFile());
 				ResultSet rs = c.createStatement().executeQuery("select group_concat(ifnull(title, '') || ':' || type, '|') from kml_features")) {
-			assertEquals("Pin:Placemark|:GroundOverlay", rs.getString(1));
+			// the Document's own network link is followed too
+			assertEquals("Pin:Placemark|:GroundOverlay|Halifax Harbour:Placemark|Signal Hill:Placemark", rs.getString(1));
 		}
 		assertNotNull(new KmzImageRetriever().retrieve("kmz|" + kmz.getPath() + "|files/pin.png", null));
 	}

@@ -137,6 +137,8 @@ public class KMLParser {
         if (null != kml.documents) {
             kmlDocs.addAll(kml.documents);
             for (Document doc : kml.documents) {
+                // a Document's own network links are followed with the top-level ones below
+                kml.networkLinks.addAll(doc.networkLinks);
                 if (null != doc.folders) {
                     for (Folder folder : doc.folders) {
                         kmlDocs.addAll(processNetworkLinksFolder(folder, processedLinks));
