@@ -787,7 +787,8 @@ public class WMTSOverlay extends BasemapOverlay {
     @ScriptCallable
     @Override
     public Envelope getBounds() {
-        return this.capabilities.bounds;
+        // null while the capabilities are still loading: the viewport then keeps its SRS bounds
+        return this.capabilities == null ? null : this.capabilities.bounds;
     }
 
     @ScriptCallable

@@ -1,5 +1,7 @@
 package net.dorroria.ccps.obj.panel.map.mapview.overlay;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.dorroria.ccps.obj.panel.map.MapPanel;
+import net.dorroria.ccps.script.Global;
 import net.dorroria.ccps.script.ScriptRunner;
 import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.smartpro.Host;
@@ -20,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J22: each standard basemap (Bing, NSG, OSM WMTS; DCW, CBMT WMS), then a WMTS overlay from capabilities over OSM, draw from the stand-in server. */
+/** J22: each standard basemap (Bing, NSG, OSM WMTS; DCW, CBMT WMS), then a WMTS overlay from capabilities over OSM, then one made basemap, draw from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StaticBasemapsTest {
@@ -39,7 +42,7 @@ public class StaticBasemapsTest {
 			"map:setSrs(SRS:valueOf(\"EPSG:4326\")); map:setBasemap(StaticBasemaps:getMagellanDcw());",
 			"map:setSrs(SRS:valueOf(\"EPSG:42101\")); map:setBasemap(StaticBasemaps:getGeogratisCbmt());",
 			"map:setSrs(SRS:valueOf(\"EPSG:3857\")); map:setBasemap(StaticBasemaps:getOpenStreetMap());",
-			"local t = OverlayFactory:createWMTSOverlay(\"" + base + "/wmts\"); t:setEnabled(true); map:addOverlay(t);"};
+			"local t = OverlayFactory:createWMTSOverlay(\"" + base + "/wmts\"); t:setEnabled(true); map:addOverlay(t); Global:put(\"Wmts\", t);"};
 		for (String step : steps) {
 			ScriptRunner.runScript(new CacheableScript("local map = Display:getComponent(\"map\"); " + step
 					+ " map:setCenterCoordinate(45.4215, -75.6972, false); map:setCoordinateSpan(1.0, 1.0);"), activity, false);
@@ -51,5 +54,12 @@ public class StaticBasemapsTest {
 			assertTrue(step, colours.add(b.getPixel(view.getWidth() / 2, view.getHeight() / 2)));
 		}
 		assertTrue(colours.toString(), !colours.contains(0xFFFFFFFF));
+		// a WMTS overlay made basemap at once, its capabilities (a URL not fetched yet) still loading: the overlays are refreshed
+		// (the disabled one leaves), and the basemap draws once the capabilities arrive
+		int wmts = b.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+		ScriptRunner.runScript(new CacheableScript("local t = Global:get(\"Wmts\"); t:setEnabled(false);"
+				+ " Display:getComponent(\"map\"):setBasemap(OverlayFactory:createWMTSOverlay(\"" + base + "/wmts?SERVICE=WMTS&REQUEST=GetCapabilities\"));"), activity, false);
+		assertFalse(MapPanel.getDisplayedMapPanel().getCurrentMapView().getOverlays().contains(Global.get("Wmts")));
+		assertEquals(wmts, Host.frames(view, 8, 300).getPixel(view.getWidth() / 2, view.getHeight() / 2));
 	}
 }
