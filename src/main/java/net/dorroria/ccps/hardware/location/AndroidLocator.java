@@ -471,6 +471,7 @@ public class AndroidLocator extends Locator implements SensorEventListener, Loca
      * Clears the best known location, so the next location update will replace it.
      */
     @Override
+    @ScriptCallable
     public void forgetLocation() {
         // The next fix is then accepted unconditionally, because isBetterLocation lets anything
         // replace a null best.

@@ -49,6 +49,9 @@ public class LocatorTest {
 		Host.idle(300);
 		assertEquals(45.5, ((Location) Global.get("loc")).getLatitude(), 1e-9);
 		assertEquals(45.5, LocatorFactory.getLocator().getBestKnownLocation().getLatitude(), 1e-9);
+		// a script makes the locator forget it
+		Host.run("LocatorFactory:getLocator():forgetLocation();");
+		assertNull(LocatorFactory.getLocator().getBestKnownLocation());
 	}
 
 	private static android.location.Location fix(String provider, double lat, float accuracy) {
