@@ -2,7 +2,8 @@
 // served): the members net.dorroria.ccps.db.AndroidSQLiteDatabase calls, handing on to org.xerial:sqlite-jdbc
 // with extension loading enabled (load_extension() for SpatiaLite). Queries return an android.database.MatrixCursor
 // filled from the result set (blobs as byte[]). As on Android, one thread at a time uses the connection, and a
-// transaction (nestable; rolled back if any level was not marked successful) keeps it until its end.
+// transaction (nestable; rolled back if any level was not marked successful) keeps it until its end. There is no
+// cipher (SQLCipher): PRAGMA key/rekey with a key fail instead of being ignored as unknown pragmas.
 package org.sqlite.database.sqlite;
 
 import android.database.Cursor;
@@ -154,6 +155,9 @@ public final class SQLiteDatabase {
 	}
 
 	private PreparedStatement prepare(String sql, Object[] bindArgs) throws java.sql.SQLException {
+		if (sql.matches("(?is)\\s*PRAGMA\\s+(re)?key\\s*=\\s*'.+'.*")) {
+			throw new java.sql.SQLException("no cipher: this SQLite can't key a database (" + sql + ")");
+		}
 		PreparedStatement statement = connection.prepareStatement(sql);
 		for (int i = 0; bindArgs != null && i < bindArgs.length; i++) {
 			SQLiteStatement.bind(statement, i + 1, bindArgs[i]);

@@ -56,6 +56,8 @@ public class DataModelTest {
 
 		// rekey of a plain file needs SQLCipher's sqlcipher_export: it fails and leaves the file as it was
 		assertEquals(false, Host.run("return DataModel:getInstance():changeDatabasePassword(\"notes\", \"notes\", \"notes\", \"\", \"pw\");"));
+		// and so does the PRAGMA key/rekey of a keyed file
+		assertEquals(false, Host.run("return DataModel:getInstance():changeDatabasePassword(\"notes\", \"notes\", \"notes\", \"old-key\", \"new-key\");"));
 		Host.run(attach);
 		assertEquals(1, Host.run("return SQL:selectInteger(\"SELECT count(*) FROM notes.n\");"));
 	}
