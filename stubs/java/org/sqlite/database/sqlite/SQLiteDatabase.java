@@ -156,7 +156,7 @@ public final class SQLiteDatabase {
 
 	private PreparedStatement prepare(String sql, Object[] bindArgs) throws java.sql.SQLException {
 		if (sql.matches("(?is)\\s*PRAGMA\\s+(re)?key\\s*=\\s*'.+'.*")) {
-			throw new java.sql.SQLException("no cipher: this SQLite can't key a database (" + sql + ")");
+			throw new java.sql.SQLException("no cipher: this SQLite can't key a database");
 		}
 		PreparedStatement statement = connection.prepareStatement(sql);
 		for (int i = 0; bindArgs != null && i < bindArgs.length; i++) {
