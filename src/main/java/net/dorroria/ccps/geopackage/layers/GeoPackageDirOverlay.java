@@ -63,10 +63,13 @@ public final class GeoPackageDirOverlay extends BasemapOverlay implements HasGeo
 		Envelope mapViewEnv = new Envelope(SRS.EPSG3857, tlCrsBounds.x, brCrsBounds.y, brCrsBounds.x, tlCrsBounds.y);
 		RenderStatus renderStatus = RenderStatus.NOT_DRAWN;
 		for (GeoPackageLayer geoPackageLayer : geoPackageDirLayer.layers) {
+			// The child's bounds taken into EPSG:3857, as the view's are.
+			final Envelope gpBounds = geoPackageLayer.getBounds() == null ? null
+					: Converter.convert(geoPackageLayer.getBounds(), SRS.EPSG3857).getEnvelope();
 			// A child is drawn only when it has no start scale or the view is at least that far
-			// zoomed in, and it has no bounds or they meet the view (its bounds taken into EPSG:3857).
+			// zoomed in, and it has no bounds or they meet the view.
 			if ((geoPackageLayer.getStartScale() == null || scale <= geoPackageLayer.getStartScale()) &&
-					(geoPackageLayer.getBounds() == null || mapViewEnv.intersects(Converter.convert(geoPackageLayer.getBounds(), SRS.EPSG3857).getEnvelope()))) {
+					(gpBounds == null || mapViewEnv.intersects(gpBounds))) {
 				// A missing overlay is loaded on demand here. It then gets this overlay's alpha so
 				// it matches layers that were already loaded.
 				if (geoPackageLayer.getOverlay() == null) {
@@ -76,8 +79,7 @@ public final class GeoPackageDirOverlay extends BasemapOverlay implements HasGeo
 				ManageableOverlay overlay = geoPackageLayer.getOverlay();
 				// Clips to the child's bounds. save and restore are both guarded by the same
 				// bounds check so they always pair.
-				if (geoPackageLayer.getBounds() != null) {
-					final Envelope gpBounds = Converter.convert(geoPackageLayer.getBounds(), SRS.EPSG3857).getEnvelope();
+				if (gpBounds != null) {
 					// The top-left in the CRS is (minX, maxY), mirroring the pixel axis flip
 					// above. Both corners are kept within the view, since a whole SRS's bounds
 					// (EPSG:4326's +-90 degrees) have no finite Mercator y.
@@ -96,7 +98,7 @@ public final class GeoPackageDirOverlay extends BasemapOverlay implements HasGeo
 				if (!renderStatus.equals(RenderStatus.DRAWN)) {
 					renderStatus = geoPackageRenderStatus;
 				}
-				if (geoPackageLayer.getBounds() != null) {
+				if (gpBounds != null) {
 					canvas.restore();
 				}
 			} else {

@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.view.SurfaceView;
 import android.view.View;
 
-
 import net.dorroria.ccps.media.v2.CapturedMedia;
 import net.dorroria.ccps.obj.panel.Panel;
 import net.dorroria.ccps.obj.panel.PanelScreens;
