@@ -35,7 +35,7 @@ public class DrawCanvasEditTest {
 		int h = view.getHeight();
 		dc.setPointDrawMode();
 		view.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))); // reticle at the centre
-		tap(view, w / 2, h / 2);
+		DrawCanvasTest.tap(view, w / 2, h / 2);
 		assertEquals(Boolean.TRUE, Global.get("added"));
 		assertEquals("None", dc.getDrawMode());
 		DrawCanvasHostOverlay host = (DrawCanvasHostOverlay) dc.drawCanvasHost;
@@ -58,14 +58,5 @@ public class DrawCanvasEditTest {
 		assertEquals(1, host.getDrawCanvasFeatures().size());
 		Point after = (Point) host.getDrawCanvasFeatures().get(0).getBufferedGeometry().getGeometry();
 		assertTrue(before + " -> " + after, after.getX() > before.getX() && Math.abs(after.getY() - before.getY()) < 1e-6);
-	}
-
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 }
