@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
+import net.dorroria.ccps.hardware.location.Locator;
 import net.dorroria.ccps.obj.Function;
 import net.dorroria.ccps.obj.panel.map.MapPanel;
 import net.dorroria.ccps.obj.panel.map.geometry.Envelope;
@@ -53,7 +54,11 @@ public class LocationOverlayTest {
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(fix);
+		// The locator hears of the fix on its own handler thread, once its listener is registered.
+		for (int i = 0; i < 100 && Locator.getUserLocation() == null; i++) {
+			shadowOf(lm).simulateLocation(fix);
+			Host.idle(100);
+		}
 		Global.put("Tracking", true);
 		ScriptRunner.runScript(new CacheableScript("Display:getComponent(\"map\"):trackUserLocation(true,"
 				+ " FunctionBasedCallback:createCallback(\"NoLongerTracking\"));"), activity, false);
