@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Pattern;
 
 import org.sqlite.SQLiteConfig;
 import org.sqlite.SQLiteOpenMode;
@@ -23,6 +24,8 @@ public final class SQLiteDatabase {
 	public static final int OPEN_READONLY = 0x00000001;
 	public static final int NO_LOCALIZED_COLLATORS = 0x00000010;
 	public static final int CREATE_IF_NECESSARY = 0x10000000;
+	/** A keying pragma with a key, which only a cipher can carry out. */
+	private static final Pattern KEYING = Pattern.compile("(?is)\\s*PRAGMA\\s+(re)?key\\s*=\\s*'.+'.*");
 
 	public interface CursorFactory {
 	}
@@ -155,7 +158,7 @@ public final class SQLiteDatabase {
 	}
 
 	private PreparedStatement prepare(String sql, Object[] bindArgs) throws java.sql.SQLException {
-		if (sql.matches("(?is)\\s*PRAGMA\\s+(re)?key\\s*=\\s*'.+'.*")) {
+		if (KEYING.matcher(sql).matches()) {
 			throw new java.sql.SQLException("no cipher: this SQLite can't key a database");
 		}
 		PreparedStatement statement = connection.prepareStatement(sql);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import java.util.LinkedHashSet;
@@ -35,7 +34,7 @@ public class StaticBasemapsTest {
 		ScriptRunner.runScript(new CacheableScript("SPServerCommunication:setServerUrl(\"" + base + "\"); Display:showScreen(\"Map\");"), activity, false);
 		Host.idle(1000);
 		View view = (View) MapPanel.getDisplayedMapPanel().getCurrentMapView().getView();
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap b = null;
 		Set<Integer> colours = new LinkedHashSet<>();
 		String[] steps = {"map:setBasemap(StaticBasemaps:getBingSatellite());", "map:setBasemap(StaticBasemaps:getBingRoads());",
 			"map:setSrs(SRS:valueOf(\"EPSG:3859\")); map:setBasemap(StaticBasemaps:getNSGMercator());",
@@ -46,10 +45,7 @@ public class StaticBasemapsTest {
 		for (String step : steps) {
 			ScriptRunner.runScript(new CacheableScript("local map = Display:getComponent(\"map\"); " + step
 					+ " map:setCenterCoordinate(45.4215, -75.6972, false); map:setCoordinateSpan(1.0, 1.0);"), activity, false);
-			for (int i = 0; i < 8; i++) {
-				view.draw(new Canvas(b)); // Robolectric draws no frames on its own
-				Host.idle(300);
-			}
+			b = Host.frames(view, 8, 300);
 			// The stand-in colours each tile or map by layer, so every step shows a new colour at the centre.
 			assertTrue(step, colours.add(b.getPixel(view.getWidth() / 2, view.getHeight() / 2)));
 		}

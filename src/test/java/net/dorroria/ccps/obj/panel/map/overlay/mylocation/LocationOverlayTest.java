@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -47,7 +45,6 @@ public class LocationOverlayTest {
 		Host.idle(1000);
 		MapPanel panel = MapPanel.getDisplayedMapPanel();
 		View view = (View) panel.getCurrentMapView().getView();
-		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(45.4215);
 		fix.setLongitude(-75.6972);
@@ -62,10 +59,7 @@ public class LocationOverlayTest {
 		Global.put("Tracking", true);
 		ScriptRunner.runScript(new CacheableScript("Display:getComponent(\"map\"):trackUserLocation(true,"
 				+ " FunctionBasedCallback:createCallback(\"NoLongerTracking\"));"), activity, false);
-		for (int i = 0; i < 6; i++) {
-			view.draw(new Canvas(b));
-			Host.idle(300);
-		}
+		Host.frames(view, 6, 300);
 		Envelope aoi = (Envelope) panel.getAoi();
 		assertTrue(aoi.toString(), aoi.contains(new Point(SRS.EPSG4326, -75.6972, 45.4215)) && aoi.getMaxX() - aoi.getMinX() < 10);
 		assertEquals(true, Global.get("Tracking"));
