@@ -3,6 +3,7 @@ package net.dorroria.smartpro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -82,9 +83,13 @@ public final class Host {
 
 	/**
 	 * Places Debian's mod_spatialite in nativeLibraryDir, registers the crypto provider Android has and gives the device
-	 * the back camera a phone has.
+	 * what a phone has: a back camera, a microphone and GPS, each declared as a feature.
 	 */
 	public static void install() throws IOException {
+		for (String feature : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_MICROPHONE,
+				PackageManager.FEATURE_LOCATION_GPS}) {
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(feature, true);
+		}
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;

@@ -571,7 +571,7 @@ public class Display {
 			List<? extends MenuItem> menuItems = ((HasMenuItems) component)
 					.getMenuItems();
 			if (menuItems != null && !menuItems.isEmpty()) {
-				DialogFactory.popupContextMenu();
+				DialogFactory.popupContextMenu(menuItems);
 			}
 		} else {
 			LOG.error(Display.class, "Component '" + id + "' is not a menu");

@@ -113,9 +113,8 @@ public class DeviceTest {
 	public void deviceCapabilitiesFollowTheFeatures() throws Exception {
 		PanelScreens.show(fn("Caps", "Global:put(\"photo\", DeviceCapabilities:isPhotosSupported());"
 				+ " Global:put(\"phone\", DeviceCapabilities:isPhone());"));
+		Functions.callFunction("Caps"); // the started device has a camera
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Functions.callFunction("Caps");
 		assertEquals(Boolean.TRUE, Global.get("photo"));
 		assertEquals(Boolean.TRUE, Global.get("phone"));
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, false);

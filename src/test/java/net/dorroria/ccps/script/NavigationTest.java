@@ -16,6 +16,7 @@ import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.smartpro.Host;
 import net.dorroria.smartpro.SMARTProActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +35,25 @@ public class NavigationTest {
 		return Host.dump(Host.shown(activity));
 	}
 
-	@Test
-	public void navigatesScreensPopupsAndMenus() throws Exception {
+	@Before
+	public void start() throws Exception {
 		Host.install();
 		TestXml.install();
 		activity = Host.start(null);
+	}
+
+	/** Taps the menu row that shows name. */
+	private void choose(String name) throws Exception {
+		View row = Host.find(Host.shown(activity), name);
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		Host.idle(300);
+	}
+
+	@Test
+	public void navigatesScreensPopupsAndMenus() throws Exception {
 		String v = run("Display:showScreen(\"Second\");");
 		assertTrue(v, v.contains("\"Two\"") && v.contains("\"Edit\"") && v.contains("\"Next\""));
 		v = run("Display:showScreen(\"Tabs\");");
@@ -81,12 +96,7 @@ public class NavigationTest {
 
 		v = run("Display:popupMenu(\"Main\", nil);");
 		assertTrue(v, v.contains("\"First item\"") && v.contains("\"Second item\""));
-		View row = Host.find(Host.shown(activity), "First item");
-		while (!row.hasOnClickListeners()) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
-		Host.idle(300);
+		choose("First item");
 		assertEquals("one", Global.get("menu"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Home", AppContext.getLayout().getLastRenderedScreenId());
@@ -96,5 +106,14 @@ public class NavigationTest {
 		assertTrue(v, v.contains("\"Two\"") && !Display.getRenderingScreenAsContextMenu());
 		v = run("Display:clearNavigationStackAndShowScreen(\"Home\");");
 		assertTrue(v, v.contains("\"Welcome\"") && !NavigationHandler.getInstance().hasHistory());
+	}
+
+	@Test
+	public void popupContextMenuListsTheItemsOfAnArcMenu() throws Exception {
+		String v = run("Display:popupContextMenu(\"arc\");");
+		assertTrue(v, v.contains("\"Arc one\"") && v.contains("\"Arc two\""));
+		choose("Arc one");
+		assertEquals("one", Global.get("arc"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

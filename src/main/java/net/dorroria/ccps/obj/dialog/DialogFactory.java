@@ -1,8 +1,12 @@
 package net.dorroria.ccps.obj.dialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import net.dorroria.ccps.obj.menu.Menu;
+import net.dorroria.ccps.obj.menu.MenuItem;
+import net.dorroria.ccps.obj.panel.listpanel.ListBase;
 import net.dorroria.ccps.script.Display;
 
 /**
@@ -105,8 +109,15 @@ public abstract class DialogFactory {
         return IMPL._createMenuDialog(menu);
     }
 
-    public static void popupContextMenu() {
+    /**
+     * Shows the items as a menu dialog, as createMenuDialog shows a Menu: each is listed by its name, and choosing one
+     * runs its OnPress and closes the dialog.
+     */
+    public static void popupContextMenu(final List<? extends MenuItem> menuItems) {
         DialogFactory factory = IMPL;
+        Menu menu = new Menu();
+        menu.setListItems(new ArrayList<ListBase>(menuItems));
+        factory._createMenuDialog(menu).show();
     }
 
     /**

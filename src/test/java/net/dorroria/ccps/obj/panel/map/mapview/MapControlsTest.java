@@ -53,6 +53,7 @@ public class MapControlsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		double scale = mapView.getViewport().getScale();
 		ViewGroup buttons = (ViewGroup) controls.zoomControlLayout.getChildAt(0);
+		assertEquals(4, buttons.getChildCount()); // zoom out, full extent, my location (the device has GPS), zoom in
 		buttons.getChildAt(buttons.getChildCount() - 1).performClick(); // zoom in, the last button
 		Bitmap b = Host.frames(view, 6, 200);
 		assertEquals(scale / 2, mapView.getViewport().getScale(), scale * 1e-6);
