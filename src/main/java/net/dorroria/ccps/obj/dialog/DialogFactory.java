@@ -114,10 +114,9 @@ public abstract class DialogFactory {
      * runs its OnPress and closes the dialog.
      */
     public static void popupContextMenu(final List<? extends MenuItem> menuItems) {
-        DialogFactory factory = IMPL;
         Menu menu = new Menu();
         menu.setListItems(new ArrayList<ListBase>(menuItems));
-        factory._createMenuDialog(menu).show();
+        createMenuDialog(menu).show();
     }
 
     /**
