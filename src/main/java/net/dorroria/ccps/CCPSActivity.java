@@ -557,7 +557,9 @@ public abstract class CCPSActivity extends Activity {
 		{
 			if (fetchDescriptor != null)
 			{
-				fetchDescriptor.fetchComplete();
+				final FetchDescriptor completed = fetchDescriptor;
+				fetchDescriptor = null;
+				completed.fetchComplete();
 			}
 			fetchJustCompleted = false;
 		}
@@ -600,7 +602,11 @@ public abstract class CCPSActivity extends Activity {
 			// rebuilt and shown again on return.
 			if(splashScreenDialog != null && !splashScreenDialog.isShowing())
 			{
-				splashScreenDialog = this.createSplashScreen();
+				final DialogWrapper recreatedSplash = this.createSplashScreen();
+				if (recreatedSplash != null)
+				{
+					splashScreenDialog = recreatedSplash;
+				}
 				splashScreenDialog.show();
 			}
 			
@@ -1386,7 +1392,9 @@ public abstract class CCPSActivity extends Activity {
 		{
 			if (fetchDescriptor != null)
 			{
-				fetchDescriptor.fetchComplete();
+				final FetchDescriptor completed = fetchDescriptor;
+				fetchDescriptor = null;
+				completed.fetchComplete();
 			}
 		}
 		else
