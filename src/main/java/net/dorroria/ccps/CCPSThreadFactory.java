@@ -17,7 +17,7 @@ public final class CCPSThreadFactory implements ThreadFactory {
 	}
 	
 	@Override
-	public final Thread newThread(Runnable r) {
+	public final synchronized Thread newThread(Runnable r) {
 		// Threads are named "<threadName> 1", "<threadName> 2" and so on; a null name gives "null
 		// 1".
 		Thread t = new Thread(r, new StringBuilder(String.valueOf(threadName)).append(" ").append(++threadNum).toString());
