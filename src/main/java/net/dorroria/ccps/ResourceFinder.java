@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
+import java.io.InputStream;
+
 import net.dorroria.ccps.log.Logger;
 import net.dorroria.ccps.log.LoggerFactory;
 import net.dorroria.ccps.obj.Resource;
@@ -102,9 +104,9 @@ public class ResourceFinder {
             // android.resource URIs can only be read through the ContentResolver; any other URI
             // string is handed to createFromPath as a file path.
             if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(scheme)) {
-                try {
-                    imageDrawable = Drawable.createFromStream(ActivityRegistry.getCurrentInstance()
-                            .getContentResolver().openInputStream(uri), null);
+                try (InputStream in = ActivityRegistry.getCurrentInstance()
+                        .getContentResolver().openInputStream(uri)) {
+                    imageDrawable = Drawable.createFromStream(in, null);
                 } catch (Exception e) {
                     LOG.warn(ResourceFinder.class, "Unable to open content: " + uri, e);
                 }
