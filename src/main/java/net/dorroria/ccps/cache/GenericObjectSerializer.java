@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dorroria.ccps.graphics.Bitmap;
 import net.dorroria.ccps.graphics.GraphicsFactory;
@@ -32,7 +33,7 @@ public class GenericObjectSerializer {
 
     private static final Logger LOG = LoggerFactory.IMPL;
 
-    private static Map<Class<?>, List<Field>> fieldMap = new HashMap<Class<?>, List<Field>>();
+    private static Map<Class<?>, List<Field>> fieldMap = new ConcurrentHashMap<Class<?>, List<Field>>();
 
     private static Map<Class<?>, Constructor<?>> constructorMap = new HashMap<Class<?>, Constructor<?>>();
 
@@ -58,7 +59,11 @@ public class GenericObjectSerializer {
     }
 
     private void writeObject(final Object obj, DataOutputStream out) throws IOException {
-        List<Field> fieldList = getOrderedFields(obj.getClass());
+        writeFields(obj, obj.getClass(), out);
+    }
+
+    private void writeFields(final Object obj, final Class<?> cls, DataOutputStream out) throws IOException {
+        List<Field> fieldList = getOrderedFields(cls);
 
         for (Field f : fieldList) {
             try {
@@ -66,6 +71,7 @@ public class GenericObjectSerializer {
             }
             catch (Exception e) {
                 LOG.error(GenericObjectSerializer.class, e.getMessage(), e);
+                throw new IOException(e.getMessage(), e);
             }
         }
     }
@@ -122,7 +128,7 @@ public class GenericObjectSerializer {
             }
             catch (Exception e) {
                 LOG.error(GenericObjectSerializer.class, e.getMessage() + " (" + objClass.getName() + ")", e);
-                return null;
+                o = null;
             }
 
             List<Field> fieldList = getOrderedFields(objClass);
@@ -130,7 +136,9 @@ public class GenericObjectSerializer {
             for (Field f : fieldList) {
                 try {
                     Object thisObject = read(in, f.getType(), f.getGenericType());
-                    f.set(o, thisObject);
+                    if (o != null) {
+                        f.set(o, thisObject);
+                    }
                 }
                 catch (Exception e) {
                     LOG.error(GenericObjectSerializer.class, e.getMessage(), e);
@@ -340,11 +348,13 @@ public class GenericObjectSerializer {
                     collectionType = GenericTypeResolver.getTypeClass(genericType);
                 }
 
+                int i = 0;
                 try {
                     Collection<?> c = (Collection<?>) collectionClass.newInstance();
                     Method addMethod = type.getMethod("add", Object.class);
-                    for (int i = 0; i < length; ++i) {
+                    while (i < length) {
                         Object o = read(in, collectionType, null);
+                        ++i;
                         addMethod.invoke(c, o);
                     }
                     obj = c;
@@ -352,6 +362,9 @@ public class GenericObjectSerializer {
                 catch (Exception e) {
                     LOG.error(GenericObjectSerializer.class, e.getMessage(), e);
                     obj = null;
+                    for (; i < length; ++i) {
+                        read(in, collectionType, null);
+                    }
                 }
             }
         }
@@ -629,7 +642,7 @@ public class GenericObjectSerializer {
         }
         else {
             out.write(1);
-            writeObject(obj, out);
+            writeFields(obj, type, out);
         }
     }
 }
