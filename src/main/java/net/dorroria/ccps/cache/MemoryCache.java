@@ -227,10 +227,15 @@ public class MemoryCache<V> extends AbstractPurgingCache<V> {
 
 			lock = RWL.readLock();
 			ArrayList<Map.Entry<String, MemoryCacheObject>> memoryCacheObjects;
+			final Map<String, Long> touchedSnapshot = new HashMap<String, Long>();
 			try {
 				lock.lock();
-				// The entries are copied under the lock so sorting runs without holding it.
+				// The entries and their touched values are copied under the lock so sorting runs
+				// without holding it, on keys that cannot change mid-sort.
 				memoryCacheObjects = new ArrayList<Map.Entry<String, MemoryCacheObject>>(MEMORY_CACHE.entrySet());
+				for (Map.Entry<String, MemoryCacheObject> entry : memoryCacheObjects) {
+					touchedSnapshot.put(entry.getKey(), entry.getValue().touched);
+				}
 			} finally {
 				lock.unlock();
 			}
@@ -240,7 +245,7 @@ public class MemoryCache<V> extends AbstractPurgingCache<V> {
 				public final int compare(Map.Entry<String, MemoryCacheObject> o1,
 						Map.Entry<String, MemoryCacheObject> o2) {
 					// Ascending touched order puts the oldest entries first.
-					return Long.compare(o1.getValue().touched, o2.getValue().touched);
+					return Long.compare(touchedSnapshot.get(o1.getKey()), touchedSnapshot.get(o2.getKey()));
 				}
 			});
 
