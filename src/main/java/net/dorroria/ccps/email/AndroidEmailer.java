@@ -45,7 +45,7 @@ public final class AndroidEmailer extends Emailer {
 			intent.putExtra(Intent.EXTRA_CC, new String[] { email.getCc() });
 		}
 		
-		if (email.getBcc() != null && !email.getBcc().equals("")) {
+		if (email.getBcc() != null && !email.getBcc().trim().equals("")) {
 			intent.putExtra(Intent.EXTRA_BCC, new String[] { email.getBcc() });
 		}
 		
