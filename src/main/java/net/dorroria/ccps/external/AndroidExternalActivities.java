@@ -6,7 +6,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import net.dorroria.ccps.ActivityRegistry;
 import net.dorroria.ccps.hardware.location.Location;
@@ -18,7 +20,7 @@ public final class AndroidExternalActivities implements ExternalActivities {
 	/**
 	 * Allows up to ten fraction digits with no grouping, e.g. 47.5 formats as "47.5".
 	 */
-	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("###.##########");
+	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("###.##########", DecimalFormatSymbols.getInstance(Locale.US));
 
 	protected AndroidExternalActivities() {
 	}
@@ -58,7 +60,7 @@ public final class AndroidExternalActivities implements ExternalActivities {
 		final Location startPoint = LocatorFactory.getLocator().getBestKnownLocation();
 		if (startPoint != null) {
 			final StringBuilder sb = new StringBuilder();
-			sb.append("http://maps.google.com/maps?saddr= ").append(startPoint.getLatitude()).append(",").append(startPoint.getLongitude());
+			sb.append("http://maps.google.com/maps?saddr=").append(startPoint.getLatitude()).append(",").append(startPoint.getLongitude());
 			sb.append("&daddr=").append(latitude).append(",").append(longitude);
 			final Uri uri = Uri.parse(sb.toString());
 			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);

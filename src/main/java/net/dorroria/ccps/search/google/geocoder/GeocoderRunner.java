@@ -1,7 +1,9 @@
 package net.dorroria.ccps.search.google.geocoder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import net.dorroria.ccps.ScriptCallable;
 import net.dorroria.ccps.http.HTTPRequestHelper;
@@ -30,7 +32,7 @@ public class GeocoderRunner extends SearchRunner
      * DecimalFormat is not thread-safe, so every use is synchronized on this shared instance. The
      * pattern writes up to eight fraction digits with no trailing zeros.
      */
-    private static final DecimalFormat decimalFormater = new DecimalFormat("0.########");
+    private static final DecimalFormat decimalFormater = new DecimalFormat("0.########", DecimalFormatSymbols.getInstance(Locale.US));
 
     @Override
     public final SearchResult executeSearch(SearchCriteria searchCriteria)

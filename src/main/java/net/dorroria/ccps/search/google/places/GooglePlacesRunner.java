@@ -1,7 +1,9 @@
 package net.dorroria.ccps.search.google.places;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import net.dorroria.ccps.ScriptCallable;
 import net.dorroria.ccps.http.HTTPRequestHelper;
@@ -29,7 +31,7 @@ public class GooglePlacesRunner extends SearchRunner
 
     private static final Logger LOG = LoggerFactory.IMPL;
 
-    private static final DecimalFormat decimalFormater = new DecimalFormat("0.########");
+    private static final DecimalFormat decimalFormater = new DecimalFormat("0.########", DecimalFormatSymbols.getInstance(Locale.US));
 
     @Override
     public final SearchResult executeSearch(SearchCriteria searchCriteria)

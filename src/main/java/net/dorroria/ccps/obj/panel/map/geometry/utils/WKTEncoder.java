@@ -1,8 +1,10 @@
 package net.dorroria.ccps.obj.panel.map.geometry.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import net.dorroria.ccps.obj.panel.map.geometry.Geometry;
 import net.dorroria.ccps.obj.panel.map.geometry.LineString;
@@ -35,7 +37,7 @@ public final class WKTEncoder {
         buf = new StringBuilder();
         // No grouping and no trailing zeros: 3.0 prints as 3 and 45.25 as 45.25. The raised
         // fraction-digit cap keeps precision from being cut at nine places.
-        decimalFormtter = new DecimalFormat("#.#########");
+        decimalFormtter = new DecimalFormat("#.#########", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormtter.setMaximumFractionDigits(Integer.MAX_VALUE);
     }
 
