@@ -108,7 +108,7 @@ public class GPExtendedContentsDAO {
 			while (cursor.moveToNext()) {
 				// A transaction is opened at the start of each batch of 1000 counted rows. Rows
 				// that fail to parse are not counted, while rows whose geometry reads as null are.
-				if (transaction && curGeomsInBatch == 0) {
+				if (transaction && curGeomsInBatch == 0 && !shouldEndTransaction) {
 					gpDatabase.beginTransaction();
 					shouldEndTransaction = true;
 				}
@@ -197,9 +197,9 @@ public class GPExtendedContentsDAO {
 			Geometry ptGeom;
 
 			while (cursor.moveToNext()) {
-				// A transaction starts whenever the pending set is empty at the top of a row, and
+				// A transaction starts whenever none is open at the top of a row, and
 				// is committed after each batch of 10000 points is written.
-				if (pointFeatures.isEmpty()) {
+				if (pointFeatures.isEmpty() && !shouldEndTransaction) {
 					shouldEndTransaction = true;
 					gpDatabase.beginTransaction();
 				}
