@@ -143,6 +143,11 @@ public class GeoPackage {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return getGeoPackageFile().getAbsolutePath().hashCode();
+    }
+
     /**
      * Return the GeoPackageGroup that this GeoPackage belongs to
      */
