@@ -44,6 +44,7 @@ public final class GeoPackageDir extends GeoPackage {
 	@ScriptCallable
 	@Override
 	public final String getDescription() {
-		return "Contains " + getGeoPackageFiles().length + " GeoPackages";
+		File[] list = getGeoPackageFiles();
+		return "Contains " + (list == null ? 0 : list.length) + " GeoPackages";
 	}
 }
