@@ -207,7 +207,8 @@ public final class GeoPackageGeometryReader {
 		 * are the interior.
 		 */
 		Collection<Geometry> interior = new ArrayList<>();
-		LinearRing exterior = readLinearRing(numCoords);
+		LinearRing exterior = rings > 0 ? readLinearRing(numCoords)
+				: new LinearRing(srs, new ArrayList<Point>());
 
 		// Starts at 1 because the exterior ring was already read.
 		for (int ii = 1; ii < rings; ii++) {
