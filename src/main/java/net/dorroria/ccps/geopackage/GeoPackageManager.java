@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,11 +112,11 @@ public class GeoPackageManager {
      * Static caches keyed by database path, shared by all callers and filled under a lock on each
      * map.
      */
-    private static Map<String, Boolean> hasTableCache = new HashMap<>();
-    private static Map<String, Boolean> hasTableColumnCache = new HashMap<>();
-    private static Map<String, List<GeometryColumn>> geomColumnsCache = new HashMap<>();
-    private static Map<String, String> primaryColumnCache = new HashMap<>();
-    private static Map<String, List<TableColumn>> tableColumnsCache = new HashMap<>();
+    private static Map<String, Boolean> hasTableCache = new ConcurrentHashMap<>();
+    private static Map<String, Boolean> hasTableColumnCache = new ConcurrentHashMap<>();
+    private static Map<String, List<GeometryColumn>> geomColumnsCache = new ConcurrentHashMap<>();
+    private static Map<String, String> primaryColumnCache = new ConcurrentHashMap<>();
+    private static Map<String, List<TableColumn>> tableColumnsCache = new ConcurrentHashMap<>();
 
     static {
         DEFAULT_STYLE = new Style();
@@ -667,6 +668,10 @@ public class GeoPackageManager {
         // Definitions are keyed by table name, so a table named in several definitions yields a
         // single layer copy.
         for (GroupDefinition defintion : group.getAllDefinitions()) {
+            if (!layerMap.containsKey(defintion.tableName)) {
+                continue;
+            }
+
             map.put(defintion.tableName, copyLayer(layerMap.get(defintion.tableName)));
         }
 
@@ -902,7 +907,7 @@ public class GeoPackageManager {
         List<GeoPackageFeatureLayer> layers = new ArrayList<>();
         Map<String, GeoPackageFeatureLayer> map = new HashMap<>();
         for (GeoPackageViewRelation relation : view.getRelations()) {
-            if (parentLayers != null && !containsLayer(parentLayers, relation.table)) {
+            if (!layerMap.containsKey(relation.table) || (parentLayers != null && !containsLayer(parentLayers, relation.table))) {
                 continue;
             }
 
@@ -2079,9 +2084,9 @@ public class GeoPackageManager {
                     // If the common revision is already the leaf, nothing is newer and the result
                     // is null.
                     if (leaf == null || !leaf.getUuid().equals(node.getUuid())) {
-                        RevisionPaths paths = new RevisionPaths(commonRevision.toString(), leaf.getUuid().toString());
-                        UUID ancestor = null;
-                        while (true) {
+                        RevisionPaths paths = leaf == null ? null : new RevisionPaths(commonRevision.toString(), leaf.getUuid().toString());
+                        UUID ancestor = leaf == null ? commonRevision : null;
+                        while (leaf != null) {
                             List<String> list = new LinkedList<String>(paths.revisionsToQuery);
                             paths.revisionsToQuery.clear();
                             // An empty search frontier means the walk ran out of parents. The
