@@ -192,7 +192,8 @@ public class GeoPackageGroup extends GroupOverlay {
 
             @Override
             public int compare(DataColumn c1, DataColumn c2) {
-                return c1.getTitle().compareTo(c2.getTitle());
+                final String t1 = c1.getTitle(), t2 = c2.getTitle();
+                return t1 == null ? (t2 == null ? 0 : -1) : (t2 == null ? 1 : t1.compareTo(t2));
             }
         });
         Collection<DataColumn> dcs = new LinkedHashSet<DataColumn>();

@@ -210,7 +210,8 @@ public class GeoPackageDataColumns {
         Collections.sort(list, new Comparator<DataColumn>() {
             @Override
             public final int compare(final DataColumn c1, final DataColumn c2) {
-                return c1.getTitle().compareTo(c2.getTitle());
+                final String t1 = c1.getTitle(), t2 = c2.getTitle();
+                return t1 == null ? (t2 == null ? 0 : -1) : (t2 == null ? 1 : t1.compareTo(t2));
             }
         });
 
