@@ -53,6 +53,9 @@ public class DrawCanvasRouteFeature extends DrawCanvasFeature {
     @Override
     public final void setPoints(List<Point> points) {
         super.setPoints(points);
+        if (routeKeeper == null) {
+            return;
+        }
         // The keeper must see the new line before its route points are read below. The override
         // loop uses the updated points.
         routeKeeper.routeLineUpdated((LineString) getBufferedGeometry().getGeometry());
@@ -74,7 +77,9 @@ public class DrawCanvasRouteFeature extends DrawCanvasFeature {
     }
 
     public final void persistRoutePoints() {
-        routeKeeper.persistChanges();
+        if (routeKeeper != null) {
+            routeKeeper.persistChanges();
+        }
     }
 
     @Override
