@@ -65,7 +65,7 @@ public class ElevationChartValueCallback implements ChartValueCallback {
                 if (lastPoint != null) {
                     double distanceBetweenPoints = SurfaceDistance.calcVincentyDistance(CommonEllipsoids.WGS84, lastPoint.getY(), lastPoint.getX(), curPoint.getY(), curPoint.getX());
                     double distanceInLine = 0;
-                    while (distanceBetweenPoints - distanceInLine >= distanceToNextPoint) {
+                    while (distanceToNextPoint > 0 && distanceBetweenPoints - distanceInLine >= distanceToNextPoint) {
                         distanceInLine += distanceToNextPoint;
 
                         double percentOfLine = distanceInLine / distanceBetweenPoints;
