@@ -52,6 +52,9 @@ public final class GeoPackageDirOverlay extends BasemapOverlay implements HasGeo
 		// 0.00028 m is the standard 0.28 mm rendering pixel, so this yields a scale denominator
 		// comparable with startScale. For example, 1.0 becomes about 3571.4.
 		final double scale = viewport == null ? 0 : viewport.getDensityAdjustedScale() / 0.00028;
+		if (viewport == null) {
+			return RenderStatus.NOT_DRAWN;
+		}
 		final Canvas canvas = mapViewCanvas.canvas;
 		// Only the bottom-right corner follows the canvas size. The top-left pixel point is never
 		// reassigned.
