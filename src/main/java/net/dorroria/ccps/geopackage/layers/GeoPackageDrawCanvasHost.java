@@ -353,7 +353,7 @@ public class GeoPackageDrawCanvasHost implements SnappingDrawCanvasHost {
 				final List<DynamicStyleExpression> dynamicStyleExpressions = stylePackage.dynamicStyleExpressions;
 				if (dynamicStyleExpressions != null) {
 					// Holds the largest style maximum scale denominator across all expressions.
-					double maxScaleDenom = Double.MIN_NORMAL;
+					double maxScaleDenom = Double.MIN_VALUE;
 					for (final DynamicStyleExpression expression : dynamicStyleExpressions) {
 						final List<DynamicStyle> dynamicStyles = expression.getDynamicStyles();
 						if (dynamicStyles != null) {
