@@ -32,7 +32,7 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
 {
     /**
      * Keyed by tile level, column and row. A null raster is stored too, so containsKey stops a
-     * missing tile from being queried again. No entry is removed here.
+     * missing tile from being queried again. Each draw keeps only the tiles it samples.
      */
     private HashMap<RasterCacheKey,Raster> rasterCache = new HashMap<>();
     private GeoPackageElevationLayer geoPackageElevationLayer;
@@ -139,6 +139,9 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
 
             int pixIndex = 0;
 
+            HashMap<RasterCacheKey,Raster> previousCache = rasterCache;
+            rasterCache = new HashMap<>();
+
             SRS mapViewportSRS = canvas.mapViewport.getSrs();
             SRS elevationSRS = geoPackageElevationLayer.getSRS();
 
@@ -164,7 +167,7 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
 
                     if (!rasterCache.containsKey(rck0))
                     {
-                        Raster raster = GeoPackageManager.getInstance().getRasterData(geoPackageElevationLayer, tileLevel_, col, row);
+                        Raster raster = previousCache.containsKey(rck0) ? previousCache.get(rck0) : GeoPackageManager.getInstance().getRasterData(geoPackageElevationLayer, tileLevel_, col, row);
                         rasterCache.put(rck0, raster);
 
                     }
