@@ -222,6 +222,10 @@ public class GeoPackageFeature extends FastRenderFeature implements DraggableFea
     public final void clearData() {
         data.clear();
         associatedData.clear();
+        titleData = null;
+        descriptionData = null;
+        hasTitleData = null;
+        hasDescriptionData = null;
         detailsLoaded = false;
     }
 
