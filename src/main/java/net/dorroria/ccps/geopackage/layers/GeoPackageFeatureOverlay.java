@@ -281,9 +281,14 @@ public class GeoPackageFeatureOverlay extends GenericFeatureOverlay implements H
                                             return -1;
                                         }
 
+                                        final Long aId = ((GeoPackageFeature) af).getRawId();
+                                        final Long bId = bf.feature.getRawId();
+                                        if (aId == null || bId == null) {
+                                            return aId == null ? (bId == null ? 0 : -1) : 1;
+                                        }
                                         // Subtracts two raw ids as longs, so 7 and 3 give 4 with
                                         // no int overflow.
-                                        return ((GeoPackageFeature) af).getRawId() - bf.feature.getRawId();
+                                        return aId - bId;
                                     }
                                 }.execute();
 
@@ -316,6 +321,8 @@ public class GeoPackageFeatureOverlay extends GenericFeatureOverlay implements H
                                             } else {
                                                 return -1;
                                             }
+                                        } else if (bf1.getRawId() == null) {
+                                            return 1;
                                         } else {
                                             return af1.getRawId().compareTo(bf1.getRawId());
                                         }
@@ -367,9 +374,11 @@ public class GeoPackageFeatureOverlay extends GenericFeatureOverlay implements H
                                 }
                             } else {
                                 ((GeoPackageFeature) d).setCacheable(true);
+                                shouldCache = d.isCacheable();
                             }
                         } else {
                             ((GeoPackageFeature) d).setCacheable(true);
+                            shouldCache = d.isCacheable();
                         }
 
                         // Uncacheable features are left for the uncacheable pass, which reads them
