@@ -1,6 +1,6 @@
 package net.dorroria.ccps.geopackage.layers;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import net.dorroria.ccps.obj.panel.map.geometry.Geometry;
@@ -11,7 +11,7 @@ import net.dorroria.ccps.obj.panel.map.geometry.Geometry;
  * not overridden.
  */
 public final class GeoPackageFeatureOverrides {
-    private static final Map<String, Map<Long, GeoPackageFeatureOverrides>> overrides = new HashMap<String, Map<Long, GeoPackageFeatureOverrides>>();
+    private static final Map<String, Map<Long, GeoPackageFeatureOverrides>> overrides = new ConcurrentHashMap<String, Map<Long, GeoPackageFeatureOverrides>>();
 
     private Geometry geometry;
     private Boolean shouldDisplay;
@@ -62,7 +62,7 @@ public final class GeoPackageFeatureOverrides {
             synchronized (overrides) {
                 featureOverridesMap = overrides.get(key);
                 if (featureOverridesMap == null) {
-                    featureOverridesMap = new HashMap<Long, GeoPackageFeatureOverrides>();
+                    featureOverridesMap = new ConcurrentHashMap<Long, GeoPackageFeatureOverrides>();
                     overrides.put(key, featureOverridesMap);
                 }
             }
