@@ -302,8 +302,8 @@ public class GeoPackageFeatureWriter {
                         if (currentName == null || currentName.trim().equals("")) {
                             // Blank route names are not written
                             fields.remove(key);
-                        } else {
-                            // An existing name gets a numeric suffix. For example, "Route A"
+                        } else if (!currentName.equals(feature.getRawData(columnToUse))) {
+                            // A changed name that already exists gets a numeric suffix. For example, "Route A"
                             // becomes "Route A (2)" when "Route A" is already taken.
                             currentName = ensureColumnValueNotDuplicate(db, featureLayer.getTableName(), columnToUse, currentName);
                             fields.put(key, currentName);
@@ -1117,7 +1117,9 @@ public class GeoPackageFeatureWriter {
                         }
                     }
                 }
-                associatedData.values().removeAll(deletedAssociatedFeatures);
+                for (final List<GeoPackageAssociatedFeature> relatedTableFeatures : associatedData.values()) {
+                    relatedTableFeatures.removeAll(deletedAssociatedFeatures);
+                }
             }
 
             final String tableName = feature.getTableName();
@@ -1268,7 +1270,7 @@ public class GeoPackageFeatureWriter {
                                 // covered, a style with min 2500 overlaps. A style [5000, 10000]
                                 // does not overlap, because min 5000 is not below 5000 and max
                                 // 10000 is not at or below 5000.
-                                if ((min >= range[0] && min < range[1]) || (max > range[0] && max <= range[1])) {
+                                if ((min >= range[0] && min < range[1]) || (max > range[0] && max <= range[1]) || (min <= range[0] && max >= range[1])) {
                                     overlapsExistingRange = true;
                                     break;
                                 }
