@@ -58,8 +58,8 @@ public class GeoPackageRelatedDataNamer {
     /**
      * Reports whether an attribute is a parameter in any related table's template, compared
      * case-insensitively. The set is built once per GeoPackage and layer and then reused. It is
-     * cached even when an SQLException cut it short, so later calls see only what was collected
-     * before the error.
+     * not cached when an SQLException cut it short, so a later call builds it again; that call
+     * answers from what was collected before the error.
      */
     public static boolean attributeAffectsDataNaming(GeoPackageFeature feature,
             String attribute) {
@@ -97,6 +97,7 @@ public class GeoPackageRelatedDataNamer {
                 } catch (SQLException e) {
                     LOG.error(GeoPackageRelatedDataNamer.class, e.getMessage(),
                             e);
+                    return attributes.contains(attribute.toLowerCase());
                 } finally {
                     if (db != null) {
                         db.close();
