@@ -119,7 +119,7 @@ public class GeoPackageChoiceLists {
       if (fields == null || fields.isEmpty()) {
          return;
       }
-      if (tableColumnChoices != null) {
+      if (tableColumnChoices != null && choiceLists != null) {
          /*
           * Iterates over MarkerTypeFields and tests for a choice list applied to the
           * table
