@@ -133,7 +133,9 @@ public class GeopackageLayerMetadata {
             if (defaultType != null) {
                markerType = defaultType.clone();
             }
-            choiceLists.populateChoices(markerType, tableName);
+            if (choiceLists != null) {
+               choiceLists.populateChoices(markerType, tableName);
+            }
             markerTypeList.add(markerType);
          }
       }
