@@ -113,7 +113,8 @@ public class GeopackageMetadataDao {
     public static void writeAuxiliaryData(GeoPackageFeatureLayer layer, String pkValue, JSONObject auxdata) {
         final String json = auxdata.toString();
 
-        // The existence check runs before the write connection below is opened.
+        // This existence check runs before the write connection below is opened; a second check on
+        // that connection lets a failed lookup abort the write instead of inserting a duplicate.
         final String existList = loadGpkgFeatureMetadata(layer, pkValue, "http://www.dorroria.net/gpkg/auxiliary_metadata");
 
         GeoPackage geoPackage = layer.getGeoPackage();
@@ -121,7 +122,15 @@ public class GeopackageMetadataDao {
         try (SQLiteDatabase sqLiteDatabase = GeoPackageManager.getInstance().getSQLiteDatabase(geoPackage.getGeoPackageFile())) {
             SQLiteCursor cursor = null;
             try {
-                if (existList == null) {
+                cursor = sqLiteDatabase.rawQuery("select 1 from gpkg_metadata m join gpkg_metadata_reference r on (m.id = r.md_file_id) join " +
+                        layer.getTableName() + " t on (t.rowid = r.row_id_value) where r.table_name = ? and t." +
+                        layer.getPkColumn() + " = ? and m.md_standard_uri = ?",
+                        new String[]{ layer.getTableName(), pkValue, "http://www.dorroria.net/gpkg/auxiliary_metadata" });
+                final boolean exists = cursor.moveToNext();
+                cursor.close();
+                cursor = null;
+
+                if (existList == null && !exists) {
                     final String insert = "insert into gpkg_metadata (md_scope, md_standard_uri, mime_type, metadata) values (?, ?, ?, ?)";
 
                     sqLiteDatabase.execSQL(insert,
@@ -145,10 +154,10 @@ public class GeopackageMetadataDao {
                 } else {
                     // The feature's rowid leads to its reference, and the reference leads to the
                     // metadata id being updated.
-                    final String update = "update gpkg_metadata set metadata = ? where id = (select md_file_id from gpkg_metadata_reference where table_name = ? and row_id_value = (select rowid from "
-                            + layer.getTableName() + " where " + layer.getPkColumn() + " = ?))";
+                    final String update = "update gpkg_metadata set metadata = ? where id in (select md_file_id from gpkg_metadata_reference where table_name = ? and row_id_value = (select rowid from "
+                            + layer.getTableName() + " where " + layer.getPkColumn() + " = ?)) and md_standard_uri = ?";
 
-                    sqLiteDatabase.execSQL(update, new Object[]{ json, layer.getTableName(), pkValue });
+                    sqLiteDatabase.execSQL(update, new Object[]{ json, layer.getTableName(), pkValue, "http://www.dorroria.net/gpkg/auxiliary_metadata" });
                 }
             } finally {
                 if (cursor != null) {
