@@ -288,12 +288,13 @@ public class RevisionsDAO {
                 // with ref.* for gpkg_metadata_reference, so both copies share the same join and
                 // filter.
                 String s = "select $COLS$ from existing.gpkg_metadata m join existing.gpkg_metadata_reference ref on (ref.md_file_id = m.id) where upper(ref.table_name) = upper("+quoteLiteral(table)+") and ref.row_id_value in (select rowid from "+quoteIdentifier(table)+")";
-                changeFileDB.execSQL("insert into gpkg_metadata "+s.replace("$COLS$","m.*"));
+                changeFileDB.execSQL("insert or ignore into gpkg_metadata "+s.replace("$COLS$","m.*"));
                 changeFileDB.execSQL("insert into gpkg_metadata_reference "+s.replace("$COLS$","ref.*"));
             }
 
         } catch (Exception e) {
             LOG.error(ChangeFileDAO.class, "Failed to generate change file: ", e);
+            hadChanges = false;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -303,7 +304,7 @@ public class RevisionsDAO {
             }
         }
         String result;
-        // The file is removed whenever no change row was read, including after an early failure.
+        // The file is removed whenever no change row was read or generation failed.
         if (!hadChanges) {
             file.delete();
             result = null;
