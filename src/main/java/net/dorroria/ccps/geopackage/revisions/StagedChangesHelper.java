@@ -191,6 +191,7 @@ public class StagedChangesHelper {
                         ruleId = cursor.getLong(0);
                     }
                     cursor.close();
+                    if (ruleId != null) {
                     // The rule is copied first so its new id can be substituted into the copied
                     // styles and the new style link.
                     long newRuleId = copyTableRows(stylePackage.name + "_style_rules", db, "where id = '" + ruleId + "'", null);
@@ -206,6 +207,7 @@ public class StagedChangesHelper {
                     // rule id find it.
                     style.setId(newRuleId);
                     stylePackage.addAvailableStyle(style);
+                    }
                     return newFeatureId;
                 }
             } finally {
