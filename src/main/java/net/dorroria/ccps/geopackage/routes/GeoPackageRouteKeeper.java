@@ -400,6 +400,7 @@ public class GeoPackageRouteKeeper {
 						else {
 							GeoPackageFeatureWriter.updateFeature(routePointsLayer, f, attributes);
 							GeoPackageFeatureWriter.updateFeatureGeometry(routePointsLayer, "" + f.getRawId(), routePoint.point, false);
+							routePoint.isUpdated = false;
 						}
 					}
 
@@ -412,6 +413,7 @@ public class GeoPackageRouteKeeper {
 								GeoPackageFeatureWriter.InsertMediaResponse insertMediaResponse = GeoPackageFeatureWriter.insertAttachedMediaFile(f, relatedTable, capturedMedia.getMediaFile().getAbsolutePath(), capturedMedia.getMimeType());
 								response.add(insertMediaResponse);
 							}
+							routePoint.mediaItems.clear();
 						}
 					}
 				}
@@ -1095,6 +1097,18 @@ public class GeoPackageRouteKeeper {
 							latitude += vertexLocation.getLatitude() * invertedAccuracy;
 							longitude += vertexLocation.getLongitude() * invertedAccuracy;
 							totalAccuracy += invertedAccuracy;
+						}
+
+						if (!(totalAccuracy > 0)) {
+							// Unknown accuracies: fall back to an unweighted average
+							latitude = 0;
+							longitude = 0;
+							totalAccuracy = 0;
+							for (Location vertexLocation : lastVertexLocations) {
+								latitude += vertexLocation.getLatitude();
+								longitude += vertexLocation.getLongitude();
+								totalAccuracy += 1;
+							}
 						}
 
 						lat = (latitude / totalAccuracy);
