@@ -36,7 +36,7 @@ public final class RoutePoint
 
     final void setPoint(Point point)
     {
-        isUpdated |= point.equals(this.point);
+        isUpdated |= !point.equals(this.point);
         this.point = point;
     }
 
@@ -46,13 +46,13 @@ public final class RoutePoint
      */
     final void setName(String name)
     {
-        isUpdated |= name.equals(this.name);
+        isUpdated |= !name.equals(this.name);
         this.name = name;
     }
 
     final void setAction(String action)
     {
-        isUpdated |= action.equals(this.action);
+        isUpdated |= !action.equals(this.action);
         this.action = action;
     }
 
