@@ -132,6 +132,8 @@ public class GeoPackageStyleDao {
                         style = GpkgStyleConverter.createStyleFromText(
                             resultSet.getString(resultSet.getColumnIndex("style"))
                             , resultSet.getString(resultSet.getColumnIndex("style_encoding")));
+                        if (style == null)
+                            continue;
                         // The style takes the rule id, not the row's own id. This is the key used
                         // below to group rows into sub-styles.
                         style.setId(resultSet.getLong(ruleIdIdx));
