@@ -37,6 +37,7 @@ public class AndroidSyncClient extends SyncCommon implements SyncClient {
         
         actBroadcastReceiver = new BroadcastReceiver() {
             boolean foundDevice = false;
+            boolean connectStarted = false;
 
             @Override
             public final void onReceive(Context context, Intent intent) {
@@ -46,7 +47,8 @@ public class AndroidSyncClient extends SyncCommon implements SyncClient {
                     foundDevice = true;
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                    if(connectedThread == null) {
+                    if(connectedThread == null && !connectStarted) {
+                        connectStarted = true;
                         AndroidSyncClient.ConnectThread connectThread = new AndroidSyncClient.ConnectThread(device);
 
                         connectThread.start();
@@ -125,6 +127,7 @@ public class AndroidSyncClient extends SyncCommon implements SyncClient {
             performAction();
         } catch (Exception ex) {
             LOG.error(AndroidSyncClient.class, "Failed to receive message: ", ex);
+            finish(false);
         }
     }
 
@@ -192,6 +195,7 @@ public class AndroidSyncClient extends SyncCommon implements SyncClient {
                 performAction();
         } catch (Exception ex) {
             LOG.error(AndroidSyncClient.class, "Failed to performAction: ", ex);
+            finish(false);
         }
     }
 }
