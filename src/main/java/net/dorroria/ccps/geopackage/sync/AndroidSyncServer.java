@@ -136,6 +136,7 @@ public class AndroidSyncServer extends SyncCommon implements SyncServer {
             performAction();
         } catch (Exception ex) {
             LOG.error(AndroidSyncServer.class, "Failed to receive message: ", ex);
+            finish(false);
         }
     }
 
@@ -171,6 +172,7 @@ public class AndroidSyncServer extends SyncCommon implements SyncServer {
                 performAction();
         } catch (Exception ex) {
             LOG.error(AndroidSyncServer.class, "Failed to performAction: ", ex);
+            finish(false);
         }
     }
 
@@ -195,6 +197,11 @@ public class AndroidSyncServer extends SyncCommon implements SyncServer {
         @Override
         public final void run() {
             BluetoothSocket sock;
+
+            if(btServerSocket == null) {
+                finish(false);
+                return;
+            }
 
             do {
                 try {
