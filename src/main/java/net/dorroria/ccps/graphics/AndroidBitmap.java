@@ -105,4 +105,9 @@ public final class AndroidBitmap implements Bitmap {
 			return obj == this;
 		}
 	}
+
+	@Override
+	public final int hashCode() {
+		return System.identityHashCode(bitmap);
+	}
 }
