@@ -11,4 +11,8 @@ public final class gdal {
     return (cPtr == 0) ? null : new Dataset(cPtr);
   } // Open
 
+  public static int Unlink(String utf8_path) {
+    return gdalJNI.Unlink(utf8_path);
+  } // Unlink
+
 } // gdal

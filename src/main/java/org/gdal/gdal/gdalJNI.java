@@ -45,6 +45,7 @@ public class gdalJNI {
   public final static native void delete_Dataset(long jarg1);
 
   public final static native void FileFromMemBuffer(String jarg1, byte jbarray2[]);
+  public final static native int Unlink(String jarg1);
   public final static native long Open__SWIG_0(String jarg1, int jarg2);
   public final static native void AllRegister();
   public final static native int Dataset_RasterCount_get(long jarg1, Dataset jarg1_);

@@ -36,7 +36,10 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
                 final com.caverock.androidsvg.SVG svg = com.caverock.androidsvg.SVG.getFromString(svgStr);
                 // Document size is rounded up so the drawing is not clipped, e.g. 10.2 x 5.5
                 // becomes an 11 x 6 ARGB_8888 bitmap.
-                android.graphics.Bitmap innerBitmap = android.graphics.Bitmap.createBitmap((int) Math.ceil(svg.getDocumentWidth()), (int) Math.ceil(svg.getDocumentHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+                final android.graphics.RectF viewBox = svg.getDocumentViewBox();
+                final float docWidth = svg.getDocumentWidth() < 0 && viewBox != null ? viewBox.width() : svg.getDocumentWidth();
+                final float docHeight = svg.getDocumentHeight() < 0 && viewBox != null ? viewBox.height() : svg.getDocumentHeight();
+                android.graphics.Bitmap innerBitmap = android.graphics.Bitmap.createBitmap((int) Math.ceil(docWidth), (int) Math.ceil(docHeight), android.graphics.Bitmap.Config.ARGB_8888);
                 final android.graphics.Canvas tempCanvas = new android.graphics.Canvas(innerBitmap);
                 svg.renderToCanvas(tempCanvas);
                 final Bitmap returnBmp = new AndroidBitmap(innerBitmap);
@@ -224,6 +227,7 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
         final String tmpName = "/vsimem/" + UUID.randomUUID().toString();
         org.gdal.gdal.gdalJNI.FileFromMemBuffer(tmpName, bytes);
         final org.gdal.gdal.Dataset dataset = org.gdal.gdal.gdal.Open(tmpName, org.gdal.gdalconst.gdalconstConstants.GA_ReadOnly);
+        try {
 
         // GDAL band numbers are 1-based; the bands are read into 0-based array slots below.
         int iBandCount = dataset.getRasterCount();
@@ -337,6 +341,12 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
             // A raster without bands gives no data type or size to work with, so it is rejected.
             throw new ArrayIndexOutOfBoundsException("0 bands in this raster");
         }
+        } finally {
+            if (dataset != null) {
+                dataset.delete();
+            }
+            org.gdal.gdal.gdal.Unlink(tmpName);
+        }
     }
 
     /**
@@ -362,6 +372,7 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
             }
         }
         java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+        try {
         inflater.setInput(idat.toByteArray());
         AndroidRaster raster = new AndroidRaster(1, RasterBandDataType.UInt16, width, height);
         byte[] row = new byte[1 + width * 2], prev = new byte[row.length];
@@ -387,6 +398,9 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
             row = t;
         }
         return raster;
+        } finally {
+            inflater.end();
+        }
     }
 
     @Override
@@ -405,7 +419,10 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
             // The format comes from the extension text: "png" gives PNG, "jpeg" or "jpg" gives
             // JPEG, anything else WEBP. The fixed locale keeps the case mapping independent of the
             // device locale. Quality 100 is ignored by PNG.
-            innerBitmap.compress(fileExtension.toUpperCase(Locale.CANADA).contains("PNG") ? android.graphics.Bitmap.CompressFormat.PNG : fileExtension.toUpperCase(Locale.CANADA).contains("JPEG") || fileExtension.toUpperCase(Locale.CANADA).contains("JPG") ? android.graphics.Bitmap.CompressFormat.JPEG : android.graphics.Bitmap.CompressFormat.WEBP, 100, fos);
+            if (!innerBitmap.compress(fileExtension.toUpperCase(Locale.CANADA).contains("PNG") ? android.graphics.Bitmap.CompressFormat.PNG : fileExtension.toUpperCase(Locale.CANADA).contains("JPEG") || fileExtension.toUpperCase(Locale.CANADA).contains("JPG") ? android.graphics.Bitmap.CompressFormat.JPEG : android.graphics.Bitmap.CompressFormat.WEBP, 100, fos)) {
+                LOG.error(AndroidGraphicsFactory.class, "Unable to save bitmap to " + newFile.getAbsolutePath());
+                return false;
+            }
             if (originalFile != null) {
                 // Metadata is copied from the source image, with the width and height of the
                 // bitmap actually written.
