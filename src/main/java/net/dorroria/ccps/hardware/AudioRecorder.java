@@ -140,6 +140,12 @@ public class AudioRecorder extends Activity
 
 			getRecordButton().setBackgroundResource(R.drawable.record_button_on_selector);
 			mRecorder = getRecorder(FileManager.getFile(TEMP_RECORDING), AAC_SUPPORTED, durationLimit);
+			if (mRecorder == null)
+			{
+				getRecordButton().setBackgroundResource(R.drawable.record_button_off_selector);
+				EnvironmentFactory.unlockScreenOrientation();
+				return;
+			}
 			mRecorder.start();
 			getCounterTextView().setDurationLimit(durationLimit);
 			getCounterTextView().start();
@@ -148,7 +154,8 @@ public class AudioRecorder extends Activity
 			cleanUpRecordingDisplay(false);
 
 			/* Start up the timer, amplitude reads every 50ms */
-			ampWatchTimer = Executors.newScheduledThreadPool(1, new CCPSThreadFactory("Amplitude Watcher"));
+			final ScheduledExecutorService timer = Executors.newScheduledThreadPool(1, new CCPSThreadFactory("Amplitude Watcher"));
+			ampWatchTimer = timer;
 			// This runs on its own thread with no initial delay and 50 ms between reads, about 20
 			// samples a second. Redraws are posted to the UI thread because views may only be
 			// touched there.
@@ -174,8 +181,9 @@ public class AudioRecorder extends Activity
 						} else
 						{
 							// When recording has stopped, the task shuts its own executor down.
-							ampWatchTimer.shutdown();
-							ampWatchTimer = null;
+							timer.shutdown();
+							if (ampWatchTimer == timer)
+								ampWatchTimer = null;
 						}
 					}
 				}
@@ -226,6 +234,8 @@ public class AudioRecorder extends Activity
 		} catch(IOException e)
 		{
 			LOG.error(AudioRecorder.class, "prepare() failed: ", e);
+			recorder.release();
+			return null;
 		}
 		return recorder;
 	}
