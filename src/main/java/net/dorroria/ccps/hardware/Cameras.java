@@ -156,7 +156,8 @@ public class Cameras extends Activity {
     @Override
     public void onBackPressed()
     {
-        mPreview.cancel();
+        if(mPreview != null)
+            mPreview.cancel();
         setResult(Activity.RESULT_CANCELED, getIntent());
         finish();
     }
