@@ -23,8 +23,9 @@ public abstract class ExternalStorageListener
         if (instance == null) {
             synchronized (ExternalStorageListener.class) {
                 if (instance == null) {
-                    instance = IMPL;
-                    instance.init();
+                    ExternalStorageListener impl = IMPL;
+                    impl.init();
+                    instance = impl;
                 }
             }
         }
