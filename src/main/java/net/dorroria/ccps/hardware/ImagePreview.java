@@ -29,7 +29,7 @@ final class ImagePreview extends Preview
         super.surfaceDestroyed(holder);
         if(cameraDelayTimer != null)
         {
-            cameraDelayTimer.shutdown();
+            cameraDelayTimer.shutdownNow();
             cameraDelayTimer = null;
         }
     }
@@ -41,6 +41,10 @@ final class ImagePreview extends Preview
         // The countdown starts when the surface has a size. The shot is scheduled durationLimit
         // seconds later, e.g. 3 gives 3000 ms.
         counterTextView.start();
+        if(cameraDelayTimer != null)
+        {
+            cameraDelayTimer.shutdownNow();
+        }
         cameraDelayTimer = Executors.newScheduledThreadPool(1, new CCPSThreadFactory("Camera Delay"));
         cameraDelayTimer.schedule(new TimerTask() {
                 public final void run() {
@@ -66,7 +70,7 @@ final class ImagePreview extends Preview
     {
         if(cameraDelayTimer != null)
         {
-            cameraDelayTimer.shutdown();
+            cameraDelayTimer.shutdownNow();
             cameraDelayTimer = null;
         }
         if(counterTextView != null)
@@ -99,9 +103,14 @@ final class ImagePreview extends Preview
                 // extra, ends with RESULT_CANCELED.
                 OutputStream imageFileOS = 
                         cameraPreview.getContentResolver().openOutputStream((Uri)cameraPreview.getIntent().getParcelableExtra("output"));
-                imageFileOS.write(data);
-                imageFileOS.flush();
-                imageFileOS.close();
+                try
+                {
+                    imageFileOS.write(data);
+                    imageFileOS.flush();
+                } finally
+                {
+                    imageFileOS.close();
+                }
                 cameraPreview.setResult( Activity.RESULT_OK);
                 cameraPreview.finish();
 			} catch (Exception e)
