@@ -82,6 +82,9 @@ public class MapScreenshot extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (backgroundThread != null && backgroundThread.isAlive()) {
+            return;
+        }
         // Cancelling the dialog interrupts the capture thread and ends the activity with
         // RESULT_CANCELED.
         final Dialog dialog = ProgressDialog.show(this, "", getString(R.string.takingMapScreenshot));
@@ -113,11 +116,14 @@ public class MapScreenshot extends Activity {
                         curTries++;
                         try {
                             final FileOutputStream fos = new FileOutputStream(outputFile);
-                            // A null bitmap makes compress throw, and that counts as a failed
-                            // attempt.
-                            final Bitmap image = getViewBitmap(mapView);
-                            image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            fos.close();
+                            try {
+                                // A null bitmap makes compress throw, and that counts as a failed
+                                // attempt.
+                                final Bitmap image = getViewBitmap(mapView);
+                                image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            } finally {
+                                fos.close();
+                            }
                             success = true;
                         } catch (final Exception e) {
                             // After the increment, attempts 1 to 3 log a warning and retry.
@@ -171,6 +177,8 @@ public class MapScreenshot extends Activity {
         final Bitmap cacheBitmap = view.getInnerView().getDrawingCache();
         if (cacheBitmap == null) {
             LOG.error(MapScreenshot.class, "failed getViewBitmap(" + view + ")", new RuntimeException());
+            view.getInnerView().setWillNotCacheDrawing(willNotCache);
+            view.getInnerView().setDrawingCacheBackgroundColor(color);
             return bitmap;
         }
         // The copy lets the result outlive destroyDrawingCache below.
