@@ -15,6 +15,8 @@ public class SoundManager {
 
     private final static Logger LOG = LoggerFactory.IMPL;
 
+    private static ToneGenerator toneG;
+
     @ScriptCallable
     public static void playSound(int type) {
         try {
@@ -31,8 +33,13 @@ public class SoundManager {
     @ScriptCallable
     public static void playTone(int tone, int volume) {
         // The tone plays on the notification stream. ToneGenerator volume runs from 0 to 100.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, volume);
-        toneG.startTone(tone);
+        synchronized (SoundManager.class) {
+            if (toneG != null) {
+                toneG.release();
+            }
+            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, volume);
+            toneG.startTone(tone);
+        }
     }
 
 }
