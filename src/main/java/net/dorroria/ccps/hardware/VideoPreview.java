@@ -74,8 +74,13 @@ final class VideoPreview extends Preview {
 
                         @Override
                         public final void run() {
+                            try {
+                                recorder.start();
+                            } catch (IllegalStateException e) {
+                                LOG.error(Preview.class, "Failed to start the recorder");
+                                return;
+                            }
                             counterTextView.start();
-                            recorder.start();
                         }
                     });
                 }
