@@ -29,6 +29,7 @@ public class Bluetooth extends BroadcastReceiver {
     private Map<String, ConnectedThread> connectedDevices;
     private static final Logger LOG = LoggerFactory.IMPL;
     private Set<BluetoothDevice> discoveredDevices;
+    private Context registeredContext;
 
     /**
      * Stopping the activity shuts down connected devices.
@@ -47,7 +48,10 @@ public class Bluetooth extends BroadcastReceiver {
         
         @Override
         public final void onDestroy() {
-            // Empty
+            if (registeredContext != null) {
+                registeredContext.unregisterReceiver(Bluetooth.this);
+                registeredContext = null;
+            }
         }
         
     };
@@ -66,8 +70,14 @@ public class Bluetooth extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
-        ActivityRegistry.getCurrentInstance().registerReceiver(new Bluetooth(), filter);
-        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+        Bluetooth receiver = new Bluetooth();
+        receiver.registeredContext = ActivityRegistry.getCurrentInstance();
+        receiver.registeredContext.registerReceiver(receiver, filter);
+        if (!BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
+            receiver.registeredContext.unregisterReceiver(receiver);
+            receiver.registeredContext = null;
+            Functions.callFunction("BluetoothDiscoveryComplete", new HashSet<BluetoothDevice>());
+        }
     }
 
     /**
@@ -93,6 +103,7 @@ public class Bluetooth extends BroadcastReceiver {
             // The receiver is unregistered before the callback, so later broadcasts no longer
             // reach it.
             context.unregisterReceiver(this);
+            registeredContext = null;
             //Once discovery has finished we call back into the script to return the
             //found device collection
             Functions.callFunction("BluetoothDiscoveryComplete", discoveredDevices);
