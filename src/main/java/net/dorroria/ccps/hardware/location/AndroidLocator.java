@@ -151,23 +151,24 @@ public class AndroidLocator extends Locator implements SensorEventListener, Loca
     }
 
     private void onLocationChanged(Location location) {
-        // Worse or stale fixes are dropped, so listeners only hear about a new best known
-        // location. Future-dated fixes are accepted with their time reset to now.
-        if (isBetterLocation(location, bestKnownLocation, true)) {
+        // Create a copy to avoid ConcurrentModifications
+        List<LocationUpdatedListener> listeners = new LinkedList<LocationUpdatedListener>();
+        // This is the same lock Locator takes in requestUpdates and removeUpdates. The check and
+        // the update of the best location happen under it; iterating the copy outside it lets a
+        // listener subscribe or unsubscribe while being notified.
+        synchronized (this) {
+            // Worse or stale fixes are dropped, so listeners only hear about a new best known
+            // location. Future-dated fixes are accepted with their time reset to now.
+            if (!isBetterLocation(location, bestKnownLocation, true)) {
+                return;
+            }
             bestKnownLocation = location;
+            listeners.addAll(locationUpdatedListeners);
+        }
 
-            // Create a copy to avoid ConcurrentModifications
-            List<LocationUpdatedListener> listeners = new LinkedList<LocationUpdatedListener>();
-            // This is the same lock Locator takes in requestUpdates and removeUpdates. Iterating
-            // the copy outside it lets a listener subscribe or unsubscribe while being notified.
-            synchronized (this) {
-                listeners.addAll(locationUpdatedListeners);
-            }
-
-            // Iterate over listeners
-            for (LocationUpdatedListener listener : listeners) {
-                listener.locationUpdated(bestKnownLocation);
-            }
+        // Iterate over listeners
+        for (LocationUpdatedListener listener : listeners) {
+            listener.locationUpdated(location);
         }
     }
 
@@ -447,13 +448,13 @@ public class AndroidLocator extends Locator implements SensorEventListener, Loca
         // Each timer is shut down under the lock it was created under.
         if (maxLockWaitTimer != null) {
             synchronized (maxLockWaitLock) {
-                maxLockWaitTimer.shutdown();
+                maxLockWaitTimer.shutdownNow();
             }
         }
 
         if (locatorSleepTimer != null) {
             synchronized (locatorSleepLock) {
-                locatorSleepTimer.shutdown();
+                locatorSleepTimer.shutdownNow();
             }
         }
 
