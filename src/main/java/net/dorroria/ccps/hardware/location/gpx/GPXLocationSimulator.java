@@ -266,8 +266,8 @@ public class GPXLocationSimulator extends Thread {
 				}
 
 				try {
-					if (waitTime > 0)
-						wait(waitTime);
+					// A zero-length hop still waits the one-second step, so repeated points do not spin.
+					wait(waitTime > 0 ? waitTime : 1000);
 
 				} catch (Throwable t) {
 					// Ignored
