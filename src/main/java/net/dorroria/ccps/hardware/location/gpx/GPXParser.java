@@ -23,6 +23,7 @@ public class GPXParser {
 
 	private StringBuilder sb = new StringBuilder();
 	private boolean insideMetadata = false;
+	private boolean insideAuthor = false;
 	private GPXTrack curTrack = null;
 	private GPXTrackSegment curTrackSeg = null;
 	private GPXTrackPoint curTrackPoint = null;
@@ -72,6 +73,8 @@ public class GPXParser {
 			String name = xmlParser.getName();
 			if ("metadata".equals(name)) {
 				insideMetadata = true;
+			} else if (insideMetadata && "author".equals(name)) {
+				insideAuthor = true;
 			} else if ("trk".equals(name)) {
 				curTrack = new GPXTrack();
 				gpx.tracks.add(curTrack);
@@ -101,16 +104,18 @@ public class GPXParser {
 			String name = xmlParser.getName();
 			if ("metadata".equals(name)) {
 				insideMetadata = false;
-			} else if (insideMetadata && "name".equals(name)) {
+			} else if (insideMetadata && "author".equals(name)) {
+				insideAuthor = false;
+			} else if (insideMetadata && !insideAuthor && "name".equals(name)) {
 				gpx.name = sb.toString().trim();
 			} else if (insideMetadata && "desc".equals(name)) {
 				gpx.description = sb.toString().trim();
 			} else if ("trk".equals(name)) {
 				curTrack = null;
-			} else if (curTrack != null && "name".equals(name)) {
+			} else if (curTrack != null && curTrackSeg == null && "name".equals(name)) {
 				// A track name replaces any metadata name, so the last name read wins.
 				gpx.name = sb.toString().trim();
-			} else if (curTrack != null && "desc".equals(name)) {
+			} else if (curTrack != null && curTrackSeg == null && "desc".equals(name)) {
 				gpx.description = sb.toString().trim();
 			} else if (curTrack != null && "trkseg".equals(name)) {
 				curTrackSeg = null;
