@@ -99,8 +99,7 @@ public class AndroidNetworkStatus extends NetworkStatus {
 				    				try {
 										Thread.sleep( 30000 ); 
 									} catch (InterruptedException e) {
-										networkStatus = Status.NOT_CONNECTED;
-										statusChanged( networkStatus );
+										reportConnectionLost();
 									}
 				    				final ConnectivityManager connectivityManager = (ConnectivityManager) fContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 				    				if (connectivityManager != null) {
@@ -109,13 +108,11 @@ public class AndroidNetworkStatus extends NetworkStatus {
 				    						//Still connected...do nothing.
 				    					} else {
 				    						//30 seconds has elapsed since we lost connection.
-				    						networkStatus = Status.NOT_CONNECTED;
-											statusChanged( networkStatus );
+				    						reportConnectionLost();
 				    					}
 				    				} else {
 				    					//30 seconds has elapsed since we lost connection.
-				    					networkStatus = Status.NOT_CONNECTED;
-										statusChanged( networkStatus );
+				    					reportConnectionLost();
 				    				}
 				    			}
 				    		}).start();
@@ -128,5 +125,18 @@ public class AndroidNetworkStatus extends NetworkStatus {
 			};
 		}		
 		return networkStateReceiver;
+	}
+
+	/**
+	 * Moves CONNECTED to NOT_CONNECTED and reports it once; does nothing if already changed.
+	 */
+	private void reportConnectionLost() {
+		synchronized (this) {
+			if (networkStatus != Status.CONNECTED) {
+				return;
+			}
+			networkStatus = Status.NOT_CONNECTED;
+		}
+		statusChanged( Status.NOT_CONNECTED );
 	}
 }
