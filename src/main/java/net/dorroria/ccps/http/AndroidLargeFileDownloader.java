@@ -54,6 +54,9 @@ public class AndroidLargeFileDownloader extends LargeFileDownloader {
 	private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
+			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) == downloadID) {
+				context.unregisterReceiver(this);
+			}
 			processOnReceive(intent);
 		}
 	};
@@ -80,6 +83,7 @@ public class AndroidLargeFileDownloader extends LargeFileDownloader {
 
 			// Find information on the download
 			Cursor c = downloadManager.query(query);
+			try {
 			// With no row for the id, nothing is set and no callback fires.
 			if (c.moveToFirst()) {
 				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -120,6 +124,9 @@ public class AndroidLargeFileDownloader extends LargeFileDownloader {
 						Functions.callFunction(this.callBackFunctionId, this.downloadedPackageUriString);
 					}
 				}
+			}
+			} finally {
+				c.close();
 			}
 		}
 	}
