@@ -90,6 +90,8 @@ public class FileDownloader {
     	    FileManager.copyFile(i1 ,file);
     	} else {
         	HttpResponse resp = getHttpResponseFromHost(HttpClientFactory.createHttpHost(url), url, null, false, null, allowCancel);
+        	if (resp == null)
+        		throw new HttpClientException("The request to " + url + " did not return a response");
             handleResponse(resp, file, allowCancel);
     	}
         return file;
@@ -418,7 +420,8 @@ public class FileDownloader {
             if (includeParamsInRequestString) {
                 String[] split = url.split("\\?",2);
                 r = HttpClientFactory.createHttpPost(split[0]);
-                ((HttpPost)r).setRequestString(split[1]);
+                if (split.length > 1)
+                    ((HttpPost)r).setRequestString(split[1]);
             } else {
                 r = HttpClientFactory.createHttpGet(url);
             }

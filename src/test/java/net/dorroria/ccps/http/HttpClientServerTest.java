@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +98,10 @@ public class HttpClientServerTest {
 		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		Host.idle(500);
 		assertEquals(dest.getAbsolutePath(), Global.get("Downloaded").toString().replace("file://", ""));
-		// A failing URL is not asked for again within a minute (the server is gone, yet nothing fails)
+		// A failing URL is not asked for again within a minute (the server is gone): the download fails without a request
 		Host.server().stop();
-		FileDownloader.downloadFileFromUrl(base + "/files/none.png", missing);
+		assertEquals("The request to " + base + "/files/none.png did not return a response", assertThrows(HttpClientException.class,
+				() -> FileDownloader.downloadFileFromUrl(base + "/files/none.png", missing)).getMessage());
 		assertFalse(missing.exists());
 	}
 }
