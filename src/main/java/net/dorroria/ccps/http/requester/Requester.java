@@ -2,6 +2,7 @@ package net.dorroria.ccps.http.requester;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import net.dorroria.ccps.http.CsltHttpClient;
@@ -66,7 +67,11 @@ public class Requester {
         try {
             String line; 
             final StringBuilder strBuilder = new StringBuilder();
-            br = new BufferedReader(new InputStreamReader(Requester.class.getResourceAsStream(requestFile)));
+            final InputStream in = Requester.class.getResourceAsStream(requestFile);
+            if (in == null) {
+                return null;
+            }
+            br = new BufferedReader(new InputStreamReader(in));
             while ((line = br.readLine()) != null) {
                 strBuilder.append(line).append("\n");
             }
