@@ -142,7 +142,9 @@ public class JsonHelper {
 				} else {
 					LOG.warn(JsonHelper.class, "Bad response from server in deleteJson.");
 				}
-				result.response = response.getStatusCode() + " - " + response.getReasonPhrase();
+				if (response != null) {
+					result.response = response.getStatusCode() + " - " + response.getReasonPhrase();
+				}
 			}
 		} catch (HttpClientException e) {
 			LOG.errorShowAlert(JsonHelper.class, "Error occurred in deleteJson():", e);
