@@ -88,6 +88,7 @@ public final class KmlParsingThread extends Thread {
                 in = new FileInputStream(kmlFile);
             }
             if (in == null) {
+                this.callback.parsingFailed();
                 return;
             }
 
@@ -138,6 +139,8 @@ public final class KmlParsingThread extends Thread {
                 // and before parsingComplete.
                 callback.featuresParsed(kmlFeatures);
                 this.callback.parsingComplete();
+            } else {
+                this.callback.parsingFailed();
             }
         } catch (Exception ex) {
             // This also catches exceptions thrown by the callbacks, so parsingFailed can follow a
