@@ -86,6 +86,7 @@ public class KmlGeopackageFeatureOverlay extends GeoPackageFeatureOverlay {
             KmlParsingThread thread = new KmlParsingThread(kmlFile, new KmlParsingThread.KmlFeaturesParsedCallback() {
 
                 private SQLiteDatabase gpkgDatabase;
+                private boolean conversionFailed;
                 ProgressTask progressTask = null;
 
                 @Override
@@ -97,11 +98,12 @@ public class KmlGeopackageFeatureOverlay extends GeoPackageFeatureOverlay {
                     }
 
                     try {
-                        // This creates the GeoPackage file and its tables. A failure here is only
-                        // logged.
+                        // This creates the GeoPackage file and its tables. A failure here is logged
+                        // and fails the conversion.
                         gpkgDatabase = KmlGpkgDao.createGpkgDatabaseForKml(
                                 geoPackageLayer.getGeoPackageFile());
                     } catch (SQLException e) {
+                        conversionFailed = true;
                         LoggerFactory.IMPL.error(KmlGeopackageFeatureOverlay.class, e.getMessage(), e);
                     }
                 }
@@ -113,17 +115,25 @@ public class KmlGeopackageFeatureOverlay extends GeoPackageFeatureOverlay {
 
                 @Override
                 public final void featuresParsed(List<KmlFeature> kmlFeatures) {
+                    if (conversionFailed) {
+                        return;
+                    }
                     try {
                         // May be called once per parsed batch, and each batch is written by its
                         // own insertFeatures call.
                         KmlGpkgDao.insertFeatures(gpkgDatabase, "kml_features", SRS.EPSG4326, kmlFeatures);
                     } catch (SQLException e) {
+                        conversionFailed = true;
                         LoggerFactory.IMPL.error(KmlGeopackageFeatureOverlay.class, e.getMessage(), e);
                     }
                 }
 
                 @Override
                 public final void parsingComplete() {
+                    if (conversionFailed) {
+                        parsingFailed();
+                        return;
+                    }
                     // The writing connection is closed before the file is registered and loaded.
                     cleanup();
 
