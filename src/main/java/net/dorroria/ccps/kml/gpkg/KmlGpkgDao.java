@@ -239,7 +239,7 @@ public class KmlGpkgDao {
                                 for (SchemaData schemaData : schemaDatas) {
                                     if (schemaData != null) {
                                         List<SimpleData> simpleDatas = schemaData.simpleDatas;
-                                        if (simpleDatas != null) {
+                                        if (simpleDatas != null && !simpleDatas.isEmpty()) {
                                             addAttributeValues(database, tableName, featureId.toString(),
                                                     simpleDatas);
                                         }
