@@ -69,11 +69,11 @@ public final class Document {
 
 				// We have a valid style map key/value pair
 				if (pair != null) {
-					// An inline style wins over a styleUrl; a styleUrl equal to styleId is not
+					// An inline style wins over a styleUrl; a styleUrl naming styleId is not
 					// followed, since that would look up the same map again.
 					if (pair.style != null) {
 						style = pair.style;
-					} else if (pair.styleUrl != null && !pair.styleUrl.equals(styleId)) {
+					} else if (pair.styleUrl != null && !(pair.styleUrl.startsWith("#") ? pair.styleUrl.substring(1) : pair.styleUrl).equals(styleId)) {
 						String newStyleId = pair.styleUrl;
 						if (newStyleId.startsWith("#")) {
 							newStyleId = newStyleId.substring(1); // Doc style URL's always start with '#'
