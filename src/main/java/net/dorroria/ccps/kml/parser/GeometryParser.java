@@ -55,8 +55,12 @@ public final class GeometryParser {
 					List<Point> points = parsePoints(xmlParser);
 					if (points != null && points.size() > 0) {
 						result = points.get(0);
-						// The first point is returned at once, without advancing further; a Point
-						// with several tuples keeps only the first.
+						// The first point is returned once the parser reaches the Point's end tag; a
+						// Point with several tuples keeps only the first.
+						eventType = xmlParser.getEventType();
+						while (!(eventType == XmlPullParser.END_TAG && "Point".equals(xmlParser.getName()))) {
+							eventType = xmlParser.next();
+						}
 						break;
 					}
 
