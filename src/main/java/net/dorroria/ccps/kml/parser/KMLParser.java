@@ -100,7 +100,7 @@ public class KMLParser {
         XmlPullParser parser = null;
         Reader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(kmlInputStream));
+            reader = new BufferedReader(new InputStreamReader(kmlInputStream, "UTF-8"));
             parser = XmlPullParserFactory.getXmlPullParser(reader);
 
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -153,7 +153,9 @@ public class KMLParser {
                     if (!processedLinks.contains(href)) {
                         processedLinks.add(href);
                         Kml nlKml = KMLParser.parseKML(href, processedLinks);
-                        kmlDocs.addAll(KMLParser.processNetworkLinksKml(nlKml, processedLinks));
+                        if (null != nlKml && null != nlKml.documents) {
+                            kmlDocs.addAll(nlKml.documents);
+                        }
                     }
                 }
             }
@@ -165,7 +167,9 @@ public class KMLParser {
                     if (!processedLinks.contains(href)) {
                         processedLinks.add(href);
                         Kml nlcKml = KMLParser.parseKML(href, processedLinks);
-                        kmlDocs.addAll(KMLParser.processNetworkLinksKml(nlcKml, processedLinks));
+                        if (null != nlcKml && null != nlcKml.documents) {
+                            kmlDocs.addAll(nlcKml.documents);
+                        }
                     }
                 }
             }
@@ -189,7 +193,9 @@ public class KMLParser {
                             if (!processedLinks.contains(href)) {
                                 processedLinks.add(href);
                                 Kml kml = KMLParser.parseKML(href, processedLinks);
-                                docsToReturn.addAll(KMLParser.processNetworkLinksKml(kml, processedLinks));
+                                if (null != kml && null != kml.documents) {
+                                    docsToReturn.addAll(kml.documents);
+                                }
                             }
                         }
 
@@ -285,13 +291,13 @@ public class KMLParser {
                                 if (linkDescription != null) {
                                     networkLinkControl.linkDescription = linkDescription;
                                 }
-                                String linkSnippet = Util.getSimpleElementValue("linkSnippet", parser);
-                                if (linkSnippet != null) {
-                                    networkLinkControl.linkSnippet = linkSnippet;
-                                }
                                 int linkSnippetMaxLineIndex = Util.getAttributeIndex(parser, "maxLines");
                                 if (linkSnippetMaxLineIndex >= 0) {
                                     networkLinkControl.maxLines = parser.getAttributeValue(linkSnippetMaxLineIndex);
+                                }
+                                String linkSnippet = Util.getSimpleElementValue("linkSnippet", parser);
+                                if (linkSnippet != null) {
+                                    networkLinkControl.linkSnippet = linkSnippet;
                                 }
 
                                 String expires = Util.getSimpleElementValue("expires", parser);
