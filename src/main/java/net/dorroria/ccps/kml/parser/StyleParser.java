@@ -81,7 +81,10 @@ public final class StyleParser {
                             }
                             String fill = Util.getSimpleElementValue("fill", parser);
                             if (fill != null) {
-                                polyStyle.fill = Double.valueOf(Double.parseDouble(fill.trim())).equals(1D);
+                                fill = fill.trim();
+                                polyStyle.fill = "true".equalsIgnoreCase(fill)
+                                        || (!"false".equalsIgnoreCase(fill)
+                                        && Double.valueOf(Double.parseDouble(fill)).equals(1D));
                             }
                             /*
                              * TODO add support for outline and
