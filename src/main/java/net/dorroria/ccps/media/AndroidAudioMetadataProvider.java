@@ -40,11 +40,17 @@ public final class AndroidAudioMetadataProvider extends AudioMetadataProvider {
 	@Override
 	public final Date getCreateModifyDate() {
 		Date result;
+		final String dateString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+		if (dateString == null) {
+			return null;
+		}
 		try {
 			// Tries the fixed UTC pattern first and falls back to DateUtils for other formats.
-			result = DATE_FORMAT.parse(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE));
+			synchronized (DATE_FORMAT) {
+				result = DATE_FORMAT.parse(dateString);
+			}
 		} catch (ParseException e) {
-			result = DateUtils.getDateForString(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE));
+			result = DateUtils.getDateForString(dateString);
 		}
 		return result;
 	}
