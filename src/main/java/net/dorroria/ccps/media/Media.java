@@ -54,12 +54,16 @@ public abstract class Media {
                 // read() may return fewer bytes than asked for, so reading repeats until the
                 // buffer is full.
                 do {
-                    totalBytesRead += fileStream.read(result, totalBytesRead, result.length - totalBytesRead);
+                    final int bytesRead = fileStream.read(result, totalBytesRead, result.length - totalBytesRead);
+                    if (bytesRead < 0) {
+                        throw new IOException("Unexpected end of file: " + file);
+                    }
+                    totalBytesRead += bytesRead;
                 } while (totalBytesRead < result.length);
             } catch (Exception e) {
-                // On failure the error is logged and the array is still returned, possibly only
-                // partly filled.
+                // On failure the error is logged and null is returned.
                 LoggerFactory.IMPL.error(Media.class, e.getMessage(), e);
+                result = null;
             } finally {
                 if (fileStream != null) {
                     try {
