@@ -16,6 +16,9 @@ public final class AndroidCameraFragment extends Fragment implements HandlesBack
 
 	private AndroidCameraView view;
 
+	public AndroidCameraFragment() {
+	}
+
 	public AndroidCameraFragment(AndroidCameraView view) {
 		this.view = view;
 	}
@@ -43,11 +46,15 @@ public final class AndroidCameraFragment extends Fragment implements HandlesBack
 		super.onPause();
 
 		// Pausing releases the active camera through the view.
-		view.destroyActiveCamera();
+		if (this.view != null) {
+			this.view.destroyActiveCamera();
+		}
 	}
 
 	@Override
 	public final void onBackPressed() {
-		view.cancelPressed();
+		if (this.view != null) {
+			this.view.cancelPressed();
+		}
 	}
 }
