@@ -6,6 +6,7 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import net.dorroria.ccps.ActivityRegistry;
@@ -231,6 +232,7 @@ public class AndroidCameraPreview extends SurfaceView implements SurfaceHolder.C
 			recording = true;
 		} catch (Exception e) {
 			LOG.error(AndroidCameraPreview.class, "Failed to start recording audio.");
+			removeVisualizer();
 	        recording = false;
 	        return false;
 		}
@@ -249,13 +251,21 @@ public class AndroidCameraPreview extends SurfaceView implements SurfaceHolder.C
 	
 	public final void stopRecordingAudio() {
 	    try {
-	        // Here the flag clears only after the camera stops and the visualizer is removed. If
-	        // either step throws, recording stays true.
+	        // The flag is cleared before stopping, and the visualizer is removed even if the
+	        // stop throws.
+	        recording = false;
 	        availableCameras[activeCamera].stopRecording();
 	        ((FrameLayout)getParent()).removeView(visualizer);
 	        recording = false;
 	    } catch (Exception e) {
 			LOG.error(AndroidCameraPreview.class, "Failed to stop recording audio.");
+			removeVisualizer();
+		}
+	}
+	
+	private void removeVisualizer() {
+		if (visualizer != null && visualizer.getParent() instanceof ViewGroup) {
+			((ViewGroup) visualizer.getParent()).removeView(visualizer);
 		}
 	}
 	
