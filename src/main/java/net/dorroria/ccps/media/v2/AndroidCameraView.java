@@ -80,6 +80,7 @@ public final class AndroidCameraView extends RelativeLayout {
   boolean                     galleryShown         = false;
   TextView                    videoLabel;
   ImageButton                 recordVideoButton    = null;
+  ImageButton                 recordAudioButton    = null;
   AndroidCameraPreview        cameraPreview;
   ImageButton                 switchButton         = null;
   private Set<CaptureType>    captureTypes;
@@ -130,7 +131,11 @@ public final class AndroidCameraView extends RelativeLayout {
           // recordVideoButton is null until initView runs. A simulated click stops recording and
           // restores every button, exactly as a tap would.
           if (recordVideoButton != null && cameraPreview.isRecording()) {
-            recordVideoButton.callOnClick();
+            if (recordVideoButton.isEnabled()) {
+              recordVideoButton.callOnClick();
+            } else if (recordAudioButton != null) {
+              recordAudioButton.callOnClick();
+            }
           }
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
           // After unlock the camera is released and reopened.
@@ -210,6 +215,7 @@ public final class AndroidCameraView extends RelativeLayout {
     final ImageButton galleryButton = new ImageButton(ActivityRegistry.getCurrentInstance());
     galleryButton.setImageBitmap(((AndroidBitmap)GraphicsFactory.loadBitmapFromResource("camera_gallery.png", false)).getInnerBitmap());
     final ImageButton recordAudioButton = new ImageButton(ActivityRegistry.getCurrentInstance());
+    this.recordAudioButton = recordAudioButton;
     recordAudioButton.setImageBitmap(((AndroidBitmap)GraphicsFactory.loadBitmapFromResource("camera_record_audio.png", false)).getInnerBitmap());
     galleryButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -807,7 +813,7 @@ public final class AndroidCameraView extends RelativeLayout {
               .getColumnIndex(MediaStore.Images.Media.DATA));
           String mimeType = cursor.getString(cursor
               .getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
-          Date dateTaken = new Date(cursor.getLong(cursor
+          Date dateTaken = new Date(1000L * cursor.getLong(cursor
               .getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
           File file = new File(imgPath);
           // Rows whose file no longer exists on disk are skipped.
@@ -848,7 +854,7 @@ public final class AndroidCameraView extends RelativeLayout {
               .getColumnIndex(MediaStore.Video.Media.DATA));
           String mimeType = cursor.getString(cursor
               .getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
-          Date dateTaken = new Date(cursor.getLong(cursor
+          Date dateTaken = new Date(1000L * cursor.getLong(cursor
               .getColumnIndex(MediaStore.Video.Media.DATE_ADDED)));
           File file = new File(imgPath);
           // Rows whose file no longer exists on disk are skipped.
