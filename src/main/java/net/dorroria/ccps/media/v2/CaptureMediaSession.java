@@ -108,8 +108,11 @@ public abstract class CaptureMediaSession {
 		        @Override
 		        public final void run() {
 		            Display.maskScreen("MediaCapture", "Preparing Media...");
-		            callback.finished();
-		            Display.unmaskScreen("MediaCapture");
+		            try {
+		                callback.finished();
+		            } finally {
+		                Display.unmaskScreen("MediaCapture");
+		            }
 		        }
 		    }.start();
 		}
