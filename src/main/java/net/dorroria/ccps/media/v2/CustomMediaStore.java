@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
@@ -249,7 +250,9 @@ public class CustomMediaStore {
                 ContentResolver contentResolver = ActivityRegistry.getCurrentInstance().getContentResolver();
                 // The old Uri is removed from the media provider before the new file is scanned,
                 // so the gallery does not keep an entry for a path that no longer exists.
-                contentResolver.delete(Uri.fromFile(oldMediaFile), null, null);
+                contentResolver.delete(MediaStore.Files.getContentUri("external"),
+                        MediaStore.MediaColumns.DATA + "=?",
+                        new String[] { oldMediaFile.getAbsolutePath() });
 
                 Context context = ActivityRegistry.getCurrentInstance();
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -328,28 +331,39 @@ public class CustomMediaStore {
 
         // next move the tmp files to the dirs
         Map<String,String> returnMap = new HashMap<>();
-        for(Map.Entry<String,String> renameFileEntry : renameMap.entrySet()) {
-            String renameFile = renameFileEntry.getKey();
-            String toName = renameFileEntry.getValue();
+        try {
+            for(Map.Entry<String,String> renameFileEntry : renameMap.entrySet()) {
+                String renameFile = renameFileEntry.getKey();
+                String toName = renameFileEntry.getValue();
 
-            // The source path does not depend on dirFile, so each entry goes into the first
-            // directory in dirFiles. The order of listFiles is not guaranteed.
-            for(File dirFile : dirFiles) {
-                File fromFile = new File(renameFile);
-                File source = new File(fromFile.getParentFile(), prefix + fromFile.getName());
-                if(source.exists()) {
-                    File dest = new File(dirFile, toName);
-                    if(!isWithin(dirFile, dest)) {
-                        throw new IOException("File name is outside the media directory: " + toName);
+                // The source path does not depend on dirFile, so each entry goes into the first
+                // directory in dirFiles. The order of listFiles is not guaranteed.
+                for(File dirFile : dirFiles) {
+                    File fromFile = new File(renameFile);
+                    File source = new File(fromFile.getParentFile(), prefix + fromFile.getName());
+                    if(source.exists()) {
+                        File dest = new File(dirFile, toName);
+                        if(!isWithin(dirFile, dest)) {
+                            throw new IOException("File name is outside the media directory: " + toName);
+                        }
+                        dest = ensureNotDuplicate(dest);
+
+                        FileUtils.moveFile(source, dest);
+                        filesToRefresh.add(dest);
+                        // Keyed by target name: if two entries share a toName, both files are moved
+                        // (the second one as " (2)"), but only the last path is kept in the map.
+                        returnMap.put(toName, dest.getAbsolutePath());
+                        break;
                     }
-                    dest = ensureNotDuplicate(dest);
-
-                    FileUtils.moveFile(source, dest);
-                    filesToRefresh.add(dest);
-                    // Keyed by target name: if two entries share a toName, both files are moved
-                    // (the second one as " (2)"), but only the last path is kept in the map.
-                    returnMap.put(toName, dest.getAbsolutePath());
-                    break;
+                }
+            }
+        } finally {
+            // Any temporary file that was not moved to a destination goes back to its source name.
+            for(String renameFile : renameFiles) {
+                File src = new File(renameFile);
+                File tmp = new File(src.getParentFile(), prefix + src.getName());
+                if(tmp.exists()) {
+                    FileUtils.moveFile(tmp, ensureNotDuplicate(src));
                 }
             }
         }
