@@ -147,9 +147,9 @@ public class CapturedMedia {
 		 * Images with an EXIF orientation other than 0 or 1 are rotated and
 		 * written out to a new file so that they display the right way up.
 		 */
-		if (getMimeType().startsWith("video")) {
+		if (getMimeType() != null && getMimeType().startsWith("video")) {
 			media = new Video(getMediaFile(), getMimeType());
-		} else if (getMimeType().startsWith("audio")) {
+		} else if (getMimeType() != null && getMimeType().startsWith("audio")) {
 			media = new Audio(getMediaFile(), getMimeType());
 		} else {
 			media = new Image(getMediaFile(), getMimeType());

@@ -221,7 +221,7 @@ public final class MediaGridViewDialog extends Dialog {
 
             // Items whose MIME type does not start with "image" get a centered video-strip overlay
             // on top of their thumbnail.
-            if(!mediaItem.getMimeType().startsWith("image")) { // just use an icon here
+            if(mediaItem.getMimeType() == null || !mediaItem.getMimeType().startsWith("image")) { // just use an icon here
                 ImageView videoIcon = new ImageView(ActivityRegistry.getCurrentInstance());
                 videoIcon.setImageBitmap(defaultVideoStrip);
                 RelativeLayout.LayoutParams vLo = new RelativeLayout.LayoutParams(
