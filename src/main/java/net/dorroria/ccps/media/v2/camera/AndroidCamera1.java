@@ -383,6 +383,8 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
          public void onPictureTaken(final byte[] data, final Camera camera) {
 
             final Location location = Locator.getInstance().getBestKnownLocation();
+            final Float shutterMagneticNorth = magneticNorth;
+            final Float shutterTrueNorth = trueNorth;
 
             // Offload the compressing of the image to a different thread and
             // start the preview.
@@ -391,6 +393,8 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
                @Override
                public void run() {
                   Bitmap picture = GraphicsFactory.decodeBytes(data);
+                  Float magneticNorth = shutterMagneticNorth;
+                  Float trueNorth = shutterTrueNorth;
 
                   // The camera just gives back an image bitmap without its orientation,
                   // so rotate it based on the device's current rotation.
@@ -521,7 +525,10 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
       final Camera.Size previewSize = parameters.getPreviewSize();
       // With exact false, this picks the largest supported video size that matches the preview's
       // aspect ratio.
-      final Camera.Size videoSize = getOptimalSize(parameters.getSupportedVideoSizes(), previewSize.width, previewSize.height, false);
+      final List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+      final Camera.Size videoSize = videoSizes != null
+              ? getOptimalSize(videoSizes, previewSize.width, previewSize.height, false)
+              : previewSize;
       // The camera must be unlocked before MediaRecorder.setCamera so the recorder can take it
       // over. That is why stopRecording reopens the camera afterwards.
       camera.unlock();
@@ -540,8 +547,11 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
 
       recorder.setVideoSize(videoSize.width, videoSize.height);
 
-      // The orientation hint uses the same angle as the preview, so playback is rotated to match.
-      recorder.setOrientationHint(displayOrientation);
+      // The orientation hint uses the same angle as the photo rotation, so playback is rotated to match.
+      final CameraInfo info = new CameraInfo();
+      Camera.getCameraInfo(cameraId, info);
+      recorder.setOrientationHint(info.facing == CameraInfo.CAMERA_FACING_FRONT
+              ? (info.orientation + getRotationDegrees()) % 360 : displayOrientation);
 
       recorder.setPreviewDisplay(holder.getSurface());
 
@@ -557,6 +567,8 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
 
       } catch (final Exception e) {
          Log.e(LOG_TAG, e.getMessage(), e);
+         recorder.release();
+         camera.lock();
          throw e;
       }
 
@@ -587,6 +599,7 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
 
       } catch (final Exception e) {
          Log.e(LOG_TAG, e.getMessage(), e);
+         recorder.release();
          throw e;
       }
    }
@@ -629,6 +642,7 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
 
       try {
          recorder.stop();
+         recorder.release();
 
          if (mode == CAMERA_MODE.VIDEO) {
 
@@ -644,7 +658,7 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
                videoThumbScaled.compress(Bitmap.Format.JPEG, 80, thumbOut);
             } catch (final Exception ee) {
                Log.e(LOG_TAG, ee.getMessage(), ee);
-               return;
+               throw ee;
             } finally {
                StreamUtils.closeOutputStream(thumbOut);
             }
@@ -693,6 +707,7 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
          } else if (mode == CAMERA_MODE.AUDIO) {
             visualizer = null;
          }
+         throw t instanceof Exception ? (Exception) t : new Exception(t);
       } finally {
          recording = false;
          stopping = false;
