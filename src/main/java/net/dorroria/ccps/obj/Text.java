@@ -187,7 +187,11 @@ public final class Text
                 {
                     // Closing the outermost brace runs the collected script, compiling it only the
                     // first time that exact source is seen.
-                    if (--depth == 0 && buffer != null)
+                    if (depth == 0)
+                    {
+                        result.append(c);
+                    }
+                    else if (--depth == 0 && buffer != null)
                     {
                         String script = buffer.toString();
                         CacheableScript cachedScript = INLINE_SCRIPT_CACHE.get(script);
