@@ -63,16 +63,21 @@ public class EncryptableDatabase extends Database {
                     }
                     String attachCmd = "ATTACH DATABASE '" + dbFile.getAbsolutePath() + "' AS encrypted KEY '" + escapeQuotes(newPassword) + "'";
                     this.database.execSQL(attachCmd);
-                    this.database.rawQuery("SELECT sqlcipher_export('encrypted')", new String[]{});
+                    SQLiteCursor exportCursor = this.database.rawQuery("SELECT sqlcipher_export('encrypted')", new String[]{});
+                    try {
+                        exportCursor.moveToNext();
+                    } finally {
+                        exportCursor.close();
+                    }
                     this.database.execSQL("DETACH DATABASE encrypted");
 
-                    // The original file is databaseFileName plus ".db". Closing afterwards makes
-                    // the next open use the replaced file.
-                    File oldFile = SQLiteDatabaseFactory.getDatabasePath(databaseFileName + ".db");
-                    oldFile.delete();
-                    dbFile = SQLiteDatabaseFactory.getDatabasePath("encrypted.db");
-                    dbFile.renameTo(oldFile.getAbsoluteFile());
+                    // The original file is the one the connection has open. Closing it first
+                    // releases the file and makes the next open use the replaced file.
+                    File oldFile = new File(this.database.getPath());
                     close();
+                    dbFile = SQLiteDatabaseFactory.getDatabasePath("encrypted.db");
+                    if (!oldFile.delete() || !dbFile.renameTo(oldFile.getAbsoluteFile()))
+                        success = false;
                 } else {
                     // For an already keyed file, the old key unlocks it and rekey re-encrypts it
                     // in place.
@@ -80,6 +85,7 @@ public class EncryptableDatabase extends Database {
                     this.database.execSQL("PRAGMA rekey='" + escapeQuotes(newPassword) + "'");
                 }
             } catch (Exception e) {
+                LOG.error(EncryptableDatabase.class, e.getMessage(), e);
                 success = false;
             }
         }
