@@ -18,6 +18,9 @@ public final class CustomSynchronousPromptFragment extends DialogFragment implem
     private AlertDialogCallback callback;
     private Semaphore mutex;
 
+    public CustomSynchronousPromptFragment() {
+    }
+
     private CustomSynchronousPromptFragment(
             final AlertDialogCallback callback) {
         this.callback = callback;
@@ -37,6 +40,7 @@ public final class CustomSynchronousPromptFragment extends DialogFragment implem
             final String positiveText, final String negativeText,
             final AlertDialogCallback callback) {
         CustomSynchronousPromptFragment frag = new CustomSynchronousPromptFragment(callback);
+        frag.setRetainInstance(true);
         Bundle args = new Bundle();
 
         args.putString("title", title);
@@ -53,6 +57,7 @@ public final class CustomSynchronousPromptFragment extends DialogFragment implem
             final String positiveText, final String negativeText,
             final Semaphore mutex) {
         CustomSynchronousPromptFragment frag = new CustomSynchronousPromptFragment(mutex);
+        frag.setRetainInstance(true);
         Bundle args = new Bundle();
 
         args.putString("title", title);
@@ -121,6 +126,14 @@ public final class CustomSynchronousPromptFragment extends DialogFragment implem
         ad.setCancelable(cancellable);
         AndroidDialogFactory.applyCurrentSkin(ad);
         return ad;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     public final void setPrompt(final boolean prompt) {
