@@ -241,6 +241,10 @@ public class WebViewDialogFragment extends DialogFragment {
                     reloadButton.setVisibility(View.VISIBLE);
                     prevButton.setEnabled(webView.canGoBack());
                     nextButton.setEnabled(webView.canGoForward());
+                    if (loadAnchorTag) {
+                        loadAnchorTag = false;
+                        view.loadUrl(url + anchorTag);
+                    }
                 }
 
                 @Override
