@@ -289,29 +289,46 @@ public class Image {
      */
     public final Bitmap getBitmap() {
         final Bitmap[] bmp = new Bitmap[1];
+        final boolean[] delivered = new boolean[1];
 
         // blocking wait
         BitmapCallback callback = new BitmapCallback() {
             public final void bitmapRetrieved(Bitmap bitmap) {
-                bmp[0] = bitmap;
                 synchronized (bmp) {
+                    bmp[0] = bitmap;
+                    delivered[0] = true;
                     bmp.notifyAll();
                 }
             }
         };
-        bmp[0] = getBitmap(callback, null, null);
-        if (null == bmp[0]) {
+        Bitmap direct = getBitmap(callback, null, null);
+        if (null != direct) {
+            return direct;
+        }
+        if (waitsForExternalDownload()) {
             synchronized (bmp) {
-                // Checked again under the lock, so a callback that already fired is not waited on.
-                if (null == bmp[0]) {
+                // Checked under the lock, so a callback that already fired is not waited on.
+                while (!delivered[0]) {
                     try {
                         bmp.wait();
                     } catch (InterruptedException e1) {
+                        break;
                     }
                 }
             }
         }
         return bmp[0];
+    }
+    
+    // True when a null result means a download callback for an external URL is still to come.
+    private boolean waitsForExternalDownload() {
+        if (highlightedBitmap != null || resource != null || image != null
+                || backgroundColor != null || borderColor != null || localPath != null) {
+            return false;
+        }
+        String ext = externalUrl.possibleScript == true
+                ? Text.getPossibleScriptStringValue(null, externalUrl.value) : externalUrl.value;
+        return ext != null;
     }
     
     public final Bitmap getBitmap(BitmapCallback bitmapCallback) {
@@ -378,9 +395,11 @@ public class Image {
                     result = GraphicsFactory.loadBitmapFromResource(resourceName, options.autoScale && width == null && height == null);
                     boolean scaled = false;
                     if (height != null && width != null) {
-                        if (result.getWidth() != width || result.getHeight() != height) {
+                        int pixelWidth = GraphicsFactory.convertDipsToPixels(width);
+                        int pixelHeight = GraphicsFactory.convertDipsToPixels(height);
+                        if (result.getWidth() != pixelWidth || result.getHeight() != pixelHeight) {
                             result = GraphicsFactory.createScaledBitmap(result,
-                                    GraphicsFactory.convertDipsToPixels(width), GraphicsFactory.convertDipsToPixels(height), true);
+                                    pixelWidth, pixelHeight, true);
                             scaled = true;
                         }
                     }
