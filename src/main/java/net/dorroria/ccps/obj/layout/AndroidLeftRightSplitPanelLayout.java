@@ -92,6 +92,7 @@ public final class AndroidLeftRightSplitPanelLayout extends LeftRightSplitPanelL
             NavigationHandler.getInstance().pushHistoryFrontOfStack(new HistoryItem(leftScreenId, HistoryItem.HistoryLocation.main));
             // Passes the last right id so the single panel shares the same render history.
             singlePanelLayout.lastScreenRenderedId = this.lastRightScreenRenderedId;
+            singlePanelLayout.afterRenderRunnable = this.afterRenderRunnable;
             singlePanelLayout.render();
             lastRightScreenRenderedId = rightScreenId;
         }
