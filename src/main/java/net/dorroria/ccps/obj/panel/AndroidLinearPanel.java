@@ -143,7 +143,7 @@ public final class AndroidLinearPanel extends LinearPanel {
 			if (indexInParent >= 0) {
 				this.curParentViewGroup.removeViewAt(indexInParent);
 				destroy();
-				View linear = renderLinear(this.curStyles, this.curParentViewGroup, this, RenderState.NEW);
+				View linear = renderLinear(this.curStyles, this.curParentViewGroup, this.parent, RenderState.NEW);
 				this.curParentViewGroup.addView(linear, indexInParent);
 			}
 		}
