@@ -196,7 +196,7 @@ public class AndroidOverlayHandler implements ActivityStateListener, OverlayList
 	}
 
 	/**
-	 * Windows are not focusable, are laid out in screen coordinates and use TOP gravity, so
+	 * Windows are not focusable, are laid out in screen coordinates and use TOP | LEFT gravity, so
 	 * originX and originY act as offsets. Translucent lets the underlying screen show through.
 	 */
 	private static WindowManager.LayoutParams getLayoutParams(int originX, int originY, int width, int height, boolean systemOverlays) {
@@ -206,7 +206,7 @@ public class AndroidOverlayHandler implements ActivityStateListener, OverlayList
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 						| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
 				PixelFormat.TRANSLUCENT);
-		layoutParams.gravity = Gravity.TOP;
+		layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		return layoutParams;
 	}
 
