@@ -205,12 +205,13 @@ public final class AndroidProgressPanel extends ProgressPanel {
 
             // Each build gets its own single-thread scheduler. The first tick comes after 500 ms,
             // and each later tick comes 500 ms after the previous one ends.
+            final LinearLayout builtPanelView = progressPanelView;
             final ScheduledExecutorService refreshTimer = Executors.newScheduledThreadPool(1,
                     new CCPSThreadFactory("ProgressPanel Time Refresher"));
 
             refreshTimer.scheduleWithFixedDelay(new TimerTask() {
                 public void run() {
-                    if (progressPanelView != null) {
+                    if (progressPanelView == builtPanelView) {
                         synchronized (taskToViewMap) {
                             for (final ProgressTask progressTask : taskToViewMap.keySet()) {
                                 // Only running tasks are refreshed. Finished tasks keep the final
@@ -228,7 +229,7 @@ public final class AndroidProgressPanel extends ProgressPanel {
                             }
                         }
                     } else {
-                        // progressPanelView is null, the panel has been destroyed
+                        // progressPanelView is null or a newer view, this build has been destroyed
                         refreshTimer.shutdown();
                     }
                 }
