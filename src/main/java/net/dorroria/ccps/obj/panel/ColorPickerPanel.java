@@ -10,7 +10,7 @@ public abstract class ColorPickerPanel extends Panel {
     public String getColor() {
         // A color must already be set, because a null Integer cannot be unboxed. For example,
         // 0xFF000000 gives "#ff000000".
-        return '#' + Integer.toHexString(color);
+        return String.format("#%08x", (int) color);
     }
 
     @ScriptCallable
