@@ -52,6 +52,7 @@ public abstract class LinearPanel extends Panel implements HasInnerComponents {
         super.clonePopulate(panel);
 
         panel.orientation = orientation;
+        panel.eventTransparent = eventTransparent;
 
         List<RefWidget> newwidgets = new ArrayList<RefWidget>();
         for (RefWidget w : widgets) {
