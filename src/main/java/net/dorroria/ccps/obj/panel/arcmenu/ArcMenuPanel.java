@@ -135,7 +135,9 @@ public abstract class ArcMenuPanel extends Panel implements HasMenuItems {
 							// label.
 							ar.selected = false;
 							updateBitmap(ar.imgView, ar.arcMenuItem.getImage().getBitmap(null));
-							removeText();
+							if (!anySelected()) {
+								removeText();
+							}
 						}
 					}
 				}
@@ -156,6 +158,17 @@ public abstract class ArcMenuPanel extends Panel implements HasMenuItems {
 			arcMenuRects.clear();
 		}
 		menuShown = false;
+	}
+
+	private boolean anySelected() {
+		synchronized (arcMenuRects) {
+			for (ArcMenuItemRect r : arcMenuRects) {
+				if (r.selected) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public abstract void _hide();
