@@ -210,7 +210,7 @@ public abstract class LineChartPanel extends ChartPanel {
 		for(long val : values) {
 			// Min maps to the bottom and max to the top; for example, min 0, max 200, value 50 and
 			// height 400 give 100 pixels above the bottom.
-			curYPos = curBotYPos - ((val-minValue)/(double)yValDif)*yHeight;
+			curYPos = curBotYPos - (yValDif == 0 ? 0 : ((val-minValue)/(double)yValDif)*yHeight);
 			// Only the first sample sits exactly at the left edge, so it starts both paths.
 			if (curXPos == curLeftXPos) {
 				dataPath.moveTo((float)curXPos, (float)curYPos);
