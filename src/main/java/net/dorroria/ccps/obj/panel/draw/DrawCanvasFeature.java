@@ -355,6 +355,7 @@ public class DrawCanvasFeature implements DisplayableFeature, TextFeature {
         newFeature.text = text;
         newFeature.drawMode = drawMode;
 		newFeature.bufferedGeometry = bufferedGeometry == null ? null : bufferedGeometry.clone();
+		newFeature.origPoints = origPoints == null ? null : new ArrayList<>(origPoints);
 		return newFeature;
 	}
 
