@@ -129,7 +129,13 @@ public final class DrawCanvasHostOverlay extends FeaturesOverlay<DrawCanvasFeatu
 
         if (features != null && features.size() > 0) {
             // Use the first feature as a reference. All of them should be the same SRS.
-            SRS toSRS = features.get(0).getBufferedGeometry().getGeometry().getSrs();
+            SRS toSRS;
+            synchronized(features) {
+                if (features.isEmpty()) {
+                    return disFeatures;
+                }
+                toSRS = features.get(0).getBufferedGeometry().getGeometry().getSrs();
+            }
 
             // Convert click to map bounds
             int clickBuffer = EditPointFeature.EDIT_BUFFER_PIXELS;
