@@ -290,12 +290,12 @@ public abstract class DrawCanvasPanel extends Panel implements DrawCanvas {
     public boolean hasSelectedFeature() {
         // True only while editing, so an active feature that is still being drawn does not count
         // as selected.
-        return currentlyEditing && drawCanvasView.getActiveFeature() != null;
+        return currentlyEditing && drawCanvasView != null && drawCanvasView.getActiveFeature() != null;
     }
 
     @ScriptCallable
     public DrawCanvasFeature getSelectedFeature() {
-        return drawCanvasView.getActiveFeature();
+        return drawCanvasView != null ? drawCanvasView.getActiveFeature() : null;
     }
 
     @ScriptCallable
@@ -305,7 +305,9 @@ public abstract class DrawCanvasPanel extends Panel implements DrawCanvas {
 
     @ScriptCallable
     public void redrawFeatures() {
-        drawCanvasView.postInvalidate();
+        if (drawCanvasView != null) {
+            drawCanvasView.postInvalidate();
+        }
     }
 
     @ScriptCallable
@@ -328,7 +330,7 @@ public abstract class DrawCanvasPanel extends Panel implements DrawCanvas {
 
     @ScriptCallable
     public List<Point> getPoints() {
-        return drawCanvasView.getPoints();
+        return drawCanvasView != null ? drawCanvasView.getPoints() : null;
     }
 
     @ScriptCallable
