@@ -132,10 +132,11 @@ public final class DrawCanvasUndoStack {
     }
 
     /**
-     * Only the undo side is reset; the redo stack is left as it is.
+     * Both the undo and the redo side are reset.
      */
     final void clearStack() {
         undoStack.clear();
+        redoStack.clear();
         undoStack.push(new DrawCanvasState());
         currentState = new DrawCanvasState();
     }
