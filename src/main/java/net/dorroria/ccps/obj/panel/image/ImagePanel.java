@@ -97,7 +97,7 @@ public abstract class ImagePanel extends MapPanel
                     //adjust the min zoom so that it fits the map view size
                     minZoom = calculateMinZoom(left, top, right, bottom);
                     viewport.setPreferredMapScales(new double[]{1.0 / maxZoom, 1.0 / minZoom});
-                    if( zoomRequired)
+                    if( zoomRequired && image.getWidth() != null && image.getHeight() != null)
                     {
                         Point centerPoint = GraphicsFactory.createPoint(0, 0);
                         //center at the middle of the image
@@ -252,6 +252,9 @@ public abstract class ImagePanel extends MapPanel
         ThreadDispatcher.runOnUiThreadAndWait(new Runnable() {
             @Override
             public final void run() {
+                if (drawCanvasHostOverlay == null) {
+                    return;
+                }
                 Canvas canvas = GraphicsFactory.createCanvas();
                 canvas.setBitmap(bitmap);
 
