@@ -23,7 +23,8 @@ public final class AndroidLimitedListGroupRenderable extends AndroidListGroupRen
         LinearLayout linearLayout = renderWithLimit(styles, parent, renderable, renderState, maxItems, false);
         // Compares the full list size, not the count of displayed rows. The limit item takes the
         // group's dynamic data before it renders.
-        if (listGroup.getListItems().size() > maxItems && ((LimitedListGroup) listGroup).getLimitItem() != null) {
+        if (linearLayout != null && listGroup.getListItems().size() > maxItems
+                && ((LimitedListGroup) listGroup).getLimitItem() != null) {
             ((LimitedListGroup) listGroup).getLimitItem().setDynamicData(listGroup.getDynamicData());
             linearLayout.addView((View) ((LimitedListGroup) listGroup).getLimitItem()
                     .render(styles, linearLayout, this, renderState));
