@@ -55,6 +55,7 @@ public class AndroidListGroupRenderable extends ListGroupRenderable implements H
      */
     ViewGroup curParentViewGroup;
     StylesWrapper curStyles;
+    Renderable curParentRenderable;
 
     @Override
     public void reload() {
@@ -77,8 +78,10 @@ public class AndroidListGroupRenderable extends ListGroupRenderable implements H
                         // Must come before render, which returns the cached view while
                         // listGroupView is set.
                         destroy(); // Destroy old view
-                        View listView = render(curStyles, curParentViewGroup, listGroup, RenderState.NEW);
-                        curParentViewGroup.addView(listView, index);
+                        View listView = render(curStyles, curParentViewGroup, curParentRenderable, RenderState.NEW);
+                        if (listView != null) {
+                            curParentViewGroup.addView(listView, index);
+                        }
                     }
                 });
             }
@@ -113,6 +116,7 @@ public class AndroidListGroupRenderable extends ListGroupRenderable implements H
         if (listGroupView == null) {
             curParentViewGroup = (ViewGroup) parent;
             curStyles = styles;
+            curParentRenderable = renderable;
 
             listGroupView = new LinearLayout(ActivityRegistry.getCurrentInstance());
 
