@@ -405,7 +405,9 @@ public class AndroidListItemRenderable extends StyledListItemRenderable implemen
 					destroy();
 					// Re-renders with click handling enabled.
 					render(AppContext.getStyles(), null, listItem.getParent(), RenderState.NEW);
-					v.addView(getView(), myIndex);
+					if (getView() != null) {
+						v.addView(getView(), myIndex);
+					}
 				}
 			}
 		}
@@ -472,8 +474,8 @@ public class AndroidListItemRenderable extends StyledListItemRenderable implemen
 	}
 
 	/**
-	 * parent lives only in a field, not in the arguments, so a dialog recreated by the framework
-	 * has it null.
+	 * parent lives only in a field, not in the arguments, so the instance is retained across
+	 * activity recreation to keep it.
 	 */
 	public static final class DeleteConfirmation extends DialogFragment {
 
@@ -488,8 +490,17 @@ public class AndroidListItemRenderable extends StyledListItemRenderable implemen
 			args.putBoolean("asynchronous", action.isAsynchronous());
 			deleteConfirmation.setArguments(args);
 			deleteConfirmation.parent = parent;
-			deleteConfirmation.setRetainInstance(false);
+			deleteConfirmation.setRetainInstance(true);
 			return deleteConfirmation;
+		}
+
+		@Override
+		public final void onDestroyView() {
+			// Keeps the retained dialog from being dismissed when the activity is recreated.
+			if (getDialog() != null && getRetainInstance()) {
+				getDialog().setDismissMessage(null);
+			}
+			super.onDestroyView();
 		}
 
 		@Override
@@ -501,6 +512,9 @@ public class AndroidListItemRenderable extends StyledListItemRenderable implemen
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int id) {
+					if (parent == null) {
+						return;
+					}
 					CacheableScript okScript = (CacheableScript) getArguments().getSerializable("okScript");
 					boolean asynchronous = getArguments().getBoolean("asynchronous");
 					ScriptRunner.runScript(okScript, parent, asynchronous);
