@@ -68,7 +68,9 @@ public final class BooleanListItem extends ListItem {
 
     @ScriptCallable
     public final void setTransitionOn(final Boolean transitionOn) {
-        this.transitionOn = transitionOn;
+        if(transitionOn != null) {
+            this.transitionOn = transitionOn;
+        }
     }
 
     public final boolean isTransitionOn() {
