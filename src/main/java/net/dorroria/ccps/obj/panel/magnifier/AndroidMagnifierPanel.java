@@ -84,6 +84,8 @@ public final class AndroidMagnifierPanel extends MagnifierPanel {
 				View viewToZoom = (View) ((Widget) Display.getComponent(zoomableWidgetId)).getView();
 				if(viewToZoom != null) {
 					viewsToZoom.add(viewToZoom);
+					viewToZoom.setDrawingCacheEnabled(enabled);
+					viewToZoom.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 				}
 			}
 			setEnabled(enabled);
@@ -167,7 +169,8 @@ public final class AndroidMagnifierPanel extends MagnifierPanel {
 				final int nextY = (int) e2.getY();
 				
 				// At most one worker per drag; later moves just hand it a new point.
-				if(runner.runnerThread == null) {
+				final Thread existingThread = runner.runnerThread;
+				if(existingThread == null) {
 					runner.runnerThread = new Thread(new Runnable() {
 						private LinkedList<Bitmap> cachedBitmaps = new LinkedList<Bitmap>();
 						
@@ -294,9 +297,9 @@ public final class AndroidMagnifierPanel extends MagnifierPanel {
 					
 				} else {
 					//tell the already-running thread to redraw the zoomed bitmap at the new point
-					synchronized(runner.runnerThread) {
+					synchronized(existingThread) {
 						runner.waitingPoint = new Point(nextX, nextY);
-						runner.runnerThread.notifyAll();
+						existingThread.notifyAll();
 					}
 				}
 				
@@ -340,7 +343,7 @@ public final class AndroidMagnifierPanel extends MagnifierPanel {
 					int deltaY = 0;
 					int deltaX = 0;
 					
-					if((topClipping < 0) && ((topClipping != 0) || (leftClipping != 0) || (rightClipping != 0))) {
+					if((topClipping == 0) && ((topClipping != 0) || (leftClipping != 0) || (rightClipping != 0))) {
 						if(leftClipping > 0) {
 							deltaX = Math.min(leftClipping, zoomedBitmap.getWidth() / 2);
 							// The distance from finger to loupe centre is FINGER_RADIUS * 2 +
@@ -383,9 +386,10 @@ public final class AndroidMagnifierPanel extends MagnifierPanel {
 				// Touch-up sets done and wakes the waiting worker so it leaves its loop.
 				if(ev.getAction() == MotionEvent.ACTION_UP) {
 					taskRunner.done = true;
-					if(taskRunner.runnerThread != null) {
-						synchronized(taskRunner.runnerThread) {
-							taskRunner.runnerThread.notifyAll();
+					Thread runnerThread = taskRunner.runnerThread;
+					if(runnerThread != null) {
+						synchronized(runnerThread) {
+							runnerThread.notifyAll();
 						}
 					}
 					invalidate();
