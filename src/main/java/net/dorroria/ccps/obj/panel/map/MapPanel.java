@@ -749,7 +749,7 @@ public abstract class MapPanel extends Panel {
 	public void trackUserLocation(Boolean animate, FunctionBasedCallback noLongerTrackingCallback) {
 		zoomToUserLocation();
 		if (locationOverlay != null) {
-			locationOverlay.trackUserLocation(true, noLongerTrackingCallback);
+			locationOverlay.trackUserLocation(true, noLongerTrackingCallback, animate == null || animate);
 		}
 	}
 
@@ -796,7 +796,7 @@ public abstract class MapPanel extends Panel {
 	@ScriptCallable
 	public Point getCorner(boolean maxX, boolean maxY) {
 		Envelope bounds = mapView != null ? mapView.getViewport().getBounds() : null;
-		return bounds == null ? new Point(mapView.getViewport().getSrs(), 0, 0) : new Point(mapView.getViewport().getSrs(), maxX ? bounds.getMaxX() : bounds.getMinX(), maxY ? bounds.getMaxY() : bounds
+		return bounds == null ? new Point(mapView != null ? mapView.getViewport().getSrs() : null, 0, 0) : new Point(mapView.getViewport().getSrs(), maxX ? bounds.getMaxX() : bounds.getMinX(), maxY ? bounds.getMaxY() : bounds
 		        .getMinY());
 	}
 

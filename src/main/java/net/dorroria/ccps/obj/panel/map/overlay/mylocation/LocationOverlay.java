@@ -86,6 +86,7 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
     SensorObserverTask sensorObserverTask = null;
 
     private boolean trackUserLocation = false;
+    private boolean animateTracking = true;
     private FunctionBasedCallback noLongerTrackingCallback;
     /**
      * Non-null only between panStarted and panFinished. While set, drawing does not recentre the
@@ -212,7 +213,11 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
             // The projected point is written into location. Animating only past the 10% threshold
             // avoids constant small moves.
             if (!isWithinThreshold(mapView, fetchedLocation.getLatitude(), fetchedLocation.getLongitude(), location)) {
-                mapView.getMapController().animateTo(location);
+                if (animateTracking) {
+                    mapView.getMapController().animateTo(location);
+                } else {
+                    mapView.getMapController().setCenter(location);
+                }
             }
             // Recorded even when no animation was needed.
             previousLocation = fetchedLocation;
@@ -343,7 +348,16 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
     @ScriptCallable
     public final void trackUserLocation(final boolean trackUserLocation,
             final FunctionBasedCallback noLongerTrackingCallback) {
+        trackUserLocation(trackUserLocation, noLongerTrackingCallback, true);
+    }
+
+    /**
+     * With animate false, the map is recentred on the user without animating.
+     */
+    public final void trackUserLocation(final boolean trackUserLocation,
+            final FunctionBasedCallback noLongerTrackingCallback, final boolean animate) {
         this.trackUserLocation = trackUserLocation;
+        this.animateTracking = animate;
         this.noLongerTrackingCallback = noLongerTrackingCallback;
 
         // Centres on the current best location at once if one is known. Otherwise recentring waits
@@ -358,7 +372,11 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
             final MapView mapView = MapPanel.getDisplayedMapPanel().getCurrentMapView();
             Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), location2Converted, center);
             if (MapPanel.getDisplayedMapPanel() != null) {
-                MapPanel.getDisplayedMapPanel().getCurrentMapView().getMapController().animateTo(center);
+                if (animate) {
+                    MapPanel.getDisplayedMapPanel().getCurrentMapView().getMapController().animateTo(center);
+                } else {
+                    MapPanel.getDisplayedMapPanel().getCurrentMapView().getMapController().setCenter(center);
+                }
             }
         }
     }
