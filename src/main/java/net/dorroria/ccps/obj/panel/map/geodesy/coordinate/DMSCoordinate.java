@@ -88,6 +88,7 @@ public final class DMSCoordinate
         // 60 minutes carries into the degree instead of being stored.
         if ( min == 60 ) {
             setRawLatDegrees( latDegrees + 1 ) ;
+            latMinutes = 0 ;
         } else {
             latMinutes = min ;
         }
@@ -140,6 +141,7 @@ public final class DMSCoordinate
         // 60 minutes carries into the longitude degree.
         if ( min == 60 ) {
             setRawLonDegrees( lonDegrees + 1 ) ;
+            lonMinutes = 0 ;
         } else {
             lonMinutes = min ;
         }
@@ -285,10 +287,22 @@ public final class DMSCoordinate
 
 
     public final boolean equals( Object obj ) {
-        // Equality rests on hashCode alone, so it covers exactly the fields mixed into hashCode.
-        return ( obj == this ) ||
-               ( ( obj instanceof DMSCoordinate ) &&
-                 ( obj.hashCode() == this.hashCode() ) ) ;
+        // Equality covers exactly the fields mixed into hashCode.
+        if ( obj == this ) {
+            return true ;
+        }
+        if ( !( obj instanceof DMSCoordinate ) ) {
+            return false ;
+        }
+        DMSCoordinate o = (DMSCoordinate) obj ;
+        return ( north == o.north ) && ( east == o.east ) &&
+               ( latDegrees == o.latDegrees ) && ( latMinutes == o.latMinutes ) &&
+               ( lonDegrees == o.lonDegrees ) && ( lonMinutes == o.lonMinutes ) &&
+               ( precision == o.precision ) &&
+               Double.toString( latSeconds ).equals( Double.toString( o.latSeconds ) ) &&
+               Double.toString( lonSeconds ).equals( Double.toString( o.lonSeconds ) ) &&
+               ( ( bias == this ) ? ( o.bias == o )
+                                  : ( ( o.bias != o ) && bias.equals( o.bias ) ) ) ;
     }
 
 
