@@ -49,7 +49,7 @@ public class MGRSZone extends UTMCoordinate {
 	public MGRSZone(final String mgrs) throws IllegalArgumentException {
 		this();
 		validateMgrsString(mgrs);
-		this.mgrs = padMGRS(mgrs);
+		this.mgrs = padMGRS(mgrs.toUpperCase(Locale.getDefault()));
 	}
 
 
@@ -93,7 +93,7 @@ public class MGRSZone extends UTMCoordinate {
 
 	public void setMgrsString(String mgrs) {
 		validateMgrsString(mgrs);
-		this.mgrs = padMGRS(mgrs);
+		this.mgrs = padMGRS(mgrs.toUpperCase(Locale.getDefault()));
 	}
 
 	/**
@@ -276,6 +276,10 @@ public class MGRSZone extends UTMCoordinate {
 						"MGRS string column character is illegal: " + copy);
 			}
 			badCol = true;
+			if (strLen < zoneDigits + 3) {
+				throw new IllegalArgumentException(
+						"MGRS string too short, unable to validate: " + copy);
+			}
 			final String row = copy.substring(zoneDigits + 2, zoneDigits + 3);
 			for (final String tempRow : MGRS_ROW_ALPHABET) {
 				if (row.equals(tempRow)) {
@@ -679,7 +683,7 @@ public class MGRSZone extends UTMCoordinate {
 			places = (precision >= 0 && precision <= 5) ? precision : 5;
 		}
 
-		// hack is 10^(5 - places): 80,400 at precision 3 rounds to 804. Short results are
+		// hack is 10^(5 - places): 80,400 at precision 3 is cut to 804. Short results are
 		// left-padded, so 1,234 at five places becomes "01234".
 		int hack = 1;
 		int i = 0;
@@ -688,7 +692,7 @@ public class MGRSZone extends UTMCoordinate {
 			hack *= 10;
 		}
 
-		String temp = String.valueOf((int) Math.round(orig / hack));
+		String temp = String.valueOf((int) Math.floor(orig / hack));
 		i = temp.length();
 		while (i < places) {
 			temp = "0" + temp;
