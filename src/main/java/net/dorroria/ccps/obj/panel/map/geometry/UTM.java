@@ -96,7 +96,7 @@ public final class UTM {
 				} else {
 					expectedZone += 1;
 				}
-			} else if (lat >= 56.0 && lat < 64.0 && lon > 3.0 && lon <= 6.0) {
+			} else if (lat >= 56.0 && lat < 64.0 && lon > 3.0 && lon < 6.0) {
 				// Between 56 - 64 deg N, Zone 32 is extended west from 6 to 3 deg East
 
 				expectedZone += 1;

@@ -185,7 +185,7 @@ public class UTM extends CRSimpl {
             } else if(lat >= 56 && lat < 64) {
                 // Between 56 and 64 this widens zone 32 westward. For example, lon 5 gives zone 31
                 // before the increment and 32 after.
-                if(lon > 3 && lon <= 6) {
+                if(lon > 3 && lon < 6) {
                     expectedZone++;
                 }
             }
