@@ -55,10 +55,12 @@ public final class PolarStereographic implements Projection {
 			double tObsLat = tan((PI / 4.0) - latRad / 2.0) / tObsLat_umeasT;
 			double kAdoptLat = toRadians(81.114528);
 			double cosPhiC = cos(kAdoptLat);
-			double eSinPhiC = eSinPhi * eSinPhi;
+			double eSinKphi = sin(kAdoptLat) * crs.getDatum().getEllipsoid().getEccentricity();
+			double eSinPhiC = eSinKphi * eSinKphi;
 			double mC = cosPhiC / sqrt(1.0 - eSinPhiC);
 			double p1 = crs.getDatum().getEllipsoid().getSemiMajorAxis() * mC;
-			double tAdoptLat = tan((PI / 4.0) - kAdoptLat / 2.0) / tObsLat_umeasT;
+			double tAdoptLat = tan((PI / 4.0) - kAdoptLat / 2.0)
+					/ polarPow(eSinKphi, crs.getDatum().getEllipsoid().getEccentricity());
 			double rho = p1 * tObsLat / tAdoptLat;
 			if (isSouth) {
 				easting = -(rho * sin(deltaLong) - false_easting);
