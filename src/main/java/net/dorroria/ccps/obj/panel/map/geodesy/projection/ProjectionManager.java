@@ -59,6 +59,7 @@ public final class ProjectionManager {
 		m2.putAll(m3);
 		m2.putAll(m4);
 		Set<String> s1 = new HashSet<String>();
+		s1.addAll(m4.keySet());
 		polarCodes = s1;
 		crsMap = m2;
 		datumMap = m1;
@@ -147,7 +148,7 @@ public final class ProjectionManager {
 			geo = g;
 		} else {
 			if (g instanceof LinearRing
-					&& (isPolar(g.getSrs().toString()) || isPolar(targetSRS))) {
+					&& ((g.getSrs() != null && isPolar(g.getSrs().toString())) || isPolar(targetSRS))) {
 				throw new UnsupportedOperationException(
 						"Polygon reprojection must be done on server to properly handle all edge cases");
 			}
