@@ -101,7 +101,7 @@ public final class TransverseMercator extends Mercator {
 
 		// accomodate rounding errors
 		if (Math.abs(phi) > Math.PI/2)
-			phi = 0;
+			phi = Math.copySign(Math.PI/2, phi);
 		// Outside +/-PI the series is replaced by a spherical estimate: the easting offset over a
 		// fixed equatorial radius in metres, independent of k0 and of the CRS ellipsoid.
 		if (Math.abs(lambda) > Math.PI)
