@@ -75,8 +75,8 @@ public final class GeodesicTriangle {
 		// means clockwise.
 		crossProduct = (this.bx - this.ax) * (cy - by) - (by - ay) * (this.cx - this.bx);
 		
-		cax = cx - ax;
-		bax = bx - ax;
+		cax = this.cx - this.ax;
+		bax = this.bx - this.ax;
 		cay = cy - ay;
 		bay = by - ay;
 		dotCAca = dot(cax, cay, cax, cay);
