@@ -102,11 +102,12 @@ public class LineString extends Geometry {
                 Point start = points.get(0);
                 Point end = points.get(points.size() - 1);
 
-                double slope = (start.getY() - end.getY()) / (start.getX() - end.getX());
-                double interceptStart = start.getY() - (start.getX() * slope);
-                double interceptCurr = curr.getY() - (curr.getX() * slope);
+                double dx = end.getX() - start.getX();
+                double dy = end.getY() - start.getY();
+                double length = Math.hypot(dx, dy);
 
-                distance = Math.abs(interceptCurr - interceptStart) / Math.sqrt(Math.pow(slope, 2) + 1);
+                distance = (length == 0) ? Math.hypot(curr.getX() - start.getX(), curr.getY() - start.getY())
+                        : Math.abs(dy * (curr.getX() - start.getX()) - dx * (curr.getY() - start.getY())) / length;
                 if (distance > maxDistance) {
                     maxIndex = i;
                     maxDistance = distance;
@@ -272,7 +273,7 @@ public class LineString extends Geometry {
                 }
             }
         }
-        if (points != null && points.size() > 2) {
+        if (points != null && points.size() >= 2) {
             double interceptStart;
 
             Iterator<Point> pointIterator = points.iterator();
@@ -281,9 +282,13 @@ public class LineString extends Geometry {
 
             while (pointIterator.hasNext()) {
                 end = pointIterator.next();
-                double slope = (end.getY() - start.getY()) / (end.getX() - start.getX());
-                interceptStart = start.getY() - (start.getX() * slope);
-                if (point.getY() == ((point.getX() * slope) + interceptStart)) {
+                double cross = (end.getX() - start.getX()) * (point.getY() - start.getY())
+                        - (end.getY() - start.getY()) * (point.getX() - start.getX());
+                if (cross == 0
+                        && point.getX() >= Math.min(start.getX(), end.getX())
+                        && point.getX() <= Math.max(start.getX(), end.getX())
+                        && point.getY() >= Math.min(start.getY(), end.getY())
+                        && point.getY() <= Math.max(start.getY(), end.getY())) {
                     return true;
                 }
                 start = end;
