@@ -2,6 +2,7 @@ package net.dorroria.ccps.obj.panel.map.geometry;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.dorroria.ccps.ScriptCallable;
@@ -31,7 +32,7 @@ public final class Mesh extends Geometry {
 
     @Override
     public final String toString() {
-        return "Mesh[SRS:" + srs + " POINTS:" + points + "]";
+        return "Mesh[SRS:" + srs + " POINTS:" + Arrays.deepToString(points) + "]";
     }
 
     public final Object clone() {
