@@ -77,9 +77,9 @@ public class Polygon extends Geometry {
 			for (Geometry geometry : holes) {
 				holesString += geometry.toString().replace(',', '~') + " , ";
 			}
-			holesString.substring(0, holesString.length() - 3);
+			holesString = holesString.substring(0, holesString.length() - 3);
 		}
-		return "Polygon" + "[" + "SRS:" + this.srs + "_ SHELL:" + this.shell.toString() + "_ HOLES:" + holes + "]";
+		return "Polygon" + "[" + "SRS:" + this.srs + "_ SHELL:" + this.shell.toString() + "_ HOLES:" + holesString + "]";
 	}
 
 	@Override
