@@ -167,7 +167,7 @@ public class SRS {
 
 						if (curSrs.pj == null && (curSrs.wkt != null || curSrs.proj4 != null)) {
 							if (curSrs.proj4 == null) {
-								curSrs.proj4 = projMap.get(line.trim());
+								curSrs.proj4 = projMap.get(curSrs.code);
 							}
 							curSrs.pj = ProjectionFactory.createProjection(new CRSSpecifications(curSrs.wkt, curSrs.proj4));
 						}
@@ -289,7 +289,8 @@ public class SRS {
 
 	/**
 	 * Matches the exact code, the code without its "EPSG:" prefix, or any string starting with
-	 * this code's authority and ending with its id; for example, "EPSG::3857" matches EPSG:3857.
+	 * this code's authority and ending with its id, not preceded by a digit; for example,
+	 * "EPSG::3857" matches EPSG:3857, "EPSG:13857" does not.
 	 * Names ending in CRS84 count as EPSG:4326.
 	 */
 	public final boolean matches(String crs) {
@@ -300,7 +301,8 @@ public class SRS {
 		}
 		if (s.equalsIgnoreCase(code) || ("EPSG:" + s).equalsIgnoreCase(code)
 				 || (this.parts.length == 2 && s.startsWith(this.parts[0])
-				 && s.endsWith(this.parts[1]))) {
+				 && s.endsWith(this.parts[1]) && s.length() > this.parts[1].length()
+				 && !Character.isDigit(s.charAt(s.length() - this.parts[1].length() - 1)))) {
 			result = true;
 		} else {
 			result = false;
@@ -316,7 +318,9 @@ public class SRS {
 		}
 		 else {
 			String s = srs.toUpperCase(Locale.getDefault());
-			ret = srsMap.get(s);
+			synchronized (srsMap) {
+				ret = srsMap.get(s);
+			}
 			if (ret == null) {
 				synchronized (srsMap) {
 					ret = srsMap.get(s);
