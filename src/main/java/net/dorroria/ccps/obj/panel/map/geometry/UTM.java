@@ -22,7 +22,8 @@ public final class UTM {
 		int code = 32000 + (north ? 600 : 700) + zone;
 		SRS srs = SRS.valueOf("EPSG:" + code);
 		srs.projInfo = new SRS.ProjectionInfo();
-		srs.projInfo.bounds = new Envelope(srs, 166021.4431, 0, 833978.5569, 9329005.1825);
+		srs.projInfo.bounds = new Envelope(srs, 166021.4431, north ? 0 : 10000000 - 9329005.1825,
+				 833978.5569, north ? 9329005.1825 : 10000000);
 		srs.projInfo.preferredScales = new double[]{0.5971642834779395, 134217.728};
 
 		srs.title = "WGS 84 / UTM Zone " + zone + (north ? "N" : "S");
@@ -31,7 +32,7 @@ public final class UTM {
 				 + (north ? "" : " +south") + " +ellps=WGS84 +datum=WGS84 +units=m +no_defs";
 
 		// The central meridian is (zone - 31) * 6 + 3: zone 33 gives 15, zone 1 gives -177.
-		srs.wkt = "PROJCS[\"WGS 84 / UTM zone 60" + (north ? "N" : "S") + "\", "
+		srs.wkt = "PROJCS[\"WGS 84 / UTM zone " + zone + (north ? "N" : "S") + "\", "
 				 + "\tGEOGCS[\"WGS 84\", "
 				 + "\t\tDATUM[\"WGS_1984\", "
 				 + "\t\t\tSPHEROID[\"WGS 84\",6378137,298.257223563, "
