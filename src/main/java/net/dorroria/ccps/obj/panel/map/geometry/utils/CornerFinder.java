@@ -39,6 +39,7 @@ public final class CornerFinder {
                 // A vertical run gives an infinite or NaN slope, not an exception. NaN angles
                 // never pass the 15 degree test below.
                 angle = Math.abs(Math.toDegrees(angleI - angleO));
+                angle = Math.min(angle, 180.0 - angle);
             }
             angles.put(integer, Double.valueOf(angle));
         }
