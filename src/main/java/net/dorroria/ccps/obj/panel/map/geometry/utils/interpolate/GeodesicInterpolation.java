@@ -59,6 +59,8 @@ public final class GeodesicInterpolation extends Interpolation {
 			distance = SurfaceDistance.calcGreatCircleDistance(this.ellipsoid, previous.getY(), previous.getX(), current.getY(), current.getX());
 			if (distance > greatest)
 				greatest = distance;
+			
+			previous = current;
 		}
 		
 		
