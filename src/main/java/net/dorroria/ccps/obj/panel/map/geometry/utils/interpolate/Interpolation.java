@@ -44,7 +44,7 @@ public abstract class Interpolation {
 			}
 
 			// Exactly four vertices after interpolation produce a Quadrilateral.
-			if (points.size() == 4)
+			if (points != null && points.size() == 4)
 				result = new Quadrilateral(geometry.getSrs(), points);
 			else
 				result = new LinearRing(geometry.getSrs(), points);
