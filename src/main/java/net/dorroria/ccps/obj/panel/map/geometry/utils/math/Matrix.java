@@ -89,7 +89,7 @@ public class Matrix {
       if (A.rowMajor) {
          mA = A.data;
       } else {
-         mA = Matrix.transpose(A).data;
+         mA = Matrix.transpose(Matrix.transpose(A)).data;
       }
       double mB[];
       if (B.rowMajor) {
