@@ -78,7 +78,7 @@ public abstract class Transformation {
         } else if (geometry instanceof MultiGeometry) {
             MultiGeometry ret = (MultiGeometry) geometry.clone();
             if (ret.getGeometries() != null) {
-                Set<Geometry> newGeometries = new HashSet<Geometry>();
+                List<Geometry> newGeometries = new ArrayList<Geometry>();
                 for (Geometry workingGeometry : ret.getGeometries()) {
                     Geometry newGeometry = apply(workingGeometry);
                     newGeometry.setSrs(null);
