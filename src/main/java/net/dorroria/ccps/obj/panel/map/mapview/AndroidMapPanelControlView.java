@@ -163,7 +163,7 @@ public final class AndroidMapPanelControlView implements MapPanelControlView {
 
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (AndroidMapPanelControlView.this) {
                     if (!isShown) {
                         // With showZoomControls false the state still becomes shown, but the
                         // controls stay hidden.
@@ -200,7 +200,7 @@ public final class AndroidMapPanelControlView implements MapPanelControlView {
             // NOT_FOCUSABLE keeps key input with the activity, and NOT_TOUCHABLE lets touches
             // reach the map view. The params are cached until mapPanelBoundsUpdated clears them.
             layoutParams = new WindowManager.LayoutParams(width, height, x, y, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, PixelFormat.TRANSLUCENT);
-            layoutParams.gravity = Gravity.TOP;
+            layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         }
         return layoutParams;
     }
