@@ -167,13 +167,12 @@ abstract class CachingRunnable implements Runnable, CancelledOp.Cancelable {
 	protected final RenderStatus scheduleDrawCacheable(Overlay overlay, MapViewCanvas mapViewCanvas, MapViewInvalidator invalidator, long renderTime, DeferredFeatureResponse dfr) {
 		RenderStatus stat;
 		if (overlay instanceof DelayedOverlay) {
-			DelayedOverlayWrapper wrapper = delayedOverlayMap.get(overlay);
-			if (wrapper == null) {
-				synchronized (delayedOverlayMap) {
-					if (wrapper == null) {
-						wrapper = new DelayedOverlayWrapper((DelayedOverlay) overlay);
-						delayedOverlayMap.put(overlay, wrapper);
-					}
+			DelayedOverlayWrapper wrapper;
+			synchronized (delayedOverlayMap) {
+				wrapper = delayedOverlayMap.get(overlay);
+				if (wrapper == null) {
+					wrapper = new DelayedOverlayWrapper((DelayedOverlay) overlay);
+					delayedOverlayMap.put(overlay, wrapper);
 				}
 			}
 			MapViewport vp = mapViewCanvas.mapViewport;
@@ -211,13 +210,12 @@ abstract class CachingRunnable implements Runnable, CancelledOp.Cancelable {
 	protected final RenderStatus scheduleDrawCacheable(WMSOverlay overlay, MapViewCanvas mapViewCanvas, MapViewInvalidator invalidator, List<WMSOverlay> list) {
 		RenderStatus stat;
 		if (overlay instanceof DelayedOverlay) {
-			DelayedOverlayWrapper wrapper = delayedOverlayMap.get(overlay);
-			if (wrapper == null) {
-				synchronized (delayedOverlayMap) {
-					if (wrapper == null) {
-						wrapper = new DelayedOverlayWrapper((DelayedOverlay) overlay);
-						delayedOverlayMap.put(overlay, wrapper);
-					}
+			DelayedOverlayWrapper wrapper;
+			synchronized (delayedOverlayMap) {
+				wrapper = delayedOverlayMap.get(overlay);
+				if (wrapper == null) {
+					wrapper = new DelayedOverlayWrapper((DelayedOverlay) overlay);
+					delayedOverlayMap.put(overlay, wrapper);
 				}
 			}
 			MapViewport vp = mapViewCanvas.mapViewport;
