@@ -94,10 +94,10 @@ public abstract class MapViewport {
             this.bounds = info.bounds;
             double[] scales = info.preferredScales;
             if (scales != null) {
+                // The copy means sorting, capping and the division only affect this viewport, not
+                // the array held by the projection info.
+                scales = Arrays.copyOf(scales, scales.length);
                 if (PropertyManager.booleanValueForKey("AllowOverzooming", false)) {
-                    // The copy means the division only affects this viewport, not the array held
-                    // by the projection info.
-                    scales = Arrays.copyOf(scales, scales.length);
                     scales[0] /= OVERZOOM_DENOMINATOR;
                 }
                 setPreferredMapScales(scales);
@@ -231,7 +231,7 @@ public abstract class MapViewport {
         }
         if (scaleListener != null) {
             double ems = adjustedScale();
-            scaleListener.finished(new Object[]{scale, ems});
+            scaleListener.finished(new Object[]{this.scale, ems});
         }
     }
 
