@@ -903,7 +903,7 @@ public class FeatureRenderer {
                         }
                     } else {
                         Style fallbackStyle = feature.getFallbackStyle();
-                        if (null != fallbackStyle) {
+                        if (null != fallbackStyle && fallbackStyle != curStyle) {
                             curStyle = fallbackStyle;
                             continue; // Retry with the fallback style
                         }
