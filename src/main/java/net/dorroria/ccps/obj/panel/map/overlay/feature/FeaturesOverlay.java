@@ -378,10 +378,10 @@ public abstract class FeaturesOverlay<T extends Feature> extends ManageableOverl
                 // corners of the viewport envelope. The mask colour has alpha 125 of 255.
                 Point max = mapViewport.toPixels(envelope.getMaxX(), envelope.getMaxY(), null);
                 Point min = mapViewport.toPixels(envelope.getMinX(), envelope.getMinY(), null);
-                Rect northRect = GraphicsFactory.createRect(0, 0, canvas.getWidth(), min.getY());
-                Rect leftRect = GraphicsFactory.createRect(0, min.getY(), min.getX(), max.getY());
-                Rect rightRect = GraphicsFactory.createRect(max.getX(), min.getY(), canvas.getWidth(), max.getY());
-                Rect southRect = GraphicsFactory.createRect(0, max.getY(), canvas.getWidth(), canvas.getHeight());
+                Rect northRect = GraphicsFactory.createRect(0, 0, canvas.getWidth(), Math.min(min.getY(), max.getY()));
+                Rect leftRect = GraphicsFactory.createRect(0, Math.min(min.getY(), max.getY()), Math.min(min.getX(), max.getX()), Math.max(min.getY(), max.getY()));
+                Rect rightRect = GraphicsFactory.createRect(Math.max(min.getX(), max.getX()), Math.min(min.getY(), max.getY()), canvas.getWidth(), Math.max(min.getY(), max.getY()));
+                Rect southRect = GraphicsFactory.createRect(0, Math.max(min.getY(), max.getY()), canvas.getWidth(), canvas.getHeight());
                 Paint maskPaint = GraphicsFactory.createPaint();
                 maskPaint.setColor(Color.argb(125, 0, 0, 0));
                 maskPaint.setStyle(Paint.Style.FILL);
