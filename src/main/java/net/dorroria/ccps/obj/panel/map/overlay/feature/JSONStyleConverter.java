@@ -196,8 +196,9 @@ public class JSONStyleConverter {
             }
         } catch (JSONException e) {
             // A JSONException, such as putOpt rejecting a NaN or infinite double, stops writing at
-            // that key. The keys written before it are still returned.
+            // that key and is passed on to the caller unchecked.
             LOG.error(JSONStyleConverter.class, e.getMessage(), e);
+            throw JSONStyleConverter.<RuntimeException>rethrow(e);
         }
         return styleObj.toString();
     }
