@@ -787,7 +787,6 @@ public final class Style {
                 }
             }
             renderStrokeInside |= style.renderStrokeInside;
-            supportsCollisionDetection |= style.supportsCollisionDetection;
             // Copied even when null, so the last merged style's featureShape always wins.
             featureShape = style.featureShape;
         }
