@@ -152,7 +152,7 @@ public class MarkerMetadataScreen {
         obj.put("id", id);
         obj.put("title", title);
         JSONArray jsonArray = new JSONArray();
-        // a cloned screen without fields has a null list
+        // a screen that was never populated has a null list
         if (fields != null) {
             for (MarkerTypeField f : fields) {
                 jsonArray.put(f.toJSON());
@@ -167,8 +167,8 @@ public class MarkerMetadataScreen {
         MarkerMetadataScreen screen = new MarkerMetadataScreen();
         screen.id = id;
         screen.title = title;
-        // An empty field list leaves the clone's fields null, not empty.
-        if (fields != null && !fields.isEmpty()) {
+        // An empty field list gives the clone an empty list as well.
+        if (fields != null) {
             screen.fields = new LinkedList<MarkerTypeField>();
             for (MarkerTypeField field : fields) {
                 screen.fields.add(field.clone());
