@@ -199,8 +199,15 @@ public class MarkerType implements Comparable {
         }
         obj.put("fields", jsonArray);
         obj.putOpt("symbol-group", defaultSymbolGroup);
-        if (geometryTypes != null) {
-            obj.putOpt("restrict_to_geom_type", geometryTypes.toArray());
+        if (geometryTypes != null && !geometryTypes.isEmpty()) {
+            StringBuilder geometryType = new StringBuilder();
+            for (int i = 0; i < geometryTypes.size(); i++) {
+                if (i > 0) {
+                    geometryType.append(",");
+                }
+                geometryType.append(geometryTypes.get(i));
+            }
+            obj.putOpt("restrict_to_geom_type", geometryType.toString());
         }
         return obj;
     }
