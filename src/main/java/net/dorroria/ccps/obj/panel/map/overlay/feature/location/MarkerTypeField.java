@@ -54,7 +54,7 @@ public final class MarkerTypeField {
 
     @ScriptCallable
     public final boolean isOptional() {
-        return true;
+        return optional;
     }
 
     @ScriptCallable
@@ -110,7 +110,7 @@ public final class MarkerTypeField {
 
     @ScriptCallable
     public final MarkerFieldChoice getChoice(String value) {
-        if (value != null) {
+        if (value != null && choices != null) {
             for (MarkerFieldChoice choice : choices) {
                 if (value.equals(choice.getValue())) {
                     return choice;
@@ -213,7 +213,7 @@ public final class MarkerTypeField {
 
         if (json.has("type")) {
             // Upper-cased so the "CHOICE" comparisons match whatever case the JSON used.
-            type = json.getString("type").toUpperCase(Locale.getDefault());
+            type = json.getString("type").toUpperCase(Locale.ROOT);
 
             if ("CHOICE".equals(type)) {
 
@@ -264,7 +264,7 @@ public final class MarkerTypeField {
 
         if (type != null) {
             // Written in lower case; populateFromJSON upper-cases it again on read.
-            json.put("type", type.toLowerCase());
+            json.put("type", type.toLowerCase(Locale.ROOT));
 
             if (type.equalsIgnoreCase("CHOICE")) {
                 JSONArray arr = new JSONArray();
