@@ -307,9 +307,14 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
                     forceDrawTask = new TimerTask() {
                         @Override
                         public void run() {
+                            synchronized (LocationOverlay.this) {
+                                if (forceDrawTask != this) {
+                                    return;
+                                }
+                            }
                             repaintOverlay();
                             synchronized (LocationOverlay.this) {
-                                if (forceDrawTask != null) {
+                                if (forceDrawTask == this) {
                                     // Clearing the marker after repainting lets the next change
                                     // schedule again.
                                     forceDrawTask = null;
@@ -369,13 +374,14 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
             PointD center = new PointD();
             // This map view supplies only the target SRS. The animation runs on the displayed
             // panel's current view.
-            final MapView mapView = MapPanel.getDisplayedMapPanel().getCurrentMapView();
-            Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), location2Converted, center);
-            if (MapPanel.getDisplayedMapPanel() != null) {
+            final MapPanel displayedPanel = MapPanel.getDisplayedMapPanel();
+            if (displayedPanel != null) {
+                final MapView mapView = displayedPanel.getCurrentMapView();
+                Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), location2Converted, center);
                 if (animate) {
-                    MapPanel.getDisplayedMapPanel().getCurrentMapView().getMapController().animateTo(center);
+                    displayedPanel.getCurrentMapView().getMapController().animateTo(center);
                 } else {
-                    MapPanel.getDisplayedMapPanel().getCurrentMapView().getMapController().setCenter(center);
+                    displayedPanel.getCurrentMapView().getMapController().setCenter(center);
                 }
             }
         }
