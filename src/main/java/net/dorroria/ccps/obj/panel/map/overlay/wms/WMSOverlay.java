@@ -180,6 +180,11 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 	public final void cleanup()
 		{
 		super.cleanup();
+		if (dynamiceRepeatingTask != null)
+			{
+			TaskBoss.getInstance().removeTask(dynamiceRepeatingTask);
+			dynamiceRepeatingTask = null;
+			}
 		// Locks are taken as readyImageLock then this. Keep that order wherever both are held. The
 		// reset runs only while an executor exists, so a second cleanup does nothing.
 		synchronized (readyImageLock)
@@ -209,6 +214,11 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 			}
 		Canvas canvas2 = canvas.canvas;
 		this.mapViewInvalidator = mapViewInvalidator;
+		// cleanup removes the refresh task; drawing the overlay again in a rebuilt view restarts it
+		if (dynamiceRepeatingTask == null && isEnabled() && isRefreshEnabled())
+			{
+			handleDynamic();
+			}
 		MapViewport viewport = canvas.mapViewport;
 		mapViewSrs = viewport.getSrs();
 		synchronized (readyImageLock)
@@ -818,7 +828,10 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 					// The flag makes the next drawCacheable refetch even when the view has not
 					// moved.
 					dynamicRefreshRequired = true;
-					mapViewInvalidator.invalidateMap();
+					if (mapViewInvalidator != null)
+						{
+						mapViewInvalidator.invalidateMap();
+						}
 					}
 				
 				@Override
@@ -842,7 +855,7 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 		{
 		// Servers with image maps answer taps through locateFeatures, so GetFeatureInfo is
 		// reported as unsupported for them. Otherwise at least one queryable layer is required.
-		if (capabilities.isImageMapSupported())
+		if (capabilities == null || capabilities.isImageMapSupported())
 			{
 			return false;
 			}
@@ -867,6 +880,10 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 			imageTile = readyImageTile;
 			}
 		
+		if (imageTile == null)
+			{
+			return null;
+			}
 		int width = imageTile.getImage().getWidth();
 		int height = imageTile.getImage().getHeight();
 		Envelope bounds = imageTile.getBounds();
@@ -913,7 +930,10 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 	public boolean addEnabledLayerWithId(String layerId)
 		{
 		boolean enabled = false;
-		layers.clear();
+		if (enabledLayerIds.isEmpty())
+			{
+			layers.clear();
+			}
 		enabledLayerIds.add(layerId);
 		
 		if (capabilities != null)
