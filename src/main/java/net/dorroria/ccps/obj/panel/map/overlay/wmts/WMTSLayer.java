@@ -116,7 +116,7 @@ public class WMTSLayer extends Layer {
             String match = matcher.group(1);
             // A placeholder with no entry in tokens, such as quadtreeid that was never set, gives
             // a null replacement, and appendReplacement throws on it.
-            String replacement = tokens.get(match.toLowerCase(Locale.getDefault()));
+            String replacement = tokens.get(match.toLowerCase(Locale.ROOT));
             matcher.appendReplacement(sb, replacement);
         }
         matcher.appendTail(sb);
