@@ -108,9 +108,12 @@ public class WMTSOverlay extends BasemapOverlay {
                     retries++;
                     // try twice before giving up on the tile
                     if (retries < 2) {
-                        synchronized (WMTSOverlay.this) {
-                            if (threadPoolExecutor != null) {
-                                threadPoolExecutor.execute(this);
+                        CCPSThreadPoolExecutor executor = threadPoolExecutor;
+                        if (executor != null) {
+                            try {
+                                executor.execute(this);
+                            } catch (RejectedExecutionException ree) {
+                                // executor was shut down by cleanup, so the retry is skipped
                             }
                         }
                     } else {
@@ -356,6 +359,7 @@ public class WMTSOverlay extends BasemapOverlay {
                 generateImageTiles = true;
             } else {
                 if (!layers.equals(lastLayers)) {
+                    lastLayers.clear();
                     lastLayers.addAll(layers);
                     generateImageTiles = true;
                 }
@@ -714,6 +718,10 @@ public class WMTSOverlay extends BasemapOverlay {
 
         ImageTile imageTile = getImageTile(layer, tms.getIdentifier(), tileMatrix.identifier,
                 currentZoomLevel, col, row, quadTreeId);
+        if (quadTreeId != null && imageTile.getImageUrl() != null) {
+            // fill in the Bing tile id placeholder before the layer prefix is added to the key
+            imageTile.setImageUrl(imageTile.getImageUrl().replace("{BingTileId}", quadTreeId));
+        }
         //note WMTS uses y (row) then x (col) convention
         imageTile.setId(
                 sb.append(this.capabilities.capabilitiesUrl).append(":")
