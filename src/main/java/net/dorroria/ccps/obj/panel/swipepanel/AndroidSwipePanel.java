@@ -159,7 +159,10 @@ public final class AndroidSwipePanel extends SwipePanel {
 
             if (widgets != null && widgets.size() > 0) {
                 for (RefWidget e : widgets) {
-                    ((LinearLayout) view).removeView((View) e.getWidget().getView());
+                    View widgetView = (View) e.getWidget().getView();
+                    if (widgetView != null && widgetView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) widgetView.getParent()).removeView(widgetView);
+                    }
                 }
             }
 
