@@ -126,6 +126,9 @@ public class AndroidVideoPanel extends VideoPanel {
 
                         @Override
                         public final void onPrepared(MediaPlayer mp) {
+                            if (mc == null) {
+                                return;
+                            }
                             mediaPlayer = mp;
                             mc.setVisibility(View.VISIBLE);
                             Handler h = new Handler();
@@ -257,15 +260,25 @@ public class AndroidVideoPanel extends VideoPanel {
                     parentView = this.view;
                 }
             } catch (HttpClientException e) {
+                Display.unmaskScreen();
                 LOG.error(
                     AndroidVideoPanel.class,
                     "Unable to retrieve the " + (this.isAudio() ? "audio" : "video") + " source : " + getUrl(),
                     e);
             } catch (IOException e) {
+                Display.unmaskScreen();
                 LOG.error(
                     AndroidVideoPanel.class,
                     "There was an IO error retrieving the " + (this.isAudio() ? "audio" : "video") + " source : "
                         + getUrl(), e);
+            }
+            if (parentView == aParentView) {
+                // A failed download still gives the caller a view of this panel to place.
+                final CSLTLinearLayout view = new CSLTLinearLayout(ActivityRegistry.getCurrentInstance());
+                view.setVisibility(View.INVISIBLE);
+
+                this.view = view;
+                parentView = view;
             }
 
 
