@@ -37,6 +37,11 @@ public abstract class Skin {
 		return o instanceof Skin ? name.equals(((Skin)o).name) : false;
 	}
 
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
+
 	/**
 	 * Creates a default skin with empty styles.
 	 * @return Default Skin.
