@@ -302,9 +302,8 @@ public final class AndroidButton extends Button {
 
     /**
      * Selected labels take the pressed colour, otherwise the skin text colour or white. The
-     * disabled check runs after the colour is chosen, so alpha 100 wins over either. Expects
-     * getImage() and getPressedImage() to be non-null with bitmaps ready synchronously whenever an
-     * image button exists.
+     * disabled check runs after the colour is chosen, so alpha 100 wins over either. The image
+     * button background is swapped only when the matching image has a bitmap ready synchronously.
      */
     protected final void renderSelection(final boolean selected) {
         if (textView != null) {
@@ -324,8 +323,11 @@ public final class AndroidButton extends Button {
                         textView.setTextColor(textView.getTextColors().withAlpha(100));
                     }
                     if (imageAndButton != null) {
-                        Bitmap bitmap = selected ? getPressedImage().getBitmap(null) : getImage().getBitmap(null);
-                        AndroidVersionHelper.setBackgroundDrawable(imageAndButton, new BitmapDrawable(ActivityRegistry.getCurrentInstance().getResources(), ((AndroidBitmap) bitmap).getInnerBitmap()));
+                        Image selImage = selected ? getPressedImage() : getImage();
+                        Bitmap bitmap = selImage != null ? selImage.getBitmap(null) : null;
+                        if (bitmap != null) {
+                            AndroidVersionHelper.setBackgroundDrawable(imageAndButton, new BitmapDrawable(ActivityRegistry.getCurrentInstance().getResources(), ((AndroidBitmap) bitmap).getInnerBitmap()));
+                        }
                     }
                 }
             });
@@ -333,8 +335,11 @@ public final class AndroidButton extends Button {
             ThreadDispatcher.runOnUiThread(new Runnable() {
                 public final void run() {
                     if (imageAndButton != null) {
-                        Bitmap bitmap = selected ? getPressedImage().getBitmap(null) : getImage().getBitmap(null);
-                        AndroidVersionHelper.setBackgroundDrawable(imageAndButton, new BitmapDrawable(ActivityRegistry.getCurrentInstance().getResources(), ((AndroidBitmap) bitmap).getInnerBitmap()));
+                        Image selImage = selected ? getPressedImage() : getImage();
+                        Bitmap bitmap = selImage != null ? selImage.getBitmap(null) : null;
+                        if (bitmap != null) {
+                            AndroidVersionHelper.setBackgroundDrawable(imageAndButton, new BitmapDrawable(ActivityRegistry.getCurrentInstance().getResources(), ((AndroidBitmap) bitmap).getInnerBitmap()));
+                        }
                     }
                 }
             });
