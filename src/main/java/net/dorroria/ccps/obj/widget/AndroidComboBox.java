@@ -114,7 +114,7 @@ public final class AndroidComboBox extends ComboBox
                 // Must be cleared first, otherwise renderSpinner returns the cached view and
                 // nothing is rebuilt.
                 spinnerView = null;
-                renderSpinner(AppContext.getStyles(), null, null, RenderState.NEW);
+                renderSpinner(AppContext.getStyles(), null, this.parent, RenderState.NEW);
                 v.addView(spinnerView, myIndex);
             }
         }
