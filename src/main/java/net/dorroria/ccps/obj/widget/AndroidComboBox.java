@@ -115,7 +115,8 @@ public final class AndroidComboBox extends ComboBox
                 // nothing is rebuilt.
                 spinnerView = null;
                 renderSpinner(AppContext.getStyles(), null, this.parent, RenderState.NEW);
-                v.addView(spinnerView, myIndex);
+                if (spinnerView != null)
+                    v.addView(spinnerView, myIndex);
             }
         }
     }

@@ -92,8 +92,9 @@ public final class AndroidLabel extends Label
                             // Clears the cached views so render builds new ones instead of
                             // returning the old view.
                             destroy();
-                            render(AppContext.getStyles(), null, null, RenderState.NEW);
-                            v.addView(view, index);
+                            render(AppContext.getStyles(), null, parent, RenderState.NEW);
+                            if (view != null)
+                                v.addView(view, index);
                         }
                     }
                 });
