@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -196,7 +197,7 @@ final public class AndroidTextField extends TextField {
 
                 if (isCompact)
                 {
-                    editText.setTextSize(GraphicsFactory.convertDipsToPixels(10));
+                    editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GraphicsFactory.convertDipsToPixels(10));
                     editText.setPadding(0, 0, 0, 0);
                 }
 
@@ -415,6 +416,7 @@ final public class AndroidTextField extends TextField {
         if (editText != null)
         {
             editText.setFocusable(editable.booleanValue());
+            editText.setFocusableInTouchMode(editable.booleanValue());
         }
     }
 
