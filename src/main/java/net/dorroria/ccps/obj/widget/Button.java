@@ -40,8 +40,8 @@ public abstract class Button extends Widget
     @ScriptCallable
     public void setVisible(Boolean visible)
     {
-        this.visible = visible;
-        _setVisible(visible);
+        this.visible = visible != null ? visible : false;
+        _setVisible(this.visible);
     }
 
     @ScriptCallable
