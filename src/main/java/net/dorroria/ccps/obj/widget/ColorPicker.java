@@ -385,6 +385,10 @@ public final class ColorPicker extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
+        // Gradients depend on the panel rectangles, so they are rebuilt on the next draw.
+        valShader = null;
+        hueShader = null;
+
         //update preview dimensions based on computed height
         COLOR_PREVIEW_HEIGHT = (float) (Math.min(50.0, h * 0.1) * density);
         // The preview is 3:1. Its height is min(50, 10% of h) times density. Example: h 400,
@@ -406,8 +410,9 @@ public final class ColorPicker extends View {
         previewRect = new RectF(left, top, right, bottom);
         d = drawingRect;
         // The palette is a square whose side is the height left after the preview, spacing and 1
-        // px borders.
-        final float sizeh = d.height() - 2f - (PANEL_SPACING + COLOR_PREVIEW_HEIGHT);
+        // px borders, limited so it stays left of the hue panel.
+        final float sizeh = Math.min(d.height() - 2f - (PANEL_SPACING + COLOR_PREVIEW_HEIGHT),
+                d.width() - 2f - PANEL_SPACING - HUE_PANEL_WIDTH);
         final float leftr = d.left + 1f;
         final float topr = d.top + 1F + PANEL_SPACING + COLOR_PREVIEW_HEIGHT;
         right = leftr + sizeh;
