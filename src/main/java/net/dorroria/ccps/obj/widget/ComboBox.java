@@ -78,6 +78,8 @@ public abstract class ComboBox extends Widget {
     protected Object clone() throws CloneNotSupportedException {
         ComboBox newInstance = WidgetFactory.getComboBox();
         super.clonePopulate(newInstance);
+        newInstance.values = values == null ? null : new ArrayList<ComboBoxValue>(values);
+        newInstance.selectedIndex = selectedIndex;
         return newInstance;
     }
 }
