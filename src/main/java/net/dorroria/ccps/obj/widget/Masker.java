@@ -65,9 +65,11 @@ public abstract class Masker {
 					if (ID_CANCELABLE_SET.remove(id)) {
 						if (!cancelable) {
 							ID_CANCELABLE_CALLBACKS.remove(id);
-							_removeCancelCallback();
 						}
 					} 
+					if (!cancelable) {
+						_removeCancelCallback();
+					}
 
 					// set up new data
 					ID_TEXT_MAP.put(id, text);
