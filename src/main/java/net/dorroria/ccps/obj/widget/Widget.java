@@ -245,6 +245,7 @@ public abstract class Widget extends Component implements Renderable {
 			// Appended after the loop, so this pass does not see the script-added actions.
 			if (addedActions != null && addedActions.size() > 0) {
 				this.actions.addAll(addedActions);
+				addedActions.clear();
 			}
 		}
 	}
