@@ -222,13 +222,16 @@ public abstract class PanelParser {
 			while ((type = parser.getEventType()) != XmlPullParser.END_TAG || !parser.getName().equals("ImagePanel")) {
 				if (type == XmlPullParser.START_TAG) {
 					// Only a first child named Image sets the image; any other first child leaves
-					// it unset. Either way the parser is left inside the ImagePanel rather than on
-					// its end tag.
+					// it unset. Either way the parser is then moved to the ImagePanel end tag.
 					if (parser.getName().equals("Image")){
 						imgPanel.setImage(ImageParser.handleImageElement(parser, "Image"));
 						parser.next();
 					}
-					// Parsing stops at the first child start tag
+					// Children after the first child start tag are skipped up to the end tag
+					while (parser.getEventType() != XmlPullParser.END_TAG ||
+							!parser.getName().equals("ImagePanel")) {
+						parser.next();
+					}
 					return panel;
 				}
 				parser.next();
