@@ -3,6 +3,7 @@ package net.dorroria.ccps.parser.panel.map.overlay;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.dorroria.ccps.log.Logger;
 import net.dorroria.ccps.log.LoggerFactory;
@@ -90,7 +91,7 @@ public class ImageMapParser
                                     // valueOf throws for any shape name other than default, rect,
                                     // circle or poly, and the catch then stops parsing the rest of
                                     // the document.
-                                    Shape shp = Shape.valueOf(shape.toUpperCase());
+                                    Shape shp = Shape.valueOf(shape.toUpperCase(Locale.ENGLISH));
 									String[] coords = coordsStr != null ? coordsStr.split(",") : null;
 									Geometry geometry = null;
 									
