@@ -61,7 +61,14 @@ public final class AndroidExternalCommunication extends ExternalCommunication {
 
         PackageManager packageManager = ActivityRegistry.getCurrentInstance().getPackageManager();
         List<ResolveInfo> list;
-        switch (supportedApplicationIcons.valueOf(application)) {
+        supportedApplicationIcons supportedApplication;
+        try {
+            supportedApplication = supportedApplicationIcons.valueOf(application);
+        }
+        catch (IllegalArgumentException unknownApplication) {
+            return null;
+        }
+        switch (supportedApplication) {
             case EMAIL:
                 list = packageManager.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 break;
