@@ -143,6 +143,7 @@ public class DateUtils {
 	public static String getIsoDateString(Date date) {
 		// SimpleDateFormat is not thread-safe, so the shared instance is locked.
 		synchronized (isoDateFormat) {
+			isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			return isoDateFormat.format(date);
 		}
 	}
@@ -197,7 +198,12 @@ public class DateUtils {
 	@ScriptCallable
 	public static String toString(Date date) {
 		// Uses the device default zone and a 12-hour clock with an AM/PM marker.
-		return (date == null) ? null : simpleDateFormat.format(date);
+		if (date == null) {
+			return null;
+		}
+		synchronized (simpleDateFormat) {
+			return simpleDateFormat.format(date);
+		}
 	}
 
 	@ScriptCallable
