@@ -249,12 +249,16 @@ public class Display {
 				}
 			}
 			if (!removeAndMoveUp) {
-				// Both popup and modal entries are reopened through popupScreenX with
-				// RenderState.BACK and their stored touch-outside setting. The entry stays in the
-				// history.
+				// Popup entries are reopened through popupScreenX and modal entries through
+				// showModalScreen, with RenderState.BACK and their stored touch-outside setting.
+				// The entry stays in the history.
 				if (history.getHistoryLocation().equals(HistoryLocation.popup) || history.getHistoryLocation().equals(HistoryLocation.modal)) {
 					CCPSDialogHistoryItem ccpsHistory = (CCPSDialogHistoryItem) history;
-					Display.popupScreenX(history.getScreenId(), RenderState.BACK, ccpsHistory.isCancelOnTouchOutside());
+					if (history.getHistoryLocation().equals(HistoryLocation.modal)) {
+						Display.showModalScreen(history.getScreenId(), RenderState.BACK, ccpsHistory.isCancelOnTouchOutside());
+					} else {
+						Display.popupScreenX(history.getScreenId(), RenderState.BACK, ccpsHistory.isCancelOnTouchOutside());
+					}
 				} else {
 					// The matched main entry is popped and its screen shown again with
 					// addToHistory true. Nothing happens if that screen is already displayed.
