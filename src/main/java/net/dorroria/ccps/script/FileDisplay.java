@@ -5,6 +5,9 @@ import net.dorroria.ccps.ScriptCallable;
 public class FileDisplay  {
 
 	protected static String getMimeType(String dataType) {
+		if (dataType == null) {
+			return null;
+		}
 		if (dataType.startsWith("image")) {
 			dataType = "image/*";
 		} else if (dataType.startsWith("video")) {
