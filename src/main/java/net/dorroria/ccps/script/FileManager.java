@@ -80,7 +80,8 @@ public class FileManager {
     }
 
     public static String generateNewFileName(final String name) {
-        return UUID.randomUUID().toString() + name.substring(name.lastIndexOf("."));
+        int dot = name.lastIndexOf(".");
+        return UUID.randomUUID().toString() + (dot >= 0 ? name.substring(dot) : "");
     }
 
     public static File copyFile(final String filePath, final String newName) {
@@ -205,7 +206,12 @@ public class FileManager {
 
         if (sourceFile.isDirectory()) {
             destinationFile.mkdirs();
-            for (File f : sourceFile.listFiles()) {
+            File[] children = sourceFile.listFiles();
+            if (children == null) {
+                LOG.error(FileManager.class, "Unable to list directory " + sourceFile);
+                return;
+            }
+            for (File f : children) {
                 copyFile(f, new File(destinationFile, f.getName()));
             }
             return;
@@ -213,13 +219,15 @@ public class FileManager {
 
         InputStream in = null;
         OutputStream out = null;
+        boolean copied = false;
 
         try {
             in = new BufferedInputStream(new FileInputStream(sourceFile));
             out = new BufferedOutputStream(new FileOutputStream(destinationFile));
-            copyFile(in, out);
+            copied = copyFile(in, out);
             out.flush();
         } catch (IOException e) {
+            copied = false;
             LOG.error(FileManager.class, e.getMessage(), e);
         } finally {
             if (in != null) {
@@ -230,7 +238,12 @@ public class FileManager {
             if (out != null) {
                 try {
                     out.close();
-                } catch (IOException ex) { }
+                } catch (IOException ex) {
+                    copied = false;
+                }
+                if (!copied) {
+                    destinationFile.delete();
+                }
             }
         }
     }
@@ -292,8 +305,10 @@ public class FileManager {
                 throw new IOException("The file was not completely read: " + file.getName());
             }
         } catch (final FileNotFoundException e) {
+            b = null;
             LOG.warn(FileManager.class, "Failed to read file", e);
         } catch (final IOException e) {
+            b = null;
             LOG.warn(FileManager.class, "Failed to read file", e);
         } finally {
             if (in != null) {
@@ -371,7 +386,11 @@ public class FileManager {
             out = new FileOutputStream(finalFile);
             writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.write(text);
-        } catch (IOException ex) { } finally {
+            writer.flush();
+        } catch (IOException ex) {
+            LOG.warn(FileManager.class, "Failed to write text file", ex);
+            return null;
+        } finally {
             if (writer != null) {
                 try {
                     writer.close();
@@ -399,10 +418,14 @@ public class FileManager {
                 bos.close();
             } catch (IOException ex) {
                 LOG.errorShowAlert(FileManager.class, "Error trying to write object to byte array", ex);
+                return null;
             }
         } else if (object instanceof Bitmap) {
             Bitmap cachedBitmap = (Bitmap) object;
             cachedBitmap.compress(Bitmap.Format.JPEG, 100, bos);
+        } else {
+            LOG.warn(FileManager.class, "Unable to write object of unsupported type to " + file);
+            return null;
         }
         byte[] b = bos.toByteArray();
         FileOutputStream fos = null;
@@ -444,10 +467,12 @@ public class FileManager {
 
     @ScriptCallable
     public static void deleteFile(String fileDir, String fileName) {
-        if (!getDirectory(fileDir).exists()) {
+        File dir = (!fileDir.startsWith("/") && !fileDir.contains(":"))
+                ? new File(EnvironmentFactory.getFilesDirectory(), fileDir) : new File(fileDir);
+        if (!dir.exists()) {
             LOG.warn(FileManager.class, "No directory found, therefore no files to delete");
         } else {
-            new File(getDirectory(fileDir), fileName).delete();
+            new File(dir, fileName).delete();
         }
     }
 
@@ -495,9 +520,13 @@ public class FileManager {
     @ScriptCallable
     public static String downloadFileToDirectory(String fileLocation, String directory, String filename) {
         if (fileLocation.startsWith("file://")) {
-            FileManager.copyFile(fileLocation.replaceFirst("file://", ""), directory + "/" + filename);
+            if (!FileManager.copyFile(fileLocation.replaceFirst("file://", ""), directory + "/" + filename).exists()) {
+                filename = null;
+            }
         } else if (fileLocation.startsWith("content://")) {
-            FileManager.copyData(fileLocation, directory + "/" + filename);
+            if (FileManager.copyData(fileLocation, directory + "/" + filename) == null) {
+                filename = null;
+            }
         } else {
             try {
                 FileDownloader.downloadFileFromUrl(fileLocation, directory, filename);
