@@ -118,14 +118,16 @@ public final class FileRenamer {
                 counterPattern = counterPattern.substring(0, endIndex) + "_" + incrementKeyStr + counterPattern.substring(endIndex);
             }
 
-            // "report_{++}.pdf" splits into "report_" and ".pdf", giving the regex
-            // quote("report_")(\d+)?quote(".pdf")(\..*)?.
-            String[] splitStrs = counterPattern.split(Pattern.quote(incrementKeyStr));
+            // An explicit "report_{++}.pdf" splits into "report_" and ".pdf", giving the regex
+            // quote("report_")(\d+)?quote(".pdf")(\..*)?. An implicit slot also matches the plain name.
+            boolean implicitSlot = !name.contains(incrementKeyStr);
+            String digitsRegEx = implicitSlot ? "(?:_(\\d+))?" : "(\\d+)?";
+            String[] splitStrs = counterPattern.split(Pattern.quote(implicitSlot ? "_" + incrementKeyStr : incrementKeyStr));
             StringBuilder regExBuilder = new StringBuilder();
 
             for (String str : splitStrs) {
                 if (regExBuilder.length() > 0) {
-                    regExBuilder.append("(\\d+)?");
+                    regExBuilder.append(digitsRegEx);
                 }
 
                 regExBuilder.append(Pattern.quote(str));
@@ -134,7 +136,7 @@ public final class FileRenamer {
             // A slot at the very end leaves a trailing empty piece that split drops, so the digit
             // group is appended here.
             if (splitStrs.length == 1) {
-                regExBuilder.append("(\\d+)?");
+                regExBuilder.append(digitsRegEx);
             }
 
             regExBuilder.append("(\\..*)?");
