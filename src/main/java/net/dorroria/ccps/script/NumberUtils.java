@@ -191,9 +191,10 @@ public class NumberUtils {
 		 
 		  BigDecimal newNumber = bd.setScale(scale, RoundingMode.HALF_DOWN);
 		  
-		  // This pattern prints at most one fraction digit and groups thousands: 1230 prints as
-		  // "1,230".
+		  // This pattern groups thousands: 1230 prints as "1,230". Fraction digits follow the
+		  // scale.
 		  DecimalFormat formatter = new DecimalFormat("#,##0.#");
+		  formatter.setMaximumFractionDigits(Math.max(scale, 1));
 		  return formatter.format(newNumber.doubleValue());
 	}
 	
