@@ -90,11 +90,12 @@ public class PKCS12 {
 				// The result may be set to true even when the alias cannot be obtained.
 				store.load(in, password.toCharArray()); 
 				Enumeration<String> aliases = store.aliases();
+				final boolean keepAlias = cn != null;
 				while (aliases.hasMoreElements()) {
 					String alias = aliases.nextElement();
-					// Each key entry overwrites cn, so the last key alias in enumeration order is
-					// kept, even one passed to the factory.
-					if (store.isKeyEntry(alias)) {
+					// When no alias was given, each key entry overwrites cn, so the last key alias in
+					// enumeration order is kept; an alias passed to the factory is left as it is.
+					if (!keepAlias && store.isKeyEntry(alias)) {
 						cn = alias;
 					}
 				}
