@@ -171,8 +171,8 @@ public class SPMediaItem implements ContainsMultipartData {
             // Taking the smaller ratio keeps the aspect ratio and fits both limits. A limit of
             // zero or less leaves that side's ratio at 1, so it does not constrain. For example,
             // 4000x3000 with a 1000x1000 limit gives ratios 0.25 and 0.333; 0.25 wins, giving
-            // 1000x750. A ratio above 1 enlarges the image.
-            double ratio = widthRatio > heightRatio ? heightRatio : widthRatio;
+            // 1000x750. A ratio above 1 is capped at 1, so the image is never enlarged.
+            double ratio = Math.min(1d, widthRatio > heightRatio ? heightRatio : widthRatio);
 
             int newWidth = (int) (bitmap.getWidth() * ratio);
             int newHeight = (int) (bitmap.getHeight() * ratio);
