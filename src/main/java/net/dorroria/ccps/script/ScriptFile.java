@@ -29,8 +29,8 @@ public class ScriptFile {
 	}
 
 	/**
-	 * Reads an asset through the current activity. Line terminators are dropped, so consecutive
-	 * lines are joined directly. Returns null on an I/O error.
+	 * Reads an asset through the current activity. Each line is followed by a newline, so
+	 * consecutive lines stay separate. Returns null on an I/O error.
 	 */
 	private static String getScriptFromFile(String file) {
 		InputStream in = null;
@@ -42,7 +42,7 @@ public class ScriptFile {
 			StringBuffer sb = new StringBuffer();
 			String line = reader.readLine();
 			while (line != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 				line = reader.readLine();
 			}
 			return sb.toString();
