@@ -62,6 +62,7 @@ public class Twitter {
 			AppContext.getLayout().reload();
 		} catch (TwitterException e) {
 			// Authentication failed; stored credentials are left unchanged.
+			LOG.warn(Twitter.class, "Twitter access token exchange failed", e);
 		}
 	}
 
