@@ -23,13 +23,17 @@ public final class DeferredOperation {
 		}
 		// Each id gets its own single-thread scheduler, so cancelling one id leaves the others
 		// running.
-		ScheduledExecutorService timer = Executors.newScheduledThreadPool(1, new CCPSThreadFactory("Deferred Operation: " + operationId));
+		final ScheduledExecutorService timer = Executors.newScheduledThreadPool(1, new CCPSThreadFactory("Deferred Operation: " + operationId));
 		TimerTask task = new TimerTask() {
 			@Override
 			public final void run() {
 				runnable.run();
 				// Removes its own entry after running so the id can be scheduled afresh.
-				ScheduledExecutorService timer = deferredOpeations.remove(operationId);
+				synchronized (DeferredOperation.class) {
+					if (deferredOpeations.get(operationId) == timer) {
+						deferredOpeations.remove(operationId);
+					}
+				}
 				timer.shutdown();
 			}
 		};
