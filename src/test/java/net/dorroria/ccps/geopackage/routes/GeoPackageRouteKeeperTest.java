@@ -1,5 +1,6 @@
 package net.dorroria.ccps.geopackage.routes;
 
+import static net.dorroria.ccps.geopackage.GeoPackageManagerTest.feature;
 import static net.dorroria.ccps.geopackage.GeoPackageManagerTest.query;
 import static org.junit.Assert.*;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import net.dorroria.ccps.db.SQLiteDatabase;
 import net.dorroria.ccps.geopackage.GeoPackage;
 import net.dorroria.ccps.geopackage.GeoPackageManager;
+import net.dorroria.ccps.geopackage.layers.GeoPackageFeature;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeatureLayer;
 import net.dorroria.ccps.geopackage.revisions.RevisionsDAO;
 import net.dorroria.ccps.obj.panel.map.MapPanel;
@@ -101,6 +103,17 @@ public class GeoPackageRouteKeeperTest {
 			assertEquals(query(db, "SELECT name FROM routes"), query(db, "SELECT DISTINCT route FROM route_points"));
 			assertNotNull(query(db, "SELECT name FROM routes"));
 			assertEquals("3", query(db, "SELECT count(DISTINCT feature_uuid) FROM gpkg_change_log WHERE change_type = 'INSERT'"));
+		}
+		// saving the route's form with its name unchanged keeps that name
+		String name;
+		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
+			name = query(db, "SELECT name FROM routes");
+		}
+		GeoPackageFeature route = feature(gpm, routes, name);
+		route.setMetadataForKey(name, "name");
+		route.flushUpdatedData(false);
+		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
+			assertEquals(name, query(db, "SELECT name FROM routes"));
 		}
 	}
 }
