@@ -15,6 +15,7 @@ import net.dorroria.ccps.geopackage.GeoPackageManager;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeature;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeatureLayer;
 import net.dorroria.ccps.geopackage.revisions.RevisionsDAO;
+import net.dorroria.ccps.hardware.location.SimpleLocation;
 import net.dorroria.ccps.obj.panel.map.MapPanel;
 import net.dorroria.ccps.obj.panel.map.geometry.Point;
 import net.dorroria.ccps.obj.panel.map.geometry.SRS;
@@ -115,5 +116,12 @@ public class GeoPackageRouteKeeperTest {
 		try (SQLiteDatabase db = gpm.getSQLiteDatabase(file)) {
 			assertEquals(name, query(db, "SELECT name FROM routes"));
 		}
+		// slow fixes without an accuracy (0, as a script's SimpleLocation gives) are averaged plainly, not into NaN
+		GeoPackageRouteKeeper walked = GeoPackageRouteKeeper.createNewRouteKeeper(routes);
+		walked.addToRouteLine(SimpleLocation.from(new Point(SRS.EPSG4326, 10, 20)));
+		walked.addToRouteLine(SimpleLocation.from(new Point(SRS.EPSG4326, 10.00002, 20)));
+		Point last = walked.getRouteLine().getPoints().get(walked.getNumRouteVertices() - 1);
+		assertEquals(10.00001, last.getX(), 1e-9);
+		assertEquals(20, last.getY(), 1e-9);
 	}
 }
