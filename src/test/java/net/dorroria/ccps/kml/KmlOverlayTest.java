@@ -9,6 +9,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -97,5 +99,18 @@ public class KmlOverlayTest {
 			assertEquals("Pin:Placemark|:GroundOverlay|Halifax Harbour:Placemark|Signal Hill:Placemark", rs.getString(1));
 		}
 		assertNotNull(new KmzImageRetriever().retrieve("kmz|" + kmz.getPath() + "|files/pin.png", null));
+		// A MultiGeometry whose first child is a Point keeps its later children: one collection is stored.
+		File multi = new File(kml.getParentFile(), "multi.kml");
+		Files.write(multi.toPath(), ("<kml><Document><Placemark><name>Both</name><MultiGeometry><Point><coordinates>-75.7,45.4</coordinates></Point>"
+				+ "<LineString><coordinates>-75.7,45.4 -75.6,45.5</coordinates></LineString></MultiGeometry></Placemark></Document></kml>").getBytes("UTF-8"));
+		KmlGeopackageFeatureOverlay both = OverlayFactory.createKmlOverlay(multi.getPath(), null);
+		Host.idle(3000);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + both.getGeoPackageLayer().getGeoPackageFile());
+				ResultSet rs = c.createStatement().executeQuery("select geom from kml_features")) {
+			// GeoPackage blob: 8 header bytes and the envelope its flags give, then WKB (byte order, type 7 = collection)
+			byte[] g = rs.getBytes(1);
+			int wkb = 8 + new int[] {0, 32, 48, 48, 64, 0, 0, 0}[(g[3] >> 1) & 7];
+			assertEquals(7, ByteBuffer.wrap(g, wkb + 1, 4).order(g[wkb] == 1 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getInt());
+		}
 	}
 }
