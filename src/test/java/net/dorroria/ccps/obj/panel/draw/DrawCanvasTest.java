@@ -58,6 +58,17 @@ public class DrawCanvasTest {
 		dc.finishDrawing();
 		assertEquals(Boolean.TRUE, Global.get("added"));
 		assertFalse(dc.isDrawing());
+
+		// a reset drawing leaves nothing to redo
+		dc.setRegionDrawMode();
+		view.draw(new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888)));
+		tap(view, 400, 400);
+		tap(view, 700, 400);
+		tap(view, 700, 400);
+		dc.undo();
+		assertTrue(dc.canRedo());
+		dc.reset();
+		assertFalse(dc.canRedo());
 	}
 
 	static void tap(View view, float x, float y) {
