@@ -52,6 +52,9 @@ public class FloatingPanelsTest {
 
 		Functions.callFunction("Pick");
 		assertEquals("#ff00ff00", ((ColorPickerPanel) Display.getComponent("cp")).getColor());
+		// a colour with a low alpha byte keeps its leading zeros
+		((ColorPickerPanel) Display.getComponent("cp")).setColor("#0800ff00");
+		assertEquals("#0800ff00", ((ColorPickerPanel) Display.getComponent("cp")).getColor());
 
 		// long press, slide up onto the item fanned out 120 px above, lift: the item's OnPress runs
 		int x = arc.getWidth() / 2;
