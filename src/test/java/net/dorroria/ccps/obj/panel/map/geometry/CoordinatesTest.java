@@ -61,6 +61,10 @@ public class CoordinatesTest {
 		Point p = MGRSUtils.pointFromMGRSString(mgrs);
 		assertEquals(-75, p.getX(), 1e-4);
 		assertEquals(45, p.getY(), 1e-4);
+		// 6 E at 60 N lies in zone 32, which is widened there to 3..12 E; it must not move on to 33.
+		String edge = MGRSUtils.mgrsStringFromPoint(new Point(SRS.EPSG4326, 6, 60)).replace(" ", "");
+		assertEquals("32V", edge.substring(0, 3));
+		assertEquals(6, MGRSUtils.pointFromMGRSString(edge).getX(), 1e-4);
 		assertEquals("45\u00b0 30' 9.0\" N 75\u00b0 15' 0.0\" W",
 				DMSUtils.dmsCoordinateFromPoint(new Point(SRS.EPSG4326, -75.25, 45.5025)).toString());
 	}
