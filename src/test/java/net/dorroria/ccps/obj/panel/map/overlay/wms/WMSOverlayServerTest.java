@@ -57,5 +57,9 @@ public class WMSOverlayServerTest {
 		// The stand-in paints layer "roads" in one colour over the whole map
 		int roads = java.awt.Color.HSBtoRGB((("roads".hashCode() * 0x9E3779B9) >>> 22) / 1024f, 0.6f, 0.85f);
 		assertTrue(distance(drawn, roads) < distance(basemap, roads) / 2);
+		// Adding a layer keeps "roads" enabled, so the overlay is no longer named after one layer
+		assertEquals(true, run("return Global:get(\"WMS\"):addEnabledLayerWithId(\"water\");"));
+		Object name = run("return Global:get(\"WMS\"):getLayerName();");
+		assertTrue(String.valueOf(name), !"water".equals(name) && !"roads".equals(name));
 	}
 }
