@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.util.Collections;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import net.dorroria.ccps.R;
 import net.dorroria.ccps.fileselector.FileSelectorActivity;
@@ -112,5 +113,16 @@ public class FilesTest {
 		assertEquals("photo_7_3.jpg", FileRenamer.getName("photo_{n}.jpg", params, pattern -> pattern.matcher("photo_7_2.jpg").matches() ? 2 : 0));
 		// an implicit slot with nothing matching leaves the name as it is
 		assertEquals("report.pdf", FileRenamer.getName("report.pdf", Collections.emptySet(), pattern -> 0));
+		// an implicit slot counts the plain name as 1 and reads only the digits, as the related data namer does
+		for (String[] titles : new String[][] {{"report.pdf", "report_2.pdf"}, {"report.pdf", "report_3.pdf", "report_4.pdf"}}) {
+			assertEquals(titles[titles.length - 1], FileRenamer.getName("report.pdf", Collections.emptySet(), pattern -> {
+				long max = 0;
+				for (int i = 0; i < titles.length - 1; i++) {
+					Matcher m = pattern.matcher(titles[i]);
+					max = m.matches() ? Math.max(max, m.group(1) == null ? 1 : Long.parseLong(m.group(1))) : max;
+				}
+				return max;
+			}));
+		}
 	}
 }
