@@ -124,5 +124,7 @@ public class FilesTest {
 				return max;
 			}));
 		}
+		// a captured or picked file whose name has no extension still gets a new name
+		assertEquals(36, FileManager.generateNewFileName("README").length());
 	}
 }
