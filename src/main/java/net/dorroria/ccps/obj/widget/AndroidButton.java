@@ -302,8 +302,7 @@ public final class AndroidButton extends Button {
 
     /**
      * Selected labels take the pressed colour, otherwise the skin text colour or white. The
-     * disabled check runs after the colour is chosen, so alpha 100 wins over either. The image
-     * button background is swapped only when the matching image has a bitmap ready synchronously.
+     * disabled check runs after the colour is chosen, so alpha 100 wins over either.
      */
     protected final void renderSelection(final boolean selected) {
         if (textView != null) {
@@ -322,27 +321,29 @@ public final class AndroidButton extends Button {
                     if (getView() != null && !getView().isEnabled()) {
                         textView.setTextColor(textView.getTextColors().withAlpha(100));
                     }
-                    if (imageAndButton != null) {
-                        Image selImage = selected ? getPressedImage() : getImage();
-                        Bitmap bitmap = selImage != null ? selImage.getBitmap(null) : null;
-                        if (bitmap != null) {
-                            AndroidVersionHelper.setBackgroundDrawable(imageAndButton, new BitmapDrawable(ActivityRegistry.getCurrentInstance().getResources(), ((AndroidBitmap) bitmap).getInnerBitmap()));
-                        }
-                    }
+                    renderSelectionImage(selected);
                 }
             });
         } else if (imageAndButton != null) {
             ThreadDispatcher.runOnUiThread(new Runnable() {
                 public final void run() {
-                    if (imageAndButton != null) {
-                        Image selImage = selected ? getPressedImage() : getImage();
-                        Bitmap bitmap = selImage != null ? selImage.getBitmap(null) : null;
-                        if (bitmap != null) {
-                            AndroidVersionHelper.setBackgroundDrawable(imageAndButton, new BitmapDrawable(ActivityRegistry.getCurrentInstance().getResources(), ((AndroidBitmap) bitmap).getInnerBitmap()));
-                        }
-                    }
+                    renderSelectionImage(selected);
                 }
             });
+        }
+    }
+
+    /**
+     * The image button background is swapped only when the matching image has a bitmap ready
+     * synchronously. Runs on the UI thread.
+     */
+    private void renderSelectionImage(final boolean selected) {
+        if (imageAndButton != null) {
+            Image selImage = selected ? getPressedImage() : getImage();
+            Bitmap bitmap = selImage != null ? selImage.getBitmap(null) : null;
+            if (bitmap != null) {
+                AndroidVersionHelper.setBackgroundDrawable(imageAndButton, new BitmapDrawable(ActivityRegistry.getCurrentInstance().getResources(), ((AndroidBitmap) bitmap).getInnerBitmap()));
+            }
         }
     }
 
