@@ -467,8 +467,7 @@ public class FileManager {
 
     @ScriptCallable
     public static void deleteFile(String fileDir, String fileName) {
-        File dir = (!fileDir.startsWith("/") && !fileDir.contains(":"))
-                ? new File(EnvironmentFactory.getFilesDirectory(), fileDir) : new File(fileDir);
+        File dir = resolveDirectory(fileDir);
         if (!dir.exists()) {
             LOG.warn(FileManager.class, "No directory found, therefore no files to delete");
         } else {
@@ -682,15 +681,23 @@ public class FileManager {
      * @return The directory
      */
     public static File getDirectory(String folderName) {
+        File folderFile = resolveDirectory(folderName);
+        if (!folderFile.exists()) {
+            folderFile.mkdirs();
+        }
+        return folderFile;
+    }
+
+    /**
+     * A relative name is taken inside the files directory; nothing is created.
+     */
+    private static File resolveDirectory(String folderName) {
         File folderFile;
         if (!folderName.startsWith("/") && !folderName.contains(":")) {
             File baseDir = EnvironmentFactory.getFilesDirectory();
             folderFile = new File(baseDir, folderName);
         } else {
             folderFile = new File(folderName);
-        }
-        if (!folderFile.exists()) {
-            folderFile.mkdirs();
         }
         return folderFile;
     }
