@@ -3,7 +3,6 @@ package net.dorroria.ccps.geopackage;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -12,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.dorroria.ccps.ScriptCallable;
+import net.dorroria.ccps.geopackage.columns.GeoPackageDataColumns;
 import net.dorroria.ccps.geopackage.columns.GeoPackageDataColumns.DataColumn;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeatureLayer;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeatureOverlay;
@@ -188,14 +188,7 @@ public class GeoPackageGroup extends GroupOverlay {
         }
         // The columns are sorted by title before going into the LinkedHashSet. The result keeps
         // title order and drops columns that several layers share, by DataColumn equality.
-        Collections.sort(queryableColumns, new Comparator<DataColumn>() {
-
-            @Override
-            public int compare(DataColumn c1, DataColumn c2) {
-                final String t1 = c1.getTitle(), t2 = c2.getTitle();
-                return t1 == null ? (t2 == null ? 0 : -1) : (t2 == null ? 1 : t1.compareTo(t2));
-            }
-        });
+        Collections.sort(queryableColumns, GeoPackageDataColumns.TITLE_ORDER);
         Collection<DataColumn> dcs = new LinkedHashSet<DataColumn>();
         dcs.addAll(queryableColumns);
         return dcs;

@@ -30,6 +30,17 @@ public class GeoPackageDataColumns {
 
     private static final Logger LOG = LoggerFactory.IMPL;
 
+    /**
+     * Orders columns by title; a column without a title comes first.
+     */
+    public static final Comparator<DataColumn> TITLE_ORDER = new Comparator<DataColumn>() {
+        @Override
+        public final int compare(final DataColumn c1, final DataColumn c2) {
+            final String t1 = c1.getTitle(), t2 = c2.getTitle();
+            return t1 == null ? (t2 == null ? 0 : -1) : (t2 == null ? 1 : t1.compareTo(t2));
+        }
+    };
+
     public final class DataColumn {
 
         String columnName; // this is NOT null
@@ -207,13 +218,7 @@ public class GeoPackageDataColumns {
             }
         }
 
-        Collections.sort(list, new Comparator<DataColumn>() {
-            @Override
-            public final int compare(final DataColumn c1, final DataColumn c2) {
-                final String t1 = c1.getTitle(), t2 = c2.getTitle();
-                return t1 == null ? (t2 == null ? 0 : -1) : (t2 == null ? 1 : t1.compareTo(t2));
-            }
-        });
+        Collections.sort(list, TITLE_ORDER);
 
         Collection<DataColumn> sorted = new LinkedHashSet<>();
         sorted.addAll(list);
