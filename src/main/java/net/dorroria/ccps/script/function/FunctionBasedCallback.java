@@ -55,4 +55,8 @@ public class FunctionBasedCallback implements Serializable, AlertDialogCallback 
 		}
 		return false;
 	}
+	@Override
+	public int hashCode() {
+		return functionId == null ? 0 : functionId.hashCode();
+	}
 }
