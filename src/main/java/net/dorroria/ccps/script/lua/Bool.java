@@ -78,14 +78,15 @@ final class Bool extends Statement {
 
             returnValue = toReturn;
         } else {
+            Object result = expression.execute(self, localVariables);
             try {
-                toReturn = (Boolean) expression.execute(self, localVariables);
+                toReturn = (Boolean) result;
 
                 if (negated == true) {
                     toReturn = !toReturn;
                 }
             } catch (Exception e) {
-                Object returned = expression.execute(self, localVariables);
+                Object returned = result;
 
                 if (returned != null) {
                     String text = returned.toString();
