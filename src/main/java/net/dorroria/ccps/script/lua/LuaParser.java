@@ -11,6 +11,7 @@ import net.dorroria.ccps.log.LoggerFactory;
 
 import org.antlr.runtime.ANTLRInputStream;
 import org.antlr.runtime.CharStream;
+import org.antlr.runtime.Token;
 
 /**
  * A very simple Lua parser. This parser builds an AST made of Statement objects.
@@ -56,6 +57,7 @@ public class LuaParser {
         conditionalTokens.add("end");
         conditionalTokens.add("else");
         conditionalTokens.add("elseif");
+        conditionalTokens.add("<EOF>");
     }
 
     /**
@@ -91,11 +93,25 @@ public class LuaParser {
             if (lexerReader.peekedTokens.get(0).getType() == -1) {
                 break;
             }
+            Token firstToken = lexerReader.peekedTokens.get(0);
             // The previous statement is passed along only for the warning logged on a stray ")".
             statement = handle(lexerReader, null, self, localVariableNames, statements.size() > 0 ? statements.get(statements.size() - 1) : null);
             if (statement != null) {
                 statements.add(statement);
+            } else {
+                skipUnread(lexerReader, firstToken);
             }
+        }
+    }
+
+    /**
+     * Reads past the given token when handle left it as the next one, as for an unsupported
+     * global assignment or receiverless call, so the loop calling handle moves on.
+     */
+    private static void skipUnread(LexerReader lexerReader, Token firstToken) {
+        lexerReader.getPeeked(0);
+        if (lexerReader.peekedTokens.get(0) == firstToken) {
+            lexerReader.getValue();
         }
     }
 
@@ -222,7 +238,7 @@ public class LuaParser {
                             //Lua uses function seperators to denote both functions and member variables.
                             //A member reference without brackets is turned into a getter call:
                             //if the found name is "string", the function getString() is requested.
-                            name = "get" + new String("" + name.charAt(0)).toUpperCase(Locale.getDefault()) + name.substring(1);
+                            name = "get" + new String("" + name.charAt(0)).toUpperCase(Locale.ROOT) + name.substring(1);
                             curStatement = new FunctionCall(funcReceiver, seperator, name, new ArrayList<Statement>());
                         }
                     }
@@ -328,11 +344,14 @@ public class LuaParser {
         lexerReader.getValue(); // Remove the do
         ArrayList<Statement> bodyStatements = new ArrayList<Statement>();
         Statement statement;
-        // Stops on a top-level "end". A nested if or for consumes its own "end" first.
-        while (!lexerReader.peek(0).equals("end")) {
+        // Stops on a top-level "end" or at the end of input. A nested if or for consumes its own "end" first.
+        while (!lexerReader.peek(0).equals("end") && !lexerReader.peek(0).equals("<EOF>")) {
+            Token firstToken = lexerReader.peekedTokens.get(0);
             statement = handle(lexerReader, null, self, localVariableNames, null);
             if (statement != null) {
                 bodyStatements.add(statement);
+            } else {
+                skipUnread(lexerReader, firstToken);
             }
         }
         lexerReader.getValue(); // Move past the end of the 'for'
@@ -352,9 +371,12 @@ public class LuaParser {
         // An "if" continues the body, because handle parses it as a nested conditional that
         // consumes its own "end".
         while (!conditionalTokens.contains(lexerReader.peek(0)) || "if".equals(lexerReader.peek(0))) {
+            Token firstToken = lexerReader.peekedTokens.get(0);
             statement = handle(lexerReader, null, self, localVariableNames, null);
             if (statement != null) {
                 statementsList.add(statement);
+            } else {
+                skipUnread(lexerReader, firstToken);
             }
         }
     }
