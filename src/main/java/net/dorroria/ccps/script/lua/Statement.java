@@ -157,9 +157,9 @@ public abstract class Statement {
 								continue;
 							}
 
-							// The conversions below write into this array. Without a prepended
-							// receiver, it is the same array later candidates see.
-							Object[] curObjects = objects;
+							// The conversions below write into this array, a copy, so later
+							// candidates still see the original values.
+							Object[] curObjects = objects.clone();
 							if (staticReceiver != null) {
 								// create a new array that has static receiver in index 0 and shift the rest of the args over
 								if (curObjects.length == arguments.size()) {
@@ -196,7 +196,7 @@ public abstract class Statement {
 									boolean showWarning = true;
 									// Any text other than "true" or "1" becomes false, so "yes" is
 									// passed as false.
-									if (paramTypes[i].isAssignableFrom(Boolean.class)) {
+									if (ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Boolean.class)) {
 
 										// accept "1" as well as "true" for true
 										String s = curObjects[i].toString();
@@ -218,7 +218,7 @@ public abstract class Statement {
 										// parameter, "7" becomes 7 and "7.5" becomes 7.5.
 										if (NumberUtils.isParsable(objStr)) {
 											// convert the numeric text to the parameter's number type
-											if (paramTypes[i].isAssignableFrom(Integer.class)) {
+											if (ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Integer.class)) {
 												try {
 													Integer integer = Integer.parseInt(objStr);
 													curObjects[i] = integer;
@@ -227,7 +227,7 @@ public abstract class Statement {
 												}
 											}
 
-											if (showWarning && paramTypes[i].isAssignableFrom(Double.class)) {
+											if (showWarning && ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Double.class)) {
 												try {
 													Double doub = Double.parseDouble(objStr);
 													curObjects[i] = doub;
@@ -236,7 +236,7 @@ public abstract class Statement {
 												}
 											}
 
-											if (showWarning && paramTypes[i].isAssignableFrom(Long.class)) {
+											if (showWarning && ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Long.class)) {
 												try {
 													Long longVal = Long.parseLong(objStr);
 													curObjects[i] = longVal;
