@@ -50,7 +50,10 @@ public class Searcher {
 			final List<SearchResult> searchResults = new ArrayList<>();
 			// The input list is walked to keep the caller's order rather than completion order.
 			for (final SearchRunner searchRunner : searchRunners) {
-				final SearchResult searchResult = searchResultsMap.get(searchRunner);
+				final SearchResult searchResult;
+				synchronized (searchResultsMap) {
+					searchResult = searchResultsMap.get(searchRunner);
+				}
 				if (searchResult != null) {
 					searchResults.add(searchResult);
 				}
