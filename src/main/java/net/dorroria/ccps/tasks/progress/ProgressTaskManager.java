@@ -201,32 +201,34 @@ public class ProgressTaskManager implements ProgressTaskEvents {
     private void removeTaskWhenItsTime(final ProgressTask progressTask, boolean failed) {
         // The timer is created lazily and shut down when the list empties, so a later finish or
         // failure creates it again.
-        if (taskRemoveTimer == null) {
-            taskRemoveTimer = Executors.newScheduledThreadPool(1, new CCPSThreadFactory("Task Remove Timer"));
-        }
+        synchronized (progressTasks) {
+            if (taskRemoveTimer == null) {
+                taskRemoveTimer = Executors.newScheduledThreadPool(1, new CCPSThreadFactory("Task Remove Timer"));
+            }
 
-        // Failed tasks are removed after 60000 ms (one minute), finished ones after 15000 ms (15
-        // seconds).
-        taskRemoveTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
+            // Failed tasks are removed after 60000 ms (one minute), finished ones after 15000 ms (15
+            // seconds).
+            taskRemoveTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
 
-                if (progressPanel != null) {
-                    progressPanel.taskDeleted(progressTask);
-                }
+                    if (progressPanel != null) {
+                        progressPanel.taskDeleted(progressTask);
+                    }
 
-                // Removal and the emptiness check happen under one lock, so no task is added
-                // between them.
-                synchronized (progressTasks) {
-                    progressTasks.remove(progressTask);
+                    // Removal and the emptiness check happen under one lock, so no task is added
+                    // between them.
+                    synchronized (progressTasks) {
+                        progressTasks.remove(progressTask);
 
-                    if (progressTasks.size() == 0) {
-                        taskRemoveTimer.shutdown();
-                        taskRemoveTimer = null;
+                        if (progressTasks.size() == 0) {
+                            taskRemoveTimer.shutdown();
+                            taskRemoveTimer = null;
+                        }
                     }
                 }
-            }
-        }, failed ? 60000 : 15000, TimeUnit.MILLISECONDS);
+            }, failed ? 60000 : 15000, TimeUnit.MILLISECONDS);
+        }
     }
 
 }
