@@ -1,6 +1,7 @@
 package net.dorroria.ccps.util;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.AlgorithmParameters;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -149,7 +150,8 @@ public class EncryptionUtil {
 	 * @param passphrase The user supplied pass phrase used to generate encryption keys
 	 * @param salt The salt used in PBE
 	 *
-	 * @return The encrypted byte array if mode == encrypted, decrypted byte array if mode == decrypted, null on failure
+	 * @return The encrypted byte array if mode == encrypted, decrypted byte array if mode == decrypted
+	 * @throws IllegalStateException if the encrypt/decrypt operation fails
 	 */
 	private static byte[] executeCipher(final int mode, byte[] data, final String passphrase, final String salt) {
 		byte[] encryptedData = null;
@@ -212,9 +214,8 @@ public class EncryptionUtil {
 
 			LOG.error(EncryptionUtil.class, "Failed to encrypt/decrypt. Selected Method: " + ENCRYPTION_METHOD
 					+ " Available Methods: " + Arrays.toString(algorithms.toArray()), nte);
+			throw new IllegalStateException("Failed to encrypt/decrypt", nte);
 		}
-
-		return null;
 	}
 
 	/**
@@ -302,7 +303,7 @@ public class EncryptionUtil {
 	@ScriptCallable
 	public static String hash(final String value) throws NoSuchAlgorithmException {
 		final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		digest.update(value.getBytes());
+		digest.update(value.getBytes(Charset.forName("UTF-8")));
 		final byte[] bytes = digest.digest();
 
 		// Convert bytes to hex
