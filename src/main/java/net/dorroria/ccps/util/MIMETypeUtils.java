@@ -46,7 +46,7 @@ public class MIMETypeUtils {
             }
 
             else if (allowedMIMETypes.contains("MEDIA")) {
-                if (mimeType.equals("MEDIA") || mimeType.startsWith("image") || mimeType.startsWith("video") || mimeType.startsWith("audio")) {
+                if (mimeType.equals("MEDIA") || mimeType.startsWith("image") || mimeType.startsWith("video") || mimeType.startsWith("audio") || allowedMIMETypes.contains(mimeType)) {
                     allow = true;
                 }
             }
