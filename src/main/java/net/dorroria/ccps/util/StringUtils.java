@@ -112,7 +112,7 @@ public class StringUtils {
         // The result never exceeds maxChars, ellipsis included. Example: maxChars 10 with a
         // 12-character input keeps 7 characters plus "...".
         int keep = maxChars - truncateStr.length();
-        return inString != null && inString.length() > keep ?
+        return inString != null && inString.length() > maxChars ?
                 inString.substring(0, keep) + truncateStr : inString;
     }
 
