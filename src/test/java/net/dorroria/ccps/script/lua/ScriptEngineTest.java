@@ -2,11 +2,16 @@ package net.dorroria.ccps.script.lua;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.dorroria.ccps.obj.Function;
 import net.dorroria.ccps.script.Display;
@@ -87,6 +92,34 @@ public class ScriptEngineTest {
 	}
 
 	@Test
+	public void negationRunsOnceAndTextFitsPrimitiveParameters() throws Exception {
+		// "not" on a call that returns nil runs the call once
+		Host.define("<Function id=\"Count\"><Script>Global:put(\"count\", NumberUtils:add(Global:get(\"count\"), 1));</Script></Function>");
+		Host.run("Global:put(\"count\", 0); if (not Functions:callFunction(\"Count\")) then Global:put(\"negated\", true); end");
+		assertEquals(1, Host.run("return Global:get(\"count\");"));
+		// numeric and boolean text, as component values give it, converts for int and boolean parameters
+		assertArrayEquals(new Object[] {"cdef", true}, (Object[]) Host.run("return {StringUtils:subString(\"abcdef\", \"2\"), ObjectUtils:isNumber(\"1.5\", \"true\")};"));
+	}
+
+	@Test
+	public void parserSkipsUnsupportedStatementsAndEndsWithTheInput() throws Exception {
+		// a global assignment or a call without receiver is skipped, at the top and in a body; an if or for left open ends with the input
+		String[] scripts = {"x = 1; print(x); return \"top\";", "if (true) then y = 2; return \"if\"; end",
+				"for i, v in ipairs({\"for\"}) do z = v; return v; end", "if (false) then return \"no\"; else return \"else\";",
+				"for i, v in ipairs({\"open\"}) do return v;"};
+		ExecutorService parser = Executors.newSingleThreadExecutor();
+		for (String script : scripts) {
+			assertFalse(parser.submit(() -> LuaParser.parse(script, null, new HashSet<>())).get(20, TimeUnit.SECONDS).isEmpty());
+		}
+		parser.shutdown();
+		Object[] results = new Object[scripts.length];
+		for (int i = 0; i < scripts.length; i++) {
+			results[i] = Host.run(scripts[i]);
+		}
+		assertArrayEquals(new Object[] {"top", "if", "for", "else", "open"}, results);
+	}
+
+	@Test
 	public void utilityLoadables() {
 		Object[] r = (Object[]) Host.run("local d = DictionaryUtils:createNewDictionary(); d:put(\"n\", 1); Global:put(\"g\", \"x\"); "
 				+ "local c = EncryptionUtil:encrypt(\"secret text\", \"pass\"); "
@@ -97,11 +130,12 @@ public class ScriptEngineTest {
 				+ "DictionaryUtils:dictionaryAsJson(d):toString(), ObjectUtils:isNumber(\"1.5\", true), ObjectUtils:isString(d), "
 				+ "RegexUtils:getMatcher(\"b+\", \"abbc\"):find(), EncryptionUtil:decrypt(c, \"pass\"), ObjectUtils:isEqual(c, \"secret text\"), "
 				+ "EncryptionUtil:hash(\"abc\"), MIMETypeUtils:checkMIMEType(\"video/mp4\", \"MEDIA\"), "
-				+ "MIMETypeUtils:checkMIMEType(\"text/plain\", \"image/png,video/mp4\"), "
+				+ "MIMETypeUtils:checkMIMEType(\"text/plain\", \"image/png,video/mp4\"), MIMETypeUtils:checkMIMEType(\"text/plain\", \"MEDIA,text/plain\"), "
+				+ "StringUtils:truncateString(\"abcdefghi\", 10), "
 				+ "VersionUtils:parseVersionString(\"android Android = 42 [app.apk]\", \"android\"):getApkFile(), "
 				+ "DeviceCapabilities:isAndroid(), HTTPRequestHelper:urlEncode(\"a b&c\"), Global:get(\"g\")};");
 		assertArrayEquals(new Object[] {3, 3.5, "3.14", true, "b", "a+b+c", "bc", "2024-01-02 03:04:05", "{\"n\":1}", true, false,
-				true, "secret text", false, "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", true, false, "app.apk",
+				true, "secret text", false, "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", true, false, true, "abcdefghi", "app.apk",
 				true, "a+b%26c", "x"}, r);
 	}
 }
