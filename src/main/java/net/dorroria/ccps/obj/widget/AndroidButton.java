@@ -490,7 +490,9 @@ public final class AndroidButton extends Button {
     protected final void startBlinking(final Long showTime, final Long hideTime) {
         final long shortPart = Math.min(showTime, hideTime);
         final long longPart = Math.max(showTime, hideTime) - shortPart;
-        blinkTask = new RepeatingTask("ButtonBlinkTask", shortPart) {
+        // The button's id is in the task id, so TaskBoss keeps, suspends and clears each
+        // blinking button's task, not only the first.
+        blinkTask = new RepeatingTask("ButtonBlinkTask " + id, shortPart) {
             boolean showingBlink = false;
 
             public final boolean runInBackground() {
