@@ -164,17 +164,25 @@ abstract class CachingRunnable implements Runnable, CancelledOp.Cancelable {
 
 	public abstract RenderStatus draw(MapViewCanvas mapViewCanvas, MapView parent, long currentTimeMillis);
 
+	/**
+	 * Returns the overlay's wrapper, made on first use. Lookup and creation share one lock, so two
+	 * render threads get the same wrapper.
+	 */
+	private DelayedOverlayWrapper getDelayedOverlayWrapper(Overlay overlay) {
+		synchronized (delayedOverlayMap) {
+			DelayedOverlayWrapper wrapper = delayedOverlayMap.get(overlay);
+			if (wrapper == null) {
+				wrapper = new DelayedOverlayWrapper((DelayedOverlay) overlay);
+				delayedOverlayMap.put(overlay, wrapper);
+			}
+			return wrapper;
+		}
+	}
+
 	protected final RenderStatus scheduleDrawCacheable(Overlay overlay, MapViewCanvas mapViewCanvas, MapViewInvalidator invalidator, long renderTime, DeferredFeatureResponse dfr) {
 		RenderStatus stat;
 		if (overlay instanceof DelayedOverlay) {
-			DelayedOverlayWrapper wrapper;
-			synchronized (delayedOverlayMap) {
-				wrapper = delayedOverlayMap.get(overlay);
-				if (wrapper == null) {
-					wrapper = new DelayedOverlayWrapper((DelayedOverlay) overlay);
-					delayedOverlayMap.put(overlay, wrapper);
-				}
-			}
+			DelayedOverlayWrapper wrapper = getDelayedOverlayWrapper(overlay);
 			MapViewport vp = mapViewCanvas.mapViewport;
 			final MapView mv = mapViewCanvas.mapViewport.getMapView();
 			// While the centre, scale or size keeps changing, the overlay draws its cached image
@@ -210,14 +218,7 @@ abstract class CachingRunnable implements Runnable, CancelledOp.Cancelable {
 	protected final RenderStatus scheduleDrawCacheable(WMSOverlay overlay, MapViewCanvas mapViewCanvas, MapViewInvalidator invalidator, List<WMSOverlay> list) {
 		RenderStatus stat;
 		if (overlay instanceof DelayedOverlay) {
-			DelayedOverlayWrapper wrapper;
-			synchronized (delayedOverlayMap) {
-				wrapper = delayedOverlayMap.get(overlay);
-				if (wrapper == null) {
-					wrapper = new DelayedOverlayWrapper((DelayedOverlay) overlay);
-					delayedOverlayMap.put(overlay, wrapper);
-				}
-			}
+			DelayedOverlayWrapper wrapper = getDelayedOverlayWrapper(overlay);
 			MapViewport vp = mapViewCanvas.mapViewport;
 			final MapView mv = mapViewCanvas.mapViewport.getMapView();
 			if (!vp.center.equals(wrapper.center) | vp.getScale() != wrapper.scale | mv.getWidth() != wrapper.width | mv.getHeight() != wrapper.height) {
