@@ -24,7 +24,6 @@ import net.dorroria.ccps.parser.property.PropertyParser;
 import net.dorroria.ccps.parser.screen.ScreenParser;
 import net.dorroria.ccps.parser.screen.ScreenTypeParser;
 import net.dorroria.ccps.parser.screen.TabbedScreenParser;
-import net.dorroria.ccps.parser.screen.TabbedScreenParser$1;
 import net.dorroria.ccps.parser.skin.SkinParser;
 import net.dorroria.ccps.parser.style.StyleParser;
 
@@ -142,7 +141,7 @@ public final class CCPSParser {
 						screenType = screen;
 					} else if (parser.getName().equals("TabbedScreen")) {
 						final TabbedScreen tabbedScreen = new TabbedScreen();
-						TabbedScreenParser.handleScreenTypeElement(parser, tabbedScreen, new TabbedScreenParser$1(tabbedScreen));
+						TabbedScreenParser.handleScreenTypeElement(parser, tabbedScreen, new TabbedScreenParser.TabCallback(tabbedScreen));
 						screenType = tabbedScreen;
 					}
 					screens.add(screenType);
