@@ -214,17 +214,17 @@ public final class Helper {
             layoutParams = relativeLayoutParams;
             if (style.width != null) {
                 if (style.width.equals("FILL")) {
-                    ((RelativeLayout.LayoutParams) relativeLayoutParams).width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    relativeLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 }
             }
             if (style.height != null) {
                 if (style.height.equals("FILL")) {
-                    ((RelativeLayout.LayoutParams) relativeLayoutParams).height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                    relativeLayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                 }
             }
             if (style.horizontalAlignment != null
                     && style.horizontalAlignment.value.equals(AlignmentValue.center)) {
-                ((RelativeLayout.LayoutParams) relativeLayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL,
+                relativeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,
                         RelativeLayout.TRUE);
             }
             view.setLayoutParams(layoutParams);
