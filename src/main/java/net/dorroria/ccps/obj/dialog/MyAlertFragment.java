@@ -49,7 +49,7 @@ public final class MyAlertFragment extends DialogFragment {
         String alertId = getArguments().getString("alertId");
 
         // The id must map to an Alert. The lines below dereference it without a null check.
-        alert = (Alert) AppContext.getAlerts().get(alertId);
+        alert = AppContext.getAlerts().get(alertId);
 
         android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(ActivityRegistry.getCurrentInstance());
 

@@ -234,7 +234,7 @@ public final class AndroidButton extends Button {
 	            }
 
 	            // Set up our action listener
-	            OnPress on_press_action = (OnPress) findAction(OnPress.class);
+	            OnPress on_press_action = findAction(OnPress.class);
 	            // Only OnPress is wired here; OnChange is not used on the standard button.
 	            if(on_press_action != null){
 	            	normalAndButton.setOnClickListener(getClickListener(on_press_action));
@@ -432,7 +432,7 @@ public final class AndroidButton extends Button {
                                     }
                                 });
                             }
-                        }, (Object) self);
+                        }, self);
                         // The bitmap may already be available; otherwise the callback applies it later
                         if (bitmap != null) {
                             if (backgroundImage == null) {

@@ -66,7 +66,7 @@ public final class AndroidComboBox extends ComboBox
                         if (selectedIndex != i)
                         {
                             selectedIndex = i;
-                            ScriptRunner.runScript(change.getScript(), (AndroidComboBox)AndroidComboBox.this, change.isAsynchronous());
+                            ScriptRunner.runScript(change.getScript(), AndroidComboBox.this, change.isAsynchronous());
                         }
                     }
 

@@ -326,7 +326,7 @@ public abstract class Widget extends Component implements Renderable {
 		targetWidget.isDynamic = this.isDynamic;
 		if (this.dynamicOnLoad != null) {
 			try {
-				OnLoad clone = (OnLoad) this.dynamicOnLoad.clone();
+				OnLoad clone = this.dynamicOnLoad.clone();
 				targetWidget.dynamicOnLoad = clone;
 			} catch (CloneNotSupportedException e) {
 				LOG.errorShowAlert(Widget.class, "Failed to clone dynamicOnLoad:", e);
