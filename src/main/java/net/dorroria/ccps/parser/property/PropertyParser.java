@@ -24,16 +24,16 @@ public final class PropertyParser {
         if (index >= 0) {
             property.key = xmlPullParser.getAttributeValue(index);
         }
-        for (currentEvent = xmlPullParser.getEventType(); !(currentEvent == 3 && xmlPullParser.getName().equals("Property")); currentEvent = xmlPullParser.next()) {
+        for (currentEvent = xmlPullParser.getEventType(); !(currentEvent == XmlPullParser.END_TAG && xmlPullParser.getName().equals("Property")); currentEvent = xmlPullParser.next()) {
             if (isValueElement(xmlPullParser.getName())) {
                 // Runs to the closing Value tag, so text outside Value is ignored; the outer loop
                 // then steps past that end tag.
                 while (true) {
                     int valueEvent = currentEvent;
-                    if (valueEvent == 3 && isValueElement(xmlPullParser.getName())) {
+                    if (valueEvent == XmlPullParser.END_TAG && isValueElement(xmlPullParser.getName())) {
                         break;
                     }
-                    if (valueEvent == 4) {
+                    if (valueEvent == XmlPullParser.TEXT) {
                         property.value = xmlPullParser.getText().trim();
                     }
                     currentEvent = xmlPullParser.next();

@@ -30,8 +30,8 @@ public class ScreenParser extends ScreenTypeParser {
                     ComponentParser.handleComponentElement(xmlPullParser, buttonBar);
                     // Reads up to the closing ButtonBar tag, keeping only BarButton start tags and
                     // skipping null buttons, so the parser is left on that end tag.
-                    for (int currentEvent = xmlPullParser.getEventType(); currentEvent != 3 || !xmlPullParser.getName().equals("ButtonBar"); currentEvent = xmlPullParser.next()) {
-                        if (currentEvent == 2 && xmlPullParser.getName().equals("BarButton")) {
+                    for (int currentEvent = xmlPullParser.getEventType(); currentEvent != XmlPullParser.END_TAG || !xmlPullParser.getName().equals("ButtonBar"); currentEvent = xmlPullParser.next()) {
+                        if (currentEvent == XmlPullParser.START_TAG && xmlPullParser.getName().equals("BarButton")) {
                             Button button = ButtonParser.handleButtonElement(xmlPullParser, "BarButton");
                             if (button != null) {
                                 buttonBar.barButtons.add(button);

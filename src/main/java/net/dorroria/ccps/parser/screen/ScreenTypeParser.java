@@ -30,8 +30,8 @@ public class ScreenTypeParser {
         }
         WidgetParser.parseBasicWidget(xmlPullParser, screenType);
         // Stops at the first end tag named Screen, TabbedScreen or Tab.
-        for (int currentEvent = xmlPullParser.getEventType(); currentEvent != 3 || !isScreenTypeElement(xmlPullParser.getName()); currentEvent = xmlPullParser.next()) {
-            if (currentEvent == 2) {
+        for (int currentEvent = xmlPullParser.getEventType(); currentEvent != XmlPullParser.END_TAG || !isScreenTypeElement(xmlPullParser.getName()); currentEvent = xmlPullParser.next()) {
+            if (currentEvent == XmlPullParser.START_TAG) {
                 if (xmlPullParser.getName().equals("Text")) {
                     // A Text element becomes the title only when the previous recorded start tag
                     // was Title.
@@ -45,8 +45,8 @@ public class ScreenTypeParser {
                     }
                 } else if (xmlPullParser.getName().equals("TitleBar")) {
                     TitleBar titleBar = new TitleBar();
-                    for (int currentEvent3 = xmlPullParser.getEventType(); currentEvent3 != 3 || !xmlPullParser.getName().equals("TitleBar"); currentEvent3 = xmlPullParser.next()) {
-                        if (currentEvent3 == 2 && xmlPullParser.getName().equals("Button")) {
+                    for (int currentEvent3 = xmlPullParser.getEventType(); currentEvent3 != XmlPullParser.END_TAG || !xmlPullParser.getName().equals("TitleBar"); currentEvent3 = xmlPullParser.next()) {
+                        if (currentEvent3 == XmlPullParser.START_TAG && xmlPullParser.getName().equals("Button")) {
                             // A null button result is added to the list as is.
                             titleBar.buttons.add(ButtonParser.handleButtonElement(xmlPullParser, "Button"));
                         }

@@ -11,11 +11,11 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class ZoomableWidgetsParser {
     public static void handleZoomableWidgetsElement(XmlPullParser xmlPullParser, LinkedHashSet<String> zoomableWidgetIds) throws XmlPullParserException, IOException {
-        // Consumes events through the closing ZoomableWidgets tag (3 is END_TAG), so the parser is
+        // Consumes events through the closing ZoomableWidgets tag, so the parser is
         // left on that tag.
-        for (int currentEvent = xmlPullParser.getEventType(); !(currentEvent == 3 && xmlPullParser.getName().equals("ZoomableWidgets")); currentEvent = xmlPullParser.next()) {
-            // Each TEXT event (4) adds one id; a repeated id is kept once, in first-seen order.
-            if (currentEvent == 4) {
+        for (int currentEvent = xmlPullParser.getEventType(); !(currentEvent == XmlPullParser.END_TAG && xmlPullParser.getName().equals("ZoomableWidgets")); currentEvent = xmlPullParser.next()) {
+            // Each TEXT event adds one id; a repeated id is kept once, in first-seen order.
+            if (currentEvent == XmlPullParser.TEXT) {
                 zoomableWidgetIds.add(xmlPullParser.getText());
             }
         }

@@ -46,12 +46,11 @@ public class ImageMapParser
                 XmlPullParser xmlParser = XmlPullParserFactory.getXmlPullParser(new StringReader(imageMapXml));
                 int event = xmlParser.getEventType();
 
-                // 1 = end of document
-                while (event != 1)
+                while (event != XmlPullParser.END_DOCUMENT)
                 {
                     switch(event) {
 						// start tag
-						case 2 :
+						case XmlPullParser.START_TAG :
 						{
                             if ("map".equals(xmlParser.getName()))
                             {
