@@ -45,8 +45,8 @@ public class ScreenTypeParser {
                     }
                 } else if (xmlPullParser.getName().equals("TitleBar")) {
                     TitleBar titleBar = new TitleBar();
-                    for (int currentEvent3 = xmlPullParser.getEventType(); currentEvent3 != XmlPullParser.END_TAG || !xmlPullParser.getName().equals("TitleBar"); currentEvent3 = xmlPullParser.next()) {
-                        if (currentEvent3 == XmlPullParser.START_TAG && xmlPullParser.getName().equals("Button")) {
+                    for (int titleBarEvent = xmlPullParser.getEventType(); titleBarEvent != XmlPullParser.END_TAG || !xmlPullParser.getName().equals("TitleBar"); titleBarEvent = xmlPullParser.next()) {
+                        if (titleBarEvent == XmlPullParser.START_TAG && xmlPullParser.getName().equals("Button")) {
                             // A null button result is added to the list as is.
                             titleBar.buttons.add(ButtonParser.handleButtonElement(xmlPullParser, "Button"));
                         }
