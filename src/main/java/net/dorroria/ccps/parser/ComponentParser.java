@@ -16,13 +16,13 @@ public final class ComponentParser {
 	 */
 	public static void handleComponentElement(final XmlPullParser xml, final Component component) {
 		if (component != null) {
-			int idIndex = Util.getAttributeIndex(xml, "id");
-			if (idIndex >= 0) {
-				component.setId(xml.getAttributeValue(idIndex), false);
+			int index = Util.getAttributeIndex(xml, "id");
+			if (index >= 0) {
+				component.setId(xml.getAttributeValue(index), false);
 			}
-			idIndex = Util.getAttributeIndex(xml, "class");
-			if (idIndex >= 0) {
-				component.styleClass = xml.getAttributeValue(idIndex);
+			index = Util.getAttributeIndex(xml, "class");
+			if (index >= 0) {
+				component.styleClass = xml.getAttributeValue(index);
 			}
 		}
 	}

@@ -26,15 +26,15 @@ public final class FunctionParser {
 	public static Function handleFunctionElement(final XmlPullParser xml) throws XmlPullParserException, IOException {
 		final Function function = new Function();
 		// Attributes must be read while the parser is still on the Function start tag.
-		int idIndex = Util.getAttributeIndex(xml, "id");
-		if (idIndex >= 0) {
-			function.id = xml.getAttributeValue(idIndex);
+		int index = Util.getAttributeIndex(xml, "id");
+		if (index >= 0) {
+			function.id = xml.getAttributeValue(index);
 		}
-		idIndex = Util.getAttributeIndex(xml, "synchronized");
-		if (idIndex >= 0) {
+		index = Util.getAttributeIndex(xml, "synchronized");
+		if (index >= 0) {
 			// Only "true", in any letter case, gives true. A missing or other value leaves the
 			// flag unchanged or false.
-			function.synchronizedFunc = Boolean.parseBoolean(xml.getAttributeValue(idIndex));
+			function.synchronizedFunc = Boolean.parseBoolean(xml.getAttributeValue(index));
 		}
 		int event = xml.getEventType();
 		while (!(event == XmlPullParser.END_TAG && xml.getName().equals("Function"))) {
@@ -44,12 +44,12 @@ public final class FunctionParser {
 					function.script = new CacheableScript(ScriptParser.handleScriptElement(xml));
 				}
 				if (xml.getName().equals("Arg")) {
-					idIndex = Util.getAttributeIndex(xml, "name");
+					index = Util.getAttributeIndex(xml, "name");
 					// Arg names are added in document order. An Arg without a name is skipped,
 					// which moves later names up one position.
-					if (idIndex >= 0) {
+					if (index >= 0) {
 
-						function.names.add(xml.getAttributeValue(idIndex));
+						function.names.add(xml.getAttributeValue(index));
 					}
 				}
 			}
