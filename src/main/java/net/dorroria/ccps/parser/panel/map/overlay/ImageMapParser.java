@@ -103,11 +103,11 @@ public class ImageMapParser
 												// The coords value is x1,y1,x2,y2; the y values are
 												// swapped between corners, so "10,20,30,40" gives
 												// (10,40) and (30,20).
-												Point m1 = parsePoint(coords[0], coords[1]);
-												Point m2 = parsePoint(coords[2], coords[3]);
+												Point p1 = parsePoint(coords[0], coords[1]);
+												Point p2 = parsePoint(coords[2], coords[3]);
 
-												Point wc1 = new Point(SRS.SCREEN_PIXELS, m1.getX(), m2.getY());
-                                                Point wc2 = new Point(SRS.SCREEN_PIXELS, m2.getX(), m1.getY());
+												Point wc1 = new Point(SRS.SCREEN_PIXELS, p1.getX(), p2.getY());
+                                                Point wc2 = new Point(SRS.SCREEN_PIXELS, p2.getX(), p1.getY());
 
                                                 geometry = new Envelope(SRS.SCREEN_PIXELS, wc1, wc2);
                                             }
