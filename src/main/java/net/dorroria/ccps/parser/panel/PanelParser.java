@@ -77,9 +77,9 @@ public abstract class PanelParser {
 				linearPanel.setOrientation(LinearPanel.Orientation.valueOf(parser.getAttributeValue(lIdx)));
 
       // Boolean.valueOf gives true only for "true" in any letter case; any other text gives false.
-      int et;
-      if ((et=Util.getAttributeIndex(parser, "eventTransparent")) >= 0)
-        linearPanel.setEventTransparent(Boolean.valueOf(parser.getAttributeValue(et)));
+      int eventTransparentIdx;
+      if ((eventTransparentIdx=Util.getAttributeIndex(parser, "eventTransparent")) >= 0)
+        linearPanel.setEventTransparent(Boolean.valueOf(parser.getAttributeValue(eventTransparentIdx)));
 
 			WidgetParser.parseBasicWidget(parser, panel);
 			parseBasicPanel(parser, panel);
@@ -98,12 +98,12 @@ public abstract class PanelParser {
 			SwipePanel swipePanel = PanelFactory.getSwipePanel();
 			panel = swipePanel;
 
-			int b;
-			if ((b=Util.getAttributeIndex(parser, "showPaging")) >= 0)
-				swipePanel.setShowPaging(Boolean.parseBoolean(parser.getAttributeValue(b)));
+			int idx;
+			if ((idx=Util.getAttributeIndex(parser, "showPaging")) >= 0)
+				swipePanel.setShowPaging(Boolean.parseBoolean(parser.getAttributeValue(idx)));
 			// Must be a base-10 integer, or parseInt throws NumberFormatException.
-			if ((b=Util.getAttributeIndex(parser, "autoSwitchSpeedSeconds")) >= 0)
-				swipePanel.setAutoSwitchSpeedSeconds(Integer.parseInt(parser.getAttributeValue(b)));
+			if ((idx=Util.getAttributeIndex(parser, "autoSwitchSpeedSeconds")) >= 0)
+				swipePanel.setAutoSwitchSpeedSeconds(Integer.parseInt(parser.getAttributeValue(idx)));
 
 			WidgetParser.parseBasicWidget(parser, panel);
 
@@ -200,12 +200,12 @@ public abstract class PanelParser {
 			panel = imgPanel;
       // Both zoom attributes are required: a missing one gives index -1 and the read fails with an
       // exception before either value is set.
-      int v = Util.getAttributeIndex(parser, "minZoom");
-      String value = parser.getAttributeValue(v);
+      int idx = Util.getAttributeIndex(parser, "minZoom");
+      String value = parser.getAttributeValue(idx);
       float minZoom= Float.parseFloat(value);
 
-			v= Util.getAttributeIndex(parser, "maxZoom");
-      String value2 = parser.getAttributeValue(v);
+			idx= Util.getAttributeIndex(parser, "maxZoom");
+      String value2 = parser.getAttributeValue(idx);
       float maxZoom= Float.parseFloat(value2);
 
 			imgPanel.setMinZoom(minZoom);
@@ -315,13 +315,13 @@ public abstract class PanelParser {
       while (type == XmlPullParser.START_TAG && parser.getName().equals("Overlay")) {
         int idx;
         // The z-index defaults to 1 when the attribute is absent.
-        int v = 1;
+        int zIndex = 1;
         if ((idx=Util.getAttributeIndex(parser, "zindex")) >= 0)
-          v = Integer.parseInt(parser.getAttributeValue(idx));
+          zIndex = Integer.parseInt(parser.getAttributeValue(idx));
         // An Overlay whose next element is not a child panel adds no entry.
         if (Util.findNextElement(parser) == XmlPullParser.START_TAG && !parser.getName().equals("Overlay")) {
           Panel p = handlePanelElement(parser);
-          overlays.add(new Overlay(p, v));
+          overlays.add(new Overlay(p, zIndex));
         }
         Util.findNextElement(parser);
         // The run ends at the first element that is not an Overlay start tag.
