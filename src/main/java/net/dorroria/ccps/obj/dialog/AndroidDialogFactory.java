@@ -116,18 +116,18 @@ public final class AndroidDialogFactory extends DialogFactory {
     }
 
     @Override
-    protected final AlertDialog _createYesNoPrompt(String message, String title,
+    protected final AlertDialog _createYesNoPrompt(String title, String message,
                                                    String positiveButton, String negativeButton,
                                                    AlertDialogCallback callback) {
         return new AndroidAlertDialog(CustomSynchronousPromptFragment
-                .newInstance(message, title, positiveButton, negativeButton, callback));
+                .newInstance(title, message, positiveButton, negativeButton, callback));
     }
 
     @Override
-    protected final AlertDialog _createSynchronousYesNoPrompt(String message, String title,
+    protected final AlertDialog _createSynchronousYesNoPrompt(String title, String message,
                                                               String positiveButton, String negativeButton, Semaphore lock) {
         return new AndroidAlertDialog(CustomSynchronousPromptFragment
-                .newInstance(message, title, positiveButton, negativeButton, lock));
+                .newInstance(title, message, positiveButton, negativeButton, lock));
     }
 
     /**
