@@ -10,6 +10,6 @@ public interface CCPSDialog extends Dialog {
     boolean dismissScreen(String id);
     boolean cancelDialog();
     void showGlassStyle(Boolean val);
-    void showScreen(String screenId, RenderState state, boolean b);
+    void showScreen(String screenId, RenderState state, boolean cancelOnTouchOutside);
     boolean isShowing();
 }

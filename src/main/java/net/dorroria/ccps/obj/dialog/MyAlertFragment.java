@@ -109,7 +109,7 @@ public final class MyAlertFragment extends DialogFragment {
         // handler below, which runs an action first.
         dlg.setCanceledOnTouchOutside(false);
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(final DialogInterface arg0, final int keyCode, final KeyEvent event) {
+            public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
                 // Back is handled on key release. It runs the first present action in the order
                 // negative, neutral, positive, then dismisses. Other keys and back key-down return
                 // false and get default handling.
@@ -127,7 +127,7 @@ public final class MyAlertFragment extends DialogFragment {
                             }
                         }
 
-                        arg0.dismiss();
+                        dialog.dismiss();
                         return true;
                     }
                 }
