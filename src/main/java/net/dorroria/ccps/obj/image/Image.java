@@ -642,13 +642,13 @@ public class Image {
                                     if (options.scaleFactor != null && options.scaleFactor != 1.0) {
                                         width = (int) (width * options.scaleFactor);
                                         height = (int) (height * options.scaleFactor);
-                                        Bitmap scaledRealToTwo = GraphicsFactory.createScaledBitmap(result, width, height, true);
+                                        Bitmap scaledByFactor = GraphicsFactory.createScaledBitmap(result, width, height, true);
                                         // When caching is on, result is the cached bitmap and must
                                         // not be recycled.
-                                        if (!options.useCache && !result.equals(scaledRealToTwo)) {
+                                        if (!options.useCache && !result.equals(scaledByFactor)) {
                                             result.recycle();
                                         }
-                                        result = scaledRealToTwo;
+                                        result = scaledByFactor;
                                     }
                                 }
                                 // Callbacks run on a download thread and receive the bitmap after
@@ -691,41 +691,41 @@ public class Image {
         }
         if (minWidth > 0 || maxWidth > 0 || minHeight > 0 || maxHeight > 0) {
             // dip to pixel conversion.
-            int tempMax = maxWidth > 0 ? GraphicsFactory.convertDipsToPixels(maxWidth) : maxWidth;
-            int tempMax1 = maxHeight > 0 ? GraphicsFactory.convertDipsToPixels(maxHeight) : maxHeight;
-            int tempMin = minWidth > 0 ? GraphicsFactory.convertDipsToPixels(minWidth) : minWidth;
-            int tempMin1 = minHeight > 0 ? GraphicsFactory.convertDipsToPixels(minHeight) : minHeight;
+            int maxWidthPx = maxWidth > 0 ? GraphicsFactory.convertDipsToPixels(maxWidth) : maxWidth;
+            int maxHeightPx = maxHeight > 0 ? GraphicsFactory.convertDipsToPixels(maxHeight) : maxHeight;
+            int minWidthPx = minWidth > 0 ? GraphicsFactory.convertDipsToPixels(minWidth) : minWidth;
+            int minHeightPx = minHeight > 0 ? GraphicsFactory.convertDipsToPixels(minHeight) : minHeight;
             
             int currentWidth = result.getWidth();
             int currentHeight = result.getHeight();
             
-            if (tempMax <= 0) {
-                tempMax = Math.max(currentWidth, tempMin);
+            if (maxWidthPx <= 0) {
+                maxWidthPx = Math.max(currentWidth, minWidthPx);
             }
-            if (tempMax1 <= 0) {
-                tempMax1 = Math.max(currentHeight, tempMin1);
+            if (maxHeightPx <= 0) {
+                maxHeightPx = Math.max(currentHeight, minHeightPx);
             }
-            if (tempMin > tempMax) {
-                tempMin = tempMax;
+            if (minWidthPx > maxWidthPx) {
+                minWidthPx = maxWidthPx;
             }
-            if (tempMin1 > tempMax1) {
-                tempMin1 = tempMax1;
+            if (minHeightPx > maxHeightPx) {
+                minHeightPx = maxHeightPx;
             }
             
             // If this image is smaller than the minimum, increase its size to
             // the specified minimum.
-            if (currentWidth < tempMin || currentWidth > tempMax || currentHeight < tempMin1 || currentHeight > tempMax1) {
+            if (currentWidth < minWidthPx || currentWidth > maxWidthPx || currentHeight < minHeightPx || currentHeight > maxHeightPx) {
                 // Growing keeps the aspect ratio, e.g. 20x10 with a 40-pixel min width becomes
                 // 40x20. The height step can then push the width past its max, which the fit below
                 // shrinks again.
-                if (currentWidth < tempMin) {
-                    double ratio = (double) tempMin / (currentWidth + 0.0);
-                    currentWidth = tempMin;
+                if (currentWidth < minWidthPx) {
+                    double ratio = (double) minWidthPx / (currentWidth + 0.0);
+                    currentWidth = minWidthPx;
                     currentHeight = (int) (currentHeight * ratio);
                 }
-                if (currentHeight < tempMin1) {
-                    double ratio = (double) tempMin1 / (currentHeight + 0.0);
-                    currentHeight = tempMin1;
+                if (currentHeight < minHeightPx) {
+                    double ratio = (double) minHeightPx / (currentHeight + 0.0);
+                    currentHeight = minHeightPx;
                     currentWidth = (int) (currentWidth * ratio);
                 }
 
@@ -736,17 +736,17 @@ public class Image {
                 if (natWidth == null || natHeight == null) {
                     dims = new int[0];
                 }
-                else if (tempMax > 0 || tempMax1 > 0) {
+                else if (maxWidthPx > 0 || maxHeightPx > 0) {
                     double wRatio = 1, hRatio = 1;
-                    if (tempMax > 0) {
-                        if (natWidth > tempMax) {
-                            wRatio = (1.0 * tempMax) / natWidth;
+                    if (maxWidthPx > 0) {
+                        if (natWidth > maxWidthPx) {
+                            wRatio = (1.0 * maxWidthPx) / natWidth;
                         }
 
                     }
-                    if (tempMax1 > 0) {
-                        if (natHeight > tempMax1) {
-                            hRatio = (1.0 * tempMax1) / natHeight;
+                    if (maxHeightPx > 0) {
+                        if (natHeight > maxHeightPx) {
+                            hRatio = (1.0 * maxHeightPx) / natHeight;
                         }
                     }
                     // And finally ensure that we actually needed to do the scaling:
