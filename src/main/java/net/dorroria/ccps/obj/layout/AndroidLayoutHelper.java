@@ -8,13 +8,13 @@ import net.dorroria.ccps.CCPSActivity;
 
 public final class AndroidLayoutHelper {
 
-    public static void replaceView(int currentView, Fragment fragment, String tag) {
+    public static void replaceView(int containerViewId, Fragment fragment, String tag) {
 
         // Only do this if the activity isn't destroyed
         if (null != ActivityRegistry.getCurrentInstance() && !((CCPSActivity) ActivityRegistry.getCurrentInstance()).getDestoryCalled()) {
             FragmentTransaction ft = ActivityRegistry.getCurrentInstance().getFragmentManager().beginTransaction();
             // The tag is the screen id, which later findFragmentByTag lookups rely on.
-            ft.replace(currentView, fragment, tag);
+            ft.replace(containerViewId, fragment, tag);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // Commits even after the activity state is saved, so the change may be lost instead of
             // throwing.
