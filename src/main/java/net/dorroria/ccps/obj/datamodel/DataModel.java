@@ -144,9 +144,9 @@ public class DataModel {
     public static boolean isDatabaseAttached(String dbPrefix) {
         List<HashMap<String, Object>> dbList = SQL.selectObjects("pragma database_list");
         if (dbList != null) {
-            for (HashMap<String, Object> database : dbList) {
-                String db = (String) database.get("name");
-                if (dbPrefix.equals(db))
+            for (HashMap<String, Object> row : dbList) {
+                String name = (String) row.get("name");
+                if (dbPrefix.equals(name))
                     return true;
             }
         }

@@ -16,9 +16,9 @@ public class DatabaseFactory {
      */
     public static Database createDatabase() {
         try {
-            Class database = ReflectionCache.getClass(DATABASE_CLASS);
-            if (database != null) {
-                return (Database) database.newInstance();
+            Class databaseClass = ReflectionCache.getClass(DATABASE_CLASS);
+            if (databaseClass != null) {
+                return (Database) databaseClass.newInstance();
             } else {
                 LOG.warn(DatabaseFactory.class, "Failed to create Database because database class was null.");
             }
