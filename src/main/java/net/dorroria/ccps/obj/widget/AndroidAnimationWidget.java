@@ -31,7 +31,7 @@ public final class AndroidAnimationWidget extends AnimationWidget {
      * that. While hidden it stays null, so the next render tries again.
      */
     @Override
-    public Object render(StylesWrapper compiledStyles, Object context, Renderable parent,
+    public Object render(StylesWrapper compiledStyles, Object parentView, Renderable parent,
                          RenderState renderState) {
         this.parent = parent;
         if (layoutView == null) {
@@ -55,7 +55,7 @@ public final class AndroidAnimationWidget extends AnimationWidget {
                 Style style = StyleRetriever.retrieveStyle(id, styleClass, compiledStyles);
                 // Needs imageView to exist already, since the drawable becomes its background.
                 updateImage();
-                layoutView = style == null ? imageView : Helper.applyLayoutParams(style, imageView, context);
+                layoutView = style == null ? imageView : Helper.applyLayoutParams(style, imageView, parentView);
             }
         }
         return layoutView;

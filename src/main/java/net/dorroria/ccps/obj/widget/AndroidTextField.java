@@ -76,11 +76,11 @@ final public class AndroidTextField extends TextField {
          * validator clears any error already shown and moves on to the next one; the first failing
          * one stops the loop.
          */
-        private void validate(String errorText)
+        private void validate(String text)
         {
             for (Validator validator : getValidators())
             {
-                ValidatorResult result = validator.validate(errorText);
+                ValidatorResult result = validator.validate(text);
                 if (result.valid)
                 {
                     EditText _editText = editText;

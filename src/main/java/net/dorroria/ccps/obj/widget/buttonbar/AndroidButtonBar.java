@@ -41,7 +41,7 @@ public final class AndroidButtonBar extends ButtonBar {
 	 * barButtons.
 	 */
 	@Override
-	public final Object render(final StylesWrapper styles, final Object activeStyleClass, final Renderable parent, final RenderState renderState) {
+	public final Object render(final StylesWrapper styles, final Object parentView, final Renderable parent, final RenderState renderState) {
 		if (buttonBar == null) {
 			buttonBar = new LinearLayout(ActivityRegistry.getCurrentInstance());
 			buttonBar.setBackgroundResource(R.drawable.button_bar_background);
@@ -72,7 +72,7 @@ public final class AndroidButtonBar extends ButtonBar {
 				final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(maxButtonWidth, LayoutParams.MATCH_PARENT);
 				buttonLayoutParams.gravity = Gravity.CENTER;
 				
-				final View actualButton = androidButton.render(styles, activeStyleClass, parent, renderState);
+				final View actualButton = androidButton.render(styles, parentView, parent, renderState);
 				
 				// The first and last buttons are wrapped in a layout that pads their outer side
 				// (the padding is zero when the buttons fill the screen).
