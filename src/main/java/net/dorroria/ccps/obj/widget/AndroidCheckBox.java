@@ -46,7 +46,7 @@ public final class AndroidCheckBox extends CheckBox
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public final void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     handleOnChangeAction();
                 }
@@ -82,17 +82,17 @@ public final class AndroidCheckBox extends CheckBox
     }
 
     @Override
-    protected final void _setChecked(boolean b)
+    protected final void _setChecked(boolean checked)
     {
         if (checkBox != null)
-            checkBox.setChecked(b);
+            checkBox.setChecked(checked);
     }
 
     @Override
-    protected final void _setEnabled(boolean b)
+    protected final void _setEnabled(boolean enabled)
     {
         if (checkBox != null)
-            checkBox.setEnabled(b);
+            checkBox.setEnabled(enabled);
     }
 
     @Override

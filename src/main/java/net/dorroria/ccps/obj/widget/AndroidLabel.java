@@ -48,10 +48,10 @@ public final class AndroidLabel extends Label
     }
 
     @Override
-    protected final void _setMarqueeEnabled(boolean b)
+    protected final void _setMarqueeEnabled(boolean enabled)
     {
         // Only turns the marquee on. Passing false leaves an earlier marquee running.
-        if (textView != null && b)
+        if (textView != null && enabled)
         {
             textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             // A repeat limit of -1 makes the marquee repeat indefinitely.

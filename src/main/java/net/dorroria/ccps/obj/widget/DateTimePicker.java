@@ -107,9 +107,9 @@ public abstract class DateTimePicker extends Widget {
 
     @ScriptCallable
     public Date getDate() {
-        Integer integer = _getYear();
-        if (integer != null) {
-            this.year = integer;
+        Integer y = _getYear();
+        if (y != null) {
+            this.year = y;
         } else {
             this.year = 0;
         }
