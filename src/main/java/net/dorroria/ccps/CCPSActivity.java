@@ -962,19 +962,19 @@ public abstract class CCPSActivity extends Activity {
 
 	public final void setAssociatedMenu(final String menuId)
 	{
-		Menu v = null;
+		Menu menu = null;
 		if (Menu.menus != null)
 		{
 			for (final Menu m : Menu.menus)
 			{
 				if (m.id.equals(menuId))
 				{
-					v = m;
+					menu = m;
 					break;
 				}
 			}
 		}
-		associatedMenu = v;
+		associatedMenu = menu;
 	}
 
 	private Menu associatedMenu = null;
@@ -1408,7 +1408,7 @@ public abstract class CCPSActivity extends Activity {
 	{
 		// The menu key only toggles the button bar on phones. The event is always reported as not
 		// handled.
-		boolean b=false;
+		boolean handled=false;
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			final ScreenType s = AppContext.getScreen(AppContext.getLayout().getLastRenderedScreenId());
@@ -1419,9 +1419,9 @@ public abstract class CCPSActivity extends Activity {
 		}
 		else
 		{
-			b = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}	
-		return b;
+		return handled;
 	}
 
 	private ScheduledExecutorService exitTimer = null;
@@ -1439,10 +1439,10 @@ public abstract class CCPSActivity extends Activity {
 			{
 				// A fragment that does not handle back itself is detached, and the normal layout
 				// is rendered again.
-				FragmentTransaction ft2 = ActivityRegistry.getCurrentInstance().getFragmentManager().beginTransaction();
-				ft2.detach(customFragment);
-				ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-				ft2.commitAllowingStateLoss();
+				FragmentTransaction ft = ActivityRegistry.getCurrentInstance().getFragmentManager().beginTransaction();
+				ft.detach(customFragment);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+				ft.commitAllowingStateLoss();
 				customFragment = null;
 				AppContext.getLayout().render();
 			}
