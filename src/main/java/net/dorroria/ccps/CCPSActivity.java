@@ -747,8 +747,7 @@ public abstract class CCPSActivity extends Activity {
 			// Fetch descriptor
 			if (!fetchDescriptorReloaded)
 			{
-				Object fetchObject = savedInstanceState.get(FETCH_DESCRIPTOR_KEY);
-				fetchDescriptor = (FetchDescriptor) fetchObject;
+				fetchDescriptor = (FetchDescriptor) savedInstanceState.get(FETCH_DESCRIPTOR_KEY);
 				fetchDescriptorReloaded = true;
 			}
 			
