@@ -31,9 +31,9 @@ public final class Helper {
      * LinearLayout that already contains the original view. A null parent means the current
      * activity's layout. Parents other than LinearLayout and RelativeLayout get padding only.
      */
-    public static View applyLayoutParams(Style style, View view, Object parent1) {
+    public static View applyLayoutParams(Style style, View view, Object parentView) {
 
-        ViewGroup parent = (ViewGroup) parent1;
+        ViewGroup parent = (ViewGroup) parentView;
         if (parent == null) {
             parent = (ViewGroup) ActivityRegistry.getCurrentInstance()
                     .findViewById(((HasResourceId) AppContext.getLayout()).getLayoutId());
