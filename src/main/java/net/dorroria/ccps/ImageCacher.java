@@ -77,7 +77,7 @@ public final class ImageCacher {
                 }
                 return cachedImage;
             }
-            CachedImage returnCachedImage = cachedImage;
+            CachedImage mediumCachedImage = cachedImage;
             cachedImage = bigImageCache.get(topImageIdAndScreenId);
             if (cachedImage != null) {
                 if (imageSizeLimit < 62500) {
@@ -93,8 +93,8 @@ public final class ImageCacher {
                 // With no big entry, an unscaled image in a smaller tier is the original itself,
                 // so it is the best available even for a larger limit. A scaled copy is never
                 // returned here.
-                if (returnCachedImage != null && !returnCachedImage.isScaled()) {
-                    return returnCachedImage;
+                if (mediumCachedImage != null && !mediumCachedImage.isScaled()) {
+                    return mediumCachedImage;
                 } else if (smallCachedImage != null && !smallCachedImage.isScaled()) {
                     return smallCachedImage;
                 }
