@@ -98,7 +98,7 @@ public class FileSelectorActivity extends ListActivity {
 	    		// With only one entry there is nothing to step back to, so back does nothing.
 	    		if (size > 1) {
 		    		breadcrumb.remove(size-1);
-					path = (String)breadcrumb.get(size - 2);					
+					path = breadcrumb.get(size - 2);					
 					fillList();
 	    		}
     		}
