@@ -83,13 +83,13 @@ public abstract class GraphicsFactory {
 
 	public static RectF createRectF(float left, float top, float right,
 			float bottom) {
-		return (RectF) IMPL._createRectF(left, top, right, bottom);
+		return IMPL._createRectF(left, top, right, bottom);
 	}
 	
 	public static RectF createRectF(double left, double top, double right,
 			double bottom) {
 		// The doubles are narrowed to float, which keeps only about seven significant digits.
-		return (RectF) IMPL._createRectF((float)left, (float)top, (float)right, (float)bottom);
+		return IMPL._createRectF((float)left, (float)top, (float)right, (float)bottom);
 	}
 
 	public static Point createPoint() {
