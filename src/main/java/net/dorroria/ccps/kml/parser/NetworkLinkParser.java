@@ -48,9 +48,9 @@ public final class NetworkLinkParser {
                             (eventType == XmlPullParser.END_TAG && "Link".equals(parser.getName())) == false;
                             eventType = parser.next()) {
                         if (eventType == XmlPullParser.START_TAG) {
-                            String ltamp = Util.getSimpleElementValue("href", parser);
-                            if (ltamp != null) {
-                                link.href = ltamp;
+                            String href = Util.getSimpleElementValue("href", parser);
+                            if (href != null) {
+                                link.href = href;
                             }
                         }
                     }
@@ -58,17 +58,17 @@ public final class NetworkLinkParser {
                     networkLink.link = link;
                 } else {
                     //handle sub elements of the NetworkLink element if any
-                    String ntamp = Util.getSimpleElementValue("name", parser);
-                    if (ntamp != null) {
-                        networkLink.name = ntamp;
+                    String name = Util.getSimpleElementValue("name", parser);
+                    if (name != null) {
+                        networkLink.name = name;
                     }
-                    String rvamp = Util.getSimpleElementValue("refreshVisibility", parser);
-                    if (rvamp != null) {
-                        networkLink.refreshVisibility = rvamp;
+                    String refreshVisibility = Util.getSimpleElementValue("refreshVisibility", parser);
+                    if (refreshVisibility != null) {
+                        networkLink.refreshVisibility = refreshVisibility;
                     }
-                    String ftvamp = Util.getSimpleElementValue("flyToView", parser);
-                    if (ftvamp != null) {
-                        networkLink.flyToView = ftvamp;
+                    String flyToView = Util.getSimpleElementValue("flyToView", parser);
+                    if (flyToView != null) {
+                        networkLink.flyToView = flyToView;
                     }
                 }
             }
