@@ -48,12 +48,12 @@ public class FileDownloader {
      */
     @ScriptCallable
     public static File downloadFileFromUrl(String url, String dir, String filename) throws HttpClientException, IOException {
-    	File f1 = FileManager.getFile(filename);
+    	File file = FileManager.getFile(filename);
     	if(dir != null) {
-    		File d2 = FileManager.getDirectory(dir);
-    		f1 = new File(d2,filename);
+    		File directory = FileManager.getDirectory(dir);
+    		file = new File(directory,filename);
     	}
-        return downloadFileFromUrl(url,f1,false);
+        return downloadFileFromUrl(url,file,false);
     }
 
     /**
@@ -85,9 +85,9 @@ public class FileDownloader {
     		url = url.replaceFirst("file://", "");
     	else if(url.startsWith("content://"))
     		url = url.replaceFirst("content://", "");
-    	File i1 = new File(url);
-    	if(i1.isFile()) {
-    	    FileManager.copyFile(i1 ,file);
+    	File localFile = new File(url);
+    	if(localFile.isFile()) {
+    	    FileManager.copyFile(localFile ,file);
     	} else {
         	HttpResponse resp = getHttpResponseFromHost(HttpClientFactory.createHttpHost(url), url, null, false, null, allowCancel);
         	if (resp == null)
