@@ -76,15 +76,15 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
         Activity curActivity = ActivityRegistry.getCurrentInstance();
         // The report goes in the Intent extra, not in this object, because this process exits
         // right after startActivity.
-        Intent errorEntent = new Intent(curActivity, ErrorLoggerActivity.class);
-        errorEntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        errorEntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent errorIntent = new Intent(curActivity, ErrorLoggerActivity.class);
+        errorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        errorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String stackTrace = getCrashReport("uncaughtException:", ex);
-        errorEntent.putExtra("CRASH_REPORT", stackTrace);
+        errorIntent.putExtra("CRASH_REPORT", stackTrace);
         LOG.error(ErrorLogger.class, "Crash Report:" + stackTrace, ex);
         // A current activity is required here and in getCrashReport. If it is null, the handler
         // throws before exiting.
-        curActivity.startActivity(errorEntent);
+        curActivity.startActivity(errorIntent);
         //end ourselves
         System.exit(0);
     }
