@@ -45,22 +45,22 @@ public final class GooglePlacesResult
 
             for (int i = 0; i < resultsArray.length(); i++)
             {
-                GooglePlacesResultRow googlePlacesResulttRow = new GooglePlacesResultRow();
+                GooglePlacesResultRow googlePlacesResultRow = new GooglePlacesResultRow();
                 JSONObject jsonObject = resultsArray.getJSONObject(i);
 
                 if (jsonObject.has("name"))
                 {
-                    googlePlacesResulttRow.name = jsonObject.getString("name");
+                    googlePlacesResultRow.name = jsonObject.getString("name");
                     // the row's own name field hides the inherited one, so set both
-                    ((ResultRow) googlePlacesResulttRow).name = googlePlacesResulttRow.name;
+                    ((ResultRow) googlePlacesResultRow).name = googlePlacesResultRow.name;
                 }
 
                 if (jsonObject.has("vicinity"))
                 {
-                    googlePlacesResulttRow.vicinity = jsonObject.getString("vicinity");
+                    googlePlacesResultRow.vicinity = jsonObject.getString("vicinity");
                     // vicinity is also used as the shown description; a row without it keeps the
                     // inherited description.
-                    googlePlacesResulttRow.description = googlePlacesResulttRow.vicinity;
+                    googlePlacesResultRow.description = googlePlacesResultRow.vicinity;
                 }
 
                 if (jsonObject.has("geometry"))
@@ -69,27 +69,27 @@ public final class GooglePlacesResult
                     geometry.populateFromJSON(jsonObject.getJSONObject("geometry"));
                     // A malformed geometry throws and aborts the whole parse, so the runner
                     // returns no rows at all, not just the rows read so far.
-                    googlePlacesResulttRow.placesGeometry = geometry;
+                    googlePlacesResultRow.placesGeometry = geometry;
                 }
 
                 // Same preference as geocoder rows: viewport, then bounds, then location.
-                if (googlePlacesResulttRow.placesGeometry != null)
+                if (googlePlacesResultRow.placesGeometry != null)
                 {
-                    if (googlePlacesResulttRow.placesGeometry.viewport != null)
+                    if (googlePlacesResultRow.placesGeometry.viewport != null)
                     {
-                        googlePlacesResulttRow.geometry = googlePlacesResulttRow.placesGeometry.viewport;
+                        googlePlacesResultRow.geometry = googlePlacesResultRow.placesGeometry.viewport;
                     }
-                    else if (googlePlacesResulttRow.placesGeometry.bounds != null)
+                    else if (googlePlacesResultRow.placesGeometry.bounds != null)
                     {
-                        googlePlacesResulttRow.geometry = googlePlacesResulttRow.placesGeometry.bounds;
+                        googlePlacesResultRow.geometry = googlePlacesResultRow.placesGeometry.bounds;
                     }
-                    else if (googlePlacesResulttRow.placesGeometry.location != null)
+                    else if (googlePlacesResultRow.placesGeometry.location != null)
                     {
-                        googlePlacesResulttRow.geometry = googlePlacesResulttRow.placesGeometry.location;
+                        googlePlacesResultRow.geometry = googlePlacesResultRow.placesGeometry.location;
                     }
                 }
                 // A row is added even when name, vicinity and geometry are all missing.
-                this.results.add(googlePlacesResulttRow);
+                this.results.add(googlePlacesResultRow);
             }
         }
     }
