@@ -83,17 +83,17 @@ public final class PlacemarkParser {
                     placemark.extendedData = extendedData;
                 } else {
                     //start handling of Placemark sub elements if any
-                    String stamp = Util.getSimpleElementValue("styleUrl", parser);
-                    if (stamp != null) {
-                        placemark.styleUrl = stamp;
+                    String value = Util.getSimpleElementValue("styleUrl", parser);
+                    if (value != null) {
+                        placemark.styleUrl = value;
                     }
-                    stamp = Util.getSimpleElementValue("name", parser);
-                    if (stamp != null) {
-                        placemark.name = stamp;
+                    value = Util.getSimpleElementValue("name", parser);
+                    if (value != null) {
+                        placemark.name = value;
                     }
-                    stamp = Util.getSimpleElementValue("description", parser);
-                    if (stamp != null) {
-                        placemark.description = stamp;
+                    value = Util.getSimpleElementValue("description", parser);
+                    if (value != null) {
+                        placemark.description = value;
                     }
                     //TODO : add support for remaining KML elements
                     //end handling of Placemark sub elements
