@@ -47,8 +47,7 @@ public class Requester {
 
                 // check the response code.
                 if (statusCode >= 200 && statusCode <= 299) {
-                    final String string = HttpResponse.convertStreamToString(httpResponse.getContentAsStream());
-                    return string;
+                    return HttpResponse.convertStreamToString(httpResponse.getContentAsStream());
                 }
 
             }
