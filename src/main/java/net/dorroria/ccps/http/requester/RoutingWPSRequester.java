@@ -37,9 +37,9 @@ public class RoutingWPSRequester {
             xmlRequest = xmlRequest.replace("<%=END_LONGITUDE%>",   Double.toString(position.getX()));
             xmlRequest = xmlRequest.replace("<%=END_LATITUDE%>",    Double.toString(position.getY()));
 
-            final String routePackageUri = Requester.xmlRequest(PropertyManager.stringValueForKey("ROUTING_WPS_URL", "http://203.0.113.10:8080/MapLinkOGCServices/GPKG?service=WPS&request=Execute"), xmlRequest);
+            final String executeResponse = Requester.xmlRequest(PropertyManager.stringValueForKey("ROUTING_WPS_URL", "http://203.0.113.10:8080/MapLinkOGCServices/GPKG?service=WPS&request=Execute"), xmlRequest);
             // The request failed or returned an error status
-            if (routePackageUri == null) return null;
+            if (executeResponse == null) return null;
             XPath xPath = XPathFactory.newInstance().newXPath();
             NamespaceContext ctx = new NamespaceContext() {
                 private HashMap<String,String> nameSpaces = new HashMap<String, String>();
@@ -70,7 +70,7 @@ public class RoutingWPSRequester {
             };
 
             xPath.setNamespaceContext(ctx);
-            return xPath.evaluate("/wps:ExecuteResponse/wps:ProcessOutputs/wps:Output/wps:Reference/@href", new InputSource(new StringReader(routePackageUri)));
+            return xPath.evaluate("/wps:ExecuteResponse/wps:ProcessOutputs/wps:Output/wps:Reference/@href", new InputSource(new StringReader(executeResponse)));
 
         } catch (XPathExpressionException e) {
             LOG.warn(RoutingWPSRequester.class, "Error occurred in request:", e);
