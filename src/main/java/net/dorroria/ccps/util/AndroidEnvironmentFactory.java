@@ -80,10 +80,8 @@ public class AndroidEnvironmentFactory extends EnvironmentFactory {
 
 	@Override
 	protected final File _getNativeLibrary(final String libraryName) {
-		final File file = new File(ActivityRegistry.getCurrentInstance().getApplicationInfo().nativeLibraryDir + "/"
+		return new File(ActivityRegistry.getCurrentInstance().getApplicationInfo().nativeLibraryDir + "/"
 				+ libraryName + ".so");
-
-		return file;
 	}
 
 	@Override
