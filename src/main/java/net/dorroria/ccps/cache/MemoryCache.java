@@ -218,11 +218,11 @@ public class MemoryCache<V> extends AbstractPurgingCache<V> {
 
 		// Expired removals count toward the quota. For example, numberToPurge 50 with 12 expired
 		// pushes the 38 least recently touched entries.
-		int i = numberToPurge - toDelete.size();
+		int remaining = numberToPurge - toDelete.size();
 
 		Set<CacheObject<V>> toPushCacheObjects = null;
 
-		if (i > 0) {
+		if (remaining > 0) {
 			toPushCacheObjects = new HashSet<CacheObject<V>>();
 
 			lock = RWL.readLock();
@@ -250,7 +250,7 @@ public class MemoryCache<V> extends AbstractPurgingCache<V> {
 			});
 
 			for (Map.Entry<String, MemoryCacheObject> cacheEntry : memoryCacheObjects) {
-				if (toPushCacheObjects.size() < i) {
+				if (toPushCacheObjects.size() < remaining) {
 					toPushCacheObjects.add(new CacheObject<V>(
 							cacheEntry.getKey(), objectToValue(cacheEntry.getValue().value),
 							cacheEntry.getValue().expiry));
