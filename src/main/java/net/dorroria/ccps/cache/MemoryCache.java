@@ -278,9 +278,7 @@ public class MemoryCache<V> extends AbstractPurgingCache<V> {
 		try {
 			lock.lock();
 			for (CacheObject<V> object : toPush) {
-				String key = object.key;
-
-				MEMORY_CACHE.remove(key);
+				MEMORY_CACHE.remove(object.key);
 			}
 		} finally {
 			lock.unlock();
