@@ -58,7 +58,7 @@ public class PersistentSerializableObjectCache<V extends Serializable> extends P
 	
 	@SuppressWarnings({ "cast", "unchecked" })
 	private V readSerialized(File file) {
-		V cfo = null;
+		V value = null;
 		
 		if (file.exists()) {
 			boolean readFailed = false;
@@ -67,7 +67,7 @@ public class PersistentSerializableObjectCache<V extends Serializable> extends P
 				bis = new BufferedInputStream(new FileInputStream(file));
 				// The cast to V is unchecked, so a wrong type only fails where the caller uses the
 				// value.
-				cfo = (V) GenericObjectSerializer.getInstance().fromStream(bis);
+				value = (V) GenericObjectSerializer.getInstance().fromStream(bis);
 			} catch (Exception e) {
 				LOG.error(PersistentSerializableObjectCache.class, "Failed to read file " + file, e);
 				readFailed = true;
@@ -83,23 +83,23 @@ public class PersistentSerializableObjectCache<V extends Serializable> extends P
 			
 			// Fall back to plain Java serialization once the stream is closed
 			if (readFailed) {
-				cfo = readOldWay(file);
+				value = readOldWay(file);
 			}
 		}
 		
-		return cfo;
+		return value;
 	}
 
 	@SuppressWarnings({ "cast", "unchecked" })
 	private V readOldWay(File file) {
 		ValidatingObjectInputStream vois = null;
-		V cfo = null;
+		V value = null;
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(file);
 			vois = new ValidatingObjectInputStream(new BufferedInputStream(fis));
 			vois.accept(clazz);
-			cfo = (V) vois.readObject();
+			value = (V) vois.readObject();
 		} catch (Exception e) {
 			LOG.error(PersistentSerializableObjectCache.class, "Failed to read file " + file, e);
 		} finally {
@@ -120,6 +120,6 @@ public class PersistentSerializableObjectCache<V extends Serializable> extends P
 				}
 			}
 		}
-		return cfo;
+		return value;
 	}
 }
