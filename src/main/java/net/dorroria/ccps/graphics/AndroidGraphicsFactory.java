@@ -293,8 +293,8 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
                         int tmpint[] = new int[inWidth * inHeight];
                         // UInt16 values exceed Java's signed short range, so they are read as
                         // Int32 into an int array.
-                        int xx = org.gdal.gdalconst.gdalconstConstants.GDT_Int32;
-                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_8(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, xx, tmpint);
+                        int bufType = org.gdal.gdalconst.gdalconstConstants.GDT_Int32;
+                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_8(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, bufType, tmpint);
 
                         if (raster.dataType == RasterBandDataType.UInt16) {
                             raster.uInt16Bands[ix] = tmpint;
@@ -311,20 +311,20 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
                     }
                     case Byte: {
                         byte tmpbytes[] = new byte[inWidth * inHeight];
-                        int xx = org.gdal.gdalconst.gdalconstConstants.GDT_Byte;
-                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_2(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, xx, tmpbytes);
+                        int bufType = org.gdal.gdalconst.gdalconstConstants.GDT_Byte;
+                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_2(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, bufType, tmpbytes);
                         break;
                     }
                     case Float64: {
                         double tmpdbls[] = new double[inWidth * inHeight];
-                        int xx = org.gdal.gdalconst.gdalconstConstants.GDT_Float64;
-                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_14(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, xx, tmpdbls);
+                        int bufType = org.gdal.gdalconst.gdalconstConstants.GDT_Float64;
+                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_14(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, bufType, tmpdbls);
                         break;
                     }
                     case Float32: {
                         float[] tmpfloats = new float[inWidth * inHeight];
-                        int xx = org.gdal.gdalconst.gdalconstConstants.GDT_Float32;
-                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_11(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, xx, tmpfloats);
+                        int bufType = org.gdal.gdalconst.gdalconstConstants.GDT_Float32;
+                        org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_11(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, bufType, tmpfloats);
                         raster.floatBands[ix] = tmpfloats;
                         break;
                     }
