@@ -42,8 +42,7 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
                 android.graphics.Bitmap innerBitmap = android.graphics.Bitmap.createBitmap((int) Math.ceil(docWidth), (int) Math.ceil(docHeight), android.graphics.Bitmap.Config.ARGB_8888);
                 final android.graphics.Canvas tempCanvas = new android.graphics.Canvas(innerBitmap);
                 svg.renderToCanvas(tempCanvas);
-                final Bitmap returnBmp = new AndroidBitmap(innerBitmap);
-                return returnBmp;
+                return new AndroidBitmap(innerBitmap);
             } catch (final com.caverock.androidsvg.SVGParseException e) {
                 LOG.error(AndroidGraphicsFactory.class, "Failed to load SVG.", e);
             }
@@ -128,8 +127,7 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
         final android.graphics.drawable.Drawable drawable = ResourceFinder.getDrawableFromResource(ResourceFinder.buildResourceUriStripExtension(resourceName), autoScale);
         if (drawable instanceof android.graphics.drawable.BitmapDrawable) {
             android.graphics.Bitmap innerBitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
-            final AndroidBitmap androidBitmap = new AndroidBitmap(innerBitmap);
-            return androidBitmap;
+            return new AndroidBitmap(innerBitmap);
         } else
             return null;
     }
