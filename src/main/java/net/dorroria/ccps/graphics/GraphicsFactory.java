@@ -52,8 +52,8 @@ public abstract class GraphicsFactory {
 		return IMPL._createBitmap(width, height);
 	}
 
-	public static Bitmap createBitmap(int width, int height, int stride) {
-		return IMPL._createBitmap(width, height, stride);
+	public static Bitmap createBitmap(int width, int height, int color) {
+		return IMPL._createBitmap(width, height, color);
 	}
 
 	public static Bitmap loadBitmapFromResource(String name, boolean swap) {
@@ -156,7 +156,7 @@ public abstract class GraphicsFactory {
 	protected abstract Bitmap _createBitmap(Bitmap source, int x, int y,
 			int width, int height, Matrix matrix);
 
-	protected abstract Bitmap _createBitmap(int width, int height, int stride);
+	protected abstract Bitmap _createBitmap(int width, int height, int color);
 
 	protected abstract Bitmap _createBitmap(int width, int height);
 
