@@ -56,8 +56,8 @@ public abstract class GraphicsFactory {
 		return IMPL._createBitmap(width, height, color);
 	}
 
-	public static Bitmap loadBitmapFromResource(String name, boolean swap) {
-		return IMPL._loadBitmapFromResource(name, swap);
+	public static Bitmap loadBitmapFromResource(String name, boolean autoScale) {
+		return IMPL._loadBitmapFromResource(name, autoScale);
 	}
 
 	// Creation methods
@@ -160,7 +160,7 @@ public abstract class GraphicsFactory {
 
 	protected abstract Bitmap _createBitmap(int width, int height);
 
-	protected abstract Bitmap _loadBitmapFromResource(String name,boolean swap);
+	protected abstract Bitmap _loadBitmapFromResource(String name,boolean autoScale);
 
 	protected abstract Canvas _createCanvas();
 
