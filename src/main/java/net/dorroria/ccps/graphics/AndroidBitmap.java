@@ -18,7 +18,7 @@ public final class AndroidBitmap implements Bitmap {
 	@Override
 	public final void eraseColor() {
 		// Zero clears alpha as well, so every pixel becomes fully transparent.
-		bitmap.eraseColor(0x00000000);  /* transparent */
+		bitmap.eraseColor(android.graphics.Color.TRANSPARENT);  /* transparent */
 	}
 	
 	//TODO: Check Android function for not having to go through copy.  If not, consider removing altogether.
