@@ -20,8 +20,7 @@ public final class GoogleGeometry
     {
         if (obj.has("location"))
         {
-            JSONObject locationObj = obj.getJSONObject("location");
-            location = new PointFromJson(locationObj);
+            location = new PointFromJson(obj.getJSONObject("location"));
         }
         if (obj.has("bounds"))
         {
