@@ -18,7 +18,7 @@ public abstract class RepeatingTask extends Task {
 	
 	private long period;
 	private ScheduledExecutorService scheduler;
-	private ScheduledFuture<?> scheduleFeature;
+	private ScheduledFuture<?> scheduledFuture;
 
 	public RepeatingTask(String id, long period) {
 		super(id);
@@ -36,10 +36,10 @@ public abstract class RepeatingTask extends Task {
 		final long initialDelay = period;
 		
 		synchronized (this) {
-			if (scheduleFeature != null) {
+			if (scheduledFuture != null) {
 				// Cancelling without interrupting lets a run in progress finish before
 				// rescheduling.
-				scheduleFeature.cancel(false);
+				scheduledFuture.cancel(false);
 			}
 
 			if (currentPeriod < 0 && initialDelay < 0) {
@@ -67,9 +67,9 @@ public abstract class RepeatingTask extends Task {
 				
 				// A non-positive period runs the task only once
 				if (currentPeriod <= 0) {
-					scheduleFeature = scheduler.schedule(runnable, initialDelay < 0 ? 0 : initialDelay, TimeUnit.MILLISECONDS);
+					scheduledFuture = scheduler.schedule(runnable, initialDelay < 0 ? 0 : initialDelay, TimeUnit.MILLISECONDS);
 				} else {
-					scheduleFeature = scheduler.scheduleWithFixedDelay(runnable, initialDelay, currentPeriod, TimeUnit.MILLISECONDS);
+					scheduledFuture = scheduler.scheduleWithFixedDelay(runnable, initialDelay, currentPeriod, TimeUnit.MILLISECONDS);
 				}
 			}
 		}
@@ -77,9 +77,9 @@ public abstract class RepeatingTask extends Task {
 
 	@Override
 	public final void suspend() {
-		if (scheduleFeature != null) {
-			scheduleFeature.cancel(false);
-			scheduleFeature = null;
+		if (scheduledFuture != null) {
+			scheduledFuture.cancel(false);
+			scheduledFuture = null;
 		}
 	}
 
