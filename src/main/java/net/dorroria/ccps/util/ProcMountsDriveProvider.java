@@ -17,8 +17,7 @@ public class ProcMountsDriveProvider implements MountedDriveProvider {
         if (mountsFileTxt != null) {
             // Each line is expected to hold the device and the mount point as its first two
             // space-separated fields.
-            final String[] lines = mountsFileTxt.split("\n");
-            for (String line : lines) {
+            for (String line : mountsFileTxt.split("\n")) {
                 String[] splits = line.split(" ");
                 // Primary external storage is skipped, so only extra block-device mounts under
                 // /mnt or /Removable remain.
