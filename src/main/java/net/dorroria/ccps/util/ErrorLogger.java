@@ -65,8 +65,7 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
         // here cannot stop the report from being forwarded.
         try {
             // Release the cameras; any failure while doing so is ignored.
-            Camera[] availableCameras = CameraFactory.getAvailableCameras();
-            for(Camera camera : availableCameras) {
+            for(Camera camera : CameraFactory.getAvailableCameras()) {
                 camera.destroy();
             }
         }catch(Throwable e) {
