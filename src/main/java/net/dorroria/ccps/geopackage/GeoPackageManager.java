@@ -3171,7 +3171,7 @@ public class GeoPackageManager {
                 TileMatrixSet tileMatrixSet = geoPackageElevationOverlay.tileMatrixSet;
                 // our zooming is reverse of their standard.  We need the highest sized one.
                 if (tileMatrixSet != null && tileMatrixSet.getTileMatrices().size() > 0) {
-                    TileMatrixSet.TileMatrix tileMatrix = (TileMatrixSet.TileMatrix) tileMatrixSet.getTileMatrices().get(tileMatrixSet.getTileMatrices().size() - 1);
+                    TileMatrixSet.TileMatrix tileMatrix = tileMatrixSet.getTileMatrices().get(tileMatrixSet.getTileMatrices().size() - 1);
                     int zoomLevel = Integer.parseInt(tileMatrix.identifier);
                     double curElevation = geoPackageElevationOverlay.getElevation(elvPoint, tileMatrix, zoomLevel, point.getSrs(), new PointD(point.getX(), point.getY()));
                     if (!Double.isNaN(curElevation) && tileMatrix.scaleDenominatorX < bestScale) {

@@ -21,7 +21,6 @@ import net.dorroria.ccps.db.SQLiteDatabase;
 import net.dorroria.ccps.geopackage.GeoPackage;
 import net.dorroria.ccps.geopackage.GeoPackageGeometryReader;
 import net.dorroria.ccps.geopackage.GeoPackageManager;
-import net.dorroria.ccps.geopackage.GeometryColumn;
 import net.dorroria.ccps.geopackage.columns.GeoPackageDataColumns;
 import net.dorroria.ccps.geopackage.layers.GeoPackageAssociatedFeature;
 import net.dorroria.ccps.geopackage.layers.GeoPackageFeature;
@@ -858,7 +857,7 @@ public class GeoPackageRouteKeeper {
 						GeoPackageManager.getInstance();
 
 						// The geometry column is always the first one listed for the table.
-						String geomColumn = ((GeometryColumn) GeoPackageManager.getGeometryColumns(gpDatabase, routePointsLayer.getTableName()).get(0)).columnName;
+						String geomColumn = GeoPackageManager.getGeometryColumns(gpDatabase, routePointsLayer.getTableName()).get(0).columnName;
 						String query = "select " + pk + ", " + columnToQuery + ", " + geomColumn;
 
 						String pointNameColumn = routePointsLayer.getDataColumns().getColumnWithMeaning("point_name");
@@ -995,7 +994,7 @@ public class GeoPackageRouteKeeper {
 						String pk = GeoPackageManager.getPrimaryColumn(gpDatabase, routesLayer.getTableName());
 						GeoPackageManager.getInstance();
 
-						String geomColumn = ((GeometryColumn) GeoPackageManager.getGeometryColumns(gpDatabase, routesLayer.getTableName()).get(0)).columnName;
+						String geomColumn = GeoPackageManager.getGeometryColumns(gpDatabase, routesLayer.getTableName()).get(0).columnName;
 						String query = "select " + pk + ", " + columnToQuery + ", " + geomColumn;
 
 						query += " from " + routesLayer.getTableName() + " where " + DBHelper.generateInClause(routeNames.toArray(new String[0]), columnToQuery) + "";
