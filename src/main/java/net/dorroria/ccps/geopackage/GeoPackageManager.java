@@ -1991,25 +1991,25 @@ public class GeoPackageManager {
 
                 Set<Revision> clientRevisions = revisions;
                 RevisionTree clientRevisionTree = RevisionTree.createRevisionTree(clientRevisions);
-                RevisionTree tree = RevisionTree.createRevisionTree(serverRevisions);
-                RevisionNode root = tree.getRoot();
-                RevisionNode root1 = clientRevisionTree.getRoot();
+                RevisionTree serverRevisionTree = RevisionTree.createRevisionTree(serverRevisions);
+                RevisionNode serverRoot = serverRevisionTree.getRoot();
+                RevisionNode clientRoot = clientRevisionTree.getRoot();
                 // When the roots differ, the first shared revision found, in map order, becomes
                 // the starting point of both trees. Without a shared one, the distinct roots are
                 // searched as they are.
-                if (!root.getUuid().equals(root1.getUuid())) {
-                    Map<UUID, RevisionNode> map = tree.flattenTree();
-                    Map<UUID, RevisionNode> map1 = clientRevisionTree.flattenTree();
-                    for (UUID uuid : map.keySet()) {
-                        if (map1.containsKey(uuid)) {
-                            root = map.get(uuid);
-                            root1 = map1.get(uuid);
+                if (!serverRoot.getUuid().equals(clientRoot.getUuid())) {
+                    Map<UUID, RevisionNode> serverNodes = serverRevisionTree.flattenTree();
+                    Map<UUID, RevisionNode> clientNodes = clientRevisionTree.flattenTree();
+                    for (UUID uuid : serverNodes.keySet()) {
+                        if (clientNodes.containsKey(uuid)) {
+                            serverRoot = serverNodes.get(uuid);
+                            clientRoot = clientNodes.get(uuid);
                             break;
                         }
                     }
                 }
 
-                RevisionNode commonRevisionNode = tree.findDeepestCommonRevisionNode(root, root1, new HashMap<>());
+                RevisionNode commonRevisionNode = serverRevisionTree.findDeepestCommonRevisionNode(serverRoot, clientRoot, new HashMap<>());
                 return commonRevisionNode != null ? commonRevisionNode.getUuid() : null;
             }
 
@@ -2097,10 +2097,10 @@ public class GeoPackageManager {
                             }
 
                             for (String s : list) {
-                                RevisionNode node1 = serverRevisionTree.revisionsMap.get(UUID.fromString(s));
-                                if (node1 != null && !node1.getParents().isEmpty()) {
-                                    for (RevisionNode node2 : node1.getParents()) {
-                                        paths.addRevision(s, node2.getUuid().toString());
+                                RevisionNode revisionNode = serverRevisionTree.revisionsMap.get(UUID.fromString(s));
+                                if (revisionNode != null && !revisionNode.getParents().isEmpty()) {
+                                    for (RevisionNode parentNode : revisionNode.getParents()) {
+                                        paths.addRevision(s, parentNode.getUuid().toString());
                                     }
                                 }
                             }
