@@ -1176,17 +1176,17 @@ public class GeoPackageManager {
 
                         layer.setBounds(bounds);
                         if (layer instanceof GeoPackageTileLayer) {
-                            GeoPackageTileLayer layer1 = (GeoPackageTileLayer) layer;
+                            GeoPackageTileLayer tileLayer = (GeoPackageTileLayer) layer;
                             WMTSCapabilities capabilities = new WMTSCapabilities("GEOPACKAGE");
-                            capabilities.layers.add(layer1);
-                            capabilities.bounds = layer1.getBounds();
-                            TileMatrixSet tileMatrixSet = getTileMatrixSet(gpDatabase, layer1);
+                            capabilities.layers.add(tileLayer);
+                            capabilities.bounds = tileLayer.getBounds();
+                            TileMatrixSet tileMatrixSet = getTileMatrixSet(gpDatabase, tileLayer);
                             if (tileMatrixSet != null) {
                                 capabilities.tileMatrixSets.put(tileMatrixSet.getIdentifier(), tileMatrixSet);
-                                layer1.getTileMatrixSetLinks().add(tileMatrixSet.getIdentifier());
+                                tileLayer.getTileMatrixSetLinks().add(tileMatrixSet.getIdentifier());
                             }
 
-                            layer1.setGeoPackageOverlay(new GeoPackageTileOverlay(capabilities, layer1));
+                            tileLayer.setGeoPackageOverlay(new GeoPackageTileOverlay(capabilities, tileLayer));
                         } else if (layer instanceof GeoPackageFeatureLayer) {
                             ((GeoPackageFeatureLayer) layer).setSrsId(srsId);
                         }
@@ -1263,11 +1263,11 @@ public class GeoPackageManager {
                                                 }
                                             }
 
-                                            boolean z1 = cursor.getInt(2) == 1;
+                                            boolean identifiable = cursor.getInt(2) == 1;
                                             cursor.close();
                                             cursor = null;
                                             if (layer instanceof GeoPackageFeatureLayer) {
-                                                ((GeoPackageFeatureLayer) layer).setIdentifiable(z1, false);
+                                                ((GeoPackageFeatureLayer) layer).setIdentifiable(identifiable, false);
                                             }
                                         }
 
@@ -2186,13 +2186,13 @@ public class GeoPackageManager {
                 if (geoPackage.layers != null) {
                     for (GeoPackageLayer layer : geoPackage.layers.values()) {
                         if (layer instanceof GeoPackageFeatureLayer) {
-                            GeoPackageFeatureLayer layer1 = (GeoPackageFeatureLayer) layer;
+                            GeoPackageFeatureLayer featureLayer = (GeoPackageFeatureLayer) layer;
                             // The write lock keeps readers out while feature data, caches and
                             // bounds are reset.
-                            Lock lock = layer1.getFeatureLock().writeLock();
+                            Lock lock = featureLayer.getFeatureLock().writeLock();
                             lock.lock();
                             try {
-                                List<DisplayableFeature> features = layer1.getFeatures();
+                                List<DisplayableFeature> features = featureLayer.getFeatures();
                                 if (features != null) {
                                     for (DisplayableFeature feature : features) {
                                         if (feature instanceof GeoPackageFeature) {
@@ -2200,8 +2200,8 @@ public class GeoPackageManager {
                                         }
                                     }
                                 }
-                                layer1.clearCache();
-                                layer1.updateBounds();
+                                featureLayer.clearCache();
+                                featureLayer.updateBounds();
                             } finally {
                                 lock.unlock();
                             }
