@@ -163,16 +163,16 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
 
                     // Neighbouring samples mostly fall in the same tile, so the cache limits
                     // database reads to one per tile.
-                    RasterCacheKey rck0 = new RasterCacheKey(tileLevel_,col,row);
+                    RasterCacheKey cacheKey = new RasterCacheKey(tileLevel_,col,row);
 
-                    if (!rasterCache.containsKey(rck0))
+                    if (!rasterCache.containsKey(cacheKey))
                     {
-                        Raster raster = previousCache.containsKey(rck0) ? previousCache.get(rck0) : GeoPackageManager.getInstance().getRasterData(geoPackageElevationLayer, tileLevel_, col, row);
-                        rasterCache.put(rck0, raster);
+                        Raster raster = previousCache.containsKey(cacheKey) ? previousCache.get(cacheKey) : GeoPackageManager.getInstance().getRasterData(geoPackageElevationLayer, tileLevel_, col, row);
+                        rasterCache.put(cacheKey, raster);
 
                     }
 
-                    Raster raster = rasterCache.get(rck0);
+                    Raster raster = rasterCache.get(cacheKey);
 
                     if(raster == null)
                     {
@@ -314,15 +314,15 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
         int row =  tileMatrix.getRow(elevationPoint.y);
 
 
-        RasterCacheKey rck0 = new RasterCacheKey(tileLevel_,col,row);
+        RasterCacheKey cacheKey = new RasterCacheKey(tileLevel_,col,row);
 
-        if (!rasterCache.containsKey(rck0))
+        if (!rasterCache.containsKey(cacheKey))
         {
             Raster raster = GeoPackageManager.getInstance().getRasterData(geoPackageElevationLayer, tileLevel_, col, row);
-            rasterCache.put(rck0, raster);
+            rasterCache.put(cacheKey, raster);
 
         }
-        Raster raster = rasterCache.get(rck0);
+        Raster raster = rasterCache.get(cacheKey);
         if(raster != null)
         {
             double xmin = tileMatrix.getLeft(col);
