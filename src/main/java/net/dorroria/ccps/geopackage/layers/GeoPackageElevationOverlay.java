@@ -198,8 +198,8 @@ public final class GeoPackageElevationOverlay extends ManageableOverlay
                         // Points that the fraction places outside the tile are skipped and stay 0.
                         if(tileX >= 0 && tileX < tileMatrixWidth && tileY >= 0 && tileY < tileMatrixHeight)
                         {
-                                // Integer coverages are read through getPixel and float ones
-                                // through getPixelDouble. Only band 0 is read.
+                                // Integer coverages are read through getIntPixel and float ones
+                                // through getFloatPixel. Only band 0 is read.
                                 if (isInt)
                                 {
                                     elevation = raster.getIntPixel(tileX,tileY)[0];
