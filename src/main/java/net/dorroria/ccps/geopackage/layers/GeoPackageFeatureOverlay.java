@@ -310,21 +310,19 @@ public class GeoPackageFeatureOverlay extends GenericFeatureOverlay implements H
                                 Collections.sort(geoPackageLayer.getFeatures(), new Comparator() {
                                     @Override
                                     public final int compare(Object a, Object b) {
-                                        final DisplayableFeature af = (DisplayableFeature) a;
-                                        final DisplayableFeature bf = (DisplayableFeature) b;
-                                        final GeoPackageFeature af1 = (GeoPackageFeature) af;
-                                        final GeoPackageFeature bf1 = (GeoPackageFeature) bf;
+                                        final GeoPackageFeature af = (GeoPackageFeature) a;
+                                        final GeoPackageFeature bf = (GeoPackageFeature) b;
 
-                                        if (af1.getRawId() == null) {
-                                            if (bf1.getRawId() == null) {
+                                        if (af.getRawId() == null) {
+                                            if (bf.getRawId() == null) {
                                                 return 0;
                                             } else {
                                                 return -1;
                                             }
-                                        } else if (bf1.getRawId() == null) {
+                                        } else if (bf.getRawId() == null) {
                                             return 1;
                                         } else {
-                                            return af1.getRawId().compareTo(bf1.getRawId());
+                                            return af.getRawId().compareTo(bf.getRawId());
                                         }
                                     }
                                 });
