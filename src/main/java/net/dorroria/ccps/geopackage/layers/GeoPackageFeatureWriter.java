@@ -119,8 +119,8 @@ public class GeoPackageFeatureWriter {
                 expressionBuilder.append("update ").append(StagedChangesHelper.getTableName(db, tableName)).append(" set ").append(geomColumn).append(" = AsGPB(ST_GeomFromText(?,").append(srsId).append("))");
 
                 int index = 0;
-                String ewkb = new WKTEncoder(geom).asWKT();
-                arguments[index++] = ewkb;
+                String wkt = new WKTEncoder(geom).asWKT();
+                arguments[index++] = wkt;
                 // The derived columns come from a LinkedHashMap, so the order of the set clauses
                 // matches the order of the arguments.
                 if (!fields.isEmpty()) {
@@ -685,18 +685,18 @@ public class GeoPackageFeatureWriter {
             final Map<String, String> templateValuesFiltered = new HashMap<>(templateValues);
 
             if (!values.isEmpty()) {
-                final Set<String> templateColumnsLowerCase = new HashSet<>();
+                final Set<String> staticColumnsLowerCase = new HashSet<>();
                 // The set holds the static column names in lower case. A template key "Name" is
                 // therefore dropped when a static column "NAME" exists, so static values always
                 // win.
-                for (final String templateColumn : values.keySet()) {
-                    templateColumnsLowerCase.add(templateColumn.toLowerCase());
+                for (final String staticColumn : values.keySet()) {
+                    staticColumnsLowerCase.add(staticColumn.toLowerCase());
                 }
 
                 final Iterator<String> i = templateValuesFiltered.keySet().iterator();
                 while (i.hasNext()) {
                     final String column = i.next();
-                    if (templateColumnsLowerCase.contains(column.toLowerCase())) {
+                    if (staticColumnsLowerCase.contains(column.toLowerCase())) {
                         i.remove();
                     }
                 }
