@@ -1034,9 +1034,7 @@ public class GeoPackageFeatureWriter {
             if (tableColumn != null) {
                 // The data type is compared case-insensitively with "integer"; any other type
                 // receives the text title.
-                final String ct = tableColumn.dataType;
-
-                if ("integer".equalsIgnoreCase(ct)) {
+                if ("integer".equalsIgnoreCase(tableColumn.dataType)) {
                     // Assign a next ID value as title
                     if (featureId == null) {
                         final int updateID = getNextId(db, tableName, null);
