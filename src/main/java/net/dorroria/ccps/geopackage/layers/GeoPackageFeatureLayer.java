@@ -542,13 +542,13 @@ public class GeoPackageFeatureLayer implements GeoPackageLayer {
 	 * The layer meaning picks the feature subclass. Null or any other value gives a plain
 	 * GeoPackageFeature.
 	 */
-	public GeoPackageFeature createGeoPackageFeature(Long id, Long geometryId, int extent, Style style) {
+	public GeoPackageFeature createGeoPackageFeature(Long id, Long geometryId, int allocData, Style style) {
 		if ("route".equals(meaning)) {
-			return new GeoPackageRouteFeature(this, id, geometryId, extent, style);
+			return new GeoPackageRouteFeature(this, id, geometryId, allocData, style);
 		} else if ("route_points".equals(meaning)) {
-			return new GeoPackageRoutePointFeature(this, id, geometryId, extent, style);
+			return new GeoPackageRoutePointFeature(this, id, geometryId, allocData, style);
 		} else {
-			return new GeoPackageFeature(this, id, geometryId, extent, style);
+			return new GeoPackageFeature(this, id, geometryId, allocData, style);
 		}
 	}
 
