@@ -690,7 +690,7 @@ public class GPExtendedContentsDAO {
 	}
 
 	protected static int getExtendedContentsVersion(final SQLiteDatabase gpDatabase) throws SQLException {
-		int VERSION;
+		int version;
 		SQLiteCursor cursor = null;
 
 		// Returns -1 when the extended contents table is absent, and 0 when it exists without a
@@ -701,10 +701,10 @@ public class GPExtendedContentsDAO {
 					cursor = gpDatabase.rawQuery("select version from gpkgext_extended_contents_version", new String[0]);
 
 					if (cursor.moveToNext()) {
-						VERSION = cursor.getInt(0);
+						version = cursor.getInt(0);
 					} else {
 						// No version row
-						VERSION = 0;
+						version = 0;
 					}
 				} finally {
 					if (cursor != null) {
@@ -712,13 +712,13 @@ public class GPExtendedContentsDAO {
 					}
 				}
 			} else {
-				VERSION = 0;
+				version = 0;
 			}
 		} else {
-			VERSION = -1;
+			version = -1;
 		}
 
-		return VERSION;
+		return version;
 	}
 
 	/**
