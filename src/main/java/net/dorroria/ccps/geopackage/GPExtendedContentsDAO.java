@@ -802,8 +802,7 @@ public class GPExtendedContentsDAO {
 								null, true);
 					populatePoints(gpDatabase, tableName, geomTableName, geomColumnName, srsId);
 					// The stored maximum is never below the default maximum.
-					final double finalMaxScaleDenom = Math.max(maxScaleDenom, 5.590822640287178E08);
-					row.maxScaleDenom = finalMaxScaleDenom;
+					row.maxScaleDenom = Math.max(maxScaleDenom, 5.590822640287178E08);
 				}
 
 				// Set only after beginTransaction succeeds, so finally ends only a transaction
