@@ -125,7 +125,7 @@ public final class CondComparison {
          */
         public static Collection<FilterOperator> values(Boolean negated) {
             // LinkedHashSet keeps the enum's declaration order for callers.
-            Collection<FilterOperator> op = new LinkedHashSet<>();
+            Collection<FilterOperator> operators = new LinkedHashSet<>();
 
             // A null flag counts as not negated.
             boolean not = negated == null ? false : negated;
@@ -135,16 +135,16 @@ public final class CondComparison {
                     // IS NULL is negated in the middle as "IS NOT NULL". Every other operator gets
                     // a "NOT " prefix, e.g. "NOT LIKE".
                     if (!operator.equals(IS_NULL))
-                        op.add(new FilterOperator("NOT " + operator.getValue()));
+                        operators.add(new FilterOperator("NOT " + operator.getValue()));
                     else
-                        op.add(new FilterOperator("IS NOT NULL"));
+                        operators.add(new FilterOperator("IS NOT NULL"));
                 }
             } else {
                 for (Operator operator : values())
-                    op.add(new FilterOperator(operator.getValue()));
+                    operators.add(new FilterOperator(operator.getValue()));
             }
 
-            return op;
+            return operators;
         }
     }
 }
