@@ -115,7 +115,7 @@ public class GeopackageMetadataDao {
 
         // This existence check runs before the write connection below is opened; a second check on
         // that connection lets a failed lookup abort the write instead of inserting a duplicate.
-        final String existList = loadGpkgFeatureMetadata(layer, pkValue, "http://www.dorroria.net/gpkg/auxiliary_metadata");
+        final String existingMetadata = loadGpkgFeatureMetadata(layer, pkValue, "http://www.dorroria.net/gpkg/auxiliary_metadata");
 
         GeoPackage geoPackage = layer.getGeoPackage();
 
@@ -130,7 +130,7 @@ public class GeopackageMetadataDao {
                 cursor.close();
                 cursor = null;
 
-                if (existList == null && !exists) {
+                if (existingMetadata == null && !exists) {
                     final String insert = "insert into gpkg_metadata (md_scope, md_standard_uri, mime_type, metadata) values (?, ?, ?, ?)";
 
                     sqLiteDatabase.execSQL(insert,
