@@ -106,21 +106,21 @@ public final class RevisionPaths {
                 RevisionPaths.this.topRevsCount.remove(this.topRev);
             }
             this.topRev = revision;
-            AtomicInteger commonEx = RevisionPaths.this.revisionCount.get(revision);
+            AtomicInteger count = RevisionPaths.this.revisionCount.get(revision);
 
-            if (commonEx == null) {
-                commonEx = new AtomicInteger(0);
-                RevisionPaths.this.revisionCount.put(revision, commonEx);
+            if (count == null) {
+                count = new AtomicInteger(0);
+                RevisionPaths.this.revisionCount.put(revision, count);
             }
-            commonEx.incrementAndGet();
+            count.incrementAndGet();
 
-            commonEx = RevisionPaths.this.topRevsCount.get(revision);
+            count = RevisionPaths.this.topRevsCount.get(revision);
 
-            if (commonEx == null) {
-                commonEx = new AtomicInteger(0);
-                RevisionPaths.this.topRevsCount.put(revision, commonEx);
+            if (count == null) {
+                count = new AtomicInteger(0);
+                RevisionPaths.this.topRevsCount.put(revision, count);
             }
-            commonEx.incrementAndGet();
+            count.incrementAndGet();
         }
 
         /**
