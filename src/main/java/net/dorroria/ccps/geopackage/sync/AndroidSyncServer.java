@@ -122,10 +122,10 @@ public class AndroidSyncServer extends SyncCommon implements SyncServer {
                     String revision = jsonObject.getString("revision");
                     String parent_revision = jsonObject.optString("parent_revision", null);
 
-                    UUID u1 = UUID.fromString(revision);
-                    UUID u2 = parent_revision != null ? UUID.fromString(parent_revision) : null;
+                    UUID revisionUuid = UUID.fromString(revision);
+                    UUID parentRevisionUuid = parent_revision != null ? UUID.fromString(parent_revision) : null;
 
-                    clientRevisions.add(new Revision(u1, u2));
+                    clientRevisions.add(new Revision(revisionUuid, parentRevisionUuid));
                 }
             } else if(syncState.equals(SyncState.RECEIVE_CHANGES)) {
                 SYNC_STATES.pop();
