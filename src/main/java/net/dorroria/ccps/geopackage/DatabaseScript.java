@@ -114,9 +114,9 @@ public class DatabaseScript {
 	public final void executeScript(SQLiteDatabase gpDatabase, Map<String, String> substitutions, Object[] bindArgs) throws SQLException {
 		for (String stmt : statements) {
 			if (substitutions != null) {
-				for (Map.Entry<String, String> ente : substitutions.entrySet()) {
-					String key = '$' + ente.getKey() + '$';
-					stmt = stmt.replace(key, ente.getValue());
+				for (Map.Entry<String, String> substitution : substitutions.entrySet()) {
+					String key = '$' + substitution.getKey() + '$';
+					stmt = stmt.replace(key, substitution.getValue());
 				}
 			}
 			if (bindArgs != null) {
