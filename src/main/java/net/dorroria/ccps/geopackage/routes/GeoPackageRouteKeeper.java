@@ -509,10 +509,10 @@ public class GeoPackageRouteKeeper {
 						if (!foundEnd) {
 							// The vertex is cloned so that the End point does not share the line's
 							// vertex object.
-							RoutePoint endPoint2 = new RoutePoint((Point) endPoint.clone());
-							endPoint2.setName("End");
-							endPoint2.setAction("STOP, END OF ROUTE");
-							route.addRoutePoint(endPoint2);
+							RoutePoint endRoutePoint = new RoutePoint((Point) endPoint.clone());
+							endRoutePoint.setName("End");
+							endRoutePoint.setAction("STOP, END OF ROUTE");
+							route.addRoutePoint(endRoutePoint);
 						}
 					}
 				}
