@@ -967,7 +967,7 @@ public class GeoPackageFeature extends FastRenderFeature implements DraggableFea
      * unparsable colour falls back to opaque black, which inverts to opaque white.
      */
     private static String invertColor(String hexColor) {
-        int color = 0xFF000000;
+        int color = Color.BLACK;
 
         try {
             color = Color.parseColor(hexColor);
