@@ -221,16 +221,16 @@ public class KmlGeopackageFeatureOverlay extends GeoPackageFeatureOverlay {
 
         @Override
         public final GeoPackageFeature createGeoPackageFeature(
-                Long id, Long geometryId, int geometryType, Style style) {
-            return new KmlGeoPackageFeature(this, id, geometryId, geometryType, style);
+                Long id, Long geometryId, int allocData, Style style) {
+            return new KmlGeoPackageFeature(this, id, geometryId, allocData, style);
         }
     }
 
     private final class KmlGeoPackageFeature extends GeoPackageFeature implements ProvidesCustomInterpolationMethod {
 
         protected KmlGeoPackageFeature(GeoPackageFeatureLayer geoPackageFeatureLayer, Long id, Long geometryId,
-                                       int geometryType, Style style) {
-            super(geoPackageFeatureLayer, id, geometryId, geometryType, style);
+                                       int allocData, Style style) {
+            super(geoPackageFeatureLayer, id, geometryId, allocData, style);
         }
 
         @Override
