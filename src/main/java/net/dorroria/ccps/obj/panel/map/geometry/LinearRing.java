@@ -125,7 +125,7 @@ public class LinearRing extends LineString {
             Point iPoint;
             Point jPoint;
             // Starting j at the last vertex makes the first pair the closing edge.
-            jPoint = (Point) points.get(points.size() - 1);
+            jPoint = points.get(points.size() - 1);
             double iX;
             double iY;
             double jX;
