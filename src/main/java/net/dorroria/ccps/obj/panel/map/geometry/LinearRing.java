@@ -122,7 +122,6 @@ public class LinearRing extends LineString {
         if (point != null) {
             double x = point.getX();
             double y = point.getY();
-            Point iPoint;
             Point jPoint;
             // Starting j at the last vertex makes the first pair the closing edge.
             jPoint = points.get(points.size() - 1);
@@ -130,8 +129,7 @@ public class LinearRing extends LineString {
             double iY;
             double jX;
             double jY;
-            for (Point iPoint1 : points) {
-                iPoint = iPoint1;
+            for (Point iPoint : points) {
                 iX = iPoint.getX();
                 iY = iPoint.getY();
                 jX = jPoint.getX();
