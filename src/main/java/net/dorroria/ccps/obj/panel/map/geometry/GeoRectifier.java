@@ -36,28 +36,28 @@ public final class GeoRectifier {
         matrix.setQuadToQuad(toFloatArray(envelope.getEnvelope()), dst);
         // Maps the geometry's points into bitmap pixels, then resets the matrix to carry the
         // bitmap's corners onto them.
-        final float[] r = toFloatArray(envelope);
-        matrix.mapPoints(r);
-        matrix.setQuadToQuad(dst, r);
+        final float[] mapped = toFloatArray(envelope);
+        matrix.mapPoints(mapped);
+        matrix.setQuadToQuad(dst, mapped);
         // Output size is the largest mapped X and Y, rounded up; starting at 0 keeps negative
         // coordinates from shrinking it.
-        int x0 = 0;
-        for (int count = 0; count < r.length; count++) {
+        int width = 0;
+        for (int count = 0; count < mapped.length; count++) {
             if (count % 2 == 0) {
-                if (r[count] > x0) {
-                    x0 = (int) Math.ceil(r[count]);
+                if (mapped[count] > width) {
+                    width = (int) Math.ceil(mapped[count]);
                 }
             }
         }
-        int y0 = 0;
-        for (int count = 0; count < r.length; count++) {
+        int height = 0;
+        for (int count = 0; count < mapped.length; count++) {
             if (count % 2 == 1) {
-                if (r[count] > y0) {
-                    y0 = (int) Math.ceil(r[count]);
+                if (mapped[count] > height) {
+                    height = (int) Math.ceil(mapped[count]);
                 }
             }
         }
-        final Bitmap temp = GraphicsFactory.createBitmap(x0, y0);
+        final Bitmap temp = GraphicsFactory.createBitmap(width, height);
         canvas.setBitmap(temp);
         canvas.drawBitmap(bitmap, matrix, paint);
         return temp;
@@ -77,22 +77,22 @@ public final class GeoRectifier {
             geom = p.getShell();
         }
 
-        final List<Point> alist;
+        final List<Point> points;
         if (geom instanceof LineString) {
             LineString l = (LineString) geom;
-            alist = l.getPoints();
+            points = l.getPoints();
         } else if (geom instanceof Point) {
-            alist = new ArrayList<>();
-            alist.add((Point) geom);
+            points = new ArrayList<>();
+            points.add((Point) geom);
         } else {
             return null;
         }
-        final float[] afloat = new float[alist.size() * 2];
-        for (int i = 0; i < alist.size(); i++) {
-            Point p = alist.get(i);
-            afloat[i * 2] = (float) p.x;
-            afloat[i * 2 + 1] = (float) p.y;
+        final float[] coords = new float[points.size() * 2];
+        for (int i = 0; i < points.size(); i++) {
+            Point p = points.get(i);
+            coords[i * 2] = (float) p.x;
+            coords[i * 2 + 1] = (float) p.y;
         }
-        return afloat;
+        return coords;
     }
 }
