@@ -844,10 +844,10 @@ public class Envelope extends Quadrilateral {
             if (!contains(p.getShell())) {
                 return valid;
             }
-            final Collection<Geometry> id = p.getHoles();
-            if (id != null && !id.isEmpty()) {
-                for (Geometry idgeom : id) {
-                    if (contains(idgeom)) {
+            final Collection<Geometry> holes = p.getHoles();
+            if (holes != null && !holes.isEmpty()) {
+                for (Geometry hole : holes) {
+                    if (contains(hole)) {
                         continue;
                     }
                     //A hole is outside
