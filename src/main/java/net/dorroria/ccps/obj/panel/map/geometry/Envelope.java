@@ -454,19 +454,19 @@ public class Envelope extends Quadrilateral {
             // The modulo pairs the last vertex with the first, so the edges close even when the
             // list does not repeat its first point; if it does, the extra edge has zero length.
             p2 = ringGeometry.get((count + 1) % ringGeometry.size());
-            final Point se = new Point(p1.getSrs(), this.minX, this.minY);
-            final Point sw = new Point(p1.getSrs(), this.minX, this.maxY);
+            final Point sw = new Point(p1.getSrs(), this.minX, this.minY);
+            final Point nw = new Point(p1.getSrs(), this.minX, this.maxY);
             final Point ne = new Point(p1.getSrs(), this.maxX, this.maxY);
-            final Point nw = new Point(p1.getSrs(), this.maxX, this.minY);
+            final Point se = new Point(p1.getSrs(), this.maxX, this.minY);
             // The four sides are walked corner to corner in order, so each side of the box is
             // tested once.
-            if (linesIntersect(p1, p2, se, sw)) {
+            if (linesIntersect(p1, p2, sw, nw)) {
                 return true;
-            } else if (linesIntersect(p1, p2, sw, ne)) {
+            } else if (linesIntersect(p1, p2, nw, ne)) {
                 return true;
-            } else if (linesIntersect(p1, p2, ne, nw)) {
+            } else if (linesIntersect(p1, p2, ne, se)) {
                 return true;
-            } else if (linesIntersect(p1, p2, nw, se)) {
+            } else if (linesIntersect(p1, p2, se, sw)) {
                 return true;
             }
         }
