@@ -279,8 +279,8 @@ public class SRS {
 
 	@ScriptCallable
 	public boolean isValidGeometry(Geometry geometry) {
-		Geometry geometry1 = Converter.convert(geometry, this);
-		return (projInfo == null || projInfo.bounds == null) ? true : projInfo.bounds.contains(geometry1);
+		Geometry converted = Converter.convert(geometry, this);
+		return (projInfo == null || projInfo.bounds == null) ? true : projInfo.bounds.contains(converted);
 	}
 
 	public final ProjectionInfo getProjectionInfo() {
