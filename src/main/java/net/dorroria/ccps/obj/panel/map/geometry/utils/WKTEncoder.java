@@ -53,8 +53,8 @@ public final class WKTEncoder {
 
         } else if (g instanceof Polygon) {
             // Polygon is tested before LinearRing so its holes are written.
-            Polygon g2 = (Polygon) g;
-            polygon(g2.getShell(), g2.getHoles());
+            Polygon poly = (Polygon) g;
+            polygon(poly.getShell(), poly.getHoles());
 
         } else if (g instanceof LinearRing) {
             polygon((LinearRing) g, null);
@@ -67,11 +67,11 @@ public final class WKTEncoder {
             // An empty collection gives GEOMETRYCOLLECTION().
             buf.append("GEOMETRYCOLLECTION(");
             boolean first = true;
-            for (Geometry geometry1 : geometry.getGeometries()) {
+            for (Geometry member : geometry.getGeometries()) {
                 if (!first) {
                     buf.append(",");
                 }
-                asWKT(geometry1);
+                asWKT(member);
                 first = false;
             }
             buf.append(")");
