@@ -125,15 +125,15 @@ public final class GeodesicInterpolation extends Interpolation {
 		// Identical endpoints give only the start point.
 		if ((start.getX() != originalEnd.getX()) || (start.getY() != originalEnd.getY())) {
 			Point 	end = originalEnd;
-			double[]	result1;
-			double[]	result2;
+			double[]	distanceBearing;
+			double[]	latLonRad;
 			
 			try {
-				result1 = SurfaceDistance.getDistanceBearing(this.ellipsoid, start, end);
+				distanceBearing = SurfaceDistance.getDistanceBearing(this.ellipsoid, start, end);
 				
-				result2	= new double[2];
-				result2[0] = Math.toRadians(start.getY());
-				result2[1] = Math.toRadians(start.getX());
+				latLonRad	= new double[2];
+				latLonRad[0] = Math.toRadians(start.getY());
+				latLonRad[1] = Math.toRadians(start.getX());
 				
 				// The loop is capped at twice the step count, for example 26 iterations for ratio
 				// 1/13. This ends it even if the remaining distance never falls within one step.
@@ -144,52 +144,52 @@ public final class GeodesicInterpolation extends Interpolation {
 					
 					// Once the remainder is within one step, the end point is left to the next
 					// segment or the caller.
-					if (result1[0] <= maximum)
+					if (distanceBearing[0] <= maximum)
 						break;
 					else {
 						final double	endLatRad;
 						final double	endLongRad;
 						final double	angularDistance;
-						final double	endLong;
+						final double	bearing;
 						
-						endLatRad		= result2[0];
-						endLongRad		= result2[1];
+						endLatRad		= latLonRad[0];
+						endLongRad		= latLonRad[1];
 						// The mean radius (2a + b) / 3 turns metres into an angle. With WGS84 axes
 						// it is about 6,371,009 m, so a 96.2 m step is about 1.5e-5 radians.
 						angularDistance	= maximum / ((2d * this.ellipsoid.getSemiMajorAxis() + this.ellipsoid.getSemiMinorAxis()) / 3d);
 						// The bearing feeds trigonometric functions directly, so
 						// getDistanceBearing must return it in radians.
-						endLong			= result1[1];
+						bearing			= distanceBearing[1];
 						
 						// This is the spherical destination-point formula: a new latitude and
 						// longitude from the current position, the bearing and the angular
 						// distance.
-						result2[0] = Math.asin(
+						latLonRad[0] = Math.asin(
 							Math.sin(endLatRad) 
 							* Math.cos(angularDistance) 
 							+ Math.cos(endLatRad) 
 							* Math.sin(angularDistance) 
-							* Math.cos(endLong)
+							* Math.cos(bearing)
 						);
-						result2[1] = endLongRad 
+						latLonRad[1] = endLongRad 
 							+ Math.atan2(
-								Math.sin(endLong) 
+								Math.sin(bearing) 
 								* Math.sin(angularDistance) 
 								* Math.cos(endLatRad), 
 								Math.cos(angularDistance) 
 								- Math.sin(endLatRad) 
-								* Math.sin(result2[0])
+								* Math.sin(latLonRad[0])
 							);
 					}
 					
-					newStart.setX(Double.valueOf(Math.toDegrees(result2[1])));
-					newStart.setY(Double.valueOf(Math.toDegrees(result2[0])));
+					newStart.setX(Double.valueOf(Math.toDegrees(latLonRad[1])));
+					newStart.setY(Double.valueOf(Math.toDegrees(latLonRad[0])));
 					
 					result.add(newStart);
 					
 					// Distance and bearing are recomputed toward the original end after every
 					// step, so each step re-aims at it.
-					result1	= SurfaceDistance.getDistanceBearing(this.ellipsoid, newStart, end);
+					distanceBearing	= SurfaceDistance.getDistanceBearing(this.ellipsoid, newStart, end);
 					start = newStart;
 				}
 			} 
