@@ -271,16 +271,16 @@ public class Converter {
                     throw new IllegalArgumentException("Unable to project from " + fromSRS.toString() + " to " + toSRS.toString());
                 } else {
                 	// Z is passed as 0, and only x and y are read back.
-                	double result2[] = { result.x, result.y, 0.0 };
+                	double coordinates[] = { result.x, result.y, 0.0 };
 
                 	try {
-						fromPj.transform(toPj, result2);
+						fromPj.transform(toPj, coordinates);
 					} catch (ProjectionException e) {
 						LOG.error(Converter.class, e.getMessage(), e);
 						throw new IllegalArgumentException("Unable to project from " + fromSRS.toString() + " to " + toSRS.toString(), e);
 					}
-                	x = result2[0];
-                	y = result2[1];
+                	x = coordinates[0];
+                	y = coordinates[1];
                 }
 
                 if (pointOut != null) {
