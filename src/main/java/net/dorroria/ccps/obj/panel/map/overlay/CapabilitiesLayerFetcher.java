@@ -78,7 +78,7 @@ public class CapabilitiesLayerFetcher {
 
             for (int i = 0; i < layersArray.length(); i++) {
                 try {
-                    T layer = (T) layerClass.newInstance();
+                    T layer = layerClass.newInstance();
                     layer.populateFromJSON(layersArray.getJSONObject(i));
                     layers.add(layer);
                 } catch (InstantiationException | IllegalAccessException e) {
