@@ -30,21 +30,21 @@ public class CapabilitiesLayerFetcher {
             service = capabilities.capabilitiesUrl;
         }
 
-        List<HashMap<String, Object>> l;
+        List<HashMap<String, Object>> storedLayers;
 
         //1st check DB
         if (selectedPortfolio == null) {
             // Without the SelectedPortfolioId property, the subquery reads the selected portfolio
             // from the preferences table.
-            l = SQL.selectObjects("SELECT layer_name FROM user.service_layers WHERE portfolio_id = (SELECT value FROM user.preferences where key = 'selected_portfolio_id') AND service_endpoint = ? ORDER BY display_order asc", new Object[]{service});
+            storedLayers = SQL.selectObjects("SELECT layer_name FROM user.service_layers WHERE portfolio_id = (SELECT value FROM user.preferences where key = 'selected_portfolio_id') AND service_endpoint = ? ORDER BY display_order asc", new Object[]{service});
         } else {
-            l = SQL.selectObjects("SELECT layer_name FROM user.service_layers WHERE portfolio_id = ? AND service_endpoint = ? ORDER BY display_order asc", new Object[]{selectedPortfolio, service});
+            storedLayers = SQL.selectObjects("SELECT layer_name FROM user.service_layers WHERE portfolio_id = ? AND service_endpoint = ? ORDER BY display_order asc", new Object[]{selectedPortfolio, service});
         }
 
-        if (l != null && l.size() > 0) {
-            java.util.ArrayList<String> al = new java.util.ArrayList<String>();
-            for (HashMap<String, Object> map : l) {
-                al.add((String) map.get("layer_name"));
+        if (storedLayers != null && storedLayers.size() > 0) {
+            java.util.ArrayList<String> orderedNames = new java.util.ArrayList<String>();
+            for (HashMap<String, Object> map : storedLayers) {
+                orderedNames.add((String) map.get("layer_name"));
             }
 
             // Layers are keyed by name, so when two entries share a name only the last one is
@@ -64,7 +64,7 @@ public class CapabilitiesLayerFetcher {
 
             // Stored names with no matching layer are skipped. Removing a matched layer means a
             // repeated stored name adds it only once.
-            for (String name : al) {
+            for (String name : orderedNames) {
                 if (hashlayers.get(name) != null) {
                     layers.add(hashlayers.remove(name));
                 }
