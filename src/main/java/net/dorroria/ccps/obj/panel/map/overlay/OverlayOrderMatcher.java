@@ -115,30 +115,30 @@ public class OverlayOrderMatcher {
 	}
 	
 	@ScriptCallable
-	public void assignDisplayOrders(List<Overlay> l, String portfolioId){
+	public void assignDisplayOrders(List<Overlay> overlays, String portfolioId){
 		// A null portfolio leaves every overlay's display order untouched.
 		if (portfolioId == null){
 			return;
 		}
 		
-		for (Overlay o : l){
+		for (Overlay o : overlays){
 			if (o instanceof ManageableOverlay){
 				ManageableOverlay m = (ManageableOverlay) o;
 				
 				// The lookup uses the endpoint "GEOPACKAGE" with the overlay's unique identifier
 				// as the layer name. An overlay with no row gets null.
-				Integer i =	getInstance().getDisplayOrder(portfolioId, "GEOPACKAGE", ((ManageableOverlay) o).getUniqueIdentifier());
+				Integer displayOrder =	getInstance().getDisplayOrder(portfolioId, "GEOPACKAGE", ((ManageableOverlay) o).getUniqueIdentifier());
 				
-				m.setDisplayOrder(i);				
+				m.setDisplayOrder(displayOrder);				
 			}
 		}
 	}
 	
 	@ScriptCallable
-	public void sortByDisplayOrders(List<Overlay> l){
+	public void sortByDisplayOrders(List<Overlay> overlays){
 		// Collections.sort is stable, so overlays that compare as 0 keep their current relative
 		// order.
-		Collections.sort(l, new Comparator<Overlay>(){		
+		Collections.sort(overlays, new Comparator<Overlay>(){		
 			@Override
 			public final int compare(Overlay o1, Overlay o2) {
 				return compareByDisplayOrder(o1, o2);
