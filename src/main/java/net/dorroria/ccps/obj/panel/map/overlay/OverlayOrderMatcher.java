@@ -87,8 +87,7 @@ public class OverlayOrderMatcher {
 			initDisplayOrders();
 		}
 		
-		LayerParams l = new LayerParams(portfolioId, serviceEndpoint, layerName);
-		return displayOrders.get(l);
+		return displayOrders.get(new LayerParams(portfolioId, serviceEndpoint, layerName));
 	}
 	
 	private void initDisplayOrders(){
