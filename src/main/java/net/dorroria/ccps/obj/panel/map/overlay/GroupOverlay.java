@@ -142,9 +142,7 @@ public abstract class GroupOverlay {
 
     @ScriptCallable
     public boolean hasFeatureOverlays() {
-        boolean b = false;
-
-        return b;
+        return false;
     }
 
     @ScriptCallable
