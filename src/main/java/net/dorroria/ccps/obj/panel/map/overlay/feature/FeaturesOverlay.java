@@ -142,8 +142,7 @@ public abstract class FeaturesOverlay<T extends Feature> extends ManageableOverl
      */
     @Override
     public final RenderStatus drawCacheable(MapViewCanvas dc, MapViewInvalidator mapViewInvalidator, long when, DeferredFeatureResponse deferredResponses, boolean updateOverlays) {
-        RenderStatus result = draw(dc, when, deferredResponses, true);
-        return result;
+        return draw(dc, when, deferredResponses, true);
     }
 
     /**
