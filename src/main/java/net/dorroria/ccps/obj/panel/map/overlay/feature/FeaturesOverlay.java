@@ -242,7 +242,7 @@ public abstract class FeaturesOverlay<T extends Feature> extends ManageableOverl
 
                                 // Nothing to draw without a geometry
                             } else {
-                                Geometry jtsGeomRep = feature.getBufferedGeometry().getGeometry();
+                                Geometry featureGeometry = feature.getBufferedGeometry().getGeometry();
                                 Geometry featureBounds = FeatureRenderer.getFeatureBounds(mapViewport, feature, true);
                                 SRS cSrs = featureBounds.getSrs();
 
@@ -275,10 +275,10 @@ public abstract class FeaturesOverlay<T extends Feature> extends ManageableOverl
                                     // flag set is drawn at its final position.
                                     if (feature instanceof AnimationFeature &&
                                             ((AnimationFeature) feature).isAnimationRequired &&
-                                            jtsGeomRep instanceof net.dorroria.ccps.obj.panel.map.geometry.Point) {
+                                            featureGeometry instanceof net.dorroria.ccps.obj.panel.map.geometry.Point) {
 
                                         AnimationFeature a = (AnimationFeature) feature;
-                                        net.dorroria.ccps.obj.panel.map.geometry.Point p = (net.dorroria.ccps.obj.panel.map.geometry.Point) jtsGeomRep;
+                                        net.dorroria.ccps.obj.panel.map.geometry.Point p = (net.dorroria.ccps.obj.panel.map.geometry.Point) featureGeometry;
                                         Point measuredPoint = mapViewport.toPixels(p);
                                         // A new point for each feature, since the code below
                                         // mutates it.
