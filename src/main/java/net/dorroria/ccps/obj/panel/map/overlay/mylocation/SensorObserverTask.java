@@ -19,16 +19,14 @@ final class SensorObserverTask extends Task {
 
     @Override
     public void run() {
-        final Locator manager = locator;
-        manager.requestUpdates(locationOverlay);
-        manager.requestAzimuthUpdates(locationOverlay);
+        locator.requestUpdates(locationOverlay);
+        locator.requestAzimuthUpdates(locationOverlay);
     }
 
     @Override
     public void suspend() {
-        final Locator manager = locator;
-        manager.removeUpdates(locationOverlay);
-        manager.removeAzimuthUpdates(locationOverlay);
+        locator.removeUpdates(locationOverlay);
+        locator.removeAzimuthUpdates(locationOverlay);
     }
 
     @Override
