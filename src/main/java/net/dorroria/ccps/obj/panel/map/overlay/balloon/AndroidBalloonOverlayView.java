@@ -67,7 +67,7 @@ public final class AndroidBalloonOverlayView extends FrameLayout implements Ball
         if (balloonTapHandler != null) {
             // Touch handling is added only when there is a handler. Without one, taps on the
             // balloon body do nothing here.
-            View mainLayout = (View) findViewById(R.id.balloon_main_layout);
+            View mainLayout = findViewById(R.id.balloon_main_layout);
 
             mainLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -79,7 +79,7 @@ public final class AndroidBalloonOverlayView extends FrameLayout implements Ball
                         v.performClick();
                     }
                     // Show the pressed state on the balloon background while touched.
-                    View mainLayout = (View) ((View) v.getParent()).findViewById(R.id.balloon_main_layout);
+                    View mainLayout = ((View) v.getParent()).findViewById(R.id.balloon_main_layout);
                     Drawable d = mainLayout.getBackground();
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
