@@ -156,11 +156,11 @@ public final class SimpleDeferredPoint implements DeferredFeature {
             }
         } else {
             // no image: draw a cross at the point
-            Point pocket = GraphicsFactory.createPoint(Float.valueOf(xTranslate).intValue(), Float.valueOf(yTranslate).intValue());
+            Point center = GraphicsFactory.createPoint(Float.valueOf(xTranslate).intValue(), Float.valueOf(yTranslate).intValue());
             // Each arm of the cross reaches POINT_BUFFER_PIXELS in every direction from the point,
             // which is truncated to whole pixels by intValue.
-            canvas.drawLine(pocket.getX() - FeatureRenderer.POINT_BUFFER_PIXELS, pocket.getY() - FeatureRenderer.POINT_BUFFER_PIXELS, pocket.getX() + FeatureRenderer.POINT_BUFFER_PIXELS, pocket.getY() + FeatureRenderer.POINT_BUFFER_PIXELS, paint);
-            canvas.drawLine(pocket.getX() - FeatureRenderer.POINT_BUFFER_PIXELS, pocket.getY() + FeatureRenderer.POINT_BUFFER_PIXELS, pocket.getX() + FeatureRenderer.POINT_BUFFER_PIXELS, pocket.getY() - FeatureRenderer.POINT_BUFFER_PIXELS, paint);
+            canvas.drawLine(center.getX() - FeatureRenderer.POINT_BUFFER_PIXELS, center.getY() - FeatureRenderer.POINT_BUFFER_PIXELS, center.getX() + FeatureRenderer.POINT_BUFFER_PIXELS, center.getY() + FeatureRenderer.POINT_BUFFER_PIXELS, paint);
+            canvas.drawLine(center.getX() - FeatureRenderer.POINT_BUFFER_PIXELS, center.getY() + FeatureRenderer.POINT_BUFFER_PIXELS, center.getX() + FeatureRenderer.POINT_BUFFER_PIXELS, center.getY() - FeatureRenderer.POINT_BUFFER_PIXELS, paint);
         }
         canvas.restore();
     }
