@@ -215,7 +215,7 @@ public class FeatureRenderer {
                             paint.setStrokeWidth(thisStyle.getStrokeWeight().floatValue());
                         }
 
-                        canvas.drawText(text, (RectF) bounds, thisStyle.getHAlign(), thisStyle.getVAlign(), paint);
+                        canvas.drawText(text, bounds, thisStyle.getHAlign(), thisStyle.getVAlign(), paint);
                     }
                 }
             }
@@ -482,7 +482,7 @@ public class FeatureRenderer {
                         geometry = feature.getBufferedGeometry().getGeometry();
                     }
                     if (geometry != null) {
-                        pt = (net.dorroria.ccps.obj.panel.map.geometry.Point) geometry.getCentroid();
+                        pt = geometry.getCentroid();
                     } else {
                         pt = null;
                     }
