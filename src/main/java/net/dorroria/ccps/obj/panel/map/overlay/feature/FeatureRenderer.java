@@ -371,20 +371,20 @@ public class FeatureRenderer {
                     paint.setAlpha(alpha);
                 }
                 paint.setFilterBitmap(true);
-                final Point andPoint = pixelPoints.figurePoints[0];
+                final Point anchorPoint = pixelPoints.figurePoints[0];
                 final SimpleDeferredPoint deferredPoint = new SimpleDeferredPoint(UUID.randomUUID().toString(), style, cachedBitmap, feature,
-                        paint, andPoint, hotspot);
+                        paint, anchorPoint, hotspot);
                 deferredPoints = Arrays.asList(deferredPoint);
             }
         } else {
             // Without an image, the point itself serves as both anchor and hotspot, and the stroke
             // paint carries the style.
-            final Point andPoint = pixelPoints.figurePoints[0];
+            final Point anchorPoint = pixelPoints.figurePoints[0];
             Paint stroke = GraphicsFactory.createPaint();
             Paint fill = GraphicsFactory.createPaint();
             setPaintValues(stroke, fill, style, alpha);
             final SimpleDeferredPoint deferredLabel = new SimpleDeferredPoint(UUID.randomUUID().toString(), style,
-                    null, feature, stroke, andPoint, andPoint);
+                    null, feature, stroke, anchorPoint, anchorPoint);
             deferredPoints = Arrays.asList(deferredLabel);
         }
 
@@ -766,7 +766,7 @@ public class FeatureRenderer {
             pixelPoints.figurePointsLength = projectGeometry(proj, geom, pixelPoints.figurePoints);
             boolean drawFeature = true;
             if (pixelPoints.figurePointsLength == 1) {
-                final Point andPoint = pixelPoints.figurePoints[0];
+                final Point anchorPoint = pixelPoints.figurePoints[0];
                 BufferedGeometry bufferedGeometry = feature.getBufferedGeometry();
                 float radius = 0;
                 // For a point, the buffer is a radius in pixels when the geometry is in screen or
@@ -784,10 +784,10 @@ public class FeatureRenderer {
                 if (radius > 0.0f) {
                     setPaintValues(strokePaint, fillPaint, curStyle, alpha);
                     if (null != fillPaint && fillPaint.getAlpha() > 0) {
-                        canvas.drawCircle(andPoint.getX(), andPoint.getY(), radius, fillPaint);
+                        canvas.drawCircle(anchorPoint.getX(), anchorPoint.getY(), radius, fillPaint);
                     }
                     if (null != strokePaint && strokePaint.getStrokeWidth() > 0.0f) {
-                        canvas.drawCircle(andPoint.getX(), andPoint.getY(), radius, strokePaint);
+                        canvas.drawCircle(anchorPoint.getX(), anchorPoint.getY(), radius, strokePaint);
                     }
                 }
             }
@@ -879,8 +879,8 @@ public class FeatureRenderer {
                         // hotspot. The method returns here, so no cross, circle fill or stroke is
                         // drawn for it.
                         if (pixelPoints.figurePointsLength == 1) {
-                            final Point andPoint = figurePoints[0];
-                            final Path path = renderFeatureImage(curStyle, curImage, cachedBitmap, feature, canvas, alpha, andPoint, translation);
+                            final Point anchorPoint = figurePoints[0];
+                            final Path path = renderFeatureImage(curStyle, curImage, cachedBitmap, feature, canvas, alpha, anchorPoint, translation);
                             return Arrays.asList(path);
                         }
 
@@ -965,8 +965,8 @@ public class FeatureRenderer {
                     } else {
                         this.projectGeometry(proj, geom.getCentroid(), pixelPoints.figurePoints);
                     }
-                    final Point andPoint = pixelPoints.figurePoints[0];
-                    this.renderFeatureImage(curStyle, curStyle.getImage(), cachedBitmap, feature, canvas, alpha, andPoint, translation);
+                    final Point anchorPoint = pixelPoints.figurePoints[0];
+                    this.renderFeatureImage(curStyle, curStyle.getImage(), cachedBitmap, feature, canvas, alpha, anchorPoint, translation);
                     pixelPoints = savedPixelPoints;
                 }
             }
@@ -978,7 +978,7 @@ public class FeatureRenderer {
     }
 
     private Path renderFeatureImage(final Style curStyle, final Image curImage, final Bitmap cachedBitmap, final Feature feature, final Canvas canvas, final int alpha,
-                                    final Point andPoint, final Point translation) {
+                                    final Point anchorPoint, final Point translation) {
         final Point hotspot = getHotSpot(curImage, cachedBitmap);
 
         if (null != curStyle.getImageOpacity()) {
@@ -993,9 +993,9 @@ public class FeatureRenderer {
         // at (68,136).
         final float hotspotX = (hotspot.getX() * density);
         final float hotspotY = (hotspot.getY() * density);
-        final float xTranslate = andPoint.getX() -
+        final float xTranslate = anchorPoint.getX() -
                 hotspotX + translation.getX();
-        final float yTranslate = andPoint.getY() -
+        final float yTranslate = anchorPoint.getY() -
                 hotspotY + translation.getY();
 
         if (null != curStyle && null != curStyle.rotation && !curStyle.rotation.equals("")) {
@@ -1138,16 +1138,16 @@ public class FeatureRenderer {
             int i = 0;
             Point firstPoint = null;
             for (final net.dorroria.ccps.obj.panel.map.geometry.Point point : points) {
-                final Point andPoint = projectPoint(proj, point);
+                final Point pixel = projectPoint(proj, point);
                 // Consecutive vertices that land on the same pixel are dropped. For example,
                 // vertices projecting to (10,10), (10,10) and (12,10) give 2 entries. So the
                 // returned length can be less than points.size(), and drawn segments are normally
                 // non-zero in length.
-                if (i == 0 || pixelPoints[i - 1].getX() != andPoint.getX() || pixelPoints[i - 1].getY() != andPoint.getY()) {
-                    pixelPoints[i++] = andPoint;
+                if (i == 0 || pixelPoints[i - 1].getX() != pixel.getX() || pixelPoints[i - 1].getY() != pixel.getY()) {
+                    pixelPoints[i++] = pixel;
                 }
                 if (firstPoint == null) {
-                    firstPoint = andPoint;
+                    firstPoint = pixel;
                 }
             }
             // The ring is closed only when at least two distinct pixels remain, so a ring that
@@ -1162,15 +1162,15 @@ public class FeatureRenderer {
     }
 
     private static Point projectPoint(final MapViewport proj, final net.dorroria.ccps.obj.panel.map.geometry.Point point) {
-        final Point andPoint;
+        final Point pixel;
         // Screen-pixel points, and any point when there is no viewport, are used as pixel
         // coordinates truncated to int.
         if (point.getSrs() != null && point.getSrs().equals(SRS.SCREEN_PIXELS) || null == proj) {
-            andPoint = GraphicsFactory.createPoint((int) point.getX(), (int) point.getY());
+            pixel = GraphicsFactory.createPoint((int) point.getX(), (int) point.getY());
         } else {
-            andPoint = proj.toPixels(point);
+            pixel = proj.toPixels(point);
         }
-        return andPoint;
+        return pixel;
     }
 
     private void setPaintValues(final Paint strokePaint, final Paint fillPaint, final Style curStyle, final int alpha) {
@@ -1407,11 +1407,11 @@ public class FeatureRenderer {
         // Tests the array's capacity, which is 1 only when a single point was allocated. A point
         // therefore draws a cross POINT_BUFFER_PIXELS each way, not a path.
         if (pixelPts.length == 1) { // Draw a cross
-            final Point andPoint = pixelPts[0];
-            canvas.drawLine(andPoint.getX() - POINT_BUFFER_PIXELS + translation.getX(), andPoint.getY() - POINT_BUFFER_PIXELS + translation.getY(),
-                    andPoint.getX() + POINT_BUFFER_PIXELS + translation.getX(), andPoint.getY() + POINT_BUFFER_PIXELS + translation.getY(), paint);
-            canvas.drawLine(andPoint.getX() - POINT_BUFFER_PIXELS + translation.getX(), andPoint.getY() + POINT_BUFFER_PIXELS + translation.getY(),
-                    andPoint.getX() + POINT_BUFFER_PIXELS + translation.getX(), andPoint.getY() - POINT_BUFFER_PIXELS + translation.getY(), paint);
+            final Point anchorPoint = pixelPts[0];
+            canvas.drawLine(anchorPoint.getX() - POINT_BUFFER_PIXELS + translation.getX(), anchorPoint.getY() - POINT_BUFFER_PIXELS + translation.getY(),
+                    anchorPoint.getX() + POINT_BUFFER_PIXELS + translation.getX(), anchorPoint.getY() + POINT_BUFFER_PIXELS + translation.getY(), paint);
+            canvas.drawLine(anchorPoint.getX() - POINT_BUFFER_PIXELS + translation.getX(), anchorPoint.getY() + POINT_BUFFER_PIXELS + translation.getY(),
+                    anchorPoint.getX() + POINT_BUFFER_PIXELS + translation.getX(), anchorPoint.getY() - POINT_BUFFER_PIXELS + translation.getY(), paint);
         } else {
             canvas.drawPath(figurePath, paint);
         }
