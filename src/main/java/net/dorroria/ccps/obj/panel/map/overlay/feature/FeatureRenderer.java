@@ -383,9 +383,9 @@ public class FeatureRenderer {
             Paint stroke = GraphicsFactory.createPaint();
             Paint fill = GraphicsFactory.createPaint();
             setPaintValues(stroke, fill, style, alpha);
-            final SimpleDeferredPoint deferredLabel = new SimpleDeferredPoint(UUID.randomUUID().toString(), style,
+            final SimpleDeferredPoint deferredPoint = new SimpleDeferredPoint(UUID.randomUUID().toString(), style,
                     null, feature, stroke, anchorPoint, anchorPoint);
-            deferredPoints = Arrays.asList(deferredLabel);
+            deferredPoints = Arrays.asList(deferredPoint);
         }
 
         return deferredPoints;
