@@ -1514,18 +1514,18 @@ public class FeatureRenderer {
         if (quick) {
             return null;
         }
-        Geometry anotherBounds = null;
+        Geometry bounds = null;
         if (null != feature.getBufferedGeometry()) {
-            anotherBounds = feature.getBufferedGeometry().getGeometry();
+            bounds = feature.getBufferedGeometry().getGeometry();
         }
-        if (anotherBounds != null) {
+        if (bounds != null) {
             // A point styled with an image becomes an envelope covering the image's on-screen
             // footprint around its hotspot, in the viewport's SRS. This lets hit tests and
             // clipping account for the icon.
-            if (!quick && addImageBounds && anotherBounds instanceof net.dorroria.ccps.obj.panel.map.geometry.Point && null != feature.getStyle() && null != feature.getStyle().getImage()) {
+            if (!quick && addImageBounds && bounds instanceof net.dorroria.ccps.obj.panel.map.geometry.Point && null != feature.getStyle() && null != feature.getStyle().getImage()) {
                 final Bitmap bitmap = feature.getStyle().getImage().getBitmap(null, null, null, false);
                 if (null != bitmap) {
-                    final Point pixPoint = viewport.toPixels((net.dorroria.ccps.obj.panel.map.geometry.Point) anotherBounds);
+                    final Point pixPoint = viewport.toPixels((net.dorroria.ccps.obj.panel.map.geometry.Point) bounds);
                     final Point hotspot = FeatureRenderer.getHotSpot(feature.getStyle().getImage(), bitmap);
                     int leftBuffer = hotspot.getX();
                     int rightBuffer = bitmap.getWidth() - hotspot.getX();
@@ -1549,10 +1549,10 @@ public class FeatureRenderer {
                     final double minY = Math.min(pt1.y, pt2.y);
                     final double maxX = Math.max(pt1.x, pt2.x);
                     final double maxY = Math.max(pt1.y, pt2.y);
-                    anotherBounds = new Envelope(viewport.getSrs(), minX, minY, maxX, maxY);
+                    bounds = new Envelope(viewport.getSrs(), minX, minY, maxX, maxY);
 
                 } else {
-                    anotherBounds = (Geometry) anotherBounds.clone();
+                    bounds = (Geometry) bounds.clone();
                 }
             } else {
                 // Geometry in another SRS is densified before conversion, so straight source edges
@@ -1562,17 +1562,17 @@ public class FeatureRenderer {
                 // cloned.
                 Interpolation interpolation = null;
                 final boolean shouldCopy;
-                if (anotherBounds instanceof net.dorroria.ccps.obj.panel.map.geometry.Point || viewport == null || anotherBounds.getSrs() == null) {
+                if (bounds instanceof net.dorroria.ccps.obj.panel.map.geometry.Point || viewport == null || bounds.getSrs() == null) {
                     shouldCopy = false;
                 } else {
                     if (feature instanceof ProvidesCustomInterpolationMethod) {
                         shouldCopy = true;
                         interpolation = ((ProvidesCustomInterpolationMethod) feature).customInterpolationMethod();
-                    } else if (viewport.getSrs().equals(anotherBounds.getSrs())) { // Same SRS should only need a copy
+                    } else if (viewport.getSrs().equals(bounds.getSrs())) { // Same SRS should only need a copy
                         shouldCopy = false;
                     } else {
                         shouldCopy = true;
-                        if (anotherBounds.getSrs().equals(SRS.EPSG4326)) { // Apply specific geodesic interpolation as a default
+                        if (bounds.getSrs().equals(SRS.EPSG4326)) { // Apply specific geodesic interpolation as a default
                             interpolation = new GeodesicInterpolation(CommonEllipsoids.WGS84);
                         } else { // Apply linear interpolation for any other SRS
                             interpolation = new LinearInterpolation();
@@ -1580,13 +1580,13 @@ public class FeatureRenderer {
                     }
                 }
                 if (shouldCopy && interpolation != null) {
-                    anotherBounds = interpolation.apply(anotherBounds);
-                    anotherBounds = Converter.convert(anotherBounds, viewport.getSrs());
+                    bounds = interpolation.apply(bounds);
+                    bounds = Converter.convert(bounds, viewport.getSrs());
                 } else {
-                    anotherBounds = (Geometry) anotherBounds.clone(); // Work on a copy
+                    bounds = (Geometry) bounds.clone(); // Work on a copy
                 }
             }
-            newBounds = anotherBounds;
+            newBounds = bounds;
         } else {
             newBounds = null;
         }
