@@ -410,13 +410,13 @@ public class FeatureRenderer {
             boolean linePlacement = "line".equals(thisStyle.getTextPlacement());
             final Paint paint = getTextPaint(thisStyle, alpha, linePlacement, feature);
             final float textWidth = canvas.measureText(text, paint);
-            final int mt = Math.round(textWidth);
+            final int roundedTextWidth = Math.round(textWidth);
             // The wrap width is in dips and is capped at the measured text width, so short text is
             // not wrapped. For example, 180 px text with a wrap width of 100 dips at density 2
             // gives 200, which is capped to 180.
-            int width = GraphicsFactory.convertDipsToPixels(thisStyle.getWrapWidth() != null && thisStyle.getWrapWidth().doubleValue() != 0.0 ? Math.round((float) thisStyle.getWrapWidth().doubleValue()) : mt);
-            if (width > mt) { // No need for wrapping
-                width = mt;
+            int width = GraphicsFactory.convertDipsToPixels(thisStyle.getWrapWidth() != null && thisStyle.getWrapWidth().doubleValue() != 0.0 ? Math.round((float) thisStyle.getWrapWidth().doubleValue()) : roundedTextWidth);
+            if (width > roundedTextWidth) { // No need for wrapping
+                width = roundedTextWidth;
             }
             final int dx = (thisStyle.getDeltaX() == null) ? 0 : thisStyle.getDeltaX();
             final int dy = (thisStyle.getDeltaY() == null) ? 0 : thisStyle.getDeltaY();
