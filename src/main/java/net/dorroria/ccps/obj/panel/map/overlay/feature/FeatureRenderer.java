@@ -629,15 +629,13 @@ public class FeatureRenderer {
         String innerFunction = null;
         ParsingState state = ParsingState.PLAIN;
         char closingQuote = 0;
-        char c;
         // A small state machine. "[name]" inserts the feature's attribute, and a quoted run is
         // copied literally. A letter outside brackets or quotes starts a function name that runs
         // to the next '(', consuming everything before it, brackets included. ')' ends the
         // function. Other characters outside these forms are ignored, and an unterminated bracket
         // or quote drops its pending text. For example, upper([name]) ' - ' [code] with name
         // "Bay", code "x1" and no text transform gives "BAY - x1".
-        for (char c1 : expr.toCharArray()) {
-            c = c1;
+        for (char c : expr.toCharArray()) {
             switch (state) {
                 case PLAIN:
                     if (c == '[') {
