@@ -368,16 +368,16 @@ public final class LocationOverlay extends FeaturesOverlay<LocationFeature> impl
         // Centres on the current best location at once if one is known. Otherwise recentring waits
         // for a draw with a fix.
         final Location location = locator.getBestKnownLocation();
-        PointD location2Converted;
+        PointD geoPoint;
         if (location != null) {
-            location2Converted = new PointD(location.getLongitude(), location.getLatitude());
+            geoPoint = new PointD(location.getLongitude(), location.getLatitude());
             PointD center = new PointD();
             // This map view supplies only the target SRS. The animation runs on the displayed
             // panel's current view.
             final MapPanel displayedPanel = MapPanel.getDisplayedMapPanel();
             if (displayedPanel != null) {
                 final MapView mapView = displayedPanel.getCurrentMapView();
-                Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), location2Converted, center);
+                Converter.convert(SRS.EPSG4326, mapView.getViewport().getSrs(), geoPoint, center);
                 if (animate) {
                     displayedPanel.getCurrentMapView().getMapController().animateTo(center);
                 } else {
