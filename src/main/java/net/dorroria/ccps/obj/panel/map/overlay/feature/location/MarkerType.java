@@ -29,8 +29,8 @@ public class MarkerType implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        MarkerType type = (MarkerType) o;
-        return this.getTypeName().compareTo(type.getTypeName());
+        MarkerType other = (MarkerType) o;
+        return this.getTypeName().compareTo(other.getTypeName());
     }
 
     @ScriptCallable
