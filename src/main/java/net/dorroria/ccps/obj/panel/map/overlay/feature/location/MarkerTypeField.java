@@ -122,16 +122,16 @@ public final class MarkerTypeField {
 
     @ScriptCallable
     public final void addChoice(String label, String value) {
-        MarkerFieldChoice add = new MarkerFieldChoice(key);
-        add.setLabel(label);
-        add.setValue(value);
+        MarkerFieldChoice choice = new MarkerFieldChoice(key);
+        choice.setLabel(label);
+        choice.setValue(value);
 
         if (choices == null) {
             choices = new LinkedList<MarkerFieldChoice>();
         }
         // Adding any choice turns the field into a CHOICE field, even one loaded as another type.
         type = "CHOICE";
-        choices.add(add);
+        choices.add(choice);
     }
 
     @ScriptCallable
