@@ -484,15 +484,15 @@ public class WMTSOverlay extends BasemapOverlay {
                                 threadPoolExecutor.execute(imageTileFetcher);
                             }
                         } else {
-                            List<Callable<Void>> threads = new ArrayList<Callable<Void>>();
+                            List<Callable<Void>> fetchers = new ArrayList<Callable<Void>>();
                             for (ImageTile imageTile : this.requiredImageTiles) {
                                 Callable<Void> imageTileFetcher = getImageTileCallableFetcher(imageTile);
-                                threads.add(imageTileFetcher);
+                                fetchers.add(imageTileFetcher);
                             }
                             try {
                                 // Blocks until each fetcher's first attempt has finished. Retries
                                 // queued with execute are not waited for.
-                                threadPoolExecutor.invokeAll(threads);
+                                threadPoolExecutor.invokeAll(fetchers);
                             } catch (InterruptedException e) {
                                 LOG.warn(WMTSOverlay.class, "Failed to execute synchronous WMTS render call.", e);
                                 return RenderStatus.NOT_DRAWN;
