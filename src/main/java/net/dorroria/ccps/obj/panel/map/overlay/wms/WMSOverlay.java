@@ -1165,10 +1165,10 @@ public class WMSOverlay extends BasemapOverlay implements DelayedOverlay, GetFea
 				net.dorroria.ccps.graphics.Point tileUR = connMapView.getViewport().toPixels(readyImageTile.getBounds().maxX, readyImageTile.getBounds().maxY, null);
 				
 				// Transform pixPt (SRS: screen pixels) to ptGeom (SRS: pixels in the given bitmap)
-				QuadToQuadTransformation t1 = new QuadToQuadTransformation(new Envelope(SRS.SCREEN_PIXELS, tileLL.getX(), tileUR.getY(), tileUR.getX(),
+				QuadToQuadTransformation screenToBitmap = new QuadToQuadTransformation(new Envelope(SRS.SCREEN_PIXELS, tileLL.getX(), tileUR.getY(), tileUR.getX(),
 						tileLL.getY()),
 						new Envelope(SRS.SCREEN_PIXELS, 0, 0, readyImageTile.getImage().getWidth(), readyImageTile.getImage().getHeight()));
-				net.dorroria.ccps.obj.panel.map.geometry.Point ptGeom = (net.dorroria.ccps.obj.panel.map.geometry.Point) t1.apply(new net.dorroria.ccps.obj.panel.map.geometry.Point(SRS.SCREEN_PIXELS,
+				net.dorroria.ccps.obj.panel.map.geometry.Point ptGeom = (net.dorroria.ccps.obj.panel.map.geometry.Point) screenToBitmap.apply(new net.dorroria.ccps.obj.panel.map.geometry.Point(SRS.SCREEN_PIXELS,
 						pixPt.getX(), pixPt.getY()));
 				
 				List<ImageMap.Area> imageMapAreas = readyImageMap.areas;
