@@ -46,23 +46,22 @@ public final class ProjectionManager {
 	private static Set<String> polarCodes;
 
 	static {
-		Datum[] d = CommonDatums.values();
-		Map<String, Datum> m1 = new HashMap<String, Datum>();
+		Map<String, Datum> datums = new HashMap<String, Datum>();
 		// Datums are keyed as "EPSG:" plus their code.
-		for (Datum aD : d) {
-			m1.put("EPSG:" + aD.getCode(), aD);
+		for (Datum datum : CommonDatums.values()) {
+			datums.put("EPSG:" + datum.getCode(), datum);
 		}
-		Map<String, CRS> m2 = new HashMap<String, CRS>();
-		Map<String, CRS> m3 = UTM.generateUTM();
-		Map<String, CRS> m4 = UPS.generateUPS();
+		Map<String, CRS> crsByCode = new HashMap<String, CRS>();
+		Map<String, CRS> utmZones = UTM.generateUTM();
+		Map<String, CRS> upsZones = UPS.generateUPS();
 		// UPS entries are added after UTM, so they win on a shared key.
-		m2.putAll(m3);
-		m2.putAll(m4);
-		Set<String> s1 = new HashSet<String>();
-		s1.addAll(m4.keySet());
-		polarCodes = s1;
-		crsMap = m2;
-		datumMap = m1;
+		crsByCode.putAll(utmZones);
+		crsByCode.putAll(upsZones);
+		Set<String> upsCodes = new HashSet<String>();
+		upsCodes.addAll(upsZones.keySet());
+		polarCodes = upsCodes;
+		crsMap = crsByCode;
+		datumMap = datums;
 	}
 
 	/**
