@@ -71,8 +71,7 @@ public final class ProjectionManager {
 	public static boolean isGeodeticSRS(final String srs) {
 		boolean retValue = false;
 		if (srs!=null) {
-			CommonDatums[] elements = CommonDatums.values();
-			for (Datum datum : elements) {
+			for (Datum datum : CommonDatums.values()) {
 				if(srs.equals("EPSG:" + datum.getCode())){ 
 					 retValue = true;
 					 break;
@@ -250,7 +249,7 @@ public final class ProjectionManager {
 				Set<String> values = EQUIVALENT_SRS_MAP.get(srsCode);
 				Iterator<String> itValues = values.iterator();
 				while (itValues.hasNext() && result == null) {
-					final String aValue = (String) itValues.next();
+					final String aValue = itValues.next();
 					if (crsMap.containsKey(aValue)) {
 						result = crsMap.get(aValue);
 					}
