@@ -209,7 +209,7 @@ public abstract class DrawCanvasView {
                                 customStyle = new Style(panel.currentlySelectedFeature.getStyle());
 
                                 // Carry over the label styling of a selected GeoPackage feature
-                                DisplayableFeature geoFeature = (DisplayableFeature) panel.currentlySelectedFeature;
+                                DisplayableFeature geoFeature = panel.currentlySelectedFeature;
                                 if (geoFeature != null && geoFeature instanceof GeoPackageFeature) {
                                     GeoPackageFeature geoPackageFeature = (GeoPackageFeature) geoFeature;
                                     if (geoPackageFeature.getStyle() != null) {
@@ -366,7 +366,7 @@ public abstract class DrawCanvasView {
                                     double geoOffSet;
 
                                     if (outOfBoundsLeft) {
-                                        offSet = (double) selectBufferLeftRight - (double) center.getX();
+                                        offSet = (double) selectBufferLeftRight - center.getX();
                                         // The map shifts by a fraction of its extent in proportion
                                         // to how far past the margin the reticle is, divided by
                                         // 3.5. Example: extent 1000 units wide, canvas 1000 px,
@@ -378,7 +378,7 @@ public abstract class DrawCanvasView {
                                         dragBufferedPointXGEO -= geoOffSet;
                                     }
                                     if (outOfBoundsRight) {
-                                        offSet = (double) center.getX() - (double) selectBufferTop;
+                                        offSet = center.getX() - (double) selectBufferTop;
                                         geoOffSet = mapExtent.getWidth() * (offSet/(double) canvas.getWidth())/3.5/*Reticle.DRAG_SPEED_RATIO*/;
                                         mapExtent.setMaxX(mapExtent.getMaxX() + geoOffSet);
                                         mapExtent.setMinX(mapExtent.getMinX() + geoOffSet);
@@ -386,8 +386,8 @@ public abstract class DrawCanvasView {
                                     }
 
                                     if (outOfBoundsTop) {
-                                        offSet = (double) selectBufferLeftRight - (double) center.getY();
-                                        geoOffSet = ((double)mapExtent.getHeight()) * (offSet/(double) canvas.getHeight())/3.5/*Reticle.DRAG_SPEED_RATIO*/;
+                                        offSet = (double) selectBufferLeftRight - center.getY();
+                                        geoOffSet = (mapExtent.getHeight()) * (offSet/(double) canvas.getHeight())/3.5/*Reticle.DRAG_SPEED_RATIO*/;
                                         // Screen y grows downward while map y grows upward, so
                                         // going past the top edge raises the map Y values and
                                         // going past the bottom edge lowers them.
@@ -396,7 +396,7 @@ public abstract class DrawCanvasView {
                                         dragBufferedPointYGEO += geoOffSet;
                                     }
                                     if (outOfBoundsBottom) {
-                                        offSet = (double) center.getY() - (double) selectBufferBottom;
+                                        offSet = center.getY() - (double) selectBufferBottom;
                                         geoOffSet = (mapExtent.getHeight()) * (offSet/(double) canvas.getHeight())/3.5/*Reticle.DRAG_SPEED_RATIO*/;
                                         mapExtent.setMaxY(mapExtent.getMaxY() - geoOffSet);
                                         mapExtent.setMinY(mapExtent.getMinY() - geoOffSet);
@@ -721,8 +721,8 @@ public abstract class DrawCanvasView {
 
         synchronized (undoStack) {
 
-            // The int cast selects List.remove(int index) rather than remove(Object).
-            undoStack.currentState.points.remove((int)undoStack.currentState.editPointFeature.getIndex());
+            // getIndex() returns an int, so this is List.remove(int index) rather than remove(Object).
+            undoStack.currentState.points.remove(undoStack.currentState.editPointFeature.getIndex());
             undoStack.setEditPointFeature(null);
             undoStack.setSelectedIndex(-1);
 
@@ -932,7 +932,7 @@ public abstract class DrawCanvasView {
                 // An artificial edit point is not in the list yet, so its point is inserted at its
                 // index and becomes a real vertex.
                 if (editPointFeature.isArtificial()) {
-                    undoStack.currentState.points.add((int)editPointFeature.getIndex(), editPointFeature.getPoint().displayPoint);
+                    undoStack.currentState.points.add(editPointFeature.getIndex(), editPointFeature.getPoint().displayPoint);
                 }
 
                 undoStack.setSelectedIndex(editPointFeature.getIndex());
