@@ -967,14 +967,14 @@ public abstract class DrawCanvasView {
 
             // This holds the absolute position of e2, not the scroll deltas; adjustPosition
             // subtracts the grab offset so the reticle keeps its distance from the finger.
-            Point distance = new Point(SRS.SCREEN_PIXELS, e2.getX(), e2.getY());
+            Point touchPoint = new Point(SRS.SCREEN_PIXELS, e2.getX(), e2.getY());
 
             if (!DrawCanvasPanel.DrawMode.None.toString().equals(panel.getDrawMode()) || undoStack.currentState.activeFeature != null) {
                 Reticle reticle = undoStack.currentState.reticle;
 
                 if (reticle != null && reticle.selected) {
                     isDragging = true;
-                    reticle.adjustPosition((int) distance.getX(), (int) distance.getY());
+                    reticle.adjustPosition((int) touchPoint.getX(), (int) touchPoint.getY());
                     manageReticle(reticle);
 
                     return true;
@@ -1245,12 +1245,12 @@ public abstract class DrawCanvasView {
                     }
 
                     if (panel.currentlySelectedFeature != null && panel.currentlySelectedFeature instanceof GeoPackageFeature) {
-                        GeoPackageFeatureLayer feature = ((GeoPackageFeature) panel.currentlySelectedFeature).getGeoPackageFeatureLayer();
-                        GeoPackageDrawCanvasHost.getInstance().setSelectedFeatureLayer(feature);
+                        GeoPackageFeatureLayer featureLayer = ((GeoPackageFeature) panel.currentlySelectedFeature).getGeoPackageFeatureLayer();
+                        GeoPackageDrawCanvasHost.getInstance().setSelectedFeatureLayer(featureLayer);
                         // Route points snap to their routes layer; any other GeoPackage layer has
                         // no snap type.
-                        if ("route_points".equals(feature.getMeaning())) {
-                            String nativeIdentifier = GeoPackageRouteKeeper.getRoutesLayer(feature).getNativeIdentifier();
+                        if ("route_points".equals(featureLayer.getMeaning())) {
+                            String nativeIdentifier = GeoPackageRouteKeeper.getRoutesLayer(featureLayer).getNativeIdentifier();
                             GeoPackageDrawCanvasHost.getInstance().setSnapToFeatureType(nativeIdentifier);
                         } else {
                             GeoPackageDrawCanvasHost.getInstance().setSnapToFeatureType(null);
