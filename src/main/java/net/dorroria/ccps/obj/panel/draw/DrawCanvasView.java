@@ -18,6 +18,7 @@ import net.dorroria.ccps.gestures.GestureListener;
 import net.dorroria.ccps.gestures.MotionEvent;
 import net.dorroria.ccps.graphics.Bitmap;
 import net.dorroria.ccps.graphics.Canvas;
+import net.dorroria.ccps.graphics.Color;
 import net.dorroria.ccps.graphics.GraphicsFactory;
 import net.dorroria.ccps.graphics.Paint;
 import net.dorroria.ccps.graphics.Rect;
@@ -129,7 +130,7 @@ public abstract class DrawCanvasView {
             redPaint.setTextSize(20);
 
             Paint blackPaint = GraphicsFactory.createPaint();
-            blackPaint.setColor(-16777216);
+            blackPaint.setColor(Color.BLACK);
             blackPaint.setStyle(Paint.Style.FILL);
 
             // Draw banner with red text using black background
@@ -1372,7 +1373,7 @@ public abstract class DrawCanvasView {
             blackPaint.setAntiAlias(true);
             blackPaint.setDither(true);
             blackPaint.setStrokeWidth(GraphicsFactory.convertDipsToPixels(2));
-            blackPaint.setColor(-16777216);
+            blackPaint.setColor(Color.BLACK);
             blackPaint.setStyle(Paint.Style.STROKE);
         }
 
