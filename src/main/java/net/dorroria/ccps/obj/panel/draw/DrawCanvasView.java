@@ -831,8 +831,7 @@ public abstract class DrawCanvasView {
     final Reticle createClonedReticle(Reticle fromReticle) {
         // The copy constructor shares the source's geoPoint object. Use clone() when the two
         // reticles must move independently.
-        Reticle clonedReticle = new Reticle(fromReticle);
-        return clonedReticle;
+        return new Reticle(fromReticle);
     }
 
     final class DrawGestureListener extends GestureListener {
