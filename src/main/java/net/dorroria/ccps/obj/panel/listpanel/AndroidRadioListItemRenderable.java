@@ -61,7 +61,7 @@ public final class AndroidRadioListItemRenderable extends AndroidListItemRendera
 				}
 			});
 
-			LinearLayout layout = ((LinearLayout) super.render(styles, renderable, false, renderState));
+			LinearLayout layout = super.render(styles, renderable, false, renderState);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			// A weight of 1 lets the item content take all width left over after the radio button.

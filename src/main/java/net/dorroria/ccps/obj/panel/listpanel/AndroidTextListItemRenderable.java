@@ -46,7 +46,7 @@ public final class AndroidTextListItemRenderable extends AndroidListItemRenderab
 			this.linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 			this.linearLayout.setPadding(0, 0, GraphicsFactory.convertDipsToPixels(10), 0);
 			((TextListItem) listItem).loading = true;
-			LinearLayout listItemLayout = ((LinearLayout) super.render(styles, object, false, renderState));
+			LinearLayout listItemLayout = super.render(styles, object, false, renderState);
 			((TextListItem) listItem).loading = false;
 			Style style = StyleRetriever.retrieveStyle(((TextListItem) listItem).id,
 					((TextListItem) listItem).styleClass, styles);
