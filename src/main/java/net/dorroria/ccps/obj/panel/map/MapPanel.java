@@ -1214,14 +1214,14 @@ public abstract class MapPanel extends Panel {
 			if (points.size() < 3) {
 				return 0;
 			}
-			LinearRing linearRing2 = new LinearRing(SRS.EPSG4326);
+			LinearRing geoRing = new LinearRing(SRS.EPSG4326);
 			for (Point curPoint : points) {
 				PointD geoP = Converter.convert(mapView.getViewport().getSrs(), SRS.EPSG4326, new PointD(curPoint.getX(), curPoint.getY()));
-				linearRing2.addPoint(new Point(SRS.EPSG4326, geoP.x, geoP.y));
+				geoRing.addPoint(new Point(SRS.EPSG4326, geoP.x, geoP.y));
 			}
 
 			try {
-				return SurfaceArea.calculateArea(linearRing2, CommonEllipsoids.WGS84);
+				return SurfaceArea.calculateArea(geoRing, CommonEllipsoids.WGS84);
 			} catch (GeoException e) {
 				LOG.error(MapPanel.class, "Failed to calculate area; returning 0");
 				return 0;
@@ -1246,25 +1246,25 @@ public abstract class MapPanel extends Panel {
 			boolean changed = false;
 			if (feature != null && featureForBalloon != null && balloonOverlayView != null && balloonOverlayView.isVisible()) {
 				if (feature instanceof DisplayableFeature) {
-					DisplayableFeature feature1 = (DisplayableFeature) feature;
+					DisplayableFeature displayableFeature = (DisplayableFeature) feature;
 
 					if (featureForBalloon.featureClass.equals(feature.getClass())) {
-						if (feature1.getId() != null && feature1.getId().equals(featureForBalloon.id)) {
-							if (hasStringChanged(feature1.getTitle(), featureForBalloon.title)
-							        || hasStringChanged(feature1.getDescription(), featureForBalloon.description)) {
+						if (displayableFeature.getId() != null && displayableFeature.getId().equals(featureForBalloon.id)) {
+							if (hasStringChanged(displayableFeature.getTitle(), featureForBalloon.title)
+							        || hasStringChanged(displayableFeature.getDescription(), featureForBalloon.description)) {
 								changed = true;
-								balloonOverlayView.setText(feature1.getTitle(), feature1.getDescription());
+								balloonOverlayView.setText(displayableFeature.getTitle(), displayableFeature.getDescription());
 							}
 
-							if (!feature1.getBufferedGeometry().getGeometry().equals(featureForBalloon.geometry)) {
+							if (!displayableFeature.getBufferedGeometry().getGeometry().equals(featureForBalloon.geometry)) {
 								changed = true;
-								Point point = (Point) Converter.convert(feature1.getBufferedGeometry().getGeometry().getCentroid(), mapView.getViewport().getSrs());
+								Point point = (Point) Converter.convert(displayableFeature.getBufferedGeometry().getGeometry().getCentroid(), mapView.getViewport().getSrs());
 								PointD d = new PointD(point.getX(), point.getY());
 								balloonOverlayView.setPoint(d);
 							}
 
 							if (changed) {
-								featureForBalloon = new FeatureValues(feature1.getClass(), feature1.getId(), feature1.getTitle(), feature1.getDescription(), feature1.getBufferedGeometry()
+								featureForBalloon = new FeatureValues(displayableFeature.getClass(), displayableFeature.getId(), displayableFeature.getTitle(), displayableFeature.getDescription(), displayableFeature.getBufferedGeometry()
 								        .getGeometry());
 							}
 							found = true;
@@ -1305,8 +1305,8 @@ public abstract class MapPanel extends Panel {
 
 				displayableFeaturesMap.put("", displayableFeatures);
 
-				Point point1 = (Point) Converter.convert(point, SRS.EPSG4326);
-				showBalloonForTappedFeatures(MapPanel.this, new PointD(point1.getX(), point1.getY()), mapView, feature.getTitle(), feature.getDescription(), displayableFeaturesMap);
+				Point geoPoint = (Point) Converter.convert(point, SRS.EPSG4326);
+				showBalloonForTappedFeatures(MapPanel.this, new PointD(geoPoint.getX(), geoPoint.getY()), mapView, feature.getTitle(), feature.getDescription(), displayableFeaturesMap);
 			}
 		});
 
@@ -1350,11 +1350,11 @@ public abstract class MapPanel extends Panel {
 	}
 
 	/**
-	 * Replaces any open balloon. d is in EPSG:4326 or null. The position comes from a single point
-	 * feature, else the centroid of all features when every one is a point, else d. With none of
+	 * Replaces any open balloon. geoPointD is in EPSG:4326 or null. The position comes from a single point
+	 * feature, else the centroid of all features when every one is a point, else geoPointD. With none of
 	 * these, no balloon is shown but the map is still recorded as last tapped.
 	 */
-	private static void showBalloonForTappedFeatures(final MapPanel panel, PointD d, final MapView view, CharSequence title, CharSequence description,
+	private static void showBalloonForTappedFeatures(final MapPanel panel, PointD geoPointD, final MapView view, CharSequence title, CharSequence description,
 			@SuppressWarnings("rawtypes") final HashMap tappedFeaturesMap) {
 		// remove all existing balloon overlays
 		panel.removeBalloon();
@@ -1400,10 +1400,10 @@ public abstract class MapPanel extends Panel {
 				}
 			}
 
-			if (geometryPoint != null || d != null) {
+			if (geometryPoint != null || geoPointD != null) {
 				if (geometryPoint == null) {
 					geometrySrs = SRS.EPSG4326;
-					geometryPoint = d;
+					geometryPoint = geoPointD;
 				}
 
 				panel.balloonOverlayView = view.createBalloonOverlayView(new BalloonTapHandler() {
@@ -1447,15 +1447,15 @@ public abstract class MapPanel extends Panel {
 					panel.balloonOverlayView.setText(title, description);
 					panel.balloonOverlayView.setData(tappedFeaturesMap);
 
-					PointD d2 = null;
+					PointD balloonPoint = null;
 					// If not the same, we need to convert to the view SRS for settings
 					if (!pointFeatureInViewportSRS) {
-						d2 = Converter.convert(geometrySrs, view.getViewport().getSrs(), geometryPoint);
+						balloonPoint = Converter.convert(geometrySrs, view.getViewport().getSrs(), geometryPoint);
 					} else {
 						// Already in the view SRS
-						d2 = geometryPoint;
+						balloonPoint = geometryPoint;
 					}
-					panel.balloonOverlayView.setPoint(d2);
+					panel.balloonOverlayView.setPoint(balloonPoint);
 					panel.balloonOverlayView.setVisible(true);
 					view.addBalloonOverlayView(panel.balloonOverlayView);
 				}
