@@ -1259,8 +1259,7 @@ public abstract class MapPanel extends Panel {
 							if (!displayableFeature.getBufferedGeometry().getGeometry().equals(featureForBalloon.geometry)) {
 								changed = true;
 								Point point = (Point) Converter.convert(displayableFeature.getBufferedGeometry().getGeometry().getCentroid(), mapView.getViewport().getSrs());
-								PointD d = new PointD(point.getX(), point.getY());
-								balloonOverlayView.setPoint(d);
+								balloonOverlayView.setPoint(new PointD(point.getX(), point.getY()));
 							}
 
 							if (changed) {
