@@ -14,17 +14,17 @@ public class Mercator implements Projection {
 	private static final long serialVersionUID = -2792990866276403966L;
 
 	public Point deproject(CRS crs, Point projected) throws GeoException {
-		Point function = new Point(SRS.NONE);
+		Point result = new Point(SRS.NONE);
 		double easting = projected.getX();
 		// Northing is read back as radians, then sinh and atan invert project, e.g. 50.499 gives
 		// sinh 1, so 45 degrees.
-		double latDegs = Math.toRadians(projected.getY());
-		double y2latDegs = (Math.exp(latDegs)-Math.exp(-latDegs))/2.0;
-		double factor = Math.atan(y2latDegs);
+		double northingRads = Math.toRadians(projected.getY());
+		double sinhNorthing = (Math.exp(northingRads)-Math.exp(-northingRads))/2.0;
+		double latRads = Math.atan(sinhNorthing);
 		double longDegs = easting+crs.getParameter(CommonParameters.CENTRAL_MERIDIAN);
-		function.setX(longDegs);
-		function.setY(Math.toDegrees(factor));
-		return function;
+		result.setX(longDegs);
+		result.setY(Math.toDegrees(latRads));
+		return result;
 	}
 
 	public Point project(CRS crs, Point geodetic) throws GeoException {
@@ -43,9 +43,9 @@ public class Mercator implements Projection {
 		// For example, latitude 45 gives ln(1 + 1.41421) = 0.88137 rad, about 50.499.
 		double northing = Math.toDegrees(Math.log(Math.tan(latRads)
 				+ 1 / Math.cos(latRads)));
-		Point function = new Point(SRS.NONE);
-		function.setX(easting);
-		function.setY(northing);
-		return function;
+		Point result = new Point(SRS.NONE);
+		result.setX(easting);
+		result.setY(northing);
+		return result;
 	}
 }
