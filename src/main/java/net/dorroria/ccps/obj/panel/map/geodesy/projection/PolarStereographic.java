@@ -109,11 +109,11 @@ public final class PolarStereographic implements Projection {
 					delta_X *= -1.0;
 				}
 				double kAdoptLat = toRadians(81.114528);
-				double cosVar = cos(kAdoptLat);
-				double sinVar = sin(kAdoptLat);
-				double eSinKphi = sinVar * crs.getDatum().getEllipsoid().getEccentricity();
-				double variable = cosVar / sqrt(1.0 - eSinKphi * eSinKphi);
-				double p1 = crs.getDatum().getEllipsoid().getSemiMajorAxis() * variable;
+				double cosPhiC = cos(kAdoptLat);
+				double sinPhiC = sin(kAdoptLat);
+				double eSinKphi = sinPhiC * crs.getDatum().getEllipsoid().getEccentricity();
+				double mC = cosPhiC / sqrt(1.0 - eSinKphi * eSinKphi);
+				double p1 = crs.getDatum().getEllipsoid().getSemiMajorAxis() * mC;
 				double tAdoptLat_umeasT = polarPow(eSinKphi,
 						crs.getDatum().getEllipsoid().getEccentricity());
 				double tAdoptLat = tan((PI / 4.0) - kAdoptLat / 2.0) / tAdoptLat_umeasT;
