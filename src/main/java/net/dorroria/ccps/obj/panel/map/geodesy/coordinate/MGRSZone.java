@@ -224,19 +224,19 @@ public class MGRSZone extends UTMCoordinate {
 						"MGRS string too long, unable to validate: " + copy);
 			}
 
-			int tempBand = -1;
+			int zoneNumber = -1;
 			/* get zone number */
 			try {
 				// The two-digit parse is tried first; "4Q" fails it and falls back to one digit. A
 				// leading zero, as in "04", counts as two digits.
-				tempBand = Integer.parseInt(copy.substring(0, 2));
+				zoneNumber = Integer.parseInt(copy.substring(0, 2));
 			} catch (final NumberFormatException nfe) {
 				// move on - two digit zone not found.
 			}
 			int zoneDigits = -1;
-			if (tempBand == -1) {
+			if (zoneNumber == -1) {
 				try {
-					tempBand = Integer.parseInt(copy.substring(0, 1));
+					zoneNumber = Integer.parseInt(copy.substring(0, 1));
 					zoneDigits = 1;
 				} catch (final NumberFormatException nfe) {
 					// move on - one digit zone not found.
@@ -245,15 +245,15 @@ public class MGRSZone extends UTMCoordinate {
 				zoneDigits = 2;
 			}
 
-			// This also rejects strings without leading zone digits, where tempBand stays -1.
-			if (tempBand <= 0 || tempBand > 60) {
+			// This also rejects strings without leading zone digits, where zoneNumber stays -1.
+			if (zoneNumber <= 0 || zoneNumber > 60) {
 				throw new IllegalArgumentException(
 						"MGRS string does not have a legal zone: " + copy);
 			}
 			boolean badBand = true;
 			final String band = copy.substring(zoneDigits, zoneDigits + 1);
-			for (final String tempBand2 : MGRS_LAT_BANDS) {
-				if (band.equals(tempBand2)) {
+			for (final String knownBand : MGRS_LAT_BANDS) {
+				if (band.equals(knownBand)) {
 					badBand = false;
 					break;
 				}
@@ -440,8 +440,8 @@ public class MGRSZone extends UTMCoordinate {
 
 			// Latitude is Y and longitude is X. col - 1 maps eastings 100,000 to 899,999 onto
 			// column 0 to 7. For example, 583,456 gives column 4.
-			int tempBand = UTM.getUTMZone(geodectic.getY(), geodectic.getX());
-			String utmCol = getMGRSCol(col - 1, ((tempBand - 1) % 3));
+			int zoneNumber = UTM.getUTMZone(geodectic.getY(), geodectic.getX());
+			String utmCol = getMGRSCol(col - 1, ((zoneNumber - 1) % 3));
 			final String utmBand = UTMCoordinate.getLatZone(geodectic.getY(), geodectic.getX());
 
 			if (utmCol.equals("?") || utmBand.equals("?")) {
@@ -450,8 +450,8 @@ public class MGRSZone extends UTMCoordinate {
 
 			// For example, northing 4,512,345 is row 45: "F" in odd zones (45 % 20 = 5) and "L" in
 			// even zones.
-			final String utmRow = getMGRSRow(row, (tempBand % 2) == 0);
-			this.mgrs = tempBand + utmBand + utmCol + utmRow
+			final String utmRow = getMGRSRow(row, (zoneNumber % 2) == 0);
+			this.mgrs = zoneNumber + utmBand + utmCol + utmRow
 					+ formatMeters(eastRemaining, true)
 					+ formatMeters(northRemaining, true);
 		}
@@ -472,16 +472,16 @@ public class MGRSZone extends UTMCoordinate {
 			final String utmRow = new String(new char[] { mgrs.charAt(2) });
 			// This is the digit count per half. Six digits give 3 each, scaled by 100, so "123"
 			// means 12,300 m. With no digits, the square's corner is returned.
-			final int aToN = (mgrsLen - 3) / 2;
+			final int digitsPerHalf = (mgrsLen - 3) / 2;
 
 			int tempEast;
 			int tempNorth;
-			if (aToN != 0) {
-				tempEast = Integer.parseInt(mgrs.substring(3, aToN + 3));
-				tempNorth = Integer.parseInt(mgrs.substring(aToN + 3,
-						(aToN * 2) + 3));
-				tempEast *= Math.pow(10, 5 - aToN);
-				tempNorth *= Math.pow(10, 5 - aToN);
+			if (digitsPerHalf != 0) {
+				tempEast = Integer.parseInt(mgrs.substring(3, digitsPerHalf + 3));
+				tempNorth = Integer.parseInt(mgrs.substring(digitsPerHalf + 3,
+						(digitsPerHalf * 2) + 3));
+				tempEast *= Math.pow(10, 5 - digitsPerHalf);
+				tempNorth *= Math.pow(10, 5 - digitsPerHalf);
 			} else {
 
 				tempEast = 0;
@@ -552,7 +552,7 @@ public class MGRSZone extends UTMCoordinate {
 				offset++;
 			}
 
-			int tempBand = Integer.parseInt(subStr.substring(0, offset));
+			int zoneNumber = Integer.parseInt(subStr.substring(0, offset));
 			String latZone = subStr.substring(offset, offset + 1);
 			String utmCol = subStr.substring(offset + 1, offset + 2);
 			String utmRow = subStr.substring(offset + 2, offset + 3);
@@ -576,13 +576,13 @@ public class MGRSZone extends UTMCoordinate {
 
 			// Each band spans 8 degrees counted from -80, so index 10 gives latitude 0.
 			final double tempLat = ((tempFirstBand) << 3) - 80.00d;
-			final double aLon = UTM.getUTMZoneCenterLon(tempBand);
+			final double aLon = UTM.getUTMZoneCenterLon(zoneNumber);
 
 			// 100km row offset
 			int tempSouthing = utmFirstRow;
 			// Adding 15 undoes the 5-letter shift that getMGRSRow applies in even zones, since 5 +
 			// 15 = 20. For example, "L" (index 10) in zone 18 gives row 5, which is 500,000 m.
-			if ((tempBand % 2) == 0) {
+			if ((zoneNumber % 2) == 0) {
 				// even bands are offset
 				tempSouthing = (tempSouthing + 15) % 20;
 			}
@@ -615,47 +615,47 @@ public class MGRSZone extends UTMCoordinate {
 
 			// (zone + 2) % 3 equals (zone - 1) % 3, so this picks the same 8-letter set setPoint
 			// uses. In zone 18, "W" gives 20 - 16 = 4, so the easting starts at 500,000.
-			utmFirstCol -= (((tempBand + 2) % 3) << 3);
+			utmFirstCol -= (((zoneNumber + 2) % 3) << 3);
 
 			if (utmFirstCol < 0 || utmFirstCol > 7) {
 				throw new IllegalArgumentException(
 						"MGRS column appears to be invalid for grid "
-								+ tempBand + latZone);
+								+ zoneNumber + latZone);
 			}
 
 			// Half the remaining digits go to the easting and half to the northing, scaled to
 			// meters; two digits each are multiplied by 1,000.
-			final int aToN = subStr.length() >> 1;
+			final int digitsPerHalf = subStr.length() >> 1;
 
 			double multiplier = 1.00d;
 
 			int f = 0;
-			while (f < (5 - aToN)) {
+			while (f < (5 - digitsPerHalf)) {
 				multiplier *= 10;
 				f++;
 			}
 
 			int TempEast;
-			if (aToN == 0) {
+			if (digitsPerHalf == 0) {
 				TempEast = 0;
 			} else {
 				TempEast = (utmFirstCol + 1)
 						* 100000
 						+ (Integer.parseInt(subStr.substring(offset, offset
-								+ aToN)) * (int) multiplier);
-				offset += aToN;
+								+ digitsPerHalf)) * (int) multiplier);
+				offset += digitsPerHalf;
 			}
 			int TempNorth;
-			if (aToN == 0) {
+			if (digitsPerHalf == 0) {
 				TempNorth = 0;
 			} else {
 				TempNorth = tempSouthing
 						+ (Integer.parseInt(subStr.substring(offset, offset
-								+ aToN)) * (int) multiplier);
-				offset += aToN;
+								+ digitsPerHalf)) * (int) multiplier);
+				offset += digitsPerHalf;
 			}
 
-			temp = new Point(SRS.valueOf(UTM.getSRSFromZone(tempBand, tempLat >= 0.0d)));
+			temp = new Point(SRS.valueOf(UTM.getSRSFromZone(zoneNumber, tempLat >= 0.0d)));
 			temp.setX(Double.valueOf(TempEast));
 			temp.setY(Double.valueOf(TempNorth));
 			return temp;
@@ -683,16 +683,16 @@ public class MGRSZone extends UTMCoordinate {
 			places = (precision >= 0 && precision <= 5) ? precision : 5;
 		}
 
-		// hack is 10^(5 - places): 80,400 at precision 3 is cut to 804. Short results are
+		// divisor is 10^(5 - places): 80,400 at precision 3 is cut to 804. Short results are
 		// left-padded, so 1,234 at five places becomes "01234".
-		int hack = 1;
+		int divisor = 1;
 		int i = 0;
 		while (i < 5 - places) {
 			i++;
-			hack *= 10;
+			divisor *= 10;
 		}
 
-		String temp = String.valueOf((int) Math.floor(orig / hack));
+		String temp = String.valueOf((int) Math.floor(orig / divisor));
 		i = temp.length();
 		while (i < places) {
 			temp = "0" + temp;
