@@ -174,8 +174,8 @@ public class UTMCoordinate extends CoordinateImpl {
     /**
      * Sets whether the coordinate is in the northern hemisphere.
      */
-    public void setNorthernHemisphere(boolean nn) {
-        isNorthernHemisphere = nn;
+    public void setNorthernHemisphere(boolean northern) {
+        isNorthernHemisphere = northern;
     }
 
     /**
