@@ -66,7 +66,7 @@ final class LayersCachingRunnable extends CachingRunnable {
             // Translucent ones fall through and are drawn alone.
             boolean breakonalpha = WMSOverlay.dynamicAlphas;
             
-			ArrayList<WMSOverlay> al = new ArrayList<WMSOverlay>();
+			ArrayList<WMSOverlay> wmsGroup = new ArrayList<WMSOverlay>();
 			String lastServiceEndpoint = "";
 	
 			boolean ignoreImageMaps;
@@ -85,24 +85,24 @@ final class LayersCachingRunnable extends CachingRunnable {
 			for (Overlay o: overlays) {
 				if (o instanceof WMSOverlay && ((WMSOverlay) o).getCapabilities() != null && (ignoreImageMaps || ! ((WMSOverlay) o).getCapabilities().isImageMapSupported())
 						&& ((WMSOverlay) o).getServiceEndpoint().equals(lastServiceEndpoint) 
-						&& al.size() < 100
+						&& wmsGroup.size() < 100
 						&& (!breakonalpha || ((WMSOverlay) o).getAlphaPercent() == 100)) {
 					// combine layers for the same service
-					al.add((WMSOverlay) o);
+					wmsGroup.add((WMSOverlay) o);
 				} else if (o instanceof WMSOverlay && ((WMSOverlay) o).getCapabilities() != null && (ignoreImageMaps || ! ((WMSOverlay) o).getCapabilities().isImageMapSupported())
 
 						&& (!breakonalpha || ((WMSOverlay) o).getAlphaPercent() == 100)) {
 					// Reached on a new endpoint or a full group of 100. The pending group is
 					// flushed before this overlay starts a new one.
-					if (! al.isEmpty()) {
-						rendered |= drawList(mapViewCanvas, mapView, deferred, al, lastWithLabels, lastWithPoints);
+					if (! wmsGroup.isEmpty()) {
+						rendered |= drawList(mapViewCanvas, mapView, deferred, wmsGroup, lastWithLabels, lastWithPoints);
 					}
 					// start a new list
 					lastServiceEndpoint = ((WMSOverlay) o).getServiceEndpoint();
-					al.add((WMSOverlay) o);
+					wmsGroup.add((WMSOverlay) o);
 				} else {
-					if (! al.isEmpty()) {
-						rendered |= drawList(mapViewCanvas, mapView, deferred, al, lastWithLabels, lastWithPoints);
+					if (! wmsGroup.isEmpty()) {
+						rendered |= drawList(mapViewCanvas, mapView, deferred, wmsGroup, lastWithLabels, lastWithPoints);
 					}
 		            // render the current overlay
 					RenderStatus status = scheduleDrawCacheable(o, mapViewCanvas, mapView, loadMillis, deferred);
@@ -133,8 +133,8 @@ final class LayersCachingRunnable extends CachingRunnable {
 				}
 			}
 			// Flush the trailing group.
-			if (! al.isEmpty()) {
-				rendered |= drawList(mapViewCanvas, mapView, deferred, al, lastWithLabels, lastWithPoints);
+			if (! wmsGroup.isEmpty()) {
+				rendered |= drawList(mapViewCanvas, mapView, deferred, wmsGroup, lastWithLabels, lastWithPoints);
 			}
 			
 			// DRAWN if any single overlay or group drew.
@@ -149,11 +149,11 @@ final class LayersCachingRunnable extends CachingRunnable {
      * Draws the whole group through its first overlay, then renders deferred output if a member is
      * the designated points or labels overlay.
      */
-    private boolean drawList(MapViewCanvas mapViewCanvas, MapView mapView, DeferredFeatureResponse deferred, List<WMSOverlay> al, Overlay lastWithLabels, Overlay lastWithPoints) {
+    private boolean drawList(MapViewCanvas mapViewCanvas, MapView mapView, DeferredFeatureResponse deferred, List<WMSOverlay> wmsGroup, Overlay lastWithLabels, Overlay lastWithPoints) {
         // render a past WMS group
-        RenderStatus renderStatus = scheduleDrawCacheable(al.get(0), mapViewCanvas, mapView, al);
+        RenderStatus renderStatus = scheduleDrawCacheable(wmsGroup.get(0), mapViewCanvas, mapView, wmsGroup);
 
-        for (Overlay o : al) {
+        for (Overlay o : wmsGroup) {
             // render deferred points
             if (o == lastWithPoints && !deferred.points.isEmpty()) {
                 if (!(o instanceof FeaturesOverlay)) {
@@ -175,7 +175,7 @@ final class LayersCachingRunnable extends CachingRunnable {
         }
         
         // The caller reuses this list and tests isEmpty, so it must be emptied here.
-        al.clear();
+        wmsGroup.clear();
         return renderStatus.equals(RenderStatus.DRAWN);
     }
 }

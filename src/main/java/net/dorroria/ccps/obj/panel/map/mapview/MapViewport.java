@@ -285,8 +285,8 @@ public abstract class MapViewport {
     }
 
     public final net.dorroria.ccps.graphics.Point toPixels(Point point) {
-        Point point1 = (Point) Converter.convert(point, srs);
-        return toPixels(point1.getX(), point1.getY(), null);
+        Point srsPoint = (Point) Converter.convert(point, srs);
+        return toPixels(srsPoint.getX(), srsPoint.getY(), null);
     }
 
     /**
