@@ -122,8 +122,7 @@ final class LayersCachingRunnable extends CachingRunnable {
                             LOG.errorShowAlert(getClass(), "A non-FeaturesOverlay advertised it is capable of handling deferred labels!", new RuntimeException());
                         }
                         
-                        FeaturesOverlay c = (FeaturesOverlay) o;
-                        c.renderDeferredLabels(mapViewCanvas.canvas, deferred.labels);
+                        ((FeaturesOverlay) o).renderDeferredLabels(mapViewCanvas.canvas, deferred.labels);
                     }
 
 					rendered |= status.equals(RenderStatus.DRAWN);
@@ -169,8 +168,7 @@ final class LayersCachingRunnable extends CachingRunnable {
                     LOG.errorShowAlert(getClass(), "A non-FeaturesOverlay advertised it is capable of handling deferred labels!", new RuntimeException());
                 }
 
-                FeaturesOverlay c = (FeaturesOverlay) o;
-                c.renderDeferredLabels(mapViewCanvas.canvas, deferred.labels);
+                ((FeaturesOverlay) o).renderDeferredLabels(mapViewCanvas.canvas, deferred.labels);
             }
         }
         
