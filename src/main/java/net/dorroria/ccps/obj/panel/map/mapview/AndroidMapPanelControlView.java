@@ -140,9 +140,8 @@ public final class AndroidMapPanelControlView implements MapPanelControlView {
             setVisibility(zoomControlLayout, View.GONE);
         }
 
-        RelativeLayout mLayout = zoomControlLayout;
         // The window is added with FLAG_NOT_TOUCHABLE, so it never receives touches itself.
-        mWindowManager.addView(mLayout, getLayoutParams());
+        mWindowManager.addView(zoomControlLayout, getLayoutParams());
         ownerView = (View) mapPanel.getView();
         // Touches on the map are forwarded to the controls. If the controls consume an event, this
         // listener returns true, and the map view's own touch handling does not run for it.
