@@ -121,10 +121,10 @@ public final class DrawCanvasHostOverlay extends FeaturesOverlay<DrawCanvasFeatu
     @Override
     public final List<DisplayableFeature> getDrawCanvasFeatureAt(float x, float y) {
         // Passes the live list; the loop that checks for intersections locks it.
-        return getFeatureIds(x, y, features);
+        return getFeaturesAt(x, y, features);
     }
 
-    private static List<DisplayableFeature> getFeatureIds(float x, float y, List<DrawCanvasFeature> features) {
+    private static List<DisplayableFeature> getFeaturesAt(float x, float y, List<DrawCanvasFeature> features) {
         List<DisplayableFeature> disFeatures = new LinkedList<>();
 
         if (features != null && features.size() > 0) {
@@ -156,7 +156,7 @@ public final class DrawCanvasHostOverlay extends FeaturesOverlay<DrawCanvasFeatu
                 convertedPoint2 = mapViewport.fromPixels((int) x+clickBuffer, (int) y+clickBuffer, null);
             }
 
-            Envelope mapPoint = new Envelope(toSRS, convertedPoint1.x, convertedPoint1.y, convertedPoint2.x, convertedPoint2.y);
+            Envelope clickBounds = new Envelope(toSRS, convertedPoint1.x, convertedPoint1.y, convertedPoint2.x, convertedPoint2.y);
 
             synchronized(features) {
                 // Check for intersection
@@ -169,7 +169,7 @@ public final class DrawCanvasHostOverlay extends FeaturesOverlay<DrawCanvasFeatu
                         // box counts as a hit on a diagonal line.
                         geometry = geometry.getEnvelope();
                     }
-                    if (mapPoint.intersects(geometry)) {
+                    if (clickBounds.intersects(geometry)) {
                         disFeatures.add(feature);
                     }
                 }
