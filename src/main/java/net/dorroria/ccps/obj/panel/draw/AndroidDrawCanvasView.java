@@ -37,8 +37,8 @@ public final class AndroidDrawCanvasView extends DrawCanvasView {
 		return this.surfaceView;
 	}
 
-	AndroidDrawCanvasView(DrawCanvasPanel DrawCanvasPanel) {
-		super(DrawCanvasPanel);
+	AndroidDrawCanvasView(DrawCanvasPanel drawCanvasPanel) {
+		super(drawCanvasPanel);
 
 		// A SurfaceView skips onDraw by default, so without this the shapes would never be drawn.
 		surfaceView.setWillNotDraw(false);
