@@ -228,17 +228,17 @@ public class DrawCanvasFeature implements DisplayableFeature, TextFeature {
 
 				if (points != null) {
 					EditPoint prevPoint = null;
-					for (EditPoint point1 : points) {
+					for (EditPoint editPoint : points) {
 						if (generateArtificialPoints) {
 							// A midpoint shares its index with the real point after it, and the
 							// first point has no midpoint before it. For example, a ring of three
 							// points gives real indexes 0, 1 and 2, midpoints at 1 and 2, and a
 							// closing midpoint at 3.
 							Point displayPoint = prevPoint == null ? null : prevPoint.displayPoint;
-							addArtificialPoint(displayPoint, point1.displayPoint, features, index);
-							prevPoint = point1;
+							addArtificialPoint(displayPoint, editPoint.displayPoint, features, index);
+							prevPoint = editPoint;
 						}
-						features.add(new EditPointFeature(point1, index == selectedIndex ? editSelectedStyle : editStyle, false, index++));
+						features.add(new EditPointFeature(editPoint, index == selectedIndex ? editSelectedStyle : editStyle, false, index++));
 					}
 					// Only a ring gets the closing midpoint between its last and first points.
 					if (generateArtificialPoints && prevPoint != null && geom instanceof LinearRing) {
