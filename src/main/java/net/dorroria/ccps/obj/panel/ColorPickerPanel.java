@@ -19,7 +19,7 @@ public abstract class ColorPickerPanel extends Panel {
             color = Color.parseColor(hex);
         } catch (Throwable ignored) {
             // _setColor still runs after this fallback.
-            color = 0xFF000000;
+            color = Color.BLACK;
             //set color to black if the string isn't valid
         }
 
