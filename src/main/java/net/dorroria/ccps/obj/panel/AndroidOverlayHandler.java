@@ -68,7 +68,6 @@ public class AndroidOverlayHandler implements ActivityStateListener, OverlayList
 				this.ownerView = (View) ownerView;
 				for (final Overlay overlay : this.panel.getPanelOverlays()) {
 					if (overlay != null) {
-						final Overlay curOverlay = overlay;
 						RelativeLayout curLayout = null;
 						if (overlay.panel.containsComponentOfType(NeedsSystemOverlay.class)) {
 							if (systemLayout == null) {
@@ -82,7 +81,7 @@ public class AndroidOverlayHandler implements ActivityStateListener, OverlayList
 							curLayout = applicationLayout;
 						}
 						if (curLayout != null) {
-							View renderView = (View) curOverlay.panel.render(styles, curLayout, null, RenderState.NEW);
+							View renderView = (View) overlay.panel.render(styles, curLayout, null, RenderState.NEW);
 							curLayout.addView(renderView);
 						}
 					}
