@@ -238,7 +238,7 @@ public final class AndroidBooleanListItemRenderable extends AndroidListItemRende
             if (listItem.isEditing() && listItem.hasMoveAction()) {
                 ImageButton dragItem = new ImageButton(ActivityRegistry.getCurrentInstance());
                 dragItem.setAdjustViewBounds(false);
-                dragItem.setBackgroundColor(0);
+                dragItem.setBackgroundColor(Color.TRANSPARENT);
 
                 dragItem.setImageResource(R.drawable.dragtoggle);
                 dragItem.setVisibility(View.VISIBLE);
