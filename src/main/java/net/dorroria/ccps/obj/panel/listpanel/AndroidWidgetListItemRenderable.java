@@ -109,11 +109,11 @@ public final class AndroidWidgetListItemRenderable
                             }
                         }
                 );
-                LinearLayout.LayoutParams containerList = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Weight 1 lets the row take all the width the accessory does not use, which keeps
                 // ">" at the right edge.
-                containerList.weight = 1;
-                container.addView(linearLayout, containerList);
+                rowParams.weight = 1;
+                container.addView(linearLayout, rowParams);
 
                 // Add a ">" to indicate there's a hidden action
                 TextView rightAccessory;

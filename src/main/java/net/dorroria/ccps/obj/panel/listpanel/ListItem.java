@@ -225,9 +225,9 @@ public class ListItem extends ListBase {
      * The string is stored as the default-locale value of a new Text.
      */
     private static Text stringAsText(String string) {
-        Text desc = new Text();
-        desc.setValueInDefaultLocal(string);
-        return desc;
+        Text text = new Text();
+        text.setValueInDefaultLocal(string);
+        return text;
     }
 
     public final String getTitleFontFamily() {
