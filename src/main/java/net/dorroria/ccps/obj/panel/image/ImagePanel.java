@@ -227,23 +227,23 @@ public abstract class ImagePanel extends MapPanel
             saveDir.mkdirs();
         }
 
-        File index = new File(saveDir, UUID.randomUUID() + ".jpg");
-        Bitmap bitmap = saveImage(index, Bitmap.Format.JPEG);
+        File imageFile = new File(saveDir, UUID.randomUUID() + ".jpg");
+        Bitmap bitmap = saveImage(imageFile, Bitmap.Format.JPEG);
 
         Bitmap thumb = GraphicsFactory.createScaledBitmap(bitmap, 512, 384, true);
 
         // A null thumbnail skips writing the thumbnail file.
         if (thumb != null) {
-            FileManager.writeFile(FileManager.getThumbnailFile(index), thumb);
+            FileManager.writeFile(FileManager.getThumbnailFile(imageFile), thumb);
             thumb.recycle();
         }
 
-        String filePath = index.getAbsolutePath();
+        String filePath = imageFile.getAbsolutePath();
         bitmap.recycle();
         return filePath;
     }
 
-    private Bitmap saveImage(File index, Bitmap.Format format) throws FileNotFoundException {
+    private Bitmap saveImage(File imageFile, Bitmap.Format format) throws FileNotFoundException {
         final Bitmap bitmap = image.getBitmap(null);
         // Made mutable so the canvas can draw the features onto it.
         bitmap.makeMutable();
@@ -266,7 +266,7 @@ public abstract class ImagePanel extends MapPanel
 
         OutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(index);
+            fileOutputStream = new FileOutputStream(imageFile);
             // Quality 100 is the highest setting.
             bitmap.compress(format, 100, fileOutputStream);
         } finally {
@@ -285,7 +285,7 @@ public abstract class ImagePanel extends MapPanel
         bitmap.recycle();
 
         // The caller gets a bitmap decoded from disk, which it must recycle.
-        return GraphicsFactory.decodeFile(index.getAbsolutePath());
+        return GraphicsFactory.decodeFile(imageFile.getAbsolutePath());
     }
 
     @ScriptCallable
