@@ -38,11 +38,11 @@ public final class AndroidSwipePanel extends SwipePanel {
     }
 
     @Override
-    public Object render(StylesWrapper styles, Object activity, Renderable parent, RenderState state) {
-        return renderView(styles, activity, state);
+    public Object render(StylesWrapper styles, Object parentView, Renderable parent, RenderState state) {
+        return renderView(styles, parentView, state);
     }
 
-    private View renderView(StylesWrapper styles, Object activity, RenderState state) {
+    private View renderView(StylesWrapper styles, Object parentView, RenderState state) {
 
         // The view is built once and returned as is until destroy sets it back to null.
         if (view == null) {
@@ -101,7 +101,7 @@ public final class AndroidSwipePanel extends SwipePanel {
 
                     // applyLayoutParams returns the view to use from here on, so the field is
                     // replaced.
-                    view = Helper.applyLayoutParams(style, view, activity);
+                    view = Helper.applyLayoutParams(style, view, parentView);
 
                     if (style.backgroundColor != null) {
                         view.setBackgroundColor(Color.parseColor(style.backgroundColor));
