@@ -91,7 +91,6 @@ final class VideoPreview extends Preview {
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        int recordDuration1 = recordDuration;
         final Uri fileLocation = this.fileLocation;
         recorder = new MediaRecorder();
         // The camera must be unlocked before MediaRecorder can take it over.
@@ -105,7 +104,7 @@ final class VideoPreview extends Preview {
 
         recorder.setOutputFile(fileLocation.getPath());
         // recordDuration is in seconds and setMaxDuration takes milliseconds, so 30 becomes 30000.
-        recorder.setMaxDuration(recordDuration1 * 1000);
+        recorder.setMaxDuration(recordDuration * 1000);
         // Finish when the maximum duration is reached
         recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 
@@ -125,11 +124,10 @@ final class VideoPreview extends Preview {
                 //Nothing else to do here
             }
         });
-        SurfaceHolder holder1 = mHolder;
         
         int rotation = getCameraRotation();
         // The preview surface and orientation hint must be set before prepare().
-        recorder.setPreviewDisplay(holder1.getSurface());
+        recorder.setPreviewDisplay(mHolder.getSurface());
         recorder.setOrientationHint(rotation);
         try {
             recorder.prepare();
