@@ -42,11 +42,10 @@ public class GPXParser {
 			XmlPullParser xmlParser = XmlPullParserFactory.getXmlPullParser(reader);
 			@SuppressWarnings("unused")
 			int eventType = xmlParser.getEventType();
-			// Handles the current event before advancing, so the first event is not skipped. 1 is
-			// END_DOCUMENT.
+			// Handles the current event before advancing, so the first event is not skipped.
 			do {
 				parser.handleEvent(xmlParser);
-			} while (xmlParser.next() != 1); // END_DOCUMENT
+			} while (xmlParser.next() != XmlPullParser.END_DOCUMENT);
 			parser.handleEvent(xmlParser); // Last element
 		} catch (XmlPullParserException e) {
 			LOG.error(GPXParser.class, e.getMessage(), e);
@@ -68,7 +67,7 @@ public class GPXParser {
 
 		final int eventType = xmlParser.getEventType();
 
-		if (eventType == 2) { // START_TAG
+		if (eventType == XmlPullParser.START_TAG) {
 
 			String name = xmlParser.getName();
 			if ("metadata".equals(name)) {
@@ -99,7 +98,7 @@ public class GPXParser {
 			// tag, which is the text of the innermost element.
 			sb.setLength(0);
 
-		} else if (eventType == 3) { // END_TAG
+		} else if (eventType == XmlPullParser.END_TAG) {
 
 			String name = xmlParser.getName();
 			if ("metadata".equals(name)) {
@@ -129,7 +128,7 @@ public class GPXParser {
 
 			sb.setLength(0);
 
-		} else if (eventType == 4) { // TEXT
+		} else if (eventType == XmlPullParser.TEXT) {
 
 			sb.append(xmlParser.getText());
 		}
