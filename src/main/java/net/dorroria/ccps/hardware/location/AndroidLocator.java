@@ -176,8 +176,8 @@ public class AndroidLocator extends Locator implements SensorEventListener, Loca
      * Allows you to subscribe to azimuth changes through the Sensor Manager.
      */
     @Override
-    public final void requestAzimuthUpdates(AzimuthUpdatedListener locationUpdatedListener) {
-        super.requestAzimuthUpdates(locationUpdatedListener);
+    public final void requestAzimuthUpdates(AzimuthUpdatedListener azimuthUpdatedListener) {
+        super.requestAzimuthUpdates(azimuthUpdatedListener);
 
         /**
          * This section should be synced in order to ensure a single instance of
@@ -217,8 +217,8 @@ public class AndroidLocator extends Locator implements SensorEventListener, Loca
     }
 
     @Override
-    public final void removeAzimuthUpdates(AzimuthUpdatedListener locationUpdatedListener) {
-        super.removeAzimuthUpdates(locationUpdatedListener);
+    public final void removeAzimuthUpdates(AzimuthUpdatedListener azimuthUpdatedListener) {
+        super.removeAzimuthUpdates(azimuthUpdatedListener);
 
         synchronized (AndroidLocator.class) {
             // Unregisters only when the last listener is gone, mirroring the first-listener check

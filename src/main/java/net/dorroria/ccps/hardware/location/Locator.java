@@ -78,15 +78,15 @@ public abstract class Locator {
         }
     }
 
-    public void requestAzimuthUpdates(AzimuthUpdatedListener locationUpdatedListener) {
+    public void requestAzimuthUpdates(AzimuthUpdatedListener azimuthUpdatedListener) {
         synchronized (azimuthUpdatedListeners) {
-            azimuthUpdatedListeners.add(locationUpdatedListener);
+            azimuthUpdatedListeners.add(azimuthUpdatedListener);
         }
     }
 
-    public void removeAzimuthUpdates(AzimuthUpdatedListener locationUpdatedListener) {
+    public void removeAzimuthUpdates(AzimuthUpdatedListener azimuthUpdatedListener) {
         synchronized (azimuthUpdatedListeners) {
-            azimuthUpdatedListeners.remove(locationUpdatedListener);
+            azimuthUpdatedListeners.remove(azimuthUpdatedListener);
         }
     }
 
