@@ -242,8 +242,7 @@ public class AndroidLocator extends Locator implements SensorEventListener, Loca
         // Orientation events carry the azimuth in degrees in values[0]. Events with no values are
         // ignored.
         if (sensorValues != null && sensorValues.length > 0) {
-            float azimuth = sensorValues[0];
-            fetchedAzimuth = azimuth;
+            fetchedAzimuth = sensorValues[0];
         } else {
             return;
         }
