@@ -50,7 +50,7 @@ public class Light {
             camera = Camera.open();
             // From API level 11 the preview needs a real surface. A 1x1 SurfaceView is attached to
             // the current activity, and the torch is enabled only once that surface exists.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 surfaceView = new SurfaceView(ActivityRegistry.getCurrentInstance());
                 surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
 
@@ -95,7 +95,7 @@ public class Light {
             // from the activity that is current now.
             camera.release();
             camera = null;
-            if (Build.VERSION.SDK_INT >= 11
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                     && surfaceView != null) {
                 ViewGroup ca = (ViewGroup) ActivityRegistry.getCurrentInstance().getWindow().getDecorView();
                 ca.removeView(surfaceView);
