@@ -64,11 +64,11 @@ public class Audio extends Media {
                 metadata.put("Location", StringUtils.generateLocationString(location));
             }
 
-            final String durationSeconds = metadataProvider.getDuration();
-            if (durationSeconds != null) {
+            final String durationMillis = metadataProvider.getDuration();
+            if (durationMillis != null) {
                 // Long.parseLong throws NumberFormatException if the string is not a plain
                 // integer.
-                metadata.put("Duration", StringUtils.generateDurationString(Long.parseLong(durationSeconds), true, false));
+                metadata.put("Duration", StringUtils.generateDurationString(Long.parseLong(durationMillis), true, false));
             }
 
             final String width = metadataProvider.getWidth();
