@@ -389,14 +389,13 @@ public class MediaSelectorActivity extends Activity {
                         thumbnailSelections.put(curMedia.getId(), isChecked);
                     }
                 });
-                final ViewHolder holder1 = holder;
                 holder.imageview.setOnClickListener(new OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (multiSelect) {
                             // performClick toggles the checkbox, so the checked-change listener
                             // above records the selection.
-                            holder1.checkbox.performClick();
+                            holder.checkbox.performClick();
                         }
                         else {
                             // Return the selected Image/Video to the calling Activity.
@@ -524,7 +523,6 @@ public class MediaSelectorActivity extends Activity {
             Bitmap imageBitmap = bitmapCache.get(curMedia.getFile().getAbsolutePath());
             if (imageBitmap == null) {
                 holder.imageview.setImageBitmap(null);
-                final ViewHolder holder1 = holder;
                 // The cell stays invisible until the fade-in ends, so an empty cell is not shown.
                 holder.imageview.setVisibility(View.INVISIBLE);
                 // The task loads only if the cell is still bound to this position when it starts.
@@ -534,7 +532,7 @@ public class MediaSelectorActivity extends Activity {
                     @Override
                     public final void run() {
                         // Only load the thumbnail if the ViewHolder still shows this position.
-                        if (holder1.id == position) {
+                        if (holder.id == position) {
                             final Bitmap bitmap = (curMedia instanceof Image) ? MediaStore.Images.Thumbnails
                                     .getThumbnail(getApplicationContext().getContentResolver(),
                                             curMedia.getDatabaseId(), MediaStore.Images.Thumbnails.MINI_KIND,
@@ -551,11 +549,11 @@ public class MediaSelectorActivity extends Activity {
                                 @Override
                                 public final void run() {
                                     // Set bitmap to ImageView if there was no orientation change or asynchronous update.
-                                    if (holder1.id == position) {
-                                        holder1.imageview.setImageBitmap(bitmap);
+                                    if (holder.id == position) {
+                                        holder.imageview.setImageBitmap(bitmap);
                                         Animation anim = AnimationUtils.loadAnimation(MediaSelectorActivity.this, 
                                                 android.R.anim.fade_in);
-                                        holder1.imageview.setAnimation(anim);
+                                        holder.imageview.setAnimation(anim);
                                         anim.start();
                                         anim.setAnimationListener(new AnimationListener() {
                                             @Override
@@ -563,7 +561,7 @@ public class MediaSelectorActivity extends Activity {
                                                 // The video badge appears when the fade starts, so
                                                 // it never sits over an empty cell.
                                                 if (curMedia instanceof Video) {
-                                                    holder1.videoIcon.setVisibility(View.VISIBLE);
+                                                    holder.videoIcon.setVisibility(View.VISIBLE);
                                                 }
                                             }
 
@@ -572,7 +570,7 @@ public class MediaSelectorActivity extends Activity {
 
                                             @Override
                                             public void onAnimationEnd(Animation animation) {
-                                                holder1.imageview.setVisibility(View.VISIBLE);
+                                                holder.imageview.setVisibility(View.VISIBLE);
                                             }
                                         });
                                     }
