@@ -192,8 +192,8 @@ public class AndroidCameraPreview extends SurfaceView implements SurfaceHolder.C
 			availableCameras[activeCamera].recordVideo(new RecordVideoCallback() {
 			    
 			    @Override
-                public final void videoRecorded(CapturedMedia photoItem) {
-                    callback.videoRecorded(photoItem);
+                public final void videoRecorded(CapturedMedia videoItem) {
+                    callback.videoRecorded(videoItem);
                     // Restart the preview in case it stopped after recording
                     availableCameras[activeCamera].startPreview(getHolder());
                 }
