@@ -88,8 +88,7 @@ public abstract class CaptureMediaSession {
 	public List<Media> getMediaItems() {
 		List<Media> mediaItems = new LinkedList<Media>();
 		for (CapturedMedia media : capturedMediaItems) {
-			Media media1 = media.getMedia();
-			mediaItems.add(media1);
+			mediaItems.add(media.getMedia());
 		}
 		// When nothing was captured the result is null, not an empty list.
 		if (mediaItems.isEmpty()) {
