@@ -153,13 +153,13 @@ public class CapturedMedia {
 			media = new Audio(getMediaFile(), getMimeType());
 		} else {
 			media = new Image(getMediaFile(), getMimeType());
-			String orientation = (String)media.getMetadata().get("Orientation");
+			String orientation = media.getMetadata().get("Orientation");
 			// A missing Orientation key yields null, which passes this test. The containsKey check
 			// below is what guards that case.
 			if (!"0".equals(orientation) && !"1".equals(orientation)) {  // anything but 0 or 1, we have to rotate the image 
 				Image image = (Image)media;
 				if (image.getMetadata().containsKey("Orientation")) {
-					int orientation2 = Integer.valueOf((String)image.getMetadata().get("Orientation"));
+					int orientation2 = Integer.valueOf(image.getMetadata().get("Orientation"));
 					/*
 					 * Read the image into a bitmap using the standard datatype-technology agnostic functions,
 					 * then rotate it using the EXIF information, then write out a new version to a new media file
