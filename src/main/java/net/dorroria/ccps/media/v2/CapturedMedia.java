@@ -159,20 +159,20 @@ public class CapturedMedia {
 			if (!"0".equals(orientation) && !"1".equals(orientation)) {  // anything but 0 or 1, we have to rotate the image 
 				Image image = (Image)media;
 				if (image.getMetadata().containsKey("Orientation")) {
-					int orientation2 = Integer.valueOf(image.getMetadata().get("Orientation"));
+					int exifOrientation = Integer.valueOf(image.getMetadata().get("Orientation"));
 					/*
 					 * Read the image into a bitmap using the standard datatype-technology agnostic functions,
 					 * then rotate it using the EXIF information, then write out a new version to a new media file
 					 */
-                    File g = image.getFile();
-                    Bitmap bmp = GraphicsFactory.decodeFile(g.getAbsolutePath());
-                    Bitmap bout = GraphicsFactory.rotateExif(bmp, orientation2);
+                    File sourceFile = image.getFile();
+                    Bitmap bmp = GraphicsFactory.decodeFile(sourceFile.getAbsolutePath());
+                    Bitmap bout = GraphicsFactory.rotateExif(bmp, exifOrientation);
 					// The rotated copy gets a random name in a cache subfolder, so repeated calls
 					// write new files instead of overwriting.
 					File f = new File(EnvironmentFactory.getCacheDirectory() + "/CameraV2Media", UUID.randomUUID().toString());
 					if (! f.getParentFile().exists()) f.getParentFile().mkdirs();
 					String mimeType = image.getMimeType();
-                    GraphicsFactory.saveBitmap(bout, mimeType, f, g);
+                    GraphicsFactory.saveBitmap(bout, mimeType, f, sourceFile);
                     bmp.recycle();
                     bout.recycle();
                     media = new Image(f, mimeType);
