@@ -459,7 +459,7 @@ public final class AndroidCameraView extends RelativeLayout {
     doneButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public final void onClick(View arg0) {
+      public final void onClick(View v) {
         // Done is ignored while recording, since the recording's item has not been delivered yet.
         if (cameraPreview.isRecording() == false) {
           if (galleryShown == true && galleryDlg != null) {
@@ -899,14 +899,14 @@ public final class AndroidCameraView extends RelativeLayout {
 
     public RecordIndicator() {
       recordLabel.setOrientation(LinearLayout.HORIZONTAL);
-      ImageView i = new ImageView(ActivityRegistry.getCurrentInstance());
+      ImageView recordIcon = new ImageView(ActivityRegistry.getCurrentInstance());
       Bitmap img = ((AndroidBitmap)GraphicsFactory.loadBitmapFromResource("record.png", false)).getInnerBitmap();
-      i.setImageBitmap(img);
+      recordIcon.setImageBitmap(img);
       TextView label = new TextView(ActivityRegistry.getCurrentInstance());
       label.setText("Recording");
       label.setTextColor(Color.RED);
       recordLabel.setGravity(Gravity.CENTER_VERTICAL);
-      recordLabel.addView(i);
+      recordLabel.addView(recordIcon);
       recordLabel.addView(label);
       indicator = new LinearLayout(ActivityRegistry.getCurrentInstance());
       indicator.setOrientation(LinearLayout.VERTICAL);
