@@ -98,13 +98,13 @@ public final class HeadingListener implements SensorEventListener, LocationUpdat
             return null;
         } else {
             float retval = azimuth;
-            Display rotation = ActivityRegistry.getCurrentInstance().getWindowManager().getDefaultDisplay();
-            if (rotation.getRotation() == 1) {
+            Display display = ActivityRegistry.getCurrentInstance().getWindowManager().getDefaultDisplay();
+            if (display.getRotation() == 1) {
                 //landscape
                 retval += 90.0f;
-            } else if(rotation.getRotation() == 2) {
+            } else if(display.getRotation() == 2) {
                 retval += 180.0f;
-            } else if(rotation.getRotation() == 3) {
+            } else if(display.getRotation() == 3) {
                 retval += 270.0f;
             }
             // Brings the value into 0 to 360: -170 plus 90 is -80, and (-80 + 360) % 360 gives
