@@ -5,6 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
+import android.view.Surface;
 
 import net.dorroria.ccps.ActivityRegistry;
 import net.dorroria.ccps.hardware.location.AndroidLocator;
@@ -99,12 +100,12 @@ public final class HeadingListener implements SensorEventListener, LocationUpdat
         } else {
             float retval = azimuth;
             Display display = ActivityRegistry.getCurrentInstance().getWindowManager().getDefaultDisplay();
-            if (display.getRotation() == 1) {
+            if (display.getRotation() == Surface.ROTATION_90) {
                 //landscape
                 retval += 90.0f;
-            } else if(display.getRotation() == 2) {
+            } else if(display.getRotation() == Surface.ROTATION_180) {
                 retval += 180.0f;
-            } else if(display.getRotation() == 3) {
+            } else if(display.getRotation() == Surface.ROTATION_270) {
                 retval += 270.0f;
             }
             // Brings the value into 0 to 360: -170 plus 90 is -80, and (-80 + 360) % 360 gives
