@@ -22,16 +22,16 @@ public final class GalleryMedia extends CapturedMedia implements Comparable {
      * argument throws ClassCastException.
      */
     public final int compareTo(Object o) {
-        GalleryMedia ri = (GalleryMedia) o;
-        return ri.dateAdded.compareTo(dateAdded);   //reverse order
+        GalleryMedia other = (GalleryMedia) o;
+        return other.dateAdded.compareTo(dateAdded);   //reverse order
     }
 
-    public GalleryMedia(File f, int imageId, String mimeType, Date date) {
-        this(f, null, mimeType, imageId, date);
+    public GalleryMedia(File mediaFile, int imageId, String mimeType, Date date) {
+        this(mediaFile, null, mimeType, imageId, date);
     }
 
-    public GalleryMedia(File f, File t, String mimeType, int imageId, Date date) {
-        super(f, t, mimeType);
+    public GalleryMedia(File mediaFile, File mediaThumb, String mimeType, int imageId, Date date) {
+        super(mediaFile, mediaThumb, mimeType);
         this.imageId = imageId;
         this.dateAdded = date;
     }
