@@ -231,20 +231,20 @@ public class CustomMediaStore {
 
         File mediaStorageDir = getMediaStorageDirectory(subfolder);
         if(mediaStorageDir != null) {
-            String newFileName = media.getFile().getName();
+            String oldFileName = media.getFile().getName();
             String path = mediaStorageDir.getPath();
-            File oldMediaFile = new File(path + File.separator + newFileName);
+            File oldMediaFile = new File(path + File.separator + oldFileName);
             // The target name comes from the response and is not deduplicated. FileUtils.moveFile
-            // throws if tempFile already exists.
-            File tempFile = new File(path + File.separator + getFilenameWithExtension(insertMediaResponse.media, insertMediaResponse.getFileName()));
-            if(!isWithin(mediaStorageDir, tempFile)) {
+            // throws if newMediaFile already exists.
+            File newMediaFile = new File(path + File.separator + getFilenameWithExtension(insertMediaResponse.media, insertMediaResponse.getFileName()));
+            if(!isWithin(mediaStorageDir, newMediaFile)) {
                 throw new IOException("File name is outside the media directory: " + insertMediaResponse.getFileName());
             }
 
             // If no old copy exists, nothing is moved or scanned, but the target path is still
             // returned.
             if(oldMediaFile.exists()) {
-                FileUtils.moveFile(oldMediaFile, tempFile);
+                FileUtils.moveFile(oldMediaFile, newMediaFile);
 
                 // remove the old entry from the media provider
                 ContentResolver contentResolver = ActivityRegistry.getCurrentInstance().getContentResolver();
@@ -256,10 +256,10 @@ public class CustomMediaStore {
 
                 Context context = ActivityRegistry.getCurrentInstance();
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        Uri.fromFile(tempFile)));
+                        Uri.fromFile(newMediaFile)));
             }
 
-            newPath = tempFile.getAbsolutePath();
+            newPath = newMediaFile.getAbsolutePath();
         }
 
         return newPath;
