@@ -613,8 +613,8 @@ public final class AndroidCamera1 extends AbstractAndroidCamera {
       public void run() {
          if (recording && visualizer != null) {
 
-            int x = recorder.getMaxAmplitude();
-            visualizer.addAmplitude(x);
+            int amplitude = recorder.getMaxAmplitude();
+            visualizer.addAmplitude(amplitude);
             visualizer.invalidate();
 
             // The runnable re-posts itself every 40 ms until recording ends or the visualizer is
