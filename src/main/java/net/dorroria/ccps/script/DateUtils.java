@@ -211,7 +211,7 @@ public class DateUtils {
 		String rval = null;
 		if (date != null) {
 			// Formats with a clone, so the shared instance needs no lock here.
-			rval = (String) ((DateFormat) ISO_DATE_FORMAT.clone()).format(date);
+			rval = ((DateFormat) ISO_DATE_FORMAT.clone()).format(date);
 		}
 		return rval;
 	}
@@ -233,7 +233,7 @@ public class DateUtils {
 	public static String toSQLiteDateString(Date date) {
 		String rval = null;
 		if (date != null) {
-			rval = (String) ((DateFormat) SQLITE_DATE_FORMAT.clone()).format(date);
+			rval = ((DateFormat) SQLITE_DATE_FORMAT.clone()).format(date);
 		}
 		return rval;
 	}
