@@ -15,7 +15,7 @@ final class Array extends Statement {
         // array.
         Object[] results = new Object[values.size()];
         for (int i = 0; i < results.length; i++) {
-            results[i] = ((Statement) values.get(i)).execute(self, localVariables);
+            results[i] = values.get(i).execute(self, localVariables);
         }
         return results;
     }
