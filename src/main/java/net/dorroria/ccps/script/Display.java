@@ -363,8 +363,8 @@ public class Display {
 			return;
 		}
 		List<Menu> list = Menu.menus;
-		for (Iterator<Menu> iterator2 = list.iterator(); iterator2.hasNext();) {
-			Menu menu = iterator2.next();
+		for (Iterator<Menu> iterator = list.iterator(); iterator.hasNext();) {
+			Menu menu = iterator.next();
 			if (menu.id.equals(menuId)) {
 				menuDialog = DialogFactory.createMenuDialog(menu);
 				menuDialog.show();
