@@ -422,8 +422,7 @@ public class Display {
 
 	@ScriptCallable
 	public static void showLocalUrl(String url) {
-		String url2 = "file:///android_asset/" + url;
-		showUrl(url2, false);
+		showUrl("file:///android_asset/" + url, false);
 	}
 
 	@ScriptCallable
