@@ -188,9 +188,9 @@ public class FileManager {
     @ScriptCallable
     public static void makeDirectory(String directory) {
         if (directory != null) {
-            File temp = new File(directory);
-            if (!temp.exists()) {
-                temp.mkdir();
+            File dir = new File(directory);
+            if (!dir.exists()) {
+                dir.mkdir();
             }
         }
     }
@@ -478,11 +478,11 @@ public class FileManager {
     /**
      * Deletes a file at an absolute path
      *
-     * @param fileDir The absolute path of the file
+     * @param filePath The absolute path of the file
      */
     @ScriptCallable
-    public static void deleteFileAtAbsolutePath(String fileDir) {
-        FileManager.deleteFile(new File(fileDir));
+    public static void deleteFileAtAbsolutePath(String filePath) {
+        FileManager.deleteFile(new File(filePath));
     }
 
     /**
