@@ -66,8 +66,8 @@ public class MediaCaptureSession extends CaptureSession {
                     // A URI is kept only if nameTypeMap holds an entry of at least two elements
                     // for it; other URIs are skipped silently.
                     if (nameTypeMap.containsKey(uri)) {
-                        List<String> obj = nameTypeMap.get(uri);
-                        if (obj != null && obj.size() >= 2) {
+                        List<String> nameAndType = nameTypeMap.get(uri);
+                        if (nameAndType != null && nameAndType.size() >= 2) {
                             // name type
                             uri = uri.replace("file://", "");
                             // With a storage path set, the file moves there (the folder is created
@@ -89,7 +89,7 @@ public class MediaCaptureSession extends CaptureSession {
 
                             // Element 1 holds the type. "photo" makes an Image; any other value
                             // makes a Video.
-                            if (obj.get(1).equals("photo")) {
+                            if (nameAndType.get(1).equals("photo")) {
                                 MediaCaptureSession.this.mediaItems.add(new Image(new File(uri)));
                             } else {
                                 MediaCaptureSession.this.mediaItems.add(new net.dorroria.ccps.media.Video(new File(uri)));
