@@ -43,11 +43,11 @@ public class SPServerCommunication {
 
         if (NetworkStatus.getInstance().isNetworkAvailable()) {
             try {
-                JSONArray jsonObject = JsonHelper.getJsonArray(BasicCredentials.HARDCODED_HOST, "/REL/sync");
+                JSONArray jsonArray = JsonHelper.getJsonArray(BasicCredentials.HARDCODED_HOST, "/REL/sync");
                 // A null array is taken as rejected credentials; locationArray stays empty on
                 // every outcome but SUCCESS.
-                if (jsonObject != null) {
-                    locationArray = jsonObject;
+                if (jsonArray != null) {
+                    locationArray = jsonArray;
                     loginStatus = LoginResponse.LoginStatus.SUCCESS;
                 } else {
                     loginStatus = LoginResponse.LoginStatus.INVALID_CREDENTIALS;
