@@ -16,10 +16,10 @@ public final class AndroidVersionUtils extends VersionUtils {
     private static final Logger LOG = LoggerFactory.IMPL;
 
     @Override
-    public final void _installAPK(String desc) {
+    public final void _installAPK(String apkUrl) {
         try {
-            File upgradeAPK = new File(EnvironmentFactory.getExternalStorageDirectory(), new File(desc).getName());
-            File apk = FileDownloader.downloadFileFromUrl(desc, upgradeAPK);
+            File upgradeAPK = new File(EnvironmentFactory.getExternalStorageDirectory(), new File(apkUrl).getName());
+            File apk = FileDownloader.downloadFileFromUrl(apkUrl, upgradeAPK);
             Intent myIntent = new Intent(Intent.ACTION_VIEW);
             myIntent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
