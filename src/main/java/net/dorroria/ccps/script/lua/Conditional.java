@@ -48,9 +48,9 @@ final class Conditional extends Statement {
                 }
             }
         } else {
-            Object bol = condition.execute(self, localVariables);
+            Object conditionResult = condition.execute(self, localVariables);
             // The condition result may be any object; BooleanUtils decides its truth.
-            boolean bool = BooleanUtils.getObjectAsBoolean(bol, this);
+            boolean bool = BooleanUtils.getObjectAsBoolean(conditionResult, this);
 
             if (bool == true) {
                 // this is an if block
