@@ -90,7 +90,7 @@ public class LuaParser {
             // Must run before peekedTokens is read directly below. Its own result is discarded.
             lexerReader.getPeeked(0);
             // Token type -1 marks the end of the input
-            if (lexerReader.peekedTokens.get(0).getType() == -1) {
+            if (lexerReader.peekedTokens.get(0).getType() == LuaLexer.EOF) {
                 break;
             }
             Token firstToken = lexerReader.peekedTokens.get(0);
