@@ -207,8 +207,7 @@ public abstract class Statement {
 										}
 										showWarning = false;
 									} else if (paramTypes[i].isAssignableFrom(String.class)) {
-										String s = curObjects[i].toString();
-										curObjects[i] = s;
+										curObjects[i] = curObjects[i].toString();
 										showWarning = false;
 
 									} else {
@@ -220,8 +219,7 @@ public abstract class Statement {
 											// convert the numeric text to the parameter's number type
 											if (ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Integer.class)) {
 												try {
-													Integer integer = Integer.parseInt(objStr);
-													curObjects[i] = integer;
+													curObjects[i] = Integer.parseInt(objStr);
 													showWarning = false;
 												} catch (Exception ignore) {
 												}
@@ -229,8 +227,7 @@ public abstract class Statement {
 
 											if (showWarning && ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Double.class)) {
 												try {
-													Double doub = Double.parseDouble(objStr);
-													curObjects[i] = doub;
+													curObjects[i] = Double.parseDouble(objStr);
 													showWarning = false;
 												} catch (Exception ignore) {
 												}
@@ -238,8 +235,7 @@ public abstract class Statement {
 
 											if (showWarning && ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Long.class)) {
 												try {
-													Long longVal = Long.parseLong(objStr);
-													curObjects[i] = longVal;
+													curObjects[i] = Long.parseLong(objStr);
 													showWarning = false;
 												} catch (Exception ignore) {
 												}
