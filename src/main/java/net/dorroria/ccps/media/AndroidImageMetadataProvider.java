@@ -165,8 +165,7 @@ public final class AndroidImageMetadataProvider extends ImageMetadataProvider {
 
 	/**
 	 * Writes into this provider's file the camera metadata of the original JPEG bytes, the size of
-	 * the saved picture and the location. The callers pass the picture's width and height in the
-	 * second and third Integer; the direction is not written.
+	 * the saved picture and the location. The direction is not written.
 	 */
 	@Override
 	public final void addGPSMetadata(Location location, byte[] metaByteArray, Integer width,
@@ -195,8 +194,7 @@ public final class AndroidImageMetadataProvider extends ImageMetadataProvider {
 	}
 
 	/**
-	 * Copies this file's metadata into newFile, a re-encoded copy. The callers pass the copy's width
-	 * and height as text in the places the base class names oldPath and fileName.
+	 * Copies this file's metadata into newFile, a re-encoded copy, with the copy's width and height.
 	 */
 	@Override
 	public final void copyMetadata(File newFile, String width, String height) {

@@ -174,22 +174,22 @@ public abstract class ImageMetadataProvider {
      *            the location object to pull location and time from
      * @param metaByteArray
      *            the byte array on which the metadata should be added
-     * @param accuracy
-     *            accuracy from GPS
-     * @param speed
-     *            speed from GPS
+     * @param width
+     *            width of the image
+     * @param height
+     *            height of the image
      * @param direction
      *            direction from GPS
      */
-    public abstract void addGPSMetadata(Location location, byte[] metaByteArray, Integer accuracy,
-            Integer speed, Integer direction);
+    public abstract void addGPSMetadata(Location location, byte[] metaByteArray, Integer width,
+            Integer height, Integer direction);
 
     /**
      * Copies the metadata of this provider's file.
      * 
      * @param inFile
-     * @param oldPath
-     * @param fileName
+     * @param width
+     * @param height
      */
-    public abstract void copyMetadata(File inFile, String oldPath, String fileName);
+    public abstract void copyMetadata(File inFile, String width, String height);
 }
