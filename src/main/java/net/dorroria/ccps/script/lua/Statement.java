@@ -194,9 +194,10 @@ public abstract class Statement {
 								// A null argument passes any parameter type here.
 								if (curObjects[i] != null && !paramTypes[i].isAssignableFrom(curObjects[i].getClass())) {
 									boolean showWarning = true;
+									Class<?> wrapperType = ClassUtils.primitiveToWrapper(paramTypes[i]);
 									// Any text other than "true" or "1" becomes false, so "yes" is
 									// passed as false.
-									if (ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Boolean.class)) {
+									if (wrapperType.isAssignableFrom(Boolean.class)) {
 
 										// accept "1" as well as "true" for true
 										String s = curObjects[i].toString();
@@ -217,7 +218,7 @@ public abstract class Statement {
 										// parameter, "7" becomes 7 and "7.5" becomes 7.5.
 										if (NumberUtils.isParsable(objStr)) {
 											// convert the numeric text to the parameter's number type
-											if (ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Integer.class)) {
+											if (wrapperType.isAssignableFrom(Integer.class)) {
 												try {
 													curObjects[i] = Integer.parseInt(objStr);
 													showWarning = false;
@@ -225,7 +226,7 @@ public abstract class Statement {
 												}
 											}
 
-											if (showWarning && ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Double.class)) {
+											if (showWarning && wrapperType.isAssignableFrom(Double.class)) {
 												try {
 													curObjects[i] = Double.parseDouble(objStr);
 													showWarning = false;
@@ -233,7 +234,7 @@ public abstract class Statement {
 												}
 											}
 
-											if (showWarning && ClassUtils.primitiveToWrapper(paramTypes[i]).isAssignableFrom(Long.class)) {
+											if (showWarning && wrapperType.isAssignableFrom(Long.class)) {
 												try {
 													curObjects[i] = Long.parseLong(objStr);
 													showWarning = false;
