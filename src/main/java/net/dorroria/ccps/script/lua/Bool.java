@@ -86,10 +86,8 @@ final class Bool extends Statement {
                     toReturn = !toReturn;
                 }
             } catch (Exception e) {
-                Object returned = result;
-
-                if (returned != null) {
-                    String text = returned.toString();
+                if (result != null) {
+                    String text = result.toString();
 
                     // Only the text "true" or "1" counts as true. A null result counts as false,
                     // so its negation is true.
