@@ -121,15 +121,14 @@ public class GeopackageLayerMetadata {
       } else {
          markerTypeList = new LinkedList<>();
          /*
-          * A default marker type from the factory, when there is one, replaces the
+          * The factory's marker type of the same name, when there is one, replaces the
           * marker type read from the GeoPackage.
           */
          Iterator<MarkerType> it = markerTypes.values().iterator();
          MarkerType markerType;
          while (it.hasNext()) {
             markerType = it.next();
-            markerType.getTypeName();
-            MarkerType defaultType = MarkerTypeFactory.Factory.getMarkerTypeByName();
+            MarkerType defaultType = MarkerTypeFactory.Factory.getMarkerTypeByName(markerType.getTypeName());
             if (defaultType != null) {
                markerType = defaultType.clone();
             }

@@ -18,22 +18,22 @@ public interface MarkerTypeFactory {
         public static MarkerTypeFactory IMPL;
 
         /**
-         * Returns a MarkerType from the configured factory.
+         * Returns the configured factory's MarkerType of the given name.
          *
          * @return the MarkerType, or null if no factory is set.
          */
-        public static MarkerType getMarkerTypeByName() {
+        public static MarkerType getMarkerTypeByName(String typeName) {
             // An unset IMPL yields null instead of throwing, so callers must handle null.
-            return IMPL == null ? null : IMPL.getMarkerTypeByName();
+            return IMPL == null ? null : IMPL.getMarkerTypeByName(typeName);
         }
 
     }
 
     /**
-     * Returns a MarkerType.
+     * Returns the MarkerType of the given name.
      * 
      * @return the MarkerType instance.
      */
-    public MarkerType getMarkerTypeByName();
+    public MarkerType getMarkerTypeByName(String typeName);
 
 }
