@@ -311,12 +311,14 @@ public class AndroidGraphicsFactory extends GraphicsFactory {
                         byte tmpbytes[] = new byte[inWidth * inHeight];
                         int bufType = org.gdal.gdalconst.gdalconstConstants.GDT_Byte;
                         org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_2(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, bufType, tmpbytes);
+                        raster.byteBands[ix] = tmpbytes;
                         break;
                     }
                     case Float64: {
                         double tmpdbls[] = new double[inWidth * inHeight];
                         int bufType = org.gdal.gdalconst.gdalconstConstants.GDT_Float64;
                         org.gdal.gdal.gdalJNI.Band_ReadRaster__SWIG_14(myband.swigCPtr, myband, 0, 0, inWidth, inHeight, inWidth, inHeight, bufType, tmpdbls);
+                        raster.doubleBands[ix] = tmpdbls;
                         break;
                     }
                     case Float32: {
