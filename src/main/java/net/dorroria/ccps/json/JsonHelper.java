@@ -45,8 +45,8 @@ public class JsonHelper {
 	}
 
 	/**
-	 * Returns null when the request did not get a 2xx reply. An empty body always yields an empty
-	 * JSONArray, whatever type was expected.
+	 * Returns null when the request did not get a 2xx reply. An empty body yields an empty value of
+	 * the expected type.
 	 */
 	private static Object getJsonValue(HttpHost targetHost, String completeUrlString, boolean expectingJsonArray)
 			throws HttpClientException, IOException, JSONException {
@@ -54,7 +54,7 @@ public class JsonHelper {
 		String jsonString = getJsonString(targetHost, completeUrlString);
 		if (jsonString != null) {
 			if (jsonString.length() <= 0) {
-				return new JSONArray();
+				return expectingJsonArray ? new JSONArray() : new JSONObject();
 			}
 			if (expectingJsonArray) {
 				return new JSONArray(jsonString);
