@@ -987,14 +987,11 @@ public class Envelope extends Quadrilateral {
     @Override
     public int hashCode() {
         int result = 17;
+        // Only the SRS is hashed: equals compares the bounds within a tolerance, so envelopes that
+        // it finds equal may have slightly different bounds.
         if (srs != null) {
             result = 31 * result + srs.hashCode();
         }
-        // The cast keeps the low 32 bits of each bound's bit pattern.
-        result = 31 * result + (int) Double.doubleToLongBits(minX);
-        result = 31 * result + (int) Double.doubleToLongBits(minY);
-        result = 31 * result + (int) Double.doubleToLongBits(maxX);
-        result = 31 * result + (int) Double.doubleToLongBits(maxY);
         return result;
     }
 }

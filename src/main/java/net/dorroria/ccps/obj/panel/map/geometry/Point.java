@@ -144,9 +144,10 @@ public class Point extends Geometry {
     public int hashCode() {
         int hash = 1554;
         hash = hash + ((this.srs != null) ? this.srs.hashCode() : 0);
-        // The cast keeps only the low 32 bits of the bit pattern.
-        hash = hash * 37 + (int) Double.doubleToLongBits(this.x);
-        hash = hash * 37 + (int) Double.doubleToLongBits(this.y);
+        // The cast keeps only the low 32 bits of the bit pattern. Adding 0.0 turns -0.0 into 0.0,
+        // which equals finds equal.
+        hash = hash * 37 + (int) Double.doubleToLongBits(this.x + 0.0);
+        hash = hash * 37 + (int) Double.doubleToLongBits(this.y + 0.0);
 
         return hash;
     }

@@ -1,8 +1,13 @@
 package net.dorroria.ccps.obj.panel.map.geometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import net.dorroria.ccps.obj.panel.map.geodesy.predefined.CommonEllipsoids;
 import net.dorroria.ccps.obj.panel.map.geodesy.util.DMSUtils;
@@ -81,5 +86,32 @@ public class CoordinatesTest {
 		LinearRing octant = new LinearRing(SRS.EPSG4326, Arrays.asList(new Point(SRS.EPSG4326, 0, 0),
 				new Point(SRS.EPSG4326, 90, 0), new Point(SRS.EPSG4326, 0, 90)));
 		assertEquals(63758202.716, SurfaceArea.calculateArea(octant, CommonEllipsoids.WGS84), 0.01);
+	}
+
+	@Test
+	public void geometriesHashSimplifyAndTakeNewPoints() {
+		// equal geometries are found in a hash set: -0.0 and bounds within the tolerance are equal
+		Set<Geometry> set = new HashSet<>(Arrays.asList(new Envelope(SRS.EPSG4326, 0, 0, 1, 1), new Point(SRS.EPSG4326, 0, 0)));
+		assertTrue(set.contains(new Envelope(SRS.EPSG4326, -0.0, 1e-12, 1, 1)));
+		assertTrue(set.contains(new Point(SRS.EPSG4326, -0.0, 0)));
+		// the far point is the second one: the straight rest after it is still reduced
+		List<Point> line = new ArrayList<>(Arrays.asList(new Point(null, 0, 0), new Point(null, 1, 10)));
+		for (int x = 2; x <= 6; x++) {
+			line.add(new Point(null, x, 10));
+		}
+		assertEquals("[(0,0), (1,10), (6,10)]", xy(LineString.douglasPeucker(line, 0.1)));
+		// a multi-geometry's envelope takes its new corners
+		Envelope box = new Envelope(SRS.EPSG4326, 0, 0, 1, 1);
+		new MultiGeometry(SRS.EPSG4326, new ArrayList<Geometry>(Arrays.asList(box, new Point(SRS.EPSG4326, 5, 5))))
+				.setPoints(Arrays.asList(new Point(SRS.EPSG4326, 2, 2), new Point(SRS.EPSG4326, 3, 4), new Point(SRS.EPSG4326, 6, 6)));
+		assertEquals(new Envelope(SRS.EPSG4326, 2, 2, 3, 4), box);
+	}
+
+	private static String xy(List<Point> points) {
+		List<String> s = new ArrayList<>();
+		for (Point p : points) {
+			s.add("(" + (int) p.getX() + "," + (int) p.getY() + ")");
+		}
+		return s.toString();
 	}
 }
