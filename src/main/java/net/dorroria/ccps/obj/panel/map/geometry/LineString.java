@@ -117,7 +117,7 @@ public class LineString extends Geometry {
             if (maxDistance >= tolerance) {
                 // Split the set at the point of maximum distance and reevaluate
                 // in turn, then join the sets
-                if (maxIndex <= 2) {
+                if (points.size() <= 3) {
                     // Keep all points (plus start and end) when no middle points
                     // would be left
                     return points;
