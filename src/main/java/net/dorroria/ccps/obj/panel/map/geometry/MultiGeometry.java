@@ -1,6 +1,7 @@
 package net.dorroria.ccps.obj.panel.map.geometry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -127,7 +128,8 @@ public final class MultiGeometry extends Geometry {
 
     /**
      * Copies X and Y onto the points from getPoints() by position, so the new list must follow the
-     * same order. A size mismatch changes nothing.
+     * same order. Envelope and circle members, which getPoints() gives as copies, are then set from
+     * their points. A size mismatch changes nothing.
      */
     public final void setPoints(List<Point> points) {
         List<Point> ccwPoints = getPoints();
@@ -144,7 +146,30 @@ public final class MultiGeometry extends Geometry {
             oldP.setX(newP.getX());
             oldP.setY(newP.getY());
         }
+        setCopiedPoints(ccwPoints.iterator());
+    }
 
+    /**
+     * Walks the members in getPoints() order: an envelope takes its two corners, and a circle is
+     * resampled around its centre with the radius out to its edge point.
+     */
+    private void setCopiedPoints(Iterator<Point> pointsIt) {
+        for (Geometry geom : geometries) {
+            if (geom instanceof Point) {
+                pointsIt.next();
+            } else if (geom instanceof Envelope) {
+                ((Envelope) geom).setPoints(Arrays.asList(pointsIt.next(), pointsIt.next()));
+            } else if (geom instanceof Circle) {
+                Point center = pointsIt.next();
+                ((Circle) geom).setPoints(new Circle(geom.getSrs(), center, pointsIt.next().getX() - center.getX()).getPoints());
+            } else if (geom instanceof LineString || geom instanceof Polygon) {
+                for (int i = geom.getPointList().size(); i > 0; i--) {
+                    pointsIt.next();
+                }
+            } else if (geom instanceof MultiGeometry) {
+                ((MultiGeometry) geom).setCopiedPoints(pointsIt);
+            }
+        }
     }
 
     /**
