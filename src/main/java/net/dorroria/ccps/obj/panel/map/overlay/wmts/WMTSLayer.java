@@ -105,8 +105,10 @@ public class WMTSLayer extends Layer {
         }
 
         // Round-robin over the templates, incrementing before use: with 3 templates, calls use
-        // index 1, 2, 0, 1 and so on. An empty template list makes the modulo throw
-        // ArithmeticException.
+        // index 1, 2, 0, 1 and so on. A layer without templates has no tile URL.
+        if (getTileTemplates.isEmpty()) {
+            return null;
+        }
         nextTemplate++;
         nextTemplate = nextTemplate % getTileTemplates.size();
         Matcher matcher = getTileTemplates.get(nextTemplate);

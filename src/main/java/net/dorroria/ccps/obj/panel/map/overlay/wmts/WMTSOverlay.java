@@ -748,8 +748,8 @@ public class WMTSOverlay extends BasemapOverlay {
     protected ImageTile getImageTile(WMTSLayer layer, String tileMatrixSet, String tileMatrix, int zoomLvl, int curX, int curY, String quadTreeId) {
         ImageTile imageTile = new ImageTile();
         String imageUrl = layer.getReplacedGetTileTemplate(tileMatrixSet, tileMatrix, curX, curY, quadTreeId);
-        // The URL always ends up with a query part.
-        if (!imageUrl.contains("?")) {
+        // A URL always ends up with a query part.
+        if (imageUrl != null && !imageUrl.contains("?")) {
             imageUrl += "?";
         }
         imageTile.setImageUrl(imageUrl);

@@ -2,6 +2,7 @@ package net.dorroria.ccps.obj.panel.map.mapview.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,12 +12,14 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.dorroria.ccps.obj.panel.map.MapPanel;
+import net.dorroria.ccps.obj.panel.map.overlay.wmts.WMTSLayer;
 import net.dorroria.ccps.script.Global;
 import net.dorroria.ccps.script.ScriptRunner;
 import net.dorroria.ccps.script.lua.CacheableScript;
 import net.dorroria.smartpro.Host;
 import net.dorroria.smartpro.SMARTProActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,5 +60,9 @@ public class StaticBasemapsTest {
 				+ " Display:getComponent(\"map\"):setBasemap(OverlayFactory:createWMTSOverlay(\"" + base + "/wmts?SERVICE=WMTS&REQUEST=GetCapabilities\"));"), activity, false);
 		assertFalse(MapPanel.getDisplayedMapPanel().getCurrentMapView().getOverlays().contains(Global.get("Wmts")));
 		assertEquals(wmts, Host.frames(view, 8, 300).getPixel(view.getWidth() / 2, view.getHeight() / 2));
+		// a layer whose capabilities give no tile URL templates has no tile URL
+		WMTSLayer layer = new WMTSLayer();
+		layer.populateFromJSON(new JSONObject("{\"identifier\": \"plain\", \"title\": \"Plain\"}"));
+		assertNull(layer.getReplacedGetTileTemplate("set", "0", 0, 0, null));
 	}
 }
