@@ -290,9 +290,9 @@ public abstract class PanelParser {
       if ((attrIdx=Util.getAttributeIndex(parser, "type")) >= 0)
         chartType = parser.getAttributeValue(attrIdx);
 
-      // Only a type matching Types.line selects a panel; any other or missing type leaves panel
-      // null at this point.
-      if (chartType != null && ChartPanelParser.Types.line.toString().equals(chartType))
+      // A missing type selects line, the only chart type; any other type leaves panel null at
+      // this point.
+      if (chartType == null || ChartPanelParser.Types.line.toString().equals(chartType))
         panel = PanelFactory.getLineChartPanel();
       WidgetParser.parseBasicWidget(parser, panel);
       parseBasicPanel(parser, panel);

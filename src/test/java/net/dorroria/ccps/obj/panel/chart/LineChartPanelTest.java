@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import net.dorroria.ccps.AppContext;
 import net.dorroria.ccps.obj.panel.PanelScreens;
+import net.dorroria.ccps.obj.screen.Screen;
 import net.dorroria.ccps.script.Display;
 import net.dorroria.ccps.script.function.Functions;
 
@@ -23,10 +25,12 @@ public class LineChartPanelTest {
 	@Test
 	public void drawsTheProfileAsAnAreaOverTheAxes() throws Exception {
 		PanelScreens.show("<Screen id=\"Chart\"><ChartPanel id=\"chart\" type=\"line\"/></Screen>"
+				+ "<Screen id=\"Untyped\"><ChartPanel id=\"untyped\"/></Screen>"
 				+ "<Function id=\"Labels\"><Script>local c = Display:getComponent(\"chart\"); c:setTitleLabel(\"Profile\");"
 				+ " c:setXAxisLabel(\"Distance\"); c:setYAxisLabel(\"Elevation\");</Script></Function>");
 		Functions.callFunction("Labels");
 		LineChartPanel chart = (LineChartPanel) Display.getComponent("chart");
+		assertTrue(((Screen) AppContext.getScreen("Untyped")).getPanel() instanceof LineChartPanel); // line is the default type
 		final int[] asked = new int[1];
 		chart.setChartValueCallback(new ChartValueCallback() { // a rising profile, as the elevation data gives
 			@Override
