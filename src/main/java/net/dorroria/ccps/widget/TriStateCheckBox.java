@@ -69,14 +69,15 @@ public final class TriStateCheckBox extends CheckBox {
 
     /**
      * Every partial entry also requires state_checked, so turning partial on forces the box
-     * checked. Turning it off while the box is checked also unchecks it. The drawable is rebuilt
-     * so the change shows.
+     * checked. Turning it off while the box is checked also unchecks it. The drawable state and
+     * the drawable are rebuilt so the change shows.
      */
     public final void setPartiallyChecked(boolean partiallyChecked) {
         if (partiallyChecked != this.isChecked()) {
             super.setChecked(partiallyChecked);
         }
         this.partiallyChecked = partiallyChecked;
+        refreshDrawableState();
         super.setButtonDrawable(getDrawable());
     }
 

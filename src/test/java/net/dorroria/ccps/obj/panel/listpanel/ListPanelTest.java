@@ -2,17 +2,21 @@ package net.dorroria.ccps.obj.panel.listpanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import net.dorroria.ccps.R;
 import net.dorroria.ccps.obj.panel.PanelScreens;
 import net.dorroria.ccps.script.Display;
 import net.dorroria.ccps.script.Global;
+import net.dorroria.ccps.widget.TriStateCheckBox;
 import net.dorroria.smartpro.Host;
 import net.dorroria.smartpro.SMARTProActivity;
 
@@ -82,6 +86,14 @@ public class ListPanelTest {
 
 		TextListItem text = (TextListItem) Display.getComponent("text");
 		assertEquals("hello", text.getValue());
+
+		// a partial box shows its partial state; a mark colour tints only its own box
+		bool.setPartiallyChecked(true);
+		TriStateCheckBox box = ((AndroidBooleanListItemRenderable) bool.getRenderable()).checkBox;
+		assertTrue(java.util.Arrays.stream(box.getDrawableState()).anyMatch(s -> s == R.attr.state_partial));
+		TriStateCheckBox plain = new TriStateCheckBox();
+		new TriStateCheckBox().setMarkColor(Color.RED);
+		assertNull(plain.getButtonDrawable().getCurrent().getColorFilter());
 	}
 
 	@Test
