@@ -153,8 +153,9 @@ public final class TriStateCheckBox extends CheckBox {
         stateListDrawable.addState(new int[]{android.R.attr.state_checked}, BTN_CHECK_ON_DISABLE);
 
         // The filter is applied to the freshly built drawable, which is why setMarkColor rebuilds
-        // it.
+        // it. The images are shared by every box, so a tinted drawable gets its own copies.
         if (markColor != null) {
+            stateListDrawable = (StateListDrawable) stateListDrawable.getConstantState().newDrawable().mutate();
             stateListDrawable.setColorFilter(markColor, PorterDuff.Mode.SRC_IN);
         }
 
