@@ -225,9 +225,9 @@ public class GeoPackageFeatureOverlay extends GenericFeatureOverlay implements H
                             writeLock.lock();
                             try {
                                 final List<DisplayableFeature> localFeatures = geoPackageLayer.getFeatures();
-                                // After construction or clearCachedFeatures, lastMapViewport is
-                                // null, so equal() treats every existing feature as differing from
-                                // every loaded one.
+                                // After construction, clearCachedFeatures or a fetch without a
+                                // viewport, lastMapViewport is null, so equal() treats every
+                                // existing feature as differing from every loaded one.
                                 final boolean keepMatches = (lastMapViewport != null);
                                 new ParallelMergeAlgorithm(localFeatures, allInfo.features) {
 
@@ -441,13 +441,17 @@ public class GeoPackageFeatureOverlay extends GenericFeatureOverlay implements H
 
     protected final boolean viewportChanged(MapViewport mapViewport) {
         // Viewport equality alone would miss a resize, so the map view's width and height are
-        // compared too.
-        return (!mapViewport.equals(lastMapViewport) || lastWidth != mapViewport.getMapView().getWidth() || lastHeight != mapViewport.getMapView().getHeight());
+        // compared too. A fetch without a viewport always reloads.
+        return (mapViewport == null || !mapViewport.equals(lastMapViewport) || lastWidth != mapViewport.getMapView().getWidth() || lastHeight != mapViewport.getMapView().getHeight());
     }
 
     protected void updateViewPort(MapViewport mapViewport) {
         // Stores a copy rather than the caller's object, so later changes to that object still
-        // register as a change.
+        // register as a change. Without a viewport there is nothing to keep.
+        if (mapViewport == null) {
+            lastMapViewport = null;
+            return;
+        }
         lastMapViewport = new MapViewportD(mapViewport.getMapView());
         lastMapViewport.copy(mapViewport);
         lastWidth = mapViewport.getMapView().getWidth();

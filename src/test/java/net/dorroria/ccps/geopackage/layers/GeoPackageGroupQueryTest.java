@@ -68,6 +68,8 @@ public class GeoPackageGroupQueryTest {
 		assertNull(group.getQueryDefinition());
 		overlay.clearQuery();
 		assertEquals("[Hut, Track, Well]", names(gpm, overlay).toString());
+		// a fetch without a viewport loads the whole layer
+		assertEquals(3, overlay.fetchFeatures(null, true, false).size());
 	}
 
 	@Test
