@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.Lock;
 
 import net.dorroria.ccps.ActivityRegistry;
@@ -117,9 +119,16 @@ public class MapScreenshot extends Activity {
                         try {
                             final FileOutputStream fos = new FileOutputStream(outputFile);
                             try {
-                                // A null bitmap makes compress throw, and that counts as a failed
-                                // attempt.
-                                final Bitmap image = getViewBitmap(mapView);
+                                // The view is read on the UI thread. A null bitmap makes compress
+                                // throw, and that counts as a failed attempt.
+                                final FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                                    @Override
+                                    public Bitmap call() {
+                                        return getViewBitmap(mapView);
+                                    }
+                                });
+                                runOnUiThread(capture);
+                                final Bitmap image = capture.get();
                                 image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             } finally {
                                 fos.close();
