@@ -88,9 +88,11 @@ public class NavigationTest {
 		Host.idle(300);
 		assertFalse(popup.isShowing());
 		assertEquals(history, NavigationHandler.getInstance().getHistorySize());
+		run("Display:popupScreen(\"Second\");"); // a modal screen closes the popup, and its history goes too
 		v = run("Display:showModalScreen(\"Pop\");");
 		Dialog modal = ShadowDialog.getLatestDialog();
 		assertTrue(v, modal != popup && modal.isShowing() && v.contains("\"Popped\""));
+		assertEquals(history + 1, NavigationHandler.getInstance().getHistorySize());
 		run("Display:dismissScreen(\"Pop\");");
 		assertFalse(modal.isShowing());
 

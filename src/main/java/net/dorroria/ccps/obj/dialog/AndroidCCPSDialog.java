@@ -94,6 +94,13 @@ public final class AndroidCCPSDialog extends android.app.Dialog implements CCPSD
 
         this.screenId = screenId;
 
+        //If this is a modal screen, cancel any popups, while their history is still on top
+        if (dialogType.equals(Display.DialogType.MODAL)) {
+            if (Display.getPopupDialog() != null) {
+                Display.getPopupDialog().cancelDialog();
+            }
+        }
+
         // Only a NEW render pushes history. BACK and SAME re-show an entry that is already on the
         // stack, so pushing again would duplicate it.
         if (state.equals(RenderState.NEW))
@@ -102,13 +109,6 @@ public final class AndroidCCPSDialog extends android.app.Dialog implements CCPSD
                             ? HistoryItem.HistoryLocation.modal : HistoryItem.HistoryLocation.popup,
                             cancelOnTouchOutside)
             );
-
-        //If this is a modal screen, cancel any popups
-        if (dialogType.equals(Display.DialogType.MODAL)) {
-            if (Display.getPopupDialog() != null) {
-                Display.getPopupDialog().cancelDialog();
-            }
-        }
 
         final ScreenType screen = AppContext.getScreen(screenId);
         // The screen's back button goes through this dialog, so history is popped the same way as
