@@ -84,8 +84,9 @@ public class DateUtils {
 
 		if (dateString != null) {
 			for (String format : formats) {
-				// A null time zone leaves each parser on the device default zone.
-				date = getDateForStringUsingFormat(dateString, null, format);
+				// A timestamp marked Z is read in UTC. A null time zone leaves the other parsers on
+				// the device default zone.
+				date = getDateForStringUsingFormat(dateString, format.endsWith("'Z'") ? "UTC" : null, format);
 				if (date != null) {
 					break;
 				}

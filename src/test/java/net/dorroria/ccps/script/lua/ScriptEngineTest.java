@@ -121,12 +121,17 @@ public class ScriptEngineTest {
 
 	@Test
 	public void utilityLoadables() {
-		Object[] r = (Object[]) Host.run("local d = DictionaryUtils:createNewDictionary(); d:put(\"n\", 1); Global:put(\"g\", \"x\"); "
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Halifax")); // a device not on UTC
+		Object[] r;
+		try {
+			r = (Object[]) Host.run("local d = DictionaryUtils:createNewDictionary(); d:put(\"n\", 1); Global:put(\"g\", \"x\"); "
 				+ "local c = EncryptionUtil:encrypt(\"secret text\", \"pass\"); "
 				+ "return {NumberUtils:divide(7, 2), NumberUtils:divide(7.0, 2), NumberUtils:formatNumber(3.14159, \"0.00\"), "
 				+ "BooleanUtils:or({false, true}), BooleanUtils:conditional(false, \"a\", \"b\"), "
 				+ "StringUtils:replaceAll(\"a-b-c\", \"-\", \"+\"), StringUtils:subString(\"abcdef\", 1, 3), "
 				+ "DateUtils:toSQLiteDateString(DateUtils:fromSQLiteString(\"2024-01-02 03:04:05\")), "
+				+ "DateUtils:toIsoDateString(DateUtils:getDateForString(\"2024-01-02T03:04:05Z\")), "
 				+ "DictionaryUtils:dictionaryAsJson(d):toString(), ObjectUtils:isNumber(\"1.5\", true), ObjectUtils:isString(d), "
 				+ "RegexUtils:getMatcher(\"b+\", \"abbc\"):find(), EncryptionUtil:decrypt(c, \"pass\"), ObjectUtils:isEqual(c, \"secret text\"), "
 				+ "EncryptionUtil:hash(\"abc\"), MIMETypeUtils:checkMIMEType(\"video/mp4\", \"MEDIA\"), "
@@ -134,7 +139,10 @@ public class ScriptEngineTest {
 				+ "StringUtils:truncateString(\"abcdefghi\", 10), "
 				+ "VersionUtils:parseVersionString(\"android Android = 42 [app.apk]\", \"android\"):getApkFile(), "
 				+ "DeviceCapabilities:isAndroid(), HTTPRequestHelper:urlEncode(\"a b&c\"), Global:get(\"g\")};");
-		assertArrayEquals(new Object[] {3, 3.5, "3.14", true, "b", "a+b+c", "bc", "2024-01-02 03:04:05", "{\"n\":1}", true, false,
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+		assertArrayEquals(new Object[] {3, 3.5, "3.14", true, "b", "a+b+c", "bc", "2024-01-02 03:04:05", "2024-01-02T03:04:05Z", "{\"n\":1}", true, false,
 				true, "secret text", false, "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", true, false, true, "abcdefghi", "app.apk",
 				true, "a+b%26c", "x"}, r);
 	}
