@@ -37,6 +37,9 @@ public final class CSLTLinearLayout extends LinearLayout implements OverlayCreat
 
     public final void setBackgroundImage(Image backgroundImage) {
         this.backgroundImage = backgroundImage;
+        // The next layout scales the new image, even at unchanged bounds.
+        prevLeft = Integer.MIN_VALUE;
+        requestLayout();
     }
 
     @Override
