@@ -497,7 +497,7 @@ public class GeoPackageStyleDao {
     /**
      * Inserts one style row through the insert script, then makes sure its rule row exists.
      * Referenced images are inserted first so their new row ids can be written into the style row.
-     * A failure in the script is logged and not thrown, and the rule insert still runs.
+     * A failure in the script is logged and thrown, so no rule row is inserted for it.
      */
     public static void insertGeoPackageStyle(SQLiteDatabase database, String styleTablePrefix, Style style, long ordinalPos) throws SQLException {
         Map<String, String> subs = new HashMap<>();
@@ -526,6 +526,7 @@ public class GeoPackageStyleDao {
             });
         } catch (SQLException e) {
             LOG.error(GeoPackageStyleDao.class, "Error inserting style", e);
+            throw e;
         }
 
         // Make sure a matching record exists in the "*_style_rules" table
