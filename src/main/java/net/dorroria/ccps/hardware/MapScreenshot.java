@@ -134,6 +134,10 @@ public class MapScreenshot extends Activity {
                                 fos.close();
                             }
                             success = true;
+                        } catch (final InterruptedException e) {
+                            // A cancel while waiting for the capture ends the thread, as during
+                            // the sleeps.
+                            throw e;
                         } catch (final Exception e) {
                             // After the increment, attempts 1 to 3 log a warning and retry.
                             // Attempt 4 shows an alert and is the last.
